@@ -1,0 +1,1168 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class ItemDataLoader {
+
+public static int state = 0;
+
+public static short[] shorts;
+
+public static int[] ints;
+
+public static boolean[] bools;
+
+public static short[][] shortRows;
+
+public static byte[] bytes;
+
+public static String[] strings;
+
+public static byte[][] byteRows;
+
+public static byte[] extra;
+
+public static int count1 = 0;
+
+public static short[][] shorts1;
+
+public static int[][] ints1;
+
+public static boolean[][] bools1;
+
+public static short[][][] shortRows1;
+
+public static byte[][] bytes1;
+
+public static String[][] strings1;
+
+public static byte[][][] byteRows1;
+
+public static byte[][] extra1;
+
+public static int count0 = 0;
+
+public static short[][] shorts0;
+
+public static int[][] ints0;
+
+public static boolean[][] bools0;
+
+public static short[][][] shortRows0;
+
+public static byte[][] bytes0;
+
+public static String[][] strings0;
+
+public static byte[][][] byteRows0;
+
+public static byte[][] extra0;
+
+public static int count2 = 0;
+
+public static short[][] shorts2;
+
+public static int[][] ints2;
+
+public static boolean[][] bools2;
+
+public static short[][][] shortRows2;
+
+public static byte[][] bytes2;
+
+public static String[][] strings2;
+
+public static byte[][][] byteRows2;
+
+public static byte[][] extra2;
+
+public static String[][] nameTable;
+
+public static byte[] scratchBytes;
+
+public static short[][] tempShorts;
+
+public static int[][] tempInts;
+
+public static boolean[][] tempBools;
+
+public static short[][][] tempShortRows;
+
+public static byte[][] tempBytes;
+
+public static String[][] tempStrings;
+
+public static byte[][][] tempByteRows;
+
+public static byte[][] tempExtra;
+
+private static int extraSlots = 0;
+
+public final static int type_0 = 0;
+
+public final static int type_1 = 1;
+
+public final static int type_2 = 2;
+
+public final static int type_3 = 0;
+
+public final static int type_4 = 1;
+
+public final static int type_5 = 2;
+
+public final static int type_6 = 3;
+
+public final static int type_7 = 4;
+
+public final static int type_8 = 5;
+
+public final static int type_9 = 6;
+
+public static final String[][] categoryNames = {
+    {
+        "M\u0169 b\u1ea3o hi\u1ec3m",
+        "Armor",
+        "Huy",
+        "Gi\u00e0y d\u00e9p tr\u1ebb em",
+        "Trang s\u1ee9c",
+        "Lu\u0309ng l\u0103\u0309ng",
+        "",
+        "",
+        "",
+        "",
+        "",
+        ""
+    },
+    {
+        "Ti\u0341nh b\u00e2\u0341t t\u01b0\u0309",
+        "Cheats",
+        "Ti\u0341nh b\u00e2\u0341t t\u01b0\u0309",
+        "Task b\u00e0i",
+        "Tru\u0323",
+        "Ch\u1ea5t li\u1ec7u",
+        "",
+        "",
+        "",
+        "",
+        "",
+        ""
+    },
+    {
+        "K\u1ef9 n\u0103ng t\u1ea5n c\u00f4ng",
+        "K\u1ef9 n\u0103ng ph\u1ee5 tr\u1ee3",
+        "K\u1ef9 n\u0103ng th\u1ee5 \u0111\u1ed9ng",
+        "K\u1ef9 n\u0103ng \u0111\u1eb7c bi\u1ec7t",
+        "",
+        "",
+        "",
+        "",
+        "",
+        ""
+    }
+};
+
+public static final int[] offsets = {
+    2,
+    10,
+    18,
+    26,
+    34,
+    42,
+    50,
+    58,
+    66,
+    74,
+    82,
+    90,
+    100,
+    108,
+    118,
+    126,
+    136,
+    146,
+    156,
+    166,
+    180,
+    190,
+    200,
+    210,
+    220,
+    234,
+    244,
+    254,
+    264,
+    278,
+    288,
+    302,
+    312,
+    322,
+    332,
+    346,
+    356,
+    370,
+    380,
+    394,
+    404,
+    418,
+    428,
+    442,
+    448,
+    462,
+    476,
+    486,
+    500,
+    514,
+    528,
+    534,
+    540,
+    554,
+    560,
+    574,
+    588,
+    602,
+    608,
+    614,
+    620,
+    626,
+    632,
+    642,
+    656,
+    662,
+    668,
+    682,
+    690,
+    700,
+    710,
+    720,
+    728,
+    738,
+    746,
+    754,
+    764,
+    774,
+    788,
+    802,
+    810,
+    824,
+    834,
+    848,
+    862,
+    876,
+    890,
+    896,
+    904,
+    914,
+    924,
+    934,
+    942,
+    952,
+    958,
+    964,
+    970,
+    976,
+    990,
+    1004,
+    1010,
+    1024,
+    1038,
+    1044,
+    1058,
+    1064,
+    1070,
+    1076,
+    1086,
+    1096,
+    1106,
+    1112,
+    1118,
+    1124,
+    1138,
+    1152,
+    1166,
+    1180
+};
+
+static String[] names;
+
+static String[] descriptions;
+
+static String[] codes;
+
+static String[] labels;
+
+static short[] kinds;
+
+static short[] levels;
+
+static short[] prices;
+
+static short[][] codeRequirements;
+
+static short[][] effects;
+
+static short[][] effectRows;
+
+public static int codeCount;
+
+public static int typeLimit = 3;
+
+public static int loadCount = 0;
+
+public static void loadFromBytes(byte [] data, int section){
+        final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        readSection(dis,section);
+        try{
+            dis.close();
+        }catch (IOException GameException){
+            GameUtils.logErrorWithCause((new StringBuffer()).append("loadData ").append(section).toString(), GameException);
+        }
+    }
+
+public static void readSection(DataInputStream stream,int section) {
+
+        try {
+            int count = stream.readShort();
+
+            switch (section) {
+            case 0:
+                count0 = count;
+                break;
+            case 1:
+                count1 = count;
+                break;
+            case 2:
+                count2 = count;
+                break;
+            }
+
+            allocateTables(count);
+
+            for (int idx = 0; idx < count; idx++) {
+                readEntry(idx,stream,section);
+            }
+
+            selectGroup(section);
+        } catch (IOException e) {
+        }
+    }
+    private static void readEntry(int index, DataInputStream stream,int section) throws IOException {
+        byte type = stream.readByte();
+        String name = stream.readUTF();
+        String description = stream.readUTF();
+        short id = stream.readShort();
+        // the skill table keeps two more bytes at the end of each entry
+        if(section == type_2){
+    		extraSlots=3;
+    		}else{
+    			extraSlots=1;
+
+    		}
+    	
+        byte byteCount = stream.readByte();
+       
+        tempBytes[index] = new byte[byteCount + extraSlots];
+
+        for (int j = 1; j <= byteCount; j++) {
+        	byte b=stream.readByte();
+           tempBytes[index][j] = b;
+        }
+
+        tempBytes[index][0] = type;
+        tempShorts[index] = new short[stream.readByte() + 1];
+        for (int j = 1; j < tempShorts[index].length; j++) {
+            tempShorts[index][j] = stream.readShort();
+        }
+
+        tempShorts[index][0] = id;
+        tempInts[index] = new int[stream.readByte()];
+
+        for (int j = 0; j < tempInts[index].length; j++) {
+        	int number=stream.readInt();
+            tempInts[index][j] = number;
+        }
+
+        tempBools[index] = new boolean[stream.readByte()];
+
+        for (int j = 0; j < tempBools[index].length; j++) {
+            tempBools[index][j] = stream.readBoolean();
+        }
+
+        tempStrings[index] = new String[stream.readByte() + 2];
+
+        for (int j = 2; j < tempStrings[index].length; j++) {
+            tempStrings[index][j] = stream.readUTF();
+        }
+
+        tempByteRows[index] = new byte[stream.readByte()][];
+
+        for (int j = 0; j < tempByteRows[index].length; j++) {
+            tempByteRows[index][j] = new byte[stream.readByte()];
+
+            for (int k = 0; k < tempByteRows[index][j].length; k++) {
+               tempByteRows[index][j][k] = stream.readByte();
+            }
+        }
+
+        tempShortRows[index] = new short[stream.readByte()][];
+
+        for (int j = 0; j < tempShortRows[index].length; j++) {
+            tempShortRows[index][j] = new short[stream.readByte()];
+
+            for (int k = 0; k < tempShortRows[index][j].length; k++) {
+                tempShortRows[index][j][k] = stream.readShort();
+            }
+        }
+
+        tempExtra[index] = new byte[stream.readByte()];
+
+        for (int j = 0; j < tempExtra[index].length; j++) {
+            tempExtra[index][j] = stream.readByte();
+        }
+        if(section == type_2 ){
+        	tempBytes[index][tempBytes[index].length -2] = stream.readByte();
+        	tempBytes[index][tempBytes[index].length -1] = stream.readByte();
+        }
+
+        tempStrings[index][0] = name;
+        tempStrings[index][1] = description;
+    }
+
+    public static void selectGroup(final int tableIndex) {
+        switch (tableIndex) {
+            case 0: {
+                shorts0 = ItemDataLoader.tempShorts;
+                ints0 = ItemDataLoader.tempInts;
+                bools0 = ItemDataLoader.tempBools;
+                shortRows0 = ItemDataLoader.tempShortRows;
+                bytes0 = ItemDataLoader.tempBytes;
+                strings0 = ItemDataLoader.tempStrings;
+                byteRows0 = ItemDataLoader.tempByteRows;
+                extra0 = ItemDataLoader.tempExtra;
+                break;
+            }
+            case 1: {
+                shorts1 = ItemDataLoader.tempShorts;
+                ints1 = ItemDataLoader.tempInts;
+                bools1 = ItemDataLoader.tempBools;
+                shortRows1 = ItemDataLoader.tempShortRows;
+                bytes1 = ItemDataLoader.tempBytes;
+                strings1 = ItemDataLoader.tempStrings;
+                byteRows1 = ItemDataLoader.tempByteRows;
+                extra1 = ItemDataLoader.tempExtra;
+                break;
+            }
+            case 2: {
+                shorts2 = ItemDataLoader.tempShorts;
+                ints2 = ItemDataLoader.tempInts;
+                bools2 = ItemDataLoader.tempBools;
+                shortRows2 = ItemDataLoader.tempShortRows;
+                bytes2 = ItemDataLoader.tempBytes;
+                strings2 = ItemDataLoader.tempStrings;
+                byteRows2 = ItemDataLoader.tempByteRows;
+                extra2 = ItemDataLoader.tempExtra;
+                break;
+            }
+        }
+    }
+
+    public static byte getTypeByte(final int tableIndex, final int entryIndex) {
+        switch (tableIndex) {
+            case 0: {
+                return ItemDataLoader.bytes0[entryIndex][0];
+            }
+            case 1: {
+                return ItemDataLoader.bytes1[entryIndex][0];
+            }
+            case 2: {
+                return ItemDataLoader.bytes2[entryIndex][0];
+            }
+        }
+        return -1;
+    }
+
+    public static Item getItem(final int tableIndex, final int entryIndex) {
+        if (entryIndex < 0) {
+            return null;
+        }
+        switch (tableIndex) {
+            case 0: {
+                shorts = ItemDataLoader.shorts0[entryIndex];
+                ints = ItemDataLoader.ints0[entryIndex];
+                bools = ItemDataLoader.bools0[entryIndex];
+                shortRows = ItemDataLoader.shortRows0[entryIndex];
+                bytes = ItemDataLoader.bytes0[entryIndex];
+                strings = ItemDataLoader.strings0[entryIndex];
+                byteRows = ItemDataLoader.byteRows0[entryIndex];
+                extra = ItemDataLoader.extra0[entryIndex];
+                break;
+            }
+            case 1: {
+                shorts = ItemDataLoader.shorts1[entryIndex];
+                ints = ItemDataLoader.ints1[entryIndex];
+                bools = ItemDataLoader.bools1[entryIndex];
+                shortRows = ItemDataLoader.shortRows1[entryIndex];
+                bytes = ItemDataLoader.bytes1[entryIndex];
+                strings = ItemDataLoader.strings1[entryIndex];
+                byteRows = ItemDataLoader.byteRows1[entryIndex];
+                extra = ItemDataLoader.extra1[entryIndex];
+                break;
+            }
+            case 2: {
+                shorts = ItemDataLoader.shorts2[entryIndex];
+                ints = ItemDataLoader.ints2[entryIndex];
+                bools = ItemDataLoader.bools2[entryIndex];
+                shortRows = ItemDataLoader.shortRows2[entryIndex];
+                bytes = ItemDataLoader.bytes2[entryIndex];
+                strings = ItemDataLoader.strings2[entryIndex];
+                byteRows = ItemDataLoader.byteRows2[entryIndex];
+                extra = ItemDataLoader.extra2[entryIndex];
+                break;
+            }
+        }
+        final Item item = buildItem(tableIndex, bytes[0]);
+        item.progress = GameData.entryProgress[entryIndex];
+        item.table = (byte)tableIndex;
+        int i=6;
+        final int[] scratch = {100, 103, 106, 115, 118, 118};
+        final int[] scratch1 = {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 
+               0, 0, 0};
+        final int[] scratch2 = {152, 152, 152, 152};
+        final int[][] arr = {scratch, scratch1, scratch2};
+        item.iconId += arr[tableIndex][item.type];
+        return item;
+    }
+
+    public static void allocateTables(final int size) {
+        tempBytes = new byte[size][];
+        tempShorts = new short[size][];
+        tempInts = new int[size][];
+        tempBools = new boolean[size][];
+        tempShortRows = new short[size][][];
+        tempExtra = new byte[size][];
+        tempStrings = new String[size][];
+        tempByteRows = new byte[size][][];
+    }
+
+    public static Item[] getItems(final int tableIndex, final short[] ids) {
+        final Item[] items = new Item[ids.length];
+        for (int i = 0; i < ids.length; ++i) {
+            items[i] = getItem(tableIndex, ids[i]);
+        }
+        return items;
+    }
+
+    public static int[] diffStats(final Item item1, final Item item2) {
+        final int[] stats1 = getStats(item1);
+        final int[] stats2 = getStats(item2);
+        final int[] result = new int[stats1.length];
+        for (int i = 0; i < stats1.length; ++i) {
+            result[i] = stats2[i] - stats1[i];
+            if (i == 3 || i == 4) {
+                final int[] array = result;
+                final int n = i;
+                array[n] /= 100;
+            }
+        }
+        return result;
+    }
+
+    public static int[] getStats(final Item item) {
+        if (item != null) {
+            return new int[]{item.maxHp, item.maxMp, item.magicDefense, item.critRate, item.dodgeRate, item.defense, item.speed};
+        }
+        return new int[7];
+    }
+
+    private static boolean matchesFlags(final Item item, final int flags) {
+    	if (item.type == type_3 && (flags & 0x00000001) != 0) {
+            return true;
+        }
+        if (item.type == type_4 && (flags & 0x00000002) != 0) {
+            return true;
+        }
+        if (item.type == type_5 && (flags & 0x00000004) != 0) {
+            return true;
+        }
+        if (item.type == type_6 && (flags & 0x00000008) != 0) {
+            return true;
+        }
+        if (item.type == type_7 && (flags & 0x00000010) != 0) {
+            return true;
+        }
+        if (item.type == type_8 && (flags & 0x00000020) != 0) {
+            return true;
+        }
+        if (item.type == type_9 && (flags & 0x00000040) != 0) {
+            return true;
+        }
+        if (item.type == type_3 && (flags & 0x00200000) != 0) {
+            return true;
+        }
+        if (item.type == type_4 && (flags & 0x00400000) != 0) {
+            return true;
+        }
+        if (item.type == type_5 && (flags & 0x00800000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static Item[] getFilteredItems(final int tableIndex, final short[] ids, final int flags) {
+        final Vector vec = new Vector(ids.length);
+        for (int i = 0; i < ids.length; ++i) {
+            if (ids[i] > -1) {
+                final Item item = getItem(tableIndex, ids[i]);
+                if (matchesFlags(item, flags)) {
+                    vec.addElement(item);
+                }
+            }
+        }
+        return toItemArray(vec);
+    }
+
+    public static Item[] getSortedItems(final int priceLimit) {
+        final Vector vec = new Vector();
+        int index = 0;
+        for (int i = 0; i < ItemDataLoader.count1; ++i) {
+            if (getTypeByte(1, i) == ItemDataLoader.type_9) {
+                final Item item = getItem(1, i);
+                if (item.category == priceLimit) {
+                	if( item.progress >= 100)
+                	{
+                		System.out.println("Đã hoàn thành" + index);
+                		vec.insertElementAt(item, index++);
+                	}else if(item.progress <= 0){
+                		vec.addElement(item);
+                	}else{
+                		vec.insertElementAt(item, 0);
+                		index++;
+                        }
+                	for (int j = 0; j < vec.size(); j++) {
+                		System.out.print(" "+vec.elementAt(j));
+                	}
+                   }
+            }
+        }
+        return toItemArray(vec);
+    }
+
+    public static Item[] getMenuItems(final int menuType) {
+        Item item = null;
+        final Vector vec = new Vector();
+        if (menuType == 0) {
+            for (int i = 0; i < GameData.menuProgress.length; ++i) {
+                if (i != 3) {
+                    item = new Item();
+                    item.name = GameData.menuNames[i];
+                    item.description = GameData.menuDescriptions[i];
+                    item.progress = GameData.menuProgress[i];
+                    item.type = 7;
+                    int n = -1;
+                    int j;
+                    for (j = GameData.levelThresholds.length - 1; j >= 0 && item.progress < GameData.levelThresholds[j]; --j) {}
+                    item.level = (byte)j;
+                    vec.addElement(item);
+                }
+            }
+        } else {
+            int index = 0;
+            for (int i = 0; i < ItemDataLoader.count1; ++i) {
+                if (getTypeByte(1, i) - 7 == menuType) {
+                    item = getItem(1, i);
+                    final Stage stage=GameData.stage;
+                    item.progress = stage.conditionValue(item);
+                    if (GameData.highlightFlags[i] == 1) {
+                        vec.insertElementAt(item, index++);
+                    } else {
+                        vec.addElement(item);
+                    }
+                }
+            }
+        }
+        return toItemArray(vec);
+    }
+
+    public static Item findNextLevelItem(final Item item) {
+        if (item == null) {
+            return null;
+        }
+        int n = GameData.entryProgress[item.id] - 1;
+        if (GameData.entryProgress[item.id] >= 100) {
+            n = item.steps.length - 1;
+        }
+        if (n >= 0) {
+            final int itemId = GameUtils.getShortOr(-1, item.rewardEquipment, n);
+            final int skillId = GameUtils.getShortOr(-1, item.rewardItems, n);
+            if (itemId >= 0) {
+                return getItem(0, itemId);
+            }
+            if (skillId >= 0) {
+                return getItem(1, skillId);
+            }
+        }
+        return null;
+    }
+
+    public static Item[] toItemArray(final Vector vec) {
+        final Item[] arr = new Item[vec.size()];
+        vec.copyInto(arr);
+        return arr;
+    }
+
+    public static String getName(final int tableIndex, final int entryIndex, final boolean showDesc) {
+        String result = null;
+        final int idx = showDesc ? 1 : 0;
+        switch (tableIndex) {
+            case 0: {
+                result = ItemDataLoader.strings0[entryIndex][idx];
+                break;
+            }
+            case 1: {
+                result = ItemDataLoader.strings1[entryIndex][idx];
+                break;
+            }
+            case 2: {
+                result = ItemDataLoader.strings2[entryIndex][idx];
+                break;
+            }
+        }
+        return result;
+    }
+
+    public static Item buildItem(final int tableIndex, final int itemType) {
+        final Item item = new Item();
+
+        switch (tableIndex) {
+            case ItemDataLoader.type_0: {
+                switch (itemType) {
+                    case 0: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.minAttack = ItemDataLoader.shorts[3];
+                        item.maxAttack = ItemDataLoader.shorts[4];
+                        item.defense = ItemDataLoader.shorts[5];
+                        item.dodgeRate = ItemDataLoader.shorts[6];
+                        item.critRate = ItemDataLoader.shorts[7];
+                        item.blockRate = ItemDataLoader.shorts[8];
+                        item.magicDefense = ItemDataLoader.shorts[9];
+                        item.speed = ItemDataLoader.shorts[10];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.quality = ItemDataLoader.extra[1];
+                        item.slot = ItemDataLoader.extra[2];
+                        item.classRestriction = ItemDataLoader.extra[3];
+                        item.iconId = ItemDataLoader.extra[4];
+                        break;
+                    }
+                    case 1: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.minAttack = ItemDataLoader.shorts[3];
+                        item.maxAttack = ItemDataLoader.shorts[4];
+                        item.defense = ItemDataLoader.shorts[5];
+                        item.dodgeRate = ItemDataLoader.shorts[6];
+                        item.critRate = ItemDataLoader.shorts[7];
+                        item.blockRate = ItemDataLoader.shorts[8];
+                        item.magicDefense = ItemDataLoader.shorts[9];
+                        item.speed = ItemDataLoader.shorts[10];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.quality = ItemDataLoader.extra[1];
+                        item.slot = ItemDataLoader.extra[2];
+                        item.classRestriction = ItemDataLoader.extra[3];
+                        item.iconId = ItemDataLoader.extra[4];
+                        break;
+                    }
+                    case 2: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.element = ItemDataLoader.bytes[2];
+                        item.elementPower = ItemDataLoader.bytes[3];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.maxHp = ItemDataLoader.shorts[3];
+                        item.maxMp = ItemDataLoader.shorts[4];
+                        item.critRate = ItemDataLoader.shorts[5];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.targetType = ItemDataLoader.extra[1];
+                        item.quality = ItemDataLoader.extra[2];
+                        item.slot = ItemDataLoader.extra[3];
+                        item.classRestriction = ItemDataLoader.extra[4];
+                        item.iconId = ItemDataLoader.extra[5];
+                        break;
+                    }
+                    case 3: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.minAttack = ItemDataLoader.shorts[3];
+                        item.maxAttack = ItemDataLoader.shorts[4];
+                        item.defense = ItemDataLoader.shorts[5];
+                        item.dodgeRate = ItemDataLoader.shorts[6];
+                        item.critRate = ItemDataLoader.shorts[7];
+                        item.blockRate = ItemDataLoader.shorts[8];
+                        item.magicDefense = ItemDataLoader.shorts[9];
+                        item.speed = ItemDataLoader.shorts[10];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.quality = ItemDataLoader.extra[1];
+                        item.slot = ItemDataLoader.extra[2];
+                        item.classRestriction = ItemDataLoader.extra[3];
+                        item.iconId = ItemDataLoader.extra[4];
+                        break;
+                    }
+                    case 4: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.minAttack = ItemDataLoader.shorts[3];
+                        item.maxAttack = ItemDataLoader.shorts[4];
+                        item.defense = ItemDataLoader.shorts[5];
+                        item.dodgeRate = ItemDataLoader.shorts[6];
+                        item.critRate = ItemDataLoader.shorts[7];
+                        item.hpRegen = ItemDataLoader.shorts[8];
+                        item.speed = ItemDataLoader.shorts[9];
+                        item.maxHp = ItemDataLoader.shorts[10];
+                        item.maxMp = ItemDataLoader.shorts[11];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.quality = ItemDataLoader.extra[1];
+                        item.slot = ItemDataLoader.extra[2];
+                        item.classRestriction = ItemDataLoader.extra[3];
+                        item.iconId = ItemDataLoader.extra[4];
+                        break;
+                    }
+                    case 5: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.minAttack = ItemDataLoader.shorts[3];
+                        item.maxAttack = ItemDataLoader.shorts[4];
+                        item.defense = ItemDataLoader.shorts[5];
+                        item.dodgeRate = ItemDataLoader.shorts[6];
+                        item.critRate = ItemDataLoader.shorts[7];
+                        item.hpRegen = ItemDataLoader.shorts[8];
+                        item.speed = ItemDataLoader.shorts[9];
+                        item.maxHp = ItemDataLoader.shorts[10];
+                        item.maxMp = ItemDataLoader.shorts[11];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.quality = ItemDataLoader.extra[1];
+                        item.slot = ItemDataLoader.extra[2];
+                        item.classRestriction = ItemDataLoader.extra[3];
+                        item.iconId = ItemDataLoader.extra[4];
+                        break;
+                    }
+                }
+                break;
+            }
+            case ItemDataLoader.type_1: {
+                switch (itemType) {
+                    case 0: {
+                        item.effectType = ItemDataLoader.bytes[1];
+                        item.effectTarget = ItemDataLoader.bytes[2];
+                        item.effectDuration = ItemDataLoader.bytes[3];
+                        item.effectRange = ItemDataLoader.bytes[4];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.hpAmount = ItemDataLoader.shorts[3];
+                        item.mpAmount = ItemDataLoader.shorts[4];
+                        item.effectTime = ItemDataLoader.shorts[5];
+                        item.price = ItemDataLoader.ints[0];
+                        item.consumable = ItemDataLoader.bools[0];
+                        item.stackable = ItemDataLoader.bools[1];
+                        item.category = ItemDataLoader.extra[0];
+                        item.useLimit = ItemDataLoader.extra[1];
+                        item.iconId = ItemDataLoader.extra[2];
+                        break;
+                    }
+                    case 1: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.materialValue = ItemDataLoader.shorts[3];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.classRestriction = ItemDataLoader.extra[1];
+                        item.slot = ItemDataLoader.extra[2];
+                        item.iconId = ItemDataLoader.extra[3];
+                        break;
+                    }
+                    case 2: {
+                        item.effectType = ItemDataLoader.bytes[1];
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.price = ItemDataLoader.ints[0];
+                        item.usableInBattle = ItemDataLoader.bools[0];
+                        item.usableOnMap = ItemDataLoader.bools[1];
+                        item.tradable = ItemDataLoader.bools[2];
+                        item.droppable = ItemDataLoader.bools[3];
+                        item.consumable = ItemDataLoader.bools[4];
+                        item.category = ItemDataLoader.extra[0];
+                        item.useLimit = ItemDataLoader.extra[1];
+                        item.iconId = ItemDataLoader.extra[2];
+                        break;
+                    }
+                    case 3: {
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.iconId = ItemDataLoader.extra[1];
+                        break;
+                    }
+                    case 4: {
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.iconId = ItemDataLoader.extra[1];
+                        item.quality = ItemDataLoader.extra[2];
+                        break;
+                    }
+                    case 5: {
+                        item.requiredLevel = ItemDataLoader.shorts[1];
+                        item.maxStack = ItemDataLoader.shorts[2];
+                        item.price = ItemDataLoader.ints[0];
+                        item.category = ItemDataLoader.extra[0];
+                        item.iconId = ItemDataLoader.extra[1];
+                        item.quality = ItemDataLoader.extra[2];
+                        break;
+                    }
+                    case 6: {
+                        item.repeatable = ItemDataLoader.bools[0];
+                        item.requiredItems = ItemDataLoader.shortRows[0];
+                        item.requiredCounts = ItemDataLoader.shortRows[1];
+                        item.steps = ItemDataLoader.shortRows[2];
+                        item.rewardItems = ItemDataLoader.shortRows[3];
+                        item.rewardEquipment = ItemDataLoader.shortRows[4];
+                        item.category = ItemDataLoader.extra[0];
+                        break;
+                    }
+                    case 7: {
+                        item.frameX = ItemDataLoader.shorts[1];
+                        item.frameY = ItemDataLoader.shorts[2];
+                        item.frameWidth = ItemDataLoader.shorts[3];
+                        item.frameHeight = ItemDataLoader.shorts[4];
+                        item.category = ItemDataLoader.extra[0];
+                        item.menuIndex = ItemDataLoader.extra[1];
+                        break;
+                    }
+                    case 8: {
+                        item.frameX = ItemDataLoader.shorts[1];
+                        item.frameY = ItemDataLoader.shorts[2];
+                        item.frameHeight = ItemDataLoader.shorts[3];
+                        item.frameWidth = ItemDataLoader.shorts[4];
+                        item.frameCount = ItemDataLoader.shorts[5];
+                        item.entries = ItemDataLoader.shortRows[0];
+                        item.menuIndex = ItemDataLoader.extra[0];
+                        break;
+                    }
+                    case 9: {
+                        item.frameX = ItemDataLoader.shorts[1];
+                        item.frameY = ItemDataLoader.shorts[2];
+                        item.frameWidth = ItemDataLoader.shorts[3];
+                        item.frameHeight = ItemDataLoader.shorts[4];
+                        item.frameCount = ItemDataLoader.shorts[5];
+                        item.entryIds = ItemDataLoader.shortRows[0];
+                        item.entryPrices = ItemDataLoader.shortRows[1];
+                        item.entryCounts = ItemDataLoader.shortRows[2];
+                        item.menuIndex = ItemDataLoader.extra[0];
+                        break;
+                    }
+                    case 10: {
+                        item.frameX = ItemDataLoader.shorts[1];
+                        item.frameY = ItemDataLoader.shorts[2];
+                        item.frameWidth = ItemDataLoader.shorts[3];
+                        item.frameHeight = ItemDataLoader.shorts[4];
+                        item.menuIndex = ItemDataLoader.extra[0];
+                        break;
+                    }
+                }
+                break;
+            }
+            case ItemDataLoader.type_2: {
+                switch (itemType) {
+                    case 0: {
+                        item.skillClass = ItemDataLoader.bytes[1];
+                        item.level = ItemDataLoader.bytes[2];
+                        item.maxLevel = ItemDataLoader.bytes[3];
+                        item.castType = ItemDataLoader.bytes[4];
+                        item.range = ItemDataLoader.bytes[5];
+                        item.area = ItemDataLoader.bytes[6];
+                        item.effectType = ItemDataLoader.bytes[7];
+                        item.element = ItemDataLoader.bytes[8];
+                        item.elementPower = ItemDataLoader.bytes[9];
+                        item.hitCount = ItemDataLoader.bytes[10];
+                        item.mpCost = ItemDataLoader.shorts[1];
+                        item.cooldown = ItemDataLoader.shorts[2];
+                        item.damage = ItemDataLoader.shorts[3];
+                        item.damageGrowth = ItemDataLoader.shorts[4];
+                        item.duration = ItemDataLoader.shorts[5];
+                        item.hitsAll = ItemDataLoader.bools[0];
+                        item.ignoresDefense = ItemDataLoader.bools[1];
+                        item.canCrit = ItemDataLoader.bools[2];
+                        item.knocksBack = ItemDataLoader.bools[3];
+                        item.stuns = ItemDataLoader.bools[4];
+                        item.levelValues = ItemDataLoader.shortRows[0];
+                        item.effectName = ItemDataLoader.strings[2];
+                        item.effectDescription = ItemDataLoader.strings[3];
+                        item.iconId = ItemDataLoader.extra[0];
+                        item.useLimit = ItemDataLoader.extra[1];
+                        item.targetType = ItemDataLoader.extra[2];
+                        item.castAnim = ItemDataLoader.extra[3];
+                        item.castSound = ItemDataLoader.extra[4];
+                        item.hitAnim = ItemDataLoader.extra[5];
+                        item.hitSound = ItemDataLoader.extra[6];
+                        item.projectile = ItemDataLoader.extra[7];
+                        item.projectileSpeed = ItemDataLoader.extra[8];
+                        break;
+                    }
+                    case 1: {
+                        item.skillClass = ItemDataLoader.bytes[1];
+                        item.level = ItemDataLoader.bytes[2];
+                        item.maxLevel = ItemDataLoader.bytes[3];
+                        item.castType = ItemDataLoader.bytes[4];
+                        item.range = ItemDataLoader.bytes[5];
+                        item.area = ItemDataLoader.bytes[6];
+                        item.effectTarget = ItemDataLoader.bytes[7];
+                        item.effectDuration = ItemDataLoader.bytes[8];
+                        item.effectType = ItemDataLoader.bytes[9];
+                        item.buffType = ItemDataLoader.bytes[10];
+                        item.buffStat = ItemDataLoader.bytes[11];
+                        item.mpCost = ItemDataLoader.shorts[1];
+                        item.cooldown = ItemDataLoader.shorts[2];
+                        item.damage = ItemDataLoader.shorts[3];
+                        item.hpAmount = ItemDataLoader.shorts[4];
+                        item.mpAmount = ItemDataLoader.shorts[5];
+                        item.buffValue = ItemDataLoader.shorts[6];
+                        item.stackable = ItemDataLoader.bools[0];
+                        item.hitsAll = ItemDataLoader.bools[1];
+                        item.ignoresDefense = ItemDataLoader.bools[2];
+                        item.canCrit = ItemDataLoader.bools[3];
+                        item.knocksBack = ItemDataLoader.bools[4];
+                        item.stuns = ItemDataLoader.bools[5];
+                        item.effectName = ItemDataLoader.strings[2];
+                        item.effectDescription = ItemDataLoader.strings[3];
+                        item.iconId = ItemDataLoader.extra[0];
+                        item.useLimit = ItemDataLoader.extra[1];
+                        item.buffChance = ItemDataLoader.extra[2];
+                        item.castAnim = ItemDataLoader.extra[3];
+                        item.castSound = ItemDataLoader.extra[4];
+                        item.hitAnim = ItemDataLoader.extra[5];
+                        item.hitSound = ItemDataLoader.extra[6];
+                        item.projectile = ItemDataLoader.extra[7];
+                        item.projectileSpeed = ItemDataLoader.extra[8];
+                        break;
+                    }
+                    case 2: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.maxLevel = ItemDataLoader.bytes[2];
+                        item.passiveType = ItemDataLoader.bytes[3];
+                        item.passiveTarget = ItemDataLoader.bytes[4];
+                        item.passiveBonus = ItemDataLoader.bytes[5];
+                        item.passiveCondition = ItemDataLoader.bytes[6];
+                        item.element = ItemDataLoader.bytes[7];
+                        item.elementPower = ItemDataLoader.bytes[8];
+                        item.minAttack = ItemDataLoader.shorts[1];
+                        item.maxAttack = ItemDataLoader.shorts[2];
+                        item.hpRegen = ItemDataLoader.shorts[3];
+                        item.maxHp = ItemDataLoader.shorts[4];
+                        item.maxMp = ItemDataLoader.shorts[5];
+                        item.magicDefense = ItemDataLoader.shorts[6];
+                        item.dodgeRate = ItemDataLoader.shorts[7];
+                        item.critRate = ItemDataLoader.shorts[8];
+                        item.effectName = ItemDataLoader.strings[2];
+                        item.effectDescription = ItemDataLoader.strings[3];
+                        item.iconId = ItemDataLoader.extra[0];
+                        item.targetType = ItemDataLoader.extra[1];
+                        break;
+                    }
+                    case 3: {
+                        item.level = ItemDataLoader.bytes[1];
+                        item.maxLevel = ItemDataLoader.bytes[2];
+                        item.range = ItemDataLoader.bytes[3];
+                        item.area = ItemDataLoader.bytes[4];
+                        item.effectType = ItemDataLoader.bytes[5];
+                        item.element = ItemDataLoader.bytes[6];
+                        item.elementPower = ItemDataLoader.bytes[7];
+                        item.cooldown = ItemDataLoader.shorts[1];
+                        item.damage = ItemDataLoader.shorts[2];
+                        item.damageGrowth = ItemDataLoader.shorts[3];
+                        item.duration = ItemDataLoader.shorts[4];
+                        item.effectName = ItemDataLoader.strings[2];
+                        item.effectDescription = ItemDataLoader.strings[3];
+                        item.iconId = ItemDataLoader.extra[0];
+                        item.useLimit = ItemDataLoader.extra[1];
+                        item.targetType = ItemDataLoader.extra[2];
+                        break;
+                    }
+                }
+                item.animStart = ItemDataLoader.bytes[ItemDataLoader.bytes.length - 2];
+                item.animEnd = ItemDataLoader.bytes[ItemDataLoader.bytes.length - 1];
+                break;
+            }
+        }
+        item.type = ItemDataLoader.bytes[0];
+        item.name = ItemDataLoader.strings[0];
+        item.description = ItemDataLoader.strings[1];
+        item.id = ItemDataLoader.shorts[0];
+        return item;
+    }
+
+    public static void addToRegistry(final int code) {
+        if (!GameUtils.containsShort(code, GameData.player.learnedCodes)) {
+            for (int i = 0; i < GameData.player.learnedCodes.length; ++i) {
+                if (ItemDataLoader.codes[GameData.player.learnedCodes[i]].equals(ItemDataLoader.codes[code])) {
+                    GameData.player.learnedCodes[i] = (short)code;
+                    return;
+                }
+            }
+            final short[] arr = new short[GameData.player.learnedCodes.length + 1];
+            GameUtils.copyArray(GameData.player.learnedCodes, 0, arr, 0, GameData.player.learnedCodes.length);
+            arr[arr.length - 1] = (short)code;
+            GameData.player.learnedCodes = arr;
+        }
+    }
+
+    public static void loadCodes(final DataInputStream stream) throws IOException {
+        final short entryCount = stream.readShort();
+        ItemDataLoader.names = new String[entryCount];
+        ItemDataLoader.descriptions = new String[entryCount];
+        ItemDataLoader.kinds = new short[entryCount];
+        ItemDataLoader.effects = new short[entryCount][stream.readShort()];
+        for (int i = 0; i < entryCount; ++i) {
+            ItemDataLoader.names[i] = stream.readUTF();
+            ItemDataLoader.descriptions[i] = stream.readUTF();
+            ItemDataLoader.kinds[i] = stream.readShort();
+            for (int j = 0; j < ItemDataLoader.effects[i].length; ++j) {
+                ItemDataLoader.effects[i][j] = stream.readShort();
+            }
+        }
+        final short count = stream.readShort();
+        codeCount = count;
+        ItemDataLoader.codes = new String[count];
+        ItemDataLoader.labels = new String[count];
+        ItemDataLoader.levels = new short[count];
+        ItemDataLoader.prices = new short[count];
+        ItemDataLoader.codeRequirements = new short[count][stream.readShort()];
+        ItemDataLoader.effectRows = new short[count][];
+        for (int i = 0; i < count; ++i) {
+            ItemDataLoader.codes[i] = stream.readUTF().substring(0, 3);
+            ItemDataLoader.labels[i] = stream.readUTF();
+            ItemDataLoader.levels[i] = stream.readShort();
+            ItemDataLoader.prices[i] = stream.readShort();
+            for (int j = 0; j < ItemDataLoader.codeRequirements[i].length; ++j) {
+                ItemDataLoader.codeRequirements[i][j] = stream.readShort();
+            }
+            ItemDataLoader.effectRows[i] = new short[stream.readShort()];
+            for (int j = 0; j < ItemDataLoader.effectRows[i].length; ++j) {
+                ItemDataLoader.effectRows[i][j] = stream.readShort();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,789 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class PlayerCharacter extends Fighter
+{
+
+    boolean isActive;
+    private short equipSlot;
+    public int bonusPoints;
+    private short growthMaxHp;
+    private short growthMaxMp;
+    private short growthAttack;
+    private short growthDefense;
+    private short growthSpeed;
+    private short growthMagic;
+    private short growthLuck;
+    private short growthCrit;
+    public short bonusHp;
+    public short bonusMp;
+    public short bonusAttack2;
+    public short bonusDefense2;
+    public short bonusSpeed2;
+    public short bonusMagic;
+    public short bonusCrit;
+    public short bonusLuck;
+    public short bonusEvade;
+    public int comboCount;
+    private short equippedSkills[];
+    int choice;
+
+    public PlayerCharacter()
+    {
+        bonusHp = 0;
+        bonusMp = 0;
+        bonusAttack2 = 0;
+        bonusDefense2 = 0;
+        bonusSpeed2 = 0;
+        bonusMagic = 0;
+        bonusCrit = 0;
+        bonusLuck = 0;
+        bonusEvade = 0;
+        comboCount = 0;
+        choice = 1;
+    }
+
+    public boolean canRevive(Fighter pet)
+    {
+        if(hp > 0){
+            return false;
+        }else
+        { 
+        	setAnimation(6);
+        	return true;
+        }
+    }
+
+    public void levelUp(int powerBonus, boolean refreshScreen)
+    {
+        if(!alive || skill >= GameData.expTable.length - 1)
+        {
+            return;
+        }
+        refreshStats();
+        power += powerBonus;
+        StringBuffer addSkills = new StringBuffer();
+        int oldStats[] = getStats();
+        short oldSkill = skill;
+        while(power >= GameData.expTable[skill]) 
+            if(skill >= GameData.maxLevel)
+            {
+                GameData.spendGold(4);
+                if(skill < GameData.maxLevel)
+                {
+                    continue;
+                }
+                GameMenu.showMessageTimed("C\u1EA5p h\u1EA1n ch\u1EBF kh\u00F4ng th\u1EC3 n\u00E2ng c\u1EA5p", 0);
+                break;
+            } else
+            {
+                power -= GameData.expTable[skill];
+                skill++;
+                if(tier == 0)
+                {
+                    Stage.triggerByLevel(skill);
+                }
+                if(skill >= GameData.expTable.length - 1)
+                {
+                    power = GameData.expTable[GameData.expTable.length - 1];
+                    break;
+                }
+                applyGrowth(1);
+                refreshStats();
+                resetTurn();
+                short actionType = GameData.tierSkills[tier][skill];
+                if(actionType != -1)
+                {
+                    learnSkill(actionType);
+                    addSkills.append(failReason);
+                    addSkills.append('|');
+                }
+            }
+        if(skill > oldSkill)
+        {
+            GameMenu.showInfoBox(name + "N\u00E2ng c\u1EA5p", oldSkill + "Class ->" + skill + "C\u1EA5p|" + addSkills.toString(), true);
+        
+        	if(refreshScreen)
+                GameMenu.repeatRedraw(1);
+            int diffStats[] = getStats();
+            for(int i = 0; i < diffStats.length; i++)
+                diffStats[i] -= oldStats[i];
+
+            GameMenu.showStats(this, diffStats, true, false);
+        }
+        if(refreshScreen)
+        {
+            GameMenu.repeatRedraw(1);
+        }
+    }
+
+    public void applyGrowth(int count)
+    {
+        super.baseHp += count * growthMaxHp;
+        super.baseMp += count * growthMaxMp;
+        baseEnergy += count * growthAttack;
+        baseAttack += count * growthDefense;
+        baseDefense += count * growthSpeed;
+        baseSpeed += count * growthMagic;
+        baseAccuracy += count * growthLuck;
+        baseEvasion += count * growthCrit;
+    }
+
+    private void applyCostsAndEffects(Item equippedObject)
+    {
+        super.maxHp += equippedObject.addHp + (equippedObject.hpRate * super.baseHp) / 100;
+        maxMp += equippedObject.addMp + (equippedObject.mpRate * super.baseMp) / 100;
+        maxEnergy += equippedObject.addEnergy;
+        attack += equippedObject.addAttack + (equippedObject.attackRate * baseAttack) / 100;
+        defense += equippedObject.addDefense + (equippedObject.attackRate * baseAttack) / 100;
+        speed += equippedObject.addSpeed + (equippedObject.speedRate * baseSpeed) / 100;
+        accuracy += equippedObject.addAccuracy;
+        guard += equippedObject.addGuard;
+        evasion += equippedObject.addEvasion;
+    }
+
+    public void resetToBase()
+    {
+        super.resetToBase();
+        int oldMaxHp = super.maxHp;
+        int oldHp = super.hp;
+        super.maxHp += bonusHp;
+        super.hp += bonusHp;
+        maxMp += bonusMp;
+        maxEnergy += bonusAttack2;
+        attack += bonusDefense2;
+        defense += bonusSpeed2;
+        speed += bonusMagic;
+        accuracy += bonusCrit;
+        evasion += bonusLuck;
+        guard += bonusEvade;
+        for(int i = 0; i < equippedSkills.length; i++)
+            if(equippedSkills[i] > -1)
+            {
+                Item equippedObject = ItemDataLoader.getItem(0, equippedSkills[i]);
+                applyCostsAndEffects(equippedObject);
+            }
+
+        for(int i = 0; i < perks.length; i++)
+            if(perks[i] > -1 && ItemDataLoader.getTypeByte(2, perks[i]) == 2)
+            {
+                Item actionData = ItemDataLoader.getItem(2, perks[i]);
+                applyCostsAndEffects(actionData);
+            }
+
+    }
+
+    public void resetTurn()
+    {
+        super.resetTurn();
+        comboCount = 0;
+    }
+
+    public void readFrom(DataInputStream d)
+    {
+        super.readFrom(d);
+        try
+        {
+            super.baseMp = d.readShort();
+            baseEnergy = d.readShort();
+            equipSlot = (short)(byte)d.readShort();
+            d.readShort();
+            baseGuard = GameData.tierGuard[tier];
+            growthMaxMp = d.readShort();
+            d.readShort();
+            growthDefense = d.readShort();
+            growthSpeed = d.readShort();
+            growthMagic = d.readShort();
+            growthLuck = d.readShort();
+            growthCrit = d.readShort();
+            growthMaxHp = d.readShort();
+            short equippedPerkCount = d.readShort();
+            for(int i = 0; i < equippedPerkCount; i++)
+                d.readShort();
+
+            equippedSkills = new short[8];
+            for(int i = 0; i < equippedSkills.length; i++)
+                equippedSkills[i] = -1;
+
+            short info1[] = new short[equippedSkills.length];
+            for(int i = 0; i < info1.length; i++)
+                info1[i] = 0;
+
+            int info2[] = new int[d.readShort()];
+            for(int i = 0; i < info2.length; i++)
+                info2[i] = d.readShort();
+
+            d.readUTF();
+        }
+        catch(IOException ex) { }
+    }
+
+    public void writeState(DataOutputStream d)
+    {
+        try
+        {
+            d.writeByte(equippedSkills.length);
+            for(int i = 0; i < equippedSkills.length; i++)
+                d.writeShort(equippedSkills[i]);
+
+            d.writeByte(perks.length);
+            for(int i = 0; i < perks.length; i++)
+                d.writeShort(perks[i]);
+
+            d.writeByte(skill);
+            d.writeInt(power);
+            d.writeShort(bonusDefense2);
+            d.writeShort(bonusSpeed2);
+            d.writeShort(bonusMagic);
+            d.writeShort(bonusLuck);
+            d.writeShort(bonusCrit);
+            d.writeShort(bonusHp);
+            d.writeShort(bonusMp);
+            d.writeShort(bonusAttack2);
+            d.writeShort(super.baseHp);
+            d.writeShort(super.hp);
+            d.writeShort(super.mp);
+            d.writeShort(energy);
+            d.writeBoolean(isActive);
+        }
+        catch(IOException ex) { }
+    }
+
+    public void readCompactState(DataInputStream d)
+    {
+        try
+        {
+            equippedSkills = new short[d.readByte()];
+            for(int i = 0; i < equippedSkills.length; i++)
+                equippedSkills[i] = d.readShort();
+
+            perks = new short[d.readByte()];
+            for(int i = 0; i < perks.length; i++)
+                perks[i] = d.readShort();
+
+            skill = (short)d.readByte();
+            applyGrowth(skill - baseSkill);
+            power = d.readInt();
+            bonusDefense2 = d.readShort();
+            bonusSpeed2 = d.readShort();
+            bonusMagic = d.readShort();
+            bonusLuck = d.readShort();
+            bonusCrit = d.readShort();
+            bonusHp = d.readShort();
+            bonusMp = d.readShort();
+            bonusAttack2 = d.readShort();
+            super.baseHp = d.readShort();
+            refreshStats();
+            resetTurn();
+            super.hp = d.readShort();
+            super.mp = d.readShort();
+            energy = d.readShort();
+            if(super.hp <= 0)
+            {
+                super.hp = 0;
+                alive = false;
+            }
+            isActive = d.readBoolean();
+        }
+        catch(IOException ex) { }
+    }
+
+    public int chooseAction(boolean autoControl)
+    {
+        BattleScreen.setTip(name);
+        if(autoControl)
+        {
+            if(GameUtils.randomUpTo(99) < 50)
+            {
+                choice = 3;
+            } else
+            {
+                choice = 1;
+            }
+        } else
+        {
+            choice = GameMenu.selectAction(this, choice);
+        }
+        return choice;
+    }
+
+    public void setAnimation(int animationType)
+    {
+        if(animationType < 0)
+        {
+            return;
+        }
+        if(!alive)
+        {
+            animationType = 6;
+        }
+        switch(animationType)
+        {
+        case 0:
+            if(hp < super.maxHp / 3)
+            {
+                ActionMenu.open(5, true, false, true, false, ActionMenu.menuX, ActionMenu.menuY);
+            } else
+            {
+                ActionMenu.open(animationType, true, false, true, false, ActionMenu.menuX, ActionMenu.menuY);
+            }
+            break;
+
+        case 1:
+            if(hp < super.maxHp / 3)
+            {
+                ActionMenu.open(5, false, false, true, false, posX, posY);
+            } else
+            {
+                ActionMenu.open(animationType, false, false, true, false, posX, posY);
+            }
+            break;
+
+        case 14:
+            ActionMenu.open(2, true, false, false, false, ActionMenu.menuX, ActionMenu.menuY);
+            break;
+
+        default:
+            ActionMenu.open(animationType, true, false, false, false, ActionMenu.menuX, ActionMenu.menuY);
+            break;
+        }
+        actionState = ActionMenu.selectedAction;
+    }
+
+    public boolean learnSkill(int number)
+    {
+        Item actionData = ItemDataLoader.getItem(2, number);
+        if(GameUtils.containsShort((short)number, perks))
+        {
+            failReason = "C\u00F3 hi\u1EC3u" + actionData.name;
+            return false;
+        }
+        for(int i = 0; i < perks.length; i++)
+            if(perks[i] == actionData.groupId)
+            {
+                failReason = actionData.name + "\u0110\u00E1nh gi\u00E1 n\u00E2ng c\u1EA5p";
+                perks[i] = (short)number;
+                return true;
+            }
+
+        failReason = "Mua l\u1EA1i" + actionData.name;
+        short temp[] = new short[perks.length + 1];
+        GameUtils.copyArray(perks, 0, temp, 0, perks.length);
+        temp[perks.length] = (short)number;
+        perks = temp;
+        return true;
+    }
+
+    public boolean forgetSkill(int actionId)
+    {
+        if(!GameUtils.containsShort(actionId, perks))
+        {
+            return false;
+        }
+        short newSkillList[] = new short[perks.length - 1];
+        boolean skip = false;
+        for(int i = 0; i < perks.length; i++)
+            if(perks[i] == actionId)
+            {
+                skip = true;
+            } else
+            if(skip)
+            {
+                newSkillList[i - 1] = perks[i];
+            } else
+            {
+                newSkillList[i] = perks[i];
+            }
+
+        perks = newSkillList;
+        return true;
+    }
+
+    public Item chooseSkill(boolean autoControl)
+    {
+        Item skills[] = ItemDataLoader.getFilteredItems(2, perks, 6291456);
+        if(autoControl)
+        {
+            if(skills != null && skills.length > 0)
+            {
+                return skills[GameUtils.randomUpTo(skills.length)];
+            } else
+            {
+                return null;
+            }
+        } else
+        {
+            return GameMenu.selectedItem(skills, this);
+        }
+    }
+
+    public Item[] getSkills()
+    {
+        Vector learnedActions = new Vector();
+        for(int i = 0; i < perks.length; i++)
+            if(perks[i] != -1)
+            {
+                Item actionData = ItemDataLoader.getItem(2, perks[i]);
+                learnedActions.addElement(actionData);
+            }
+
+        return ItemDataLoader.toItemArray(learnedActions);
+    }
+
+    public Item chooseItem(boolean autoControl)
+    {
+        Item items[] = GameData.squad.getShopItemsByKind(new int[] {
+            0, 2
+        }, true);
+        if(autoControl)
+        {
+            if(items.length > 0)
+            {
+                return items[GameUtils.randomBetween(0, items.length - 1)];
+            } else
+            {
+                return null;
+            }
+        } else
+        {
+            return GameMenu.selectItem(items, this);
+        }
+    }
+
+    public boolean applyItemEffect(Item item)
+    {
+        int defaultTargetIndex = 0;
+        if(item.kind == 1)
+        {
+            if(!canUseSkill(item))
+            {
+                GameMenu.showMessage(failReason);
+                return false;
+            }
+            boolean result = learnSkill(item.skillId);
+            refreshStats();
+            return result;
+        }
+        if(item.kind == 0)
+        {
+            if(!canUseItem(item, true))
+            {
+                return false;
+            }
+
+        }
+        return super.applyItemEffect(item);
+    }
+
+    public int[] getStats()
+    {
+        return (new int[] {
+            attack, defense, super.maxHp, maxMp, speed, evasion, accuracy
+        });
+    }
+
+    public Item[] getEquipped()
+    {
+        Item items[] = new Item[equippedSkills.length];
+        for(int i = 0; i < equippedSkills.length; i++)
+            items[i] = getEquippedAt(i);
+
+        return items;
+    }
+
+    public Item getEquippedAt(int slot)
+    {
+        if(equippedSkills[slot] < 0)
+        {
+            return null;
+        } else
+        {
+            return ItemDataLoader.getItem(0, equippedSkills[slot]);
+        }
+    }
+
+    public int[] getStatDiff(Item item)
+    {
+        if(!canUseSkill(item))
+        {
+            return null;
+        } else
+        {
+            int stats[] = getStats();
+            Item equippedItem = getEquippedAt(item.kind);
+            if(equippedItem == null)
+            {
+                equippedItem = new Item();
+            }
+            stats[0] = item.addAttack - equippedItem.addAttack;
+            stats[1] = item.addDefense - equippedItem.addDefense;
+            stats[2] = item.addHp - equippedItem.addHp;
+            stats[3] = item.addMp - equippedItem.addMp;
+            stats[4] = item.addSpeed - equippedItem.addSpeed;
+            stats[5] = (item.addEvasion - equippedItem.addEvasion) / 100;
+            stats[6] = (item.addAccuracy - equippedItem.addAccuracy) / 100;
+            return stats;
+        }
+    }
+
+    public Item[] getCandidates(int kind)
+    {
+        Item items[] = GameData.squad.getBagItemsByKind(new int[] {
+            kind
+        });
+        Vector candidateItems = new Vector();
+        Item equippedItem = getEquippedAt(kind);
+        for(int i = 0; i < items.length; i++)
+            if((equippedItem == null || equippedItem.itemId != items[i].itemId) && canUseItem(items[i], true))
+            {
+                candidateItems.addElement(items[i]);
+            }
+
+        return ItemDataLoader.toItemArray(candidateItems);
+    }
+
+    public int[] previewEquipById(int slot, int itemId)
+    {
+        Item item = ItemDataLoader.getItem(0, itemId);
+        return equip(slot, item);
+    }
+
+    public int[] previewEquip(Item item)
+    {
+        return equip(item.kind, item);
+    }
+
+    public int[] equip(int slot, Item item)
+    {
+        if(item != null && !canUseSkill(item))
+        {
+            return null;
+        } else
+        {
+            int oldStats[] = getStats();
+            short oldItemId = equippedSkills[slot];
+            if(oldItemId > -1)
+            {
+                GameData.squad.addCard(oldItemId, 1);
+            }
+            if(item == null)
+            {
+                equippedSkills[slot] = -1;
+            } else
+            {
+                equippedSkills[slot] = item.itemId;
+                GameData.squad.addItem(item.itemId, 1);
+            }
+            updateSetBonus(equippedSkills[slot]);
+            refreshStats();
+            int newStats[] = getStats();
+            for(int i = 0; i < oldStats.length; i++)
+                newStats[i] -= oldStats[i];
+
+            return newStats;
+        }
+    }
+
+    // The last two equipment slots hold the bonus items granted by up to two matching sets.
+    private void updateSetBonus(int addedItemId)
+    {
+        int newBonusSlot = 0;
+        equippedSkills[equippedSkills.length - 2] = -1;
+        equippedSkills[equippedSkills.length - 1] = -1;
+        int i = 0;
+        do
+        {
+            if(i >= GameData.setBonusTable.length)
+            {
+                break;
+            }
+            int equippedSetCount = 0;
+            for(int j = 0; j < GameData.setBonusTable[i][0].length; j++)
+                if(GameUtils.containsShort((short)GameData.setBonusTable[i][0][j], equippedSkills))
+                {
+                    equippedSetCount++;
+                }
+
+            if(equippedSetCount < 2)
+            {
+                if(i == GameData.setBonusTable.length)
+                {
+                    return;
+                }
+                i++;
+                continue;
+            }
+            int k = 0;
+            do
+            {
+                if(k >= GameData.setBonusTable[i][1].length)
+                {
+                    break;
+                }
+                if(equippedSetCount == GameData.setBonusTable[i][1][k])
+                {
+                    short newBonusId = (short)GameData.setBonusTable[i][2][k];
+                    equippedSkills[equippedSkills.length - 2] = newBonusId;
+                    newBonusSlot = i;
+                    if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, GameData.setBonusTable[i][0]))
+                    {
+                        Item newBonusItem = ItemDataLoader.getItem(0, newBonusId);
+                        GameMenu.showTitledDialog(GameData.setBonusTitle, ItemDataLoader.getItem(0, addedItemId).name, newBonusItem, equippedSetCount, GameData.setBonusTable[i][0].length);
+                    }
+                }
+                k++;
+            } while(true);
+            do
+            {
+                if(i >= GameData.setBonusTable.length)
+                {
+                    return;
+                }
+                if(newBonusSlot != i)
+                {
+                    equippedSetCount = 0;
+                    for(int j = 0; j < GameData.setBonusTable[i][0].length; j++)
+                        if(GameUtils.containsShort((short)GameData.setBonusTable[i][0][j], equippedSkills))
+                        {
+                            equippedSetCount++;
+                        }
+
+                    if(equippedSetCount >= 2)
+                    {
+                        for(int m = 0; m < GameData.setBonusTable[i][1].length; m++)
+                        {
+                            if(equippedSetCount != GameData.setBonusTable[i][1][m])
+                            {
+                                continue;
+                            }
+                            short newBonusId = (short)GameData.setBonusTable[i][2][m];
+                            equippedSkills[equippedSkills.length - 1] = newBonusId;
+                            if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, GameData.setBonusTable[i][0]))
+                            {
+                                Item newBonusItem = ItemDataLoader.getItem(0, newBonusId);
+                                GameMenu.showTitledDialog(GameData.setBonusTitle, ItemDataLoader.getItem(0, addedItemId).name, newBonusItem, equippedSetCount, GameData.setBonusTable[i][0].length);
+                            }
+                        }
+
+                        return;
+                    }
+                }
+                i++;
+            } while(true);
+        } while(true);
+    }
+
+    public boolean canUseSkill(Item actionData)
+    {
+        boolean pass = canUseItem(actionData, false);
+        if(actionData.type == 0 && !pass)
+        {
+            if(GameData.counters[0] < 42)
+            {
+                GameMenu.showMessageTimed(failReason, -1);
+                return false;
+            }
+            if(failReason.startsWith("M\u1EE9c s\u1EED d\u1EE5ng l\u00E0 kh\u00F4ng \u0111\u1EE7"))
+            {
+                if(GameData.evaluated[actionData.itemId])
+                {
+                    return true;
+                }
+                GameMenu.showMessageTimed(failReason, -1);
+                int answer = GameMenu.selectFromText(null, "B\u1ECF qua \u0111\u00E1nh gi\u00E1|Hu\u1EF7");
+                if(answer == 0)
+                {
+                    if(GameData.spendGold(15))
+                    {
+                        GameData.evaluated[actionData.itemId] = true;
+                        GameData.addCounter(2);
+                        return true;
+                    } else
+                    {
+                        return false;
+                    }
+                } else
+                {
+                    return false;
+                }
+            } else
+            {
+                return false;
+            }
+        } else
+        {
+            return pass;
+        }
+    }
+
+    public boolean canUseItem(Item actionData, boolean pass)
+    {
+        if(!super.canUseSkill(actionData))
+        {
+            return false;
+        }
+        if(actionData.type == 0)
+        {
+            if(actionData.requiredClass != 0 && actionData.requiredClass - 1 != tier)
+            {
+                failReason = "thi\u1EBFt b\u1ECB n\u00E0y l\u00E0" + GameData.heroes[actionData.requiredClass - 1].name + "Chuy\u00EAn d\u1EE5ng";
+                return false;
+            }
+            if(actionData.requiredSlot != 0 && equipSlot != actionData.requiredSlot - 1)
+            {
+                failReason = "Kh\u00F4ng th\u1EC3 s\u1EED d\u1EE5ng";
+                return false;
+            }
+        } else
+        if((actionData.type == 1) && (actionData.kind == 1)) {
+            if(actionData.requiredClass != 0 && actionData.requiredClass - 1 != tier)
+            {
+                failReason = "Kh\u1EA3 n\u0103ng" + GameData.heroes[actionData.requiredClass - 1].name + "\u0110\u1ED9c quy\u1EC1n";
+                return false;
+            }
+            Item withSkill = ItemDataLoader.getItem(2, actionData.skillId);
+            if(withSkill.levelReq > skill)
+            {
+                failReason = "M\u1EE9c s\u1EED d\u1EE5ng l\u00E0 kh\u00F4ng \u0111\u1EE7";
+                return false;
+            }
+            if(GameUtils.containsShort(actionData.skillId, perks))
+            {
+                failReason = "Kh\u1EA3 n\u0103ng n\u00E0y \u0111\u00E3 \u0111\u01B0\u1EE3c hi\u1EC3u";
+                return false;
+            }
+            int skill_lineup = (actionData.skillId / 5) * 5;
+            int skill_offset = actionData.skillId - skill_lineup;
+            for(int i = skill_offset + 1; i < 5; i++)
+                if(GameUtils.containsShort((short)(skill_lineup + i), perks))
+                {
+                    failReason = "H\u1ECDc c\u00F3 th\u1EC3 kh\u00F4ng h\u1EA1 xu\u1ED1ng";
+                    return false;
+                }
+
+            if(skill_offset > 0 && !GameUtils.containsShort(withSkill.groupId, perks))
+            {
+                failReason = "Xin vui l\u00F2ng h\u1ECDc h\u1ECFi k\u1EF9 n\u0103ng cao c\u1EA5p";
+                return false;
+            }
+        }
+        if(!alive && !actionData.usableDead)
+        {
+            failReason = "Vai tr\u00F2 c\u1EE7a ng\u01B0\u1EDDi ch\u1EBFt";
+            return false;
+        }
+        if(!pass && skill < actionData.levelReq)
+        {
+            failReason = "M\u1EE9c s\u1EED d\u1EE5ng l\u00E0 kh\u00F4ng \u0111\u1EE7";
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+
+
+}

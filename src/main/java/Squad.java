@@ -1,0 +1,650 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class Squad extends Army {
+    private int gold = 0;
+    public short[] shopItemIds;
+    public short[] shopItemCounts;
+    public short[] bagItemIds;
+    public short[] bagItemCounts;
+    public short pendingGold;
+    public short[] droppedItemIds;
+    public short[] droppedCardIds;
+    public short frontSlot;
+    public short frontExp;
+    public Hero[] units;
+    public int unitCount;
+    public static String currentTeam;
+
+    public String toString() {
+        return "Nhóm chúng tôi";
+    }
+
+    public void initDefaults(DataInputStream stream) {
+        super.selectedIndex = -1;
+        super.slotCount = 3;
+        super.slotIndices = new short[super.slotCount];
+        for (byte index = 0; index < super.slotCount; index++) {
+            super.slotIndices[index] = index;
+        }
+        this.shopItemIds = Game.defaultShopItemIds;
+        this.shopItemCounts = Game.defaultShopItemCounts;
+        this.bagItemIds = Game.defaultBagItemIds;
+        this.bagItemCounts = Game.defaultBagItemCounts;
+        this.unitCount = 1;
+        super.formation = Game.defaultFormation;
+        super.leaderSlot = super.formation[0];
+    }
+
+    public void updateAverageLevel() {
+        int total = 0;
+        for (int i = 0; i < super.members.length; i++) {
+            total += ((Hero) super.members[i]).level;
+        }
+        super.averageLevel = total / super.members.length;
+    }
+
+    public void prepareBattle(int[][] groups, Army army) {
+        updateAverageLevel();
+        super.prepareBattle(groups, army);
+        this.pendingGold = 0;
+        this.droppedItemIds = null;
+        this.droppedCardIds = null;
+        this.frontSlot = 0;
+        this.frontExp = 0;
+    }
+
+    public void addGold(int amount) {
+        gold += amount;
+    }
+
+    public boolean spendGold(int amount) {
+        boolean paid = false;
+        if (gold < amount) {
+            Ui.showMessageTimed("Ít hơn tiền bạc của bạn!", 10);
+        }
+        while (gold < amount && Game.waitForGold(1)) {
+            if (gold < amount) {
+                Ui.showMessageTimed("Tiền hoặc thiếu!", 10);
+            }
+        }
+        if (gold >= amount) {
+            gold -= amount;
+            paid = true;
+        }
+        return paid;
+    }
+
+    public int getGold() {
+        return gold;
+    }
+
+    public void setGold(int gold) {
+        this.gold = gold;
+    }
+
+    public void applyBattleRewards(Monster monster, Hero player) {
+        if (droppedItemIds == null) {
+            droppedItemIds = new short[0];
+        }
+        short[] items = new short[droppedItemIds.length + monster.itemDrops.length];
+        Util.copyArray(droppedItemIds, 0, items, 0, droppedItemIds.length);
+        short newItems = 0;
+        for (int i = 0; i < monster.itemDrops.length; i++) {
+            if (Util.randomUpTo(99) < monster.itemDropChances[i]) {
+                items[droppedItemIds.length + newItems] = monster.itemDrops[i];
+                newItems++;
+            }
+        }
+        int itemCount = droppedItemIds.length + newItems;
+        droppedItemIds = new short[itemCount];
+        Util.copyArray(items, 0, droppedItemIds, 0, itemCount);
+        if (droppedCardIds == null) {
+            droppedCardIds = new short[0];
+        }
+        short[] cards = new short[droppedCardIds.length + monster.cardDrops.length];
+        Util.copyArray(droppedCardIds, 0, cards, 0, droppedCardIds.length);
+        short newCards = 0;
+        for (int i = 0; i < monster.cardDrops.length; i++) {
+            if (Util.randomUpTo(99) < monster.cardDropChances[i]) {
+                cards[droppedCardIds.length + newCards] = monster.cardDrops[i];
+                newCards++;
+            }
+        }
+        int cardCount = droppedCardIds.length + newCards;
+        droppedCardIds = new short[cardCount];
+        Util.copyArray(cards, 0, droppedCardIds, 0, cardCount);
+        int gold = monster.goldReward;
+        if (super.armyLevel > monster.level) {
+            gold -= (monster.goldReward * (super.armyLevel - monster.level) * Game.levelPenaltyRate) / 100;
+        }
+        int goldGain = gold * Game.goldMultiplier;
+        pendingGold += goldGain;
+        if (monster.frontSlotPlus > 0) {
+            frontSlot = (short)(monster.frontSlotPlus - 1);
+            frontExp += monster.frontExpReward;
+        }
+        Hero[] activeUnits = getAvailableUnits(true);
+        int exp = monster.expReward * Game.expMultiplier;
+        if (super.armyLevel > monster.level) {
+            exp -= (exp * (super.armyLevel - monster.level) * Game.levelPenaltyRate) / 100;
+            if (exp <= 0) {
+                exp = monster.level + 10;
+            }
+        }
+        if (player != null) {
+            int share = (exp * Game.leaderExpRate) / 100;
+            player.comboCount += share;
+            exp -= share;
+        }
+        int each = exp / activeUnits.length;
+        for (int i = 0; i < activeUnits.length; i++) {
+            activeUnits[i].comboCount += each;
+        }
+    }
+
+    public void showBattleResults() {
+        if (droppedCardIds == null) {
+            droppedCardIds = new short[0];
+        }
+        if (droppedItemIds == null) {
+            droppedItemIds = new short[0];
+        }
+        Hero[] activeUnits = getAvailableUnits(true);
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < activeUnits.length; i++) {
+            buffer.append(activeUnits[i].name);
+            buffer.append("Là:");
+            buffer.append(activeUnits[i].comboCount);
+            buffer.append('|');
+        }
+        Ui.showInfoBox("Có được kinh nghiệm trận chiến", buffer.toString(), false);
+        Ui.repeatRedraw(1);
+        if (frontExp > 0) {
+            buffer.delete(0, buffer.length());
+            buffer.append(Game.frontUnitNames[frontSlot]);
+            buffer.append(": ");
+            buffer.append(frontExp);
+            Game.frontUnitExp[frontSlot] += frontExp;
+            Ui.showInfoBox("Chiến đấu đang đứng", buffer.toString(), false);
+            Ui.repeatRedraw(1);
+        }
+        for (int i = 0; i < activeUnits.length; i++) {
+            activeUnits[i].levelUp(activeUnits[i].comboCount, true);
+            activeUnits[i].comboCount = 0;
+        }
+        StringBuffer summary = new StringBuffer();
+        if (pendingGold < 0) {
+            pendingGold = 1;
+        }
+        if (pendingGold > 0) {
+            gold += pendingGold;
+            summary.append("Nhận tiền:");
+            summary.append(pendingGold);
+            summary.append('|');
+        }
+        short[] allCards = Util.sortShorts(droppedCardIds, false);
+        short[] uniqueCards = Util.sortShorts(droppedCardIds, true);
+        short[] cardCounts = new short[uniqueCards.length];
+        for (int i = 0; i < allCards.length; i++) {
+            for (int j = 0; j < uniqueCards.length; j++) {
+                if (allCards[i] == uniqueCards[j]) {
+                    cardCounts[j]++;
+                }
+            }
+        }
+        for (int i = 0; i < uniqueCards.length; i++) {
+            summary.append("Là:");
+            summary.append(Catalog.cardData[uniqueCards[i]][0]);
+            summary.append('X');
+            summary.append(cardCounts[i]);
+            summary.append('|');
+            addCard(uniqueCards[i], cardCounts[i]);
+        }
+        short[] allItems = Util.sortShorts(droppedItemIds, false);
+        short[] uniqueItems = Util.sortShorts(droppedItemIds, true);
+        short[] itemCounts = new short[uniqueItems.length];
+        for (int i = 0; i < allItems.length; i++) {
+            for (int j = 0; j < uniqueItems.length; j++) {
+                if (allItems[i] == uniqueItems[j]) {
+                    itemCounts[j]++;
+                }
+            }
+        }
+        for (int i = 0; i < uniqueItems.length; i++) {
+            summary.append("Là:");
+            summary.append(Catalog.itemData[uniqueItems[i]][0]);
+            summary.append('X');
+            summary.append(itemCounts[i]);
+            summary.append('|');
+            addItem(uniqueItems[i], itemCounts[i]);
+        }
+        if (summary.length() <= 0) {
+            gold += 5;
+            summary.append("Nhận tiền:5");
+        }
+        Squad.currentTeam = summary.toString();
+        Ui.repeatRedraw(1);
+    }
+
+    public Hero[] getFrontUnits() {
+        Hero[] front = new Hero[Game.squad.unitCount];
+        for (int i = 0; i < front.length; i++) {
+            front[i] = Game.squad.units[i];
+        }
+        return front;
+    }
+
+    public Hero[] getAvailableUnits(boolean aliveOnly) {
+        Vector vector = new Vector(3);
+        for (int i = 0; i < unitCount; i++) {
+            if (Game.squad.units[i].isActive && (!aliveOnly || Game.squad.units[i].alive)) {
+                vector.addElement(Game.squad.units[i]);
+            }
+        }
+        Hero[] available = new Hero[vector.size()];
+        vector.copyInto(available);
+        super.slotCount = (short) available.length;
+        return available;
+    }
+
+    public void refreshRoster() {
+        super.members = getAvailableUnits(false);
+    }
+
+    public Fighter chooseTarget(int kind) {
+        Vector vector = new Vector(3);
+        for (int i = 0; i < super.members.length; i++) {
+            if (!super.members[i].acted && super.members[i].canAct(kind)) {
+                vector.addElement(super.members[i]);
+            }
+        }
+        if (vector.size() <= 0) {
+            return null;
+        }
+        Hud.setTip("Chọn shot ký tự");
+        Fighter[] fighters = new Fighter[vector.size()];
+        vector.copyInto(fighters);
+        Fighter[] chosen = Ui.selectFromUnits((Hero[]) null, fighters, 1, false);
+        if (chosen == null || chosen.length <= 0) {
+            return null;
+        }
+        return chosen[0];
+    }
+
+    public void applyItemEffect(Item item, int count) {
+        if (item.kind == 0) {
+            removeCard(item.id, 1);
+        } else {
+            removeItem(item.id, 1);
+        }
+    }
+
+    public void addItem(int itemId, int count) {
+        if (count <= 0 || itemId < 0 || itemId >= Catalog.itemCount) {
+            return;
+        }
+        Game.ownedItemCounts[itemId] += count;
+        Stage stage = Game.stage;
+        stage.triggerByNineKindB();
+        for (int i = 0; i < shopItemIds.length; i++) {
+            if (itemId == shopItemIds[i]) {
+                shopItemCounts[i] += count;
+                shopItemCounts[i] = (short) Util.clamp(shopItemCounts[i], 0, 99);
+                return;
+            }
+        }
+        short[] newIds = new short[shopItemIds.length + 1];
+        short[] newCounts = new short[newIds.length];
+        Util.copyArray(shopItemCounts, 0, newCounts, 0, shopItemCounts.length);
+        newCounts[newIds.length - 1] = (short) count;
+        newCounts[newIds.length - 1] = (short) Util.clamp(newCounts[newIds.length - 1], 0, 99);
+        Util.copyArray(shopItemIds, 0, newIds, 0, shopItemIds.length);
+        newIds[newIds.length - 1] = (short) itemId;
+        shopItemIds = newIds;
+        shopItemCounts = newCounts;
+    }
+
+    public void removeItem(int itemId, int count) {
+        if (count <= 0 || itemId < 0 || itemId >= Catalog.itemCount) {
+            return;
+        }
+        for (int i = 0; i < shopItemIds.length; i++) {
+            if (itemId == shopItemIds[i]) {
+                shopItemCounts[i] -= count;
+                if (shopItemCounts[i] <= 0) {
+                    for (int j = i; j < shopItemIds.length - 1; j++) {
+                        shopItemIds[j] = shopItemIds[j + 1];
+                        shopItemCounts[j] = shopItemCounts[j + 1];
+                    }
+                    short[] newIds = new short[shopItemIds.length - 1];
+                    short[] newCounts = new short[newIds.length];
+                    Util.copyArray(shopItemCounts, 0, newCounts, 0, newCounts.length);
+                    Util.copyArray(shopItemIds, 0, newIds, 0, newIds.length);
+                    shopItemCounts = newCounts;
+                    shopItemIds = newIds;
+                }
+                return;
+            }
+        }
+    }
+
+    public void addCard(int cardId, int count) {
+        if (count <= 0 || cardId < 0 || cardId >= Catalog.cardCount) {
+            return;
+        }
+        Game.ownedCardCounts[cardId] += count;
+        Stage stage = Game.stage;
+        stage.triggerByNineKind();
+        for (int i = 0; i < bagItemIds.length; i++) {
+            if (cardId == bagItemIds[i]) {
+                bagItemCounts[i] += count;
+                bagItemCounts[i] = (short) Util.clamp(bagItemCounts[i], 0, 99);
+                return;
+            }
+        }
+        short[] newIds = new short[bagItemIds.length + 1];
+        short[] newCounts = new short[newIds.length];
+        Util.copyArray(bagItemCounts, 0, newCounts, 0, bagItemCounts.length);
+        newCounts[newIds.length - 1] = (short) count;
+        newCounts[newIds.length - 1] = (short) Util.clamp(newCounts[newIds.length - 1], 0, 99);
+        Util.copyArray(bagItemIds, 0, newIds, 0, bagItemIds.length);
+        newIds[newIds.length - 1] = (short) cardId;
+        bagItemIds = newIds;
+        bagItemCounts = newCounts;
+    }
+
+    public void removeCard(short cardId, int count) {
+        if (count <= 0 || cardId < 0 || cardId >= Catalog.cardCount) {
+            return;
+        }
+        for (int i = 0; i < bagItemIds.length; i++) {
+            if (cardId == bagItemIds[i]) {
+                bagItemCounts[i] -= count;
+                if (bagItemCounts[i] <= 0) {
+                    for (int j = i; j < bagItemIds.length - 1; j++) {
+                        bagItemIds[j] = bagItemIds[j + 1];
+                        bagItemCounts[j] = bagItemCounts[j + 1];
+                    }
+                    short[] newIds = new short[bagItemIds.length - 1];
+                    short[] newCounts = new short[newIds.length];
+                    Util.copyArray(bagItemCounts, 0, newCounts, 0, newCounts.length);
+                    Util.copyArray(bagItemIds, 0, newIds, 0, newIds.length);
+                    bagItemCounts = newCounts;
+                    bagItemIds = newIds;
+                }
+                return;
+            }
+        }
+    }
+
+    public int getCount(int kind, int id) {
+        if (kind == 0) {
+            for (int i = 0; i < bagItemIds.length; i++) {
+                if (bagItemIds[i] == id) {
+                    return bagItemCounts[i];
+                }
+            }
+        } else if (kind == 1) {
+            for (int i = 0; i < shopItemIds.length; i++) {
+                if (shopItemIds[i] == id) {
+                    return shopItemCounts[i];
+                }
+            }
+        }
+        return 0;
+    }
+
+    public int getItemValue(int itemId, int kind, boolean sell) {
+        short owned = 0;
+        switch (kind) {
+            case 0:
+                for (int i = 0; i < bagItemIds.length; i++) {
+                    if (itemId != bagItemIds[i]) {
+                        continue;
+                    }
+                    owned = bagItemCounts[i];
+                    return sell ? (int) owned : 99 - owned;
+                }
+                return sell ? (int) owned : 99 - owned;
+            case 1:
+                for (int i = 0; i < shopItemIds.length; i++) {
+                    if (itemId != shopItemIds[i]) {
+                        continue;
+                    }
+                    owned = shopItemCounts[i];
+                    return sell ? (int) owned : 99 - owned;
+                }
+                return sell ? (int) owned : 99 - owned;
+        }
+        return sell ? (int) owned : 99 - owned;
+    }
+
+    public boolean tradeItem(Item item, boolean sell, int count) {
+        int unitPrice = sell ? (int) item.sellPrice : item.buyPrice / Game.priceDivisor;
+        byte kind = item.kind;
+        Squad team = Game.squad;
+        if (sell) {
+            team.addGold(unitPrice * count);
+            if (kind == 0) {
+                team.removeCard(item.id, count);
+            } else {
+                team.removeItem(item.id, count);
+            }
+            Ui.showMessageTimed(new StringBuffer().append("Bán#ff0000").append(item.name).append("#0000ff").append(count).append("@ A!|Get#0000ff").append(unitPrice * count).append("@ Tiền!").toString(), 10);
+        } else {
+            if (!team.spendGold(unitPrice * count)) {
+                return false;
+            }
+            if (kind == 0) {
+                team.addCard(item.id, count);
+            } else {
+                team.addItem(item.id, count);
+            }
+            Ui.showMessageTimed(new StringBuffer().append("Get#ff0000").append(item.name).append("#0000ff").append(count).append("@ A!").toString(), 10);
+        }
+        return true;
+    }
+
+    public void save(DataOutputStream stream) {
+        try {
+            stream.writeShort(shopItemIds.length);
+            for (int i = 0; i < shopItemIds.length; i++) {
+                stream.writeShort(shopItemIds[i]);
+                stream.writeShort(shopItemCounts[i]);
+            }
+            stream.writeShort(bagItemIds.length);
+            for (int i = 0; i < bagItemIds.length; i++) {
+                stream.writeShort(bagItemIds[i]);
+                stream.writeShort(bagItemCounts[i]);
+            }
+            stream.writeInt(gold);
+            stream.writeByte(unitCount);
+            for (int i = 0; i < units.length; i++) {
+                stream.writeByte(units[i].tier);
+            }
+            for (int i = 0; i < units.length; i++) {
+                units[i].writeState(stream);
+            }
+            stream.writeShort(formation.length);
+            for (int i = 0; i < formation.length; i++) {
+                stream.writeShort(formation[i]);
+            }
+            stream.writeShort(leaderSlot);
+        } catch (IOException ioException) {
+        }
+    }
+
+    public void load(DataInputStream stream) {
+        try {
+            shopItemIds = new short[stream.readShort()];
+            shopItemCounts = new short[shopItemIds.length];
+            for (int i = 0; i < shopItemIds.length; i++) {
+                shopItemIds[i] = stream.readShort();
+                shopItemCounts[i] = stream.readShort();
+            }
+            bagItemIds = new short[stream.readShort()];
+            bagItemCounts = new short[bagItemIds.length];
+            for (int i = 0; i < bagItemIds.length; i++) {
+                bagItemIds[i] = stream.readShort();
+                bagItemCounts[i] = stream.readShort();
+            }
+            gold = stream.readInt();
+            unitCount = stream.readByte();
+            short[] heroIndices = new short[3];
+            for (int i = 0; i < heroIndices.length; i++) {
+                heroIndices[i] = stream.readByte();
+            }
+            units = new Hero[3];
+            for (int i = 0; i < units.length; i++) {
+                units[i] = Game.heroes[heroIndices[i]];
+                units[i].readCompactState(stream);
+            }
+            formation = new short[stream.readShort()];
+            for (int i = 0; i < formation.length; i++) {
+                formation[i] = stream.readShort();
+            }
+            leaderSlot = stream.readShort();
+        } catch (IOException ioException) {
+        }
+    }
+
+    public void activateUnit(int tier) {
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].tier == tier) {
+                return;
+            }
+        }
+        int index = tier;
+        if (tier != units[unitCount].tier) {
+            for (int i = unitCount; i < units.length; i++) {
+                if (tier == units[i].tier) {
+                    index = (byte) i;
+                    break;
+                }
+            }
+            Hero temp = units[unitCount];
+            units[unitCount] = units[index];
+            units[index] = temp;
+        }
+        unitCount++;
+        if (getAvailableUnits(false).length <= 3) {
+            Game.heroes[tier].isActive = true;
+        } else {
+            Game.heroes[tier].isActive = false;
+        }
+    }
+
+    public void removeUnit(int tier) {
+        int index = indexOfUnit(tier);
+        if (index < 0) {
+            return;
+        }
+        Hero removed = units[index];
+        for (int j = index; j < unitCount - 1; j++) {
+            units[j] = units[j + 1];
+        }
+        units[unitCount - 1] = removed;
+        unitCount--;
+        refreshParty();
+    }
+
+    public int indexOfUnit(int tier) {
+        int found = -1;
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].tier == tier) {
+                found = i;
+                break;
+            }
+        }
+        return found;
+    }
+
+    public Item[] getOwnedItems() {
+        Vector vector = new Vector();
+        for (int i = 0; i < Game.itemTable.length; i++) {
+            int itemId = Game.itemTable[i][0];
+            int slot = Util.indexOfShort(itemId, bagItemIds);
+            if (slot >= 0) {
+                Item item = Catalog.getItem(0, itemId);
+                item.ownedCount = bagItemCounts[slot];
+                vector.addElement(item);
+            }
+        }
+        return Catalog.toItemArray(vector);
+    }
+
+    public Item[] getBagItemsByKind(int[] kinds) {
+        Vector vector = new Vector();
+        for (int i = 0; i < bagItemIds.length; i++) {
+            if (Util.containsInt((short) Catalog.getTypeByte(0, bagItemIds[i]), kinds)) {
+                Item item = Catalog.getItem(0, bagItemIds[i]);
+                item.ownedCount = bagItemCounts[i];
+                vector.addElement(item);
+            }
+        }
+        return Catalog.toItemArray(vector);
+    }
+
+    public Item[] getShopItemsByKind(int[] kinds, boolean includeHidden) {
+        Vector vector = new Vector();
+        for (int i = 0; i < shopItemIds.length; i++) {
+            if (Util.containsInt(Catalog.getTypeByte(1, shopItemIds[i]), kinds)) {
+                Item item = Catalog.getItem(1, shopItemIds[i]);
+                if (includeHidden || ((item.category != 0 && item.category != 2) || !item.hiddenFromShop)) {
+                    item.ownedCount = shopItemCounts[i];
+                    vector.addElement(item);
+                }
+            }
+        }
+        return Catalog.toItemArray(vector);
+    }
+
+    public boolean useItemInBattle(Item item) {
+        Hero[] targets = null;
+        if (item.targetType == 2) {
+            targets = Game.squad.getFrontUnits();
+        } else {
+            Hero hero = Ui.selectHero();
+            if (hero != null) {
+                targets = new Hero[]{hero};
+            }
+        }
+        if (targets != null && targets.length > 0) {
+            int[] hps = new int[targets.length];
+            int[] mps = new int[targets.length];
+            int applied = 0;
+            for (int i = 0; i < targets.length; i++) {
+                hps[i] = ((Fighter) targets[i]).hp;
+                mps[i] = ((Fighter) targets[i]).mp;
+                if (targets[i].applyItemEffect(item)) {
+                    applied = 1;
+                }
+            }
+            if (applied == 0) {
+                Ui.showMessageTimed(targets[0].failReason, -1);
+                return false;
+            }
+            Ui.animateStatBars(targets, hps, mps);
+            Game.squad.removeItem(item.id, 1);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean useSingleUnitItem(Item item) {
+        Hero hero = Ui.selectHero();
+        if (hero == null) {
+            return false;
+        }
+        if (!hero.applyItemEffect(item)) {
+            Ui.showMessageTimed(hero.failReason, -1);
+            return false;
+        }
+        Ui.showMessageTimed(hero.failReason, -1);
+        Game.squad.removeItem(item.id, 1);
+        return true;
+    }
+}
