@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class BattleScreen
 {
     public static BattleScreen current;
-    private Graphics graphics = Game.graphics;;
+    private Graphics graphics = GameMenu.graphics;;
     public Army playerSide;
     public Army enemySide;
     public static int flags;
@@ -29,6 +29,7 @@ public class BattleScreen
     public Panel monsterPanel;
     public boolean showMonsters = true;
     public static int result = 0;
+    public int lastOrder;
     
     public BattleScreen()
     {
@@ -46,27 +47,27 @@ public class BattleScreen
         result = 0;
         BattleScreen.flags = ai;
         BattleScreen.extra = attack;
-        GameMenu.showPage(10);
+        GameMenu.paintTransition(10);
         background = GameUtils.loadSpriteImage((new StringBuffer()).append("/b_bat").append(themeId).append(".png").toString());
-        GameMenu.showPage(20);
+        GameMenu.paintTransition(20);
         EnemyArmy enemyArmy = new EnemyArmy(solid);
-        GameMenu.showPage(30);
+        GameMenu.paintTransition(30);
         enemyArmy.loadUnits();
-        GameMenu.showPage(40);
-        Game.playerArmy.prepare();
-        playerSide = Game.playerArmy;
+        GameMenu.paintTransition(40);
+        Game.squad.refreshRoster();
+        playerSide = Game.squad;
         enemySide = enemyArmy;
-        GameMenu.showPage(50);
+        GameMenu.paintTransition(50);
         buildUnitList();
         createPanels();
-        GameMenu.showPage(80);
-        enemySide.placeUnits(enemySlots, playerSide);
-        playerSide.placeUnits(playerSlots, enemyArmy);
-        GameMenu.showPage(100);
+        GameMenu.paintTransition(80);
+        enemySide.prepareBattle(enemySlots, playerSide);
+        playerSide.prepareBattle(playerSlots, enemyArmy);
+        GameMenu.paintTransition(100);
         showMessage(massage, mainLeft, mainTop, mainIcon);
         playTurns();
         finishBattle(result);
-        Game.eventHandler.triggerByEightKind();
+        Game.stage.triggerByEightKind();
         return result;
     }
 
@@ -86,7 +87,7 @@ public class BattleScreen
         if(currentText != text)
         {
             currentText = text;
-            UiRenderer.drawTopHud(Game.graphics);
+            UiRenderer.drawBattleHeader(GameMenu.graphics);
         }
     }
 
@@ -143,41 +144,41 @@ public class BattleScreen
             if(stepX == 0 && stepY == 0)
                 break;
             scrollBy(stepX, stepY);
-            GameMenu.repeatRedraw(1);
+            GameMenu.drawFrames(1);
         }
 
     }
 
     public void showMessage(String massage, int mainLeft, int mainTop, String mainIcon)
     {
-        GameMenu.repeatRedraw(3);
-        if(mainIcon == null || mainIcon.length() == 0)
-            return;
-        setTip(null);
-        Game.eventHandler.showDialog(-1, -1, massage, mainIcon);
-        GameUtils.switchScene(2);
-        GameScreen.clearScreen();
-        GameMenu.repeatRedraw(1);
+        GameMenu.drawFrames(3);
         if((flags & 0x20) != 0)
             playerSide.extraValue = extra;
         if((flags & 0x10) != 0)
             enemySide.extraValue = extra;
+        if(mainIcon == null || mainIcon.length() == 0)
+            return;
+        setTip(null);
+        Game.stage.showDialog(-1, -1, massage, mainIcon);
+        GameUtils.switchScene(2);
+        GameScreen.clearScreen();
+        GameMenu.drawFrames(1);
     }
 
     private void finishBattle(int result)
     {
         Game.battleCount++;
         Game.lastBattleProgress = playerSide.progress;
-        for(int i = 0; i < playerSide.fighters.length; i++)
+        for(int i = 0; i < playerSide.members.length; i++)
         {
-            Fighter unit = playerSide.fighters[i];
-            unit.statusTurns = 0;
-            unit.statusType = 0;
-            unit.comboTurns = 0;
-            unit.comboType = 0;
+            Fighter unit = playerSide.members[i];
+            unit.debuffTurns = 0;
+            unit.debuffType = 0;
+            unit.buffTurns = 0;
+            unit.buffType = 0;
         }
 
-        GameMenu.repeatRedraw(6);
+        GameMenu.drawFrames(6);
         switch(result)
         {
         case 4:
@@ -202,7 +203,7 @@ public class BattleScreen
             playerSide.restoreUnits();
         GameUtils.playSoundEffect(0);
         if(1 == result && Squad.currentTeam != null && Squad.currentTeam.length() > 0)
-            GameMenu.showInfoBox("Giải thưởng chiến đấu", Squad.currentTeam, false);
+            GameMenu.showListDialog("Giải thưởng chiến đấu", Squad.currentTeam, false);
         GameUtils.clearArray(units);
         helmPanel.release();
         helmPanel = null;
@@ -228,31 +229,31 @@ public class BattleScreen
         e = null;
         h = null;
         buttonPanel = new Panel("f_anniu", 0, true);
-        buttonPanel.configure(0, true, false, true, true, 120, 213);
-        buttonPanel.setVisible(false);
+        buttonPanel.setAction(0, true, false, true, true, 120, 213);
+        buttonPanel.drawn = false;
         monsterPanel = new Panel("f_mon08", 0, true);
-        monsterPanel.configure(0, true, false, true, false, playerSlots[3][0] * 240 / 100 + 60 + 200, playerSlots[3][1] * 213 / 100 + 147 - 40);
+        monsterPanel.setAction(0, true, false, true, false, playerSlots[3][0] * 240 / 100 + 60 + 200, playerSlots[3][1] * 213 / 100 + 147 - 40);
         helmPanel = new Panel("f_helm", 0, true);
         p = new Panel("f_effect", 0, true);
         e = new Panel("f_tip", 0, true);
         h = new Panel("f_debuff", 0, true);
         for(int i = 0; i < units.length; i++)
         {
-            GameMenu.showPage(60 + i);
+            GameMenu.paintTransition(60 + i);
             Fighter unit = units[i];
             unit.sprite = new Panel();
             // sprites are shared between units with the same icon and group
             String tmpStrKey = (new StringBuffer()).append(unit.iconPath).append(unit.groupId).toString();
             if(t.containsKey(tmpStrKey))
             {
-                unit.sprite.spriteData = (Sprite)t.get(tmpStrKey);
+                unit.sprite.sprite = (Sprite)t.get(tmpStrKey);
             }
             else
             {
                 try
                 {
-                    unit.sprite.spriteData = new Sprite(unit.iconPath, unit.groupId, true);
-                    t.put(tmpStrKey, unit.sprite.spriteData);
+                    unit.sprite.sprite = new Sprite(unit.iconPath, unit.groupId, true);
+                    t.put(tmpStrKey, unit.sprite.sprite);
                 }
                 catch(Exception ignored) {}
             }
@@ -265,7 +266,7 @@ public class BattleScreen
 
     private void playTurns()
     {
-        if(enemySide.power + 10 < playerSide.power && (flags & 4) == 0 && escapeAllowed && GameUtils.randomUpTo(99) < (playerSide.power - enemySide.power) - 10)
+        if(enemySide.averageLevel + 10 < playerSide.averageLevel && (flags & 4) == 0 && escapeAllowed && GameUtils.randomUpTo(99) < (playerSide.averageLevel - enemySide.averageLevel) - 10)
         {
             result = 4;
             return;
@@ -280,9 +281,9 @@ public class BattleScreen
                 enemySide.takeTurn(playerSide, true);
             if(result == 0)
             {
-                UiRenderer.drawHudStatus(graphics);
-                UiRenderer.drawHudOverlay(graphics, 0);
-                GameMenu.refreshScreen();
+                UiRenderer.drawBattle(graphics);
+                UiRenderer.drawMoraleBar(graphics, 0);
+                GameMenu.flushFrame();
             } else
             {
                 System.err.println((new StringBuffer()).append("Kết thúc chiến đấu").append(result).toString());
@@ -307,18 +308,18 @@ public class BattleScreen
     private void buildUnitList()
     {
         int cur = 0;
-        units = new Fighter[playerSide.unitCount + enemySide.unitCount];
-        for(int i = 0; i < playerSide.unitCount; i++)
+        units = new Fighter[playerSide.slotCount + enemySide.slotCount];
+        for(int i = 0; i < playerSide.slotCount; i++)
         {
-            playerSide.fighters[i].flipped = false;
-            units[cur ++] = playerSide.fighters[i];
+            playerSide.members[i].flipped = false;
+            units[cur ++] = playerSide.members[i];
         }
 
-        for(int i = 0; i < enemySide.unitCount; i++)
+        for(int i = 0; i < enemySide.slotCount; i++)
         {
-            units[cur ++] = enemySide.fighters[i];
-            if(GameUtils.containsInt(enemySide.fighters[i].tier, Game.mirroredTiers))
-                enemySide.fighters[i].flipped = true;
+            units[cur ++] = enemySide.members[i];
+            if(GameUtils.containsInt(enemySide.members[i].tier, Game.mirroredTiers))
+                enemySide.members[i].flipped = true;
         }
 
     }
@@ -341,7 +342,7 @@ public class BattleScreen
         for(int i = 0; i < units.length; i++)
             units[i].draw(graphics);
 
-        if(buttonPanel.visible)
+        if(buttonPanel.drawn)
         {
             buttonPanel.draw(graphics, 0, 0);
             buttonPanel.nextFrame();

@@ -36,21 +36,21 @@ public class GameMenu {
     public static boolean scrollPaged(int[] cursor, int visibleRows, int columns, int count) {
         int total = Math.max(count, visibleRows * columns);
         int rows = total / columns + (total % columns == 0 ? 0 : 1);
-        if (GameScreen.isKeyPressed(1)) {
+        if (GameScreen.isKeyRepeated(1)) {
             if (cursor[1] / columns > 0) {
                 cursor[1] -= columns;
                 if (cursor[0] > cursor[1] / columns) {
                     --cursor[0];
                 }
             }
-        } else if (GameScreen.isKeyPressed(16)) {
+        } else if (GameScreen.isKeyRepeated(16)) {
             if (cursor[1] / columns + 1 < rows) {
                 cursor[1] += columns;
                 if (cursor[1] / columns > cursor[0] + visibleRows - 1 && cursor[0] + visibleRows < rows) {
                     ++cursor[0];
                 }
             }
-        } else if (GameScreen.isKeyPressed(64)) {
+        } else if (GameScreen.isKeyRepeated(64)) {
             if (cursor[1] > 0) {
                 --cursor[1];
                 if (cursor[0] > cursor[1] / columns) {
@@ -58,7 +58,7 @@ public class GameMenu {
                 }
             }
         } else {
-            if (!GameScreen.isKeyPressed(4)) {
+            if (!GameScreen.isKeyRepeated(4)) {
                 return false;
             }
 
@@ -74,17 +74,17 @@ public class GameMenu {
     }
 
     public static int moveCursor(int index, int count, boolean wrap) {
-        if (GameScreen.isKeyDown(1)) {
+        if (GameScreen.isKeyJustPressed(1)) {
             --index;
-        } else if (GameScreen.isKeyDown(16)) {
+        } else if (GameScreen.isKeyJustPressed(16)) {
             ++index;
         }
 
-        return wrap ? GameUtils.wrapIndex(index, 0, count - 1) : GameUtils.clampIndex(index, 0, count - 1);
+        return wrap ? GameUtils.wrapIndex(index, 0, count - 1) : GameUtils.clamp(index, 0, count - 1);
     }
 
     public static boolean scrollList(int[] cursor, int visibleRows, int count) {
-        if (GameScreen.isKeyPressed(1)) {
+        if (GameScreen.isKeyRepeated(1)) {
             if (cursor[1] > 0) {
                 --cursor[1];
                 if (cursor[0] > cursor[1]) {
@@ -92,7 +92,7 @@ public class GameMenu {
                 }
             }
         } else {
-            if (!GameScreen.isKeyPressed(16)) {
+            if (!GameScreen.isKeyRepeated(16)) {
                 return false;
             }
 
@@ -183,7 +183,7 @@ public class GameMenu {
     // Applies the color markers (#rrggbb and @) found in the first lines
     public static void drawColoredLines(Graphics g, String[] lines, int count) {
         g.setColor(16439205);
-        MenuPainter.textColor = 16439205;
+        UiRenderer.themeId = 16439205;
 
         for (int line = 0; line < count && line < lines.length; ++line) {
             String text = lines[line];
@@ -191,12 +191,12 @@ public class GameMenu {
             for (int pos = 0; pos < text.length(); ++pos) {
                 char ch = text.charAt(pos);
                 if (ch == '#') {
-                    MenuPainter.textColor = Integer.parseInt(text.substring(pos + 1, pos + 7), 16);
-                    g.setColor(MenuPainter.textColor);
+                    UiRenderer.themeId = Integer.parseInt(text.substring(pos + 1, pos + 7), 16);
+                    g.setColor(UiRenderer.themeId);
                     pos += 6;
                 } else if (ch == '@') {
-                    MenuPainter.textColor = 16439205;
-                    g.setColor(MenuPainter.textColor);
+                    UiRenderer.themeId = 16439205;
+                    g.setColor(UiRenderer.themeId);
                 }
             }
         }
@@ -205,20 +205,20 @@ public class GameMenu {
     public static boolean waitForInput(boolean allowAnyKey) {
         boolean confirmed = false;
         boolean done = false;
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
 
         while (!done) {
-            GameScreen.beginInput();
-            if (GameScreen.isBackPressed()) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isRightSoftJustPressed()) {
                 done = true;
                 confirmed = false;
-            } else if (GameScreen.isConfirmed(allowAnyKey)) {
+            } else if (GameScreen.isActionHeld(allowAnyKey)) {
                 done = true;
                 confirmed = true;
             }
 
-            GameScreen.endInput();
-            GameData.waitFrame();
+            GameScreen.clearReleasedKeys();
+            Game.waitFrame();
         }
 
         return confirmed;
@@ -226,20 +226,20 @@ public class GameMenu {
 
     public static void flushFrame() {
         gameCanvas.flush();
-        GameData.waitFrame();
+        Game.waitFrame();
     }
 
     public static void paintTransition(int step) {
-        MenuPainter.drawTransition(graphics, step);
+        UiRenderer.drawLoadingScreen(graphics, step);
         gameCanvas.flush();
-        GameData.sleep(50L);
+        Game.sleep(50L);
     }
 
     public static void drawScrollingText(Graphics g, String text, int color, boolean centered, boolean keepVisible) {
         int lineHeight = 24;
         String[] lines = GameUtils.splitByChar(text, '|', 240 - 40);
         int top = (320 - lines.length * lineHeight) / 2;
-        int[] colors = GameUtils.fadeColors(20, 0, color);
+        int[] colors = GameUtils.gradientColors(20, 0, color);
 
         for (int frame = 0; frame < 60; ++frame) {
             g.setColor(0);
@@ -257,9 +257,9 @@ public class GameMenu {
 
             for (int line = 0; line < lines.length; ++line) {
                 if (centered) {
-                    gameCanvas.drawString(g, lines[line], 240 / 2, top + lineHeight * line, 3);
+                    gameCanvas.drawSystemText(g, lines[line], 240 / 2, top + lineHeight * line, 3);
                 } else {
-                    gameCanvas.drawString(g, lines[line], (240 - 100) / 2, top + lineHeight * line, 6);
+                    gameCanvas.drawSystemText(g, lines[line], (240 - 100) / 2, top + lineHeight * line, 6);
                 }
             }
 
@@ -273,22 +273,22 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyPressed(1)) {
-                index = GameUtils.limit(index - 1, slots.length - 1);
-            } else if (GameScreen.isKeyPressed(16)) {
-                index = GameUtils.limit(index + 1, slots.length - 1);
-            } else if (GameScreen.isOkPressed()) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyRepeated(1)) {
+                index = GameUtils.clampNonNegative(index - 1, slots.length - 1);
+            } else if (GameScreen.isKeyRepeated(16)) {
+                index = GameUtils.clampNonNegative(index + 1, slots.length - 1);
+            } else if (GameScreen.isDefaultActionHeld()) {
                 running = false;
                 result = index;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
                 result = -1;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawSaveSlots(graphics, title, index, slots, icons, names, infos, frame);
+            UiRenderer.drawSelectPanel(graphics, title, index, slots, icons, infos, names, frame);
             flushFrame();
         }
 
@@ -302,7 +302,7 @@ public class GameMenu {
             copy[i] = infos[i];
         }
 
-        int slot = GameData.saveSlot;
+        int slot = Game.saveSlot;
 
         while (true) {
             slot = selectOption(loading ? "Loading ti\u1ebfn b\u1ed9" : "L\u01b0u tr\u1eef ti\u1ebfn b\u1ed9", index, slots, icons, names, infos);
@@ -333,15 +333,15 @@ public class GameMenu {
         showDialog(text, autoFrames, null);
     }
 
-    public static void showDialog(String text, int autoFrames, Scene scene) {
+    public static void showDialog(String text, int autoFrames, Stage scene) {
         if (text != null && text.length() > 0) {
             if (GameUtils.consoleMode) {
                 System.out.println(">>" + text);
                 return;
             }
 
-            int boxX = MenuPainter.dialogX;
-            int boxWidth = MenuPainter.dialogWidth;
+            int boxX = UiRenderer.originX;
+            int boxWidth = UiRenderer.screenWidth;
             int textX = boxX + 10;
             int textWidth = boxWidth - 20;
             if (autoFrames < 20) {
@@ -349,50 +349,50 @@ public class GameMenu {
             }
 
             String[] lines = GameUtils.splitTextKeepMarkup(text, '|', textWidth, true);
-            GameScreen.clearKeys();
+            GameScreen.resetKeys();
             int line = 0;
             int color = 16439205;
             int frame = 0;
 
             while (line < lines.length) {
-                MenuPainter.textColor = color;
+                UiRenderer.themeId = color;
                 if (scene != null) {
-                    MenuPainter.drawBackground(graphics);
+                    UiRenderer.drawScreen(graphics);
                 }
 
                 if (line + 1 >= lines.length) {
-                    MenuPainter.drawDialogBox(graphics, boxX, 130, boxWidth, 24);
-                    MenuPainter.drawText(graphics, textX, 142, textWidth, lines[line], true);
+                    UiRenderer.drawPanelFrame(graphics, boxX, 130, boxWidth, 24);
+                    UiRenderer.drawTextCentered(graphics, textX, 142, textWidth, lines[line], true);
                 } else {
-                    MenuPainter.drawDialogBox(graphics, boxX, 120, boxWidth, 48);
-                    MenuPainter.drawText(graphics, textX, 132, textWidth, lines[line], true);
-                    MenuPainter.drawText(graphics, textX, 156, textWidth, lines[line + 1], true);
+                    UiRenderer.drawPanelFrame(graphics, boxX, 120, boxWidth, 48);
+                    UiRenderer.drawTextCentered(graphics, textX, 132, textWidth, lines[line], true);
+                    UiRenderer.drawTextCentered(graphics, textX, 156, textWidth, lines[line + 1], true);
                 }
 
                 ++frame;
                 gameCanvas.flush();
-                GameData.waitFrame();
-                GameScreen.beginInput();
+                Game.waitFrame();
+                GameScreen.advanceKeyFrame();
                 if (autoFrames <= 0 || frame <= autoFrames) {
-                    if (frame > 5 && GameScreen.isAnyKeyPressed()) {
+                    if (frame > 5 && GameScreen.isAnyKeyJustPressed()) {
                         frame = 0;
                         line += 2;
-                        color = MenuPainter.textColor;
+                        color = UiRenderer.themeId;
                     }
                 } else {
                     frame = 0;
                     line += 2;
-                    color = MenuPainter.textColor;
+                    color = UiRenderer.themeId;
                 }
 
-                GameScreen.endInput();
+                GameScreen.clearReleasedKeys();
             }
 
-            MenuPainter.textColor = 16439205;
+            UiRenderer.themeId = 16439205;
         }
     }
 
-    public static void showTitledDialog(String speaker, String text, Scene scene, Animation portrait, int portraitFrame) {
+    public static void showTitledDialog(String speaker, String text, Stage scene, Panel portrait, int portraitFrame) {
         if (GameUtils.consoleMode) {
             System.out.println(speaker + ":" + text);
             return;
@@ -404,45 +404,45 @@ public class GameMenu {
             int textWidth = boxWidth - 20;
             int textY = boxY + 4;
             String[] lines = GameUtils.splitTextKeepMarkup(text, '|', textWidth, true);
-            GameScreen.clearKeys();
+            GameScreen.resetKeys();
             int line = 0;
 
             while (line < lines.length) {
                 if (scene != null) {
-                    MenuPainter.drawBackground(graphics);
+                    UiRenderer.drawScreen(graphics);
                     if (portrait != null && portraitFrame >= 0) {
-                        portrait.data.drawFrame(GameData.screenGraphics, 140, boxY, false, false, portraitFrame);
+                        portrait.sprite.drawFrame(graphics, 140, boxY, false, false, portraitFrame);
                     }
                 }
 
-                MenuPainter.drawFrame(graphics, 0, boxY, boxWidth, 50, (byte) 0);
-                MenuPainter.drawTextArea(graphics, (byte) 0, 10, textY, textWidth, 42);
-                MenuPainter.drawSpeakerName(graphics, speaker, 50);
+                UiRenderer.drawStateBox(graphics, 0, boxY, boxWidth, 50, (byte) 0);
+                UiRenderer.drawBarImage(graphics, (byte) 0, 10, textY, textWidth, 42);
+                UiRenderer.drawTitleBanner(graphics, speaker, 50);
                 drawColoredLines(graphics, lines, line);
 
                 for (int row = 0; row < 2; ++row) {
                     if (line + row < lines.length) {
-                        MenuPainter.drawText(graphics, 10, textY + 10 + row * 42 / 2, boxWidth, lines[line + row], false);
+                        UiRenderer.drawTextCentered(graphics, 10, textY + 10 + row * 42 / 2, boxWidth, lines[line + row], false);
                     }
                 }
 
                 flushFrame();
-                GameScreen.beginInput();
-                if (GameScreen.isOkPressed()) {
+                GameScreen.advanceKeyFrame();
+                if (GameScreen.isDefaultActionHeld()) {
                     // Animated page scroll when the dialog style option is set
                     if (getOption(4) == 1) {
                         drawColoredLines(graphics, lines, line);
                         for (int offset = 0; offset < 42; offset += 7) {
-                            MenuPainter.drawTextArea(graphics, (byte) 0, 10, textY, textWidth, 42);
-                            GameScreen.setClip(graphics, 10, textY, textWidth, 42);
+                            UiRenderer.drawBarImage(graphics, (byte) 0, 10, textY, textWidth, 42);
+                            GameScreen.saveAndClip(graphics, 10, textY, textWidth, 42);
 
                             for (int row = 0; row < 4; ++row) {
                                 if (line + row < lines.length) {
-                                    MenuPainter.drawText(graphics, 10, textY + 10 - offset + row * 42 / 2, boxWidth, lines[line + row], false);
+                                    UiRenderer.drawTextCentered(graphics, 10, textY + 10 - offset + row * 42 / 2, boxWidth, lines[line + row], false);
                                 }
                             }
 
-                            GameScreen.resetClip(graphics);
+                            GameScreen.restoreClip(graphics);
                             flushFrame();
                         }
                     }
@@ -450,7 +450,7 @@ public class GameMenu {
                     line += 2;
                 }
 
-                GameScreen.endInput();
+                GameScreen.clearReleasedKeys();
             }
         }
     }
@@ -463,11 +463,11 @@ public class GameMenu {
         return showYesNo(text, centered, null);
     }
 
-    public static boolean showYesNo(String text, boolean centered, Scene scene) {
-        int lineHeight = GameScreen.fontHeight;
+    public static boolean showYesNo(String text, boolean centered, Stage scene) {
+        int lineHeight = GameScreen.charSpacing;
         int boxWidth = 150;
         int boxHeight = 140;
-        int boxX = MenuPainter.dialogX + (MenuPainter.dialogWidth - 150) / 2;
+        int boxX = UiRenderer.originX + (UiRenderer.screenWidth - 150) / 2;
         int boxY = 90;
         int textX = boxX + 10;
         int textWidth = 130;
@@ -478,8 +478,8 @@ public class GameMenu {
             textTop = 93;
         }
 
-        Image arrows = GameUtils.loadImage("/u_7.png");
-        GameScreen.clearKeys();
+        Image arrows = GameUtils.loadUiImage("/u_7.png");
+        GameScreen.resetKeys();
         int firstFrame = 0;
         boolean confirmed = false;
         boolean running = true;
@@ -487,61 +487,61 @@ public class GameMenu {
         int frame = 0;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isOkPressed()) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isDefaultActionHeld()) {
                 confirmed = true;
                 running = false;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
             }
 
-            if (GameScreen.isKeyPressed(1) && scroll > 0) {
+            if (GameScreen.isKeyRepeated(1) && scroll > 0) {
                 --scroll;
             }
 
-            if (GameScreen.isKeyPressed(16) && scroll + visibleLines < lines.length) {
+            if (GameScreen.isKeyRepeated(16) && scroll + visibleLines < lines.length) {
                 ++scroll;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             if (firstFrame == 0 || scene != null) {
-                MenuPainter.drawScene(graphics, scene);
-                gameCanvas.fillPanel(graphics, boxX, boxY, boxWidth, boxHeight, MenuPainter.panelColor);
-                MenuPainter.textColor = 16439205;
+                UiRenderer.drawWidget(graphics, scene);
+                gameCanvas.drawBorder(graphics, boxX, boxY, boxWidth, boxHeight, UiRenderer.panelColors);
+                UiRenderer.themeId = 16439205;
 
                 for (int line = scroll; line < lines.length && line - scroll <= visibleLines; ++line) {
-                    MenuPainter.drawText(graphics, textX, textTop + lineHeight * (line - scroll) + lineHeight / 2, textWidth, lines[line], centered);
+                    UiRenderer.drawTextCentered(graphics, textX, textTop + lineHeight * (line - scroll) + lineHeight / 2, textWidth, lines[line], centered);
                 }
 
-                MenuPainter.drawBorder(graphics, boxX, boxY, boxWidth, boxHeight, (byte) 7, (byte) 9);
+                UiRenderer.drawHeaderBar(graphics, boxX, boxY, boxWidth, boxHeight, (byte) 7, (byte) 9);
                 if (lines.length > visibleLines && scroll + visibleLines < lines.length) {
-                    gameCanvas.drawRegion(arrows, 10, 4, 10, 6, GameScreen.getTransform(false, true), boxX + 75, 226 - (frame % 4 < 2 ? 2 : 0), 0);
+                    gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, GameScreen.flagsToIndex(false, true), boxX + 75, 226 - (frame % 4 < 2 ? 2 : 0), 0);
                 }
 
                 gameCanvas.flush();
                 ++frame;
             }
 
-            GameData.waitFrame();
+            Game.waitFrame();
         }
 
         return confirmed;
     }
 
     public static boolean showFullScreenText(String text, boolean allowAnyKey, boolean centered, byte borderStyle, byte borderColor) {
-        int lineHeight = GameScreen.fontHeight;
+        int lineHeight = GameScreen.charSpacing;
         int width = 240;
         int height = 320;
         String[] lines = GameUtils.splitByPipe(text, 240 - 20);
         int top = (height - lines.length * lineHeight) * 2 / 5;
-        gameCanvas.fillPanel(graphics, 0, 0, width, height, MenuPainter.panelColor);
-        MenuPainter.textColor = 16439205;
+        gameCanvas.drawBorder(graphics, 0, 0, width, height, UiRenderer.panelColors);
+        UiRenderer.themeId = 16439205;
 
         for (int line = 0; line < lines.length; ++line) {
-            MenuPainter.drawText(graphics, 10, top + lineHeight * line + lineHeight / 2, width - 20, lines[line], centered);
+            UiRenderer.drawTextCentered(graphics, 10, top + lineHeight * line + lineHeight / 2, width - 20, lines[line], centered);
         }
 
-        MenuPainter.drawBorder(graphics, 0, 0, width, height, borderStyle, borderColor);
+        UiRenderer.drawHeaderBar(graphics, 0, 0, width, height, borderStyle, borderColor);
         gameCanvas.flush();
         return waitForInput(allowAnyKey);
     }
@@ -551,7 +551,7 @@ public class GameMenu {
         byte borderColor = 9;
         boolean allowAnyKey = true;
         int margin = 10;
-        int lineHeight = GameScreen.fontHeight;
+        int lineHeight = GameScreen.charSpacing;
         int width = 240;
         int height = 320;
         String[] lines = GameUtils.splitByPipe(text, 240 - 20);
@@ -562,50 +562,50 @@ public class GameMenu {
         boolean confirmed = false;
 
         while (!done) {
-            GameScreen.beginInput();
-            if (GameScreen.isConfirmed(allowAnyKey)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isActionHeld(allowAnyKey)) {
                 confirmed = true;
                 done = true;
             }
 
-            if (GameScreen.isBackPressed()) {
+            if (GameScreen.isRightSoftJustPressed()) {
                 confirmed = false;
                 done = true;
             }
 
-            if (GameScreen.isKeyPressed(1) && scroll > 0) {
+            if (GameScreen.isKeyRepeated(1) && scroll > 0) {
                 --scroll;
             }
 
-            if (GameScreen.isKeyPressed(16) && scroll + visibleLines < lines.length) {
+            if (GameScreen.isKeyRepeated(16) && scroll + visibleLines < lines.length) {
                 ++scroll;
             }
 
-            GameScreen.endInput();
-            gameCanvas.fillPanel(graphics, 0, 0, width, height, MenuPainter.panelColor);
-            MenuPainter.textColor = 16439205;
+            GameScreen.clearReleasedKeys();
+            gameCanvas.drawBorder(graphics, 0, 0, width, height, UiRenderer.panelColors);
+            UiRenderer.themeId = 16439205;
 
             for (int line = scroll; line < lines.length && line - scroll <= visibleLines; ++line) {
                 graphics.setColor(16439205);
-                gameCanvas.drawString(graphics, lines[line], margin, top + lineHeight * (line - scroll), 0);
+                gameCanvas.drawSystemText(graphics, lines[line], margin, top + lineHeight * (line - scroll), 0);
             }
 
-            MenuPainter.drawBorder(graphics, 0, 0, width, height, borderStyle, borderColor);
+            UiRenderer.drawHeaderBar(graphics, 0, 0, width, height, borderStyle, borderColor);
             flushFrame();
         }
 
         return confirmed;
     }
 
-    public static Hero selectHero() {
-        Hero[] heroes = GameData.party.getHeroes();
+    public static PlayerCharacter selectHero() {
+        PlayerCharacter[] heroes = Game.squad.getFrontUnits();
         String[] names = new String[heroes.length];
 
         for (int i = 0; i < heroes.length; ++i) {
             names[i] = heroes[i].name;
         }
 
-        Hero hero = null;
+        PlayerCharacter hero = null;
         int index = choose(0, null, names, true);
         if (index >= 0) {
             hero = heroes[index];
@@ -618,7 +618,7 @@ public class GameMenu {
         return choose(0, title, options, true, null);
     }
 
-    public static int choose(int index, String title, String options, boolean cancelable, Scene scene) {
+    public static int choose(int index, String title, String options, boolean cancelable, Stage scene) {
         return choose(index, title, GameUtils.splitByPipe(options, -1), cancelable, scene);
     }
 
@@ -626,32 +626,32 @@ public class GameMenu {
         return choose(index, title, options, cancelable, null);
     }
 
-    public static int choose(int index, String title, String[] options, boolean cancelable, Scene scene) {
-        GameScreen.clearKeys();
+    public static int choose(int index, String title, String[] options, boolean cancelable, Stage scene) {
+        GameScreen.resetKeys();
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyDown(1)) {
-                index = GameUtils.clampIndex(index - 1, 0, options.length - 1);
-            } else if (GameScreen.isKeyDown(16)) {
-                index = GameUtils.clampIndex(index + 1, 0, options.length - 1);
-            } else if (GameScreen.isOkPressed()) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyJustPressed(1)) {
+                index = GameUtils.clamp(index - 1, 0, options.length - 1);
+            } else if (GameScreen.isKeyJustPressed(16)) {
+                index = GameUtils.clamp(index + 1, 0, options.length - 1);
+            } else if (GameScreen.isDefaultActionHeld()) {
                 running = false;
-            } else if (cancelable && GameScreen.isBackPressed()) {
+            } else if (cancelable && GameScreen.isRightSoftJustPressed()) {
                 index = -1;
                 running = false;
             }
 
-            GameScreen.endInput();
-            MenuPainter.drawChoiceMenu(graphics, index, title, options, scene);
+            GameScreen.clearReleasedKeys();
+            UiRenderer.drawOptionMenu(graphics, index, title, options, scene);
             flushFrame();
         }
 
         return index;
     }
 
-    public static void drawTextGrid(Scene scene, String text, int width, int height, boolean vertical, int[] colors) {
+    public static void drawTextGrid(Stage scene, String text, int width, int height, boolean vertical, int[] colors) {
         if (GameUtils.consoleMode) {
             return;
         }
@@ -661,13 +661,13 @@ public class GameMenu {
         int charsPerLine;
         int linesPerPage;
         if (vertical) {
-            lineStep = GameScreen.charHeight + GameData.fontPadding[0];
-            charStep = GameScreen.charHeight + GameData.fontPadding[2];
+            lineStep = GameScreen.spaceWidth + Game.fontPadding[0];
+            charStep = GameScreen.spaceWidth + Game.fontPadding[2];
             charsPerLine = height / charStep;
             linesPerPage = width / lineStep;
         } else {
-            lineStep = GameScreen.charWidth + GameData.fontPadding[1];
-            charStep = GameScreen.charHeight + GameData.fontPadding[3];
+            lineStep = GameScreen.glyphHeight + Game.fontPadding[1];
+            charStep = GameScreen.spaceWidth + Game.fontPadding[3];
             charsPerLine = width / charStep;
             linesPerPage = height / lineStep;
         }
@@ -696,7 +696,7 @@ public class GameMenu {
 
             for (int line = 0; line < linesPerPage; ++line) {
                 for (int step = 0; step < 20; ++step) {
-                    MenuPainter.drawScene(graphics, scene, false);
+                    UiRenderer.drawWidgetOptional(graphics, scene, false);
 
                     // lines already revealed on this page
                     for (int prev = 0; prev < line; ++prev) {
@@ -710,17 +710,17 @@ public class GameMenu {
                         int y;
                         if (vertical) {
                             x = left + width - prev * lineStep - charStep;
-                            y = top + GameScreen.charWidth / 2;
+                            y = top + GameScreen.glyphHeight / 2;
                         } else {
                             x = left;
-                            y = top + GameScreen.charWidth / 2 + prev * lineStep;
+                            y = top + GameScreen.glyphHeight / 2 + prev * lineStep;
                         }
 
                         for (int ch = 0; ch < lineText.length(); ++ch) {
                             if (vertical) {
-                                gameCanvas.drawOutlinedString(graphics, "" + lineText.charAt(ch), x, y + ch * charStep, GameScreen.glyphAnchor, colors);
+                                gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x, y + ch * charStep, GameScreen.sizeD, colors);
                             } else {
-                                gameCanvas.drawOutlinedString(graphics, "" + lineText.charAt(ch), x + ch * charStep, y, GameScreen.glyphAnchor, colors);
+                                gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x + ch * charStep, y, GameScreen.sizeD, colors);
                             }
                         }
                     }
@@ -735,38 +735,38 @@ public class GameMenu {
                     int y;
                     if (vertical) {
                         x = left + width - line * lineStep - charStep;
-                        y = top + GameScreen.charWidth / 2;
+                        y = top + GameScreen.glyphHeight / 2;
                     } else {
                         x = left;
-                        y = top + GameScreen.charWidth / 2 + line * lineStep;
+                        y = top + GameScreen.glyphHeight / 2 + line * lineStep;
                     }
 
-                    GameScreen.beginInput();
-                    if (GameScreen.isAnyKeyPressed()) {
+                    GameScreen.advanceKeyFrame();
+                    if (GameScreen.isAnyKeyJustPressed()) {
                         skip = true;
                     }
 
-                    GameScreen.endInput();
+                    GameScreen.clearReleasedKeys();
                     if (skip) {
                         step = 19;
                     }
 
                     // reveal the current line progressively
                     if (vertical) {
-                        GameScreen.setClip(graphics, x - 2, top - 2, charStep + 2, lineText.length() * charStep * (step + 1) / 20 + 2);
+                        GameScreen.saveAndClip(graphics, x - 2, top - 2, charStep + 2, lineText.length() * charStep * (step + 1) / 20 + 2);
                     } else {
-                        GameScreen.setClip(graphics, left, top + line * lineStep, lineText.length() * charStep * (step + 1) / 20, lineStep);
+                        GameScreen.saveAndClip(graphics, left, top + line * lineStep, lineText.length() * charStep * (step + 1) / 20, lineStep);
                     }
 
                     for (int ch = 0; ch < lineText.length(); ++ch) {
                         if (vertical) {
-                            gameCanvas.drawOutlinedString(graphics, "" + lineText.charAt(ch), x, y + ch * charStep, GameScreen.glyphAnchor, colors);
+                            gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x, y + ch * charStep, GameScreen.sizeD, colors);
                         } else {
-                            gameCanvas.drawOutlinedString(graphics, "" + lineText.charAt(ch), x + ch * charStep, y, GameScreen.glyphAnchor, colors);
+                            gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x + ch * charStep, y, GameScreen.sizeD, colors);
                         }
                     }
 
-                    GameScreen.resetClip(graphics);
+                    GameScreen.restoreClip(graphics);
                     drawFooter(graphics);
                     flushFrame();
                 }
@@ -774,15 +774,15 @@ public class GameMenu {
 
             drawFooter(graphics);
             gameCanvas.flush();
-            GameData.resetTimer();
+            waitForKey();
         }
     }
 
     private static void drawFooter(Graphics g) {
-        MenuPainter.drawHintIcon(33, 10, 320 - 24);
+        UiRenderer.drawIconAt(33, 10, 320 - 24);
     }
 
-    public static void scrollText(Scene scene, String text, int width, int height, boolean vertical, int speed, int fontId, int glyphWidth, int glyphHeight) {
+    public static void scrollText(Stage scene, String text, int width, int height, boolean vertical, int speed, int fontId, int glyphWidth, int glyphHeight) {
         if (GameUtils.consoleMode) {
             return;
         }
@@ -798,19 +798,19 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyActive(0x100 | 0x1000)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyHeld(0x100 | 0x1000)) {
                 offset += 2 * speed;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             offset += speed;
             if (offset - span > lines.length * lineSpacing) {
                 running = false;
             }
 
-            MenuPainter.drawScene(graphics, scene, false);
-            GameScreen.setClip(graphics, left, top, width, height);
+            UiRenderer.drawWidgetOptional(graphics, scene, false);
+            GameScreen.saveAndClip(graphics, left, top, width, height);
 
             for (int line = 0; line < lines.length; ++line) {
                 int x;
@@ -823,15 +823,15 @@ public class GameMenu {
                     y = top + span + line * lineSpacing - offset;
                 }
 
-                gameCanvas.drawGlyphString(graphics, fontId, glyphWidth, glyphHeight, lines[line], x, y, 0, colors, vertical);
+                gameCanvas.drawImageText(graphics, fontId, glyphWidth, glyphHeight, lines[line], x, y, 0, colors, vertical);
             }
 
-            GameScreen.resetClip(graphics);
+            GameScreen.restoreClip(graphics);
             drawFooter(graphics);
             flushFrame();
         }
 
-        gameCanvas.releaseFont(fontId);
+        gameCanvas.unloadFont(fontId);
     }
 
     public static void showHint(int id, String text) {
@@ -853,11 +853,11 @@ public class GameMenu {
                 GameUtils.setVolume(value * 10);
                 if (value <= 0) {
                     GameUtils.stopMusic();
-                    GameUtils.musicOn = false;
+                    GameUtils.stateFlag = false;
                     break;
                 }
-                GameUtils.playMusic();
-                GameUtils.musicOn = true;
+                GameUtils.replayMusic();
+                GameUtils.stateFlag = true;
                 break;
             case 6:
                 needsRestart = true;
@@ -917,31 +917,31 @@ public class GameMenu {
         for (int i = 0; i < length; ++i) {
             int option = shown[i];
             titles[i] = entries[option][0];
-            choices[i] = GameUtils.splitOptions(entries[option][1]);
+            choices[i] = GameUtils.splitLines(entries[option][1]);
             descriptions[i] = GameUtils.splitByPipe(entries[option][2], 130);
             values[i] = skillLevels[option];
         }
 
-        int[] saved = GameUtils.copyArray(values);
+        int[] saved = GameUtils.cloneInts(values);
         int[] cursor = new int[]{0, 0};
         int frame = 0;
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyPressed(64)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyRepeated(64)) {
                 values[cursor[1]] += choices[cursor[1]].length - 1;
                 values[cursor[1]] %= choices[cursor[1]].length;
                 setOption(shown[cursor[1]], values[cursor[1]]);
-            } else if (GameScreen.isKeyPressed(4 | 0x100)) {
+            } else if (GameScreen.isKeyRepeated(4 | 0x100)) {
                 values[cursor[1]]++;
                 values[cursor[1]] %= choices[cursor[1]].length;
                 setOption(shown[cursor[1]], values[cursor[1]]);
             } else if (!scrollList(cursor, 4, length)) {
-                if (GameScreen.isKeyDown(4096)) {
+                if (GameScreen.isKeyJustPressed(4096)) {
                     if (confirm("Cho d\u00f9 vi\u1ec7c \u00e1p d\u1ee5ng c\u00e1c t\u00f9y ch\u1ecdn hi\u1ec7n t\u1ea1i?")) {
-                        GameData.save(2);
+                        Game.save(2);
                         boolean needsRestart = applyOptions(shown, values);
                         if (context == 1 && needsRestart) {
                             showMessage("C\u00e0i \u0111\u1eb7t \u0111\u00e3 \u0111\u01b0\u1ee3c l\u01b0u");
@@ -951,16 +951,16 @@ public class GameMenu {
 
                         running = false;
                     }
-                } else if (GameScreen.isBackPressed()) {
+                } else if (GameScreen.isRightSoftJustPressed()) {
                     showMessage("B\u1ea1n h\u1ee7y b\u1ecf c\u00e1c thi\u1ebft l\u1eadp");
                     applyOptions(shown, saved);
                     running = false;
                 }
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawSettings(graphics, cursor[0], cursor[1], values, titles, choices, descriptions, frame);
+            UiRenderer.drawSkillList(graphics, cursor[0], cursor[1], values, titles, choices, descriptions, frame);
             flushFrame();
         }
     }
@@ -985,71 +985,71 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyPressed(1)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyRepeated(1)) {
                 if (scroll > 0) {
                     --scroll;
                 }
-            } else if (GameScreen.isKeyPressed(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 if (scroll + visible < lines.length) {
                     ++scroll;
                 }
-            } else if (GameScreen.isOkPressed()) {
+            } else if (GameScreen.isDefaultActionHeld()) {
                 confirmed = true;
                 running = false;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 confirmed = false;
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawWindow(graphics, 35, boxY, 170, boxHeight);
+            UiRenderer.drawBorderPanel(graphics, 35, boxY, 170, boxHeight);
             if (title != null && title.length() > 0) {
-                gameCanvas.drawOutlinedString(graphics, title, 120, boxY + header / 2, GameScreen.centerAnchor, MenuPainter.titleColors);
+                gameCanvas.drawOutlined(graphics, title, 120, boxY + header / 2, GameScreen.sizeG, UiRenderer.normalTextColors);
             }
 
             graphics.setColor(16686112);
 
             for (int row = 0; row < visible; ++row) {
-                MenuPainter.drawText(graphics, textX, boxY + header + rowHeight * row + 11, textWidth, lines[scroll + row], centered);
+                UiRenderer.drawTextCentered(graphics, textX, boxY + header + rowHeight * row + 11, textWidth, lines[scroll + row], centered);
             }
 
-            MenuPainter.drawScrollBar(graphics, textX, boxY + header - 10, textWidth, visible * rowHeight + 20, true, scroll, lines.length - visible, frame);
+            UiRenderer.drawScrollHint(graphics, textX, boxY + header - 10, textWidth, visible * rowHeight + 20, true, scroll, lines.length - visible, frame);
             flushFrame();
         }
 
-        gameCanvas.reset();
+        gameCanvas.layoutSoftKeysDefault();
         return confirmed;
     }
 
-    public static boolean showStatChange(Hero hero, int[] stats, boolean signed, boolean bordered) {
+    public static boolean showStatChange(PlayerCharacter hero, int[] stats, boolean signed, boolean bordered) {
         String[] labels = new String[]{"Low t\u1ea5n c\u00f4ng", "Takashi Osamu", "M\u00e1u", "M\u1ef9", "Qu\u1ed1c ph\u00f2ng",
                 "Tra\u0341nh", "Crit"};
         int boxWidth = 120;
         int boxHeight = 130 + (bordered ? 10 : 0);
         int boxX = (240 - boxWidth) / 2;
         int boxY = (320 - boxHeight) * 2 / 5;
-        MenuPainter.drawWindow(graphics, boxX, boxY, boxWidth, boxHeight);
+        UiRenderer.drawBorderPanel(graphics, boxX, boxY, boxWidth, boxHeight);
         if (bordered) {
-            MenuPainter.drawBorder(graphics, boxX, boxY, boxWidth, boxHeight, (byte) 7, (byte) 9);
+            UiRenderer.drawHeaderBar(graphics, boxX, boxY, boxWidth, boxHeight, (byte) 7, (byte) 9);
         }
 
-        MenuPainter.drawHeader(graphics, boxX + 20, boxY + 2, 80, 20, MenuPainter.headerColor, false);
-        MenuPainter.drawPortrait(graphics, hero.portraitId, boxX + 60 - 22, boxY + 4);
+        UiRenderer.drawFilledBox(graphics, boxX + 20, boxY + 2, 80, 20, UiRenderer.cardBorderColors, false);
+        UiRenderer.drawIconFrame(graphics, hero.tier, boxX + 60 - 22, boxY + 4);
         int rowHeight = 14;
 
         for (int i = 0; i < labels.length; ++i) {
             int y = boxY + rowHeight * i + 28;
-            gameCanvas.drawString(graphics, labels[i], boxX + 10, y, 0, MenuPainter.titleColors);
-            MenuPainter.drawNumber(graphics, (byte) 1, 0, encodeSignedNumber(stats[i], signed), boxX + boxWidth - 10, y, (byte) 1);
+            gameCanvas.drawStringWithBorder(graphics, labels[i], boxX + 10, y, 0, UiRenderer.normalTextColors);
+            UiRenderer.drawNumberRowBytes(graphics, (byte) 1, 0, encodeSignedNumber(stats[i], signed), boxX + boxWidth - 10, y, (byte) 1);
         }
 
         gameCanvas.flush();
         return waitForKey();
     }
 
-    public static void showGrowth(Hero[] heroes, int[] oldHp, int[] oldMp) {
+    public static void showGrowth(PlayerCharacter[] heroes, int[] oldHp, int[] oldMp) {
         int count = heroes.length;
         int barWidth = 64;
         int barHeight = 6;
@@ -1060,26 +1060,26 @@ public class GameMenu {
         int boxX = (240 - boxWidth) / 2;
         int boxY = (320 - boxHeight) * 2 / 5;
         int barX = boxX + 60;
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
 
         for (int step = 0; step <= 10; ++step) {
-            GameScreen.beginInput();
-            if (GameScreen.isOkPressed()) {
-                GameScreen.endInput();
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isDefaultActionHeld()) {
+                GameScreen.clearReleasedKeys();
                 return;
             }
 
-            GameScreen.endInput();
-            MenuPainter.drawWindow(graphics, boxX, boxY, boxWidth, boxHeight);
+            GameScreen.clearReleasedKeys();
+            UiRenderer.drawBorderPanel(graphics, boxX, boxY, boxWidth, boxHeight);
 
             for (int i = 0; i < heroes.length; ++i) {
                 int y = boxY + rowHeight * i + 10 + 4;
-                MenuPainter.drawPortrait(graphics, heroes[i].portraitId, boxX + 10, y);
-                int hp = oldHp[i] + step * (((Unit) heroes[i]).hp - oldHp[i]) / 10;
-                MenuPainter.drawBar(graphics, barX, y, barWidth, barHeight, 0, ((Unit) heroes[i]).maxHp, hp);
+                UiRenderer.drawIconFrame(graphics, heroes[i].tier, boxX + 10, y);
+                int hp = oldHp[i] + step * (((Fighter) heroes[i]).hp - oldHp[i]) / 10;
+                UiRenderer.drawDualBar(graphics, barX, y, barWidth, barHeight, 0, ((Fighter) heroes[i]).maxHp, hp);
                 y += barGap;
-                int mp = oldMp[i] + step * (((Unit) heroes[i]).mp - oldMp[i]) / 10;
-                MenuPainter.drawBar(graphics, barX, y, barWidth, barHeight, 1, heroes[i].maxMp, mp);
+                int mp = oldMp[i] + step * (((Fighter) heroes[i]).mp - oldMp[i]) / 10;
+                UiRenderer.drawDualBar(graphics, barX, y, barWidth, barHeight, 1, heroes[i].maxMp, mp);
             }
 
             flushFrame();
@@ -1089,7 +1089,7 @@ public class GameMenu {
     }
 
     public static boolean checkPayment(int id) {
-        if (GameUtils.pendingPayments > 0) {
+        if (GameUtils.retryCount > 0) {
             showMessage("cu\u1ed1i c\u1ee7a b\u1ea1n kh\u00f4ng thanh to\u00e1n, t\u00edch l\u0169y \u0111\u1ec3 tr\u1ea3 ti\u1ec1n n\u00e0y");
         }
 
@@ -1102,20 +1102,20 @@ public class GameMenu {
     }
 
     public static void releaseMenuImages() {
-        GameUtils.releaseImage("/c_beijing.png");
-        GameUtils.releaseImage("/c_renwu.png");
-        GameUtils.releaseImage("/c_bt.png");
-        GameUtils.releaseImage("/c_shang.png");
-        GameUtils.releaseImage("/c_wenzi.png");
-        GameUtils.releaseAnimation("/f_fb.png");
-        GameUtils.freeMemory(2);
+        GameUtils.removeCachedImage("/c_beijing.png");
+        GameUtils.removeCachedImage("/c_renwu.png");
+        GameUtils.removeCachedImage("/c_bt.png");
+        GameUtils.removeCachedImage("/c_shang.png");
+        GameUtils.removeCachedImage("/c_wenzi.png");
+        GameUtils.removeCachedImage("/f_fb.png");
+        GameUtils.switchScene(2);
     }
 
     public static void runMainMenu() {
         boolean running = true;
         int selection = 0;
         int frame = 0;
-        Animation logo = new Animation("f_fb", 0, true);
+        Panel logo = new Panel("f_fb", 0, true);
         int actionOffset = 0;
         if (240 == 240) {
             logo.setAction(1 + actionOffset, true, false, false, false, 240 / 2 - 80 + 56 + 16, 320 / 2 + 45 + 6 - 8);
@@ -1129,25 +1129,25 @@ public class GameMenu {
 
         while (running) {
             if (frame == 3) {
-                GameUtils.playTrack(1);
+                GameUtils.playSoundEffect(1);
             }
 
-            GameScreen.beginInput();
-            if (GameScreen.isOkPressed()) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isDefaultActionHeld()) {
                 if (handleMainMenu(graphics, selection)) {
-                    if (!GameData.gameStarted) {
+                    if (!Game.gameStarted) {
                         return;
                     }
                     break;
                 }
-            } else if (GameScreen.isKeyDown(65)) {
+            } else if (GameScreen.isKeyJustPressed(65)) {
                 selection = (selection > 0 ? selection : menuActions.length) - 1;
-            } else if (GameScreen.isKeyDown(20)) {
+            } else if (GameScreen.isKeyJustPressed(20)) {
                 selection = selection < menuActions.length - 1 ? selection + 1 : 0;
             }
 
-            GameScreen.endInput();
-            MenuPainter.drawMainMenu(graphics, menuActions, mainMenuItems, selection, frame++, logo);
+            GameScreen.clearReleasedKeys();
+            UiRenderer.drawStageBar(graphics, menuActions, mainMenuItems, selection, frame++, logo);
             flushFrame();
         }
 
@@ -1157,7 +1157,7 @@ public class GameMenu {
             logo = null;
         }
 
-        GameData.setState(0);
+        Game.state = 0;
         releaseMenuImages();
         paintTransition(10);
     }
@@ -1166,32 +1166,32 @@ public class GameMenu {
         boolean done = false;
         switch (menuActions[selection]) {
             case 0:
-                GameData.newGame();
+                Game.newGame();
                 done = true;
                 break;
             case 1:
-                if (GameData.loadGame()) {
+                if (Game.loadGame()) {
                     done = true;
                 }
                 break;
             case 2:
-                showHelpText(GameUtils.getText((byte) 1), true);
+                showHelpText(GameUtils.getHelpText((byte) 1), true);
                 break;
             case 3:
-                showHelpText(GameUtils.getText((byte) 0), false);
+                showHelpText(GameUtils.getHelpText((byte) 0), false);
                 break;
             case 4:
                 showSettings(0);
                 break;
             case 5:
                 done = true;
-                GameData.quit();
+                Game.quit();
                 break;
             case 7:
-                done = GameMIDlet.openLink(GameUtils.getText((byte) 21), false);
+                done = GameMIDlet.openLink(GameUtils.getHelpText((byte) 21), false);
                 break;
             case 8:
-                done = GameMIDlet.openLink(GameUtils.getText((byte) 22), false);
+                done = GameMIDlet.openLink(GameUtils.getHelpText((byte) 22), false);
                 break;
             default:
                 break;
@@ -1202,37 +1202,37 @@ public class GameMenu {
 
     public static void showHelpText(String text, boolean centered) {
         Graphics g = graphics;
-        g.setFont(GameScreen.font);
+        g.setFont(GameScreen.smallFont);
         String[] lines = GameUtils.splitTextKeepMarkup(text, '|', 215, true);
         int scroll = 0;
         int top = 30;
-        int visibleLines = 280 / GameScreen.fontHeight;
+        int visibleLines = 280 / GameScreen.charSpacing;
         boolean done = false;
 
         while (!done) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyPressed(1) && scroll > 0) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyRepeated(1) && scroll > 0) {
                 --scroll;
             }
 
-            if (GameScreen.isKeyPressed(16)) {
+            if (GameScreen.isKeyRepeated(16)) {
                 if (scroll + visibleLines < lines.length) {
                     ++scroll;
                 }
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 done = true;
             }
 
-            GameScreen.endInput();
-            gameCanvas.fillPanel(graphics, 0, 0, 240, 320, MenuPainter.panelColor);
-            MenuPainter.drawBorder(graphics, 0, 0, 240, 320, (byte) -1, (byte) 9);
+            GameScreen.clearReleasedKeys();
+            gameCanvas.drawBorder(graphics, 0, 0, 240, 320, UiRenderer.panelColors);
+            UiRenderer.drawHeaderBar(graphics, 0, 0, 240, 320, (byte) -1, (byte) 9);
             graphics.setColor(16439205);
 
             for (int line = 0; line < visibleLines && scroll + line < lines.length; ++line) {
                 if (centered) {
-                    gameCanvas.drawString(graphics, lines[scroll + line], 240 / 2, top + line * GameScreen.fontHeight, 1);
+                    gameCanvas.drawSystemText(graphics, lines[scroll + line], 240 / 2, top + line * GameScreen.charSpacing, 1);
                 } else {
-                    gameCanvas.drawString(graphics, lines[scroll + line], 10, top + line * GameScreen.fontHeight, 0);
+                    gameCanvas.drawSystemText(graphics, lines[scroll + line], 10, top + line * GameScreen.charSpacing, 0);
                 }
             }
 
@@ -1245,63 +1245,63 @@ public class GameMenu {
     }
 
     public static void runPauseMenu() {
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
         int selection = 0;
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyPressed(1)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyRepeated(1)) {
                 selection = GameUtils.wrapIndex(selection - 1, 0, pageOrder.length - 1);
-            } else if (GameScreen.isKeyPressed(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 selection = GameUtils.wrapIndex(selection + 1, 0, pageOrder.length - 1);
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
-            } else if (GameScreen.isOkPressed()) {
+            } else if (GameScreen.isDefaultActionHeld()) {
                 running = !handlePauseMenu(pageOrder[selection]);
             }
 
-            GameScreen.endInput();
-            MenuPainter.drawBackground(graphics);
-            MenuPainter.drawTabs(graphics, (byte) 8, (byte) 7, (byte) 9);
-            MenuPainter.drawPauseMenu(graphics, pageOrder, settingsMenuItems, selection);
+            GameScreen.clearReleasedKeys();
+            UiRenderer.drawScreen(graphics);
+            UiRenderer.drawTabHeader(graphics, (byte) 8, (byte) 7, (byte) 9);
+            UiRenderer.drawByteOptions(graphics, pageOrder, settingsMenuItems, selection);
             flushFrame();
         }
 
-        GameUtils.freeMemory(2);
+        GameUtils.switchScene(2);
     }
 
     private static boolean handlePauseMenu(int action) {
         boolean close = false;
         switch (action) {
             case 0:
-                if (GameData.expBoostCount > 3) {
+                if (Game.expBoost > 3) {
                     showMessageTimed("4 l\u1ea7n|kinh nghi\u1ec7m hi\u1ec7n t\u1ea1i \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn tr\u1ea7n|kh\u00f4ng l\u1eb7p l\u1ea1i mua h\u00e0ng",
                             10);
                     break;
                 }
-                GameData.buyService(0);
+                Game.buyService(0);
                 break;
             case 1:
-                Hero[] heroes = GameData.party.getHeroes();
+                PlayerCharacter[] heroes = Game.squad.getFrontUnits();
                 boolean canLevelUp = false;
 
                 for (int i = 0; i < heroes.length; ++i) {
-                    if (heroes[i].level == GameData.levelCap) {
+                    if (heroes[i].skill == Game.maxLevel) {
                         showMessageTimed("Vai tr\u00f2 \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn m\u1ee9c \u0111\u1ed9 h\u1ea1n ch\u1ebf, m\u1edf n\u1eafp c\u1ea5p tr\u01b0\u1edbc khi s\u1eed d\u1ee5ng t\u00ednh n\u0103ng n\u00e0y",
                                 10);
                     }
                 }
 
                 for (int i = 0; i < heroes.length; ++i) {
-                    if (heroes[i].level < 99) {
+                    if (heroes[i].skill < 99) {
                         canLevelUp = true;
                         break;
                     }
                 }
 
                 if (canLevelUp) {
-                    GameData.buyService(14);
+                    Game.buyService(14);
                     break;
                 }
                 showMessageTimed("N\u00e2ng c\u1ea5p v\u00e0 vai tr\u00f2 c\u1ee7a c\u1ea3|cap c\u1ea7n mua", 10);
@@ -1310,11 +1310,11 @@ public class GameMenu {
                 close = true;
                 break;
             case 3:
-                GameData.save(1);
+                Game.save(1);
                 break;
             case 4:
-                if (GameData.loadGame()) {
-                    GameData.afterLoad();
+                if (Game.loadGame()) {
+                    Game.afterLoad();
                     close = true;
                 }
                 break;
@@ -1323,7 +1323,7 @@ public class GameMenu {
                 break;
             case 6:
                 if (confirm("Ch\u1eafc ch\u1eafn \u0111\u1ec3 tr\u1edf v\u1ec1 menu ch\u00ednh?")) {
-                    GameData.returnToTitle(-1, -1, -1, -1);
+                    Game.changeStage(-1, -1, -1, -1);
                     close = true;
                 }
                 break;
@@ -1337,23 +1337,23 @@ public class GameMenu {
     public static void initExtra() {}
 
     public static void runStatusMenu() {
-        MenuPainter.loadStatusResources();
+        UiRenderer.initRoleSprites();
         int selection = 0;
 
         for (int offset = 60; offset >= 0; offset -= 15) {
-            MenuPainter.drawBackground(graphics);
-            MenuPainter.drawStatusMenu(graphics, 240 + offset, 320 - 20, -1, 0);
+            UiRenderer.drawScreen(graphics);
+            UiRenderer.drawMenuColumn(graphics, 240 + offset, 320 - 20, -1, 0);
             flushFrame();
         }
 
-        MenuPainter.drawBackground(graphics);
-        MenuPainter.drawStatusMenu(graphics, 240, 320 - 20, selection, 0);
+        UiRenderer.drawScreen(graphics);
+        UiRenderer.drawMenuColumn(graphics, 240, 320 - 20, selection, 0);
         flushFrame();
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isOkPressed()) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isDefaultActionHeld()) {
                 switch (selection) {
                     case 0:
                         showHeroSkills();
@@ -1376,70 +1376,70 @@ public class GameMenu {
                     default:
                         break;
                 }
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
-            } else if (GameScreen.isKeyPressed(1)) {
+            } else if (GameScreen.isKeyRepeated(1)) {
                 selection = GameUtils.wrapIndex(selection - 1, 0, 5);
-            } else if (GameScreen.isKeyPressed(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 selection = GameUtils.wrapIndex(selection + 1, 0, 5);
             }
 
-            GameScreen.endInput();
-            MenuPainter.drawBackground(graphics);
-            MenuPainter.drawStatusMenu(graphics, 240, 320 - 20, selection, 0);
+            GameScreen.clearReleasedKeys();
+            UiRenderer.drawScreen(graphics);
+            UiRenderer.drawMenuColumn(graphics, 240, 320 - 20, selection, 0);
             flushFrame();
         }
 
         for (int offset = 0; offset < 60; offset += 25) {
-            MenuPainter.drawBackground(graphics);
-            MenuPainter.drawStatusMenu(graphics, 240 + offset, 320 - 20, -1, 0);
+            UiRenderer.drawScreen(graphics);
+            UiRenderer.drawMenuColumn(graphics, 240 + offset, 320 - 20, -1, 0);
             gameCanvas.flush();
-            GameData.sleep(100L);
+            Game.sleep(100L);
         }
 
-        MenuPainter.drawBackground(graphics);
+        UiRenderer.drawScreen(graphics);
         gameCanvas.flush();
-        MenuPainter.releaseStatusResources();
+        UiRenderer.releaseRoleSprites();
     }
 
     private static boolean showHeroSkills() {
         int frame = 0;
         int heroIndex = 0;
-        Hero[] heroes = GameData.party.getHeroes();
-        Hero hero = heroes[heroIndex];
+        PlayerCharacter[] heroes = Game.squad.getFrontUnits();
+        PlayerCharacter hero = heroes[heroIndex];
         Item[] skills = hero.getSkills();
         int[] cursor = new int[]{0, 0};
         boolean browsing = false;
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
+            GameScreen.advanceKeyFrame();
             if (!browsing || !scrollList(cursor, 4, skills.length)) {
-                if (GameScreen.isKeyPressed(64)) {
+                if (GameScreen.isKeyRepeated(64)) {
                     if (heroIndex > 0) {
                         --heroIndex;
                     }
-                } else if (GameScreen.isKeyPressed(4)) {
+                } else if (GameScreen.isKeyRepeated(4)) {
                     if (heroIndex < heroes.length - 1) {
                         ++heroIndex;
                     }
-                } else if (GameScreen.isOkPressed()) {
+                } else if (GameScreen.isDefaultActionHeld()) {
                     if (!browsing) {
                         browsing = true;
                         cursor[1] = 0;
                         cursor[0] = 0;
                     }
-                } else if (GameScreen.isBackPressed()) {
+                } else if (GameScreen.isRightSoftJustPressed()) {
                     if (browsing) {
                         browsing = false;
-                        GameScreen.endInput();
+                        GameScreen.clearReleasedKeys();
                         continue;
                     }
                     return true;
                 }
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             if (heroes[heroIndex] != hero) {
                 hero = heroes[heroIndex];
                 cursor[1] = 0;
@@ -1448,14 +1448,14 @@ public class GameMenu {
             }
 
             ++frame;
-            MenuPainter.drawTabs(graphics, (byte) 0, browsing ? (byte) -1 : (byte) 0, (byte) 9);
-            MenuPainter.drawHeroHeader(graphics, heroIndex, heroes.length, hero, browsing ? 0 : frame);
-            MenuPainter.drawHeroStats(graphics, hero);
-            MenuPainter.drawHeroAttributes(graphics, hero);
+            UiRenderer.drawTabHeader(graphics, (byte) 0, browsing ? (byte) -1 : (byte) 0, (byte) 9);
+            UiRenderer.drawPortraitBox(graphics, heroIndex, heroes.length, hero, browsing ? 0 : frame);
+            UiRenderer.drawGeneralInfo(graphics, hero);
+            UiRenderer.drawUnitInfo(graphics, hero);
             if (browsing) {
-                MenuPainter.drawSkillList(graphics, hero, skills, cursor[0], cursor[1], frame);
+                UiRenderer.drawSkillPanel(graphics, hero, skills, cursor[0], cursor[1], frame);
             } else {
-                MenuPainter.drawHeroInfo(graphics, hero);
+                UiRenderer.drawStatsInfo(graphics, hero);
             }
 
             flushFrame();
@@ -1468,15 +1468,15 @@ public class GameMenu {
         int frame = 0;
         int heroIndex = 0;
         int slot = 0;
-        Hero[] heroes = GameData.party.getHeroes();
-        Hero hero = heroes[0];
+        PlayerCharacter[] heroes = Game.squad.getFrontUnits();
+        PlayerCharacter hero = heroes[0];
         boolean choosing = false;
         int[] cursor = new int[]{0, 0};
-        Item[] equipped = hero.getEquipment();
+        Item[] equipped = hero.getEquipped();
         Item[] choices = null;
 
-        for (int i = 0; i < MenuPainter.statusAnimations.length; ++i) {
-            MenuPainter.statusAnimations[i].setAction(MenuPainter.statusAnimations[i].data.actions.length - 1, false, false, true, false, MenuPainter.dialogX + 43, 168);
+        for (int i = 0; i < UiRenderer.roleSprites.length; ++i) {
+            UiRenderer.roleSprites[i].setAction(UiRenderer.roleSprites[i].sprite.actions.length - 1, false, false, true, false, UiRenderer.originX + 43, 168);
         }
 
         Item emptyItem = new Item();
@@ -1484,11 +1484,11 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
+            GameScreen.advanceKeyFrame();
             if (choosing) {
                 if (scrollPaged(cursor, 3, 7, choices.length)) {
                     frame = 0;
-                } else if (GameScreen.isOkPressed()) {
+                } else if (GameScreen.isDefaultActionHeld()) {
                     Item picked = selectedItem(choices, cursor);
                     int action;
                     if (picked != null && equipped[slot] != null) {
@@ -1500,7 +1500,7 @@ public class GameMenu {
                         }
                     } else {
                         if (picked == null || equipped[slot] != null) {
-                            GameScreen.endInput();
+                            GameScreen.clearReleasedKeys();
                             continue;
                         }
 
@@ -1516,75 +1516,75 @@ public class GameMenu {
                             picked = null;
                         }
 
-                        if (picked != null && !hero.canEquip(picked)) {
-                            if (!hero.message.startsWith("M\u1ee9c s\u1eed d\u1ee5ng l\u00e0 kh\u00f4ng \u0111\u1ee7")) {
-                                showMessageTimed(hero.message, -1);
+                        if (picked != null && !hero.canUseSkill(picked)) {
+                            if (!hero.failReason.startsWith("M\u1ee9c s\u1eed d\u1ee5ng l\u00e0 kh\u00f4ng \u0111\u1ee7")) {
+                                showMessageTimed(hero.failReason, -1);
                             }
 
-                            GameScreen.endInput();
+                            GameScreen.clearReleasedKeys();
                             continue;
                         }
 
                         hero.equip(slot, picked);
                         equipped[slot] = picked;
-                        choices = hero.getEquipChoices(slot);
+                        choices = hero.getCandidates(slot);
                         choosing = !choosing;
                     }
 
-                    GameScreen.endInput();
+                    GameScreen.clearReleasedKeys();
                     continue;
-                } else if (GameScreen.isBackPressed()) {
+                } else if (GameScreen.isRightSoftJustPressed()) {
                     choosing = false;
                     current = null;
                 }
-            } else if (GameScreen.isKeyPressed(1)) {
+            } else if (GameScreen.isKeyRepeated(1)) {
                 slot += 5;
                 slot %= 6;
                 frame = 0;
-            } else if (GameScreen.isKeyPressed(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 ++slot;
                 slot %= 6;
                 frame = 0;
-            } else if (GameScreen.isKeyDown(64)) {
+            } else if (GameScreen.isKeyJustPressed(64)) {
                 heroIndex = heroIndex > 0 ? heroIndex - 1 : heroIndex;
                 hero = heroes[heroIndex];
-                equipped = hero.getEquipment();
+                equipped = hero.getEquipped();
                 frame = 0;
-            } else if (GameScreen.isKeyDown(4)) {
+            } else if (GameScreen.isKeyJustPressed(4)) {
                 heroIndex = heroIndex + 1 < heroes.length ? heroIndex + 1 : heroIndex;
                 hero = heroes[heroIndex];
-                equipped = hero.getEquipment();
+                equipped = hero.getEquipped();
                 frame = 0;
-            } else if (GameScreen.isOkPressed()) {
+            } else if (GameScreen.isDefaultActionHeld()) {
                 choosing = !choosing;
                 cursor[1] = 0;
                 cursor[0] = 0;
-                choices = hero.getEquipChoices(slot);
-                current = hero.getEquipped(slot);
+                choices = hero.getCandidates(slot);
+                current = hero.getEquippedAt(slot);
                 frame = 0;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 break;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
             if (240 > 176) {
-                MenuPainter.drawBackground(GameData.screenGraphics);
+                UiRenderer.drawScreen(graphics);
             }
 
-            MenuPainter.drawTabs(graphics, (byte) 1, choosing ? (byte) -1 : (byte) 1, (byte) 9);
-            MenuPainter.drawEquipSlots(graphics, heroIndex, heroes.length, hero, 3, 2, equipped, slot, choosing ? 0 : frame);
+            UiRenderer.drawTabHeader(graphics, (byte) 1, choosing ? (byte) -1 : (byte) 1, (byte) 9);
+            UiRenderer.drawEquipPanel(graphics, heroIndex, heroes.length, hero, 3, 2, equipped, slot, choosing ? 0 : frame);
             if (choosing) {
                 if (cursor[1] < choices.length) {
-                    MenuPainter.drawEquipCompare(graphics, hero, current, choices[cursor[1]]);
-                    MenuPainter.drawEquipChoices(graphics, 3, 7, cursor[0], cursor[1], slot, choices, frame, choices[cursor[1]]);
+                    UiRenderer.drawCompareStats(graphics, hero, current, choices[cursor[1]]);
+                    UiRenderer.drawTabsBox(graphics, 3, 7, cursor[0], cursor[1], slot, choices, frame, choices[cursor[1]]);
                 } else {
-                    MenuPainter.drawEquipCompare(graphics, hero, current, emptyItem);
-                    MenuPainter.drawEquipChoices(graphics, 3, 7, cursor[0], cursor[1], slot, choices, frame, null);
+                    UiRenderer.drawCompareStats(graphics, hero, current, emptyItem);
+                    UiRenderer.drawTabsBox(graphics, 3, 7, cursor[0], cursor[1], slot, choices, frame, null);
                 }
             } else {
-                MenuPainter.drawEquipCompare(graphics, hero, null, equipped[slot]);
-                MenuPainter.drawItemInfo(graphics, hero, equipped[slot]);
+                UiRenderer.drawCompareStats(graphics, hero, null, equipped[slot]);
+                UiRenderer.drawItemDetail(graphics, hero, equipped[slot]);
             }
 
             flushFrame();
@@ -1599,15 +1599,15 @@ public class GameMenu {
         int frame = 0;
 
         while (!done) {
-            GameScreen.beginInput();
-            if (GameScreen.isBackPressed() || GameScreen.isOkPressed()) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isRightSoftJustPressed() || GameScreen.isDefaultActionHeld()) {
                 if (frame > 10) {
                     done = true;
                 }
             }
 
-            GameScreen.endInput();
-            MenuPainter.drawItemPanel(g, title, item, column, row, MenuPainter.dialogX + 33, 116, 0, frame);
+            GameScreen.clearReleasedKeys();
+            UiRenderer.drawItemSummary(g, title, item, column, row, UiRenderer.originX + 33, 116, 0, frame);
             flushFrame();
             ++frame;
         }
@@ -1625,12 +1625,12 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
+            GameScreen.advanceKeyFrame();
             if (browsing) {
                 if (items != null && scrollPaged(cursor, rows, columns, items.length - 1)) {
                     current = selectedItem(items, cursor);
                     frame = 0;
-                } else if (GameScreen.isOkPressed()) {
+                } else if (GameScreen.isDefaultActionHeld()) {
                     if (useItem(tab, current)) {
                         items = getItemsByTab(tab);
                         if (cursor[1] >= items.length) {
@@ -1640,34 +1640,34 @@ public class GameMenu {
 
                         current = selectedItem(items, cursor);
                     }
-                } else if (GameScreen.isBackPressed()) {
+                } else if (GameScreen.isRightSoftJustPressed()) {
                     browsing = !browsing;
                     cursor[1] = -1;
                     current = null;
                     frame = 0;
                 }
-            } else if (GameScreen.isKeyDown(1)) {
+            } else if (GameScreen.isKeyJustPressed(1)) {
                 tab = GameUtils.wrapIndex(tab - 1, 0, 4);
                 items = getItemsByTab(tab);
                 frame = 0;
-            } else if (GameScreen.isKeyDown(16)) {
+            } else if (GameScreen.isKeyJustPressed(16)) {
                 tab = GameUtils.wrapIndex(tab + 1, 0, 4);
                 items = getItemsByTab(tab);
                 frame = 0;
-            } else if (GameScreen.isKeyDown(4) || GameScreen.isOkPressed()) {
+            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isDefaultActionHeld()) {
                 cursor[0] = 0;
                 cursor[1] = 0;
                 current = selectedItem(items, cursor);
                 frame = 0;
                 browsing = !browsing;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 break;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawTabs(graphics, (byte) 2, (byte) 2, (byte) 9);
-            MenuPainter.drawInventory(graphics, rows, columns, tab, cursor[0], cursor[1], items, frame, current);
+            UiRenderer.drawTabHeader(graphics, (byte) 2, (byte) 2, (byte) 9);
+            UiRenderer.drawSkillBoard(graphics, rows, columns, tab, cursor[0], cursor[1], items, frame, current);
             flushFrame();
         }
 
@@ -1695,45 +1695,46 @@ public class GameMenu {
         if (action == 1) {
             tradeItem(item, true);
         } else if (action == 2) {
-            if (item.sellPrice <= 0) {
+            if (item.maxStack <= 0) {
                 showMessageTimed("M\u1ee5c n\u00e0y kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c lo\u1ea1i b\u1ecf!", -1);
             } else if (confirm("Ch\u1eafc ch\u1eafn b\u1ea1n mu\u1ed1n lo\u1ea1i b\u1ecf?")) {
-                GameData.party.discard(item, item.count);
+                Game.squad.applyItemEffect(item, item.ownedCount);
             }
         } else {
             switch (tab) {
                 case 0:
                 case 1:
-                    Hero hero = selectHero();
+                    PlayerCharacter hero = selectHero();
                     if (hero == null) {
                         return false;
                     }
 
-                    int[] stats = hero.previewStats(item);
+                    int[] stats = hero.getStatDiff(item);
                     if (null == stats) {
-                        if (!hero.message.startsWith("M\u1ee9c s\u1eed d\u1ee5ng l\u00e0 kh\u00f4ng \u0111\u1ee7")) {
-                            showMessageTimed(hero.message, -1);
+                        if (!hero.failReason.startsWith("M\u1ee9c s\u1eed d\u1ee5ng l\u00e0 kh\u00f4ng \u0111\u1ee7")) {
+                            showMessageTimed(hero.failReason, -1);
                         }
                         break;
                     }
 
                     if (showStatChange(hero, stats, true, true)) {
-                        hero.applyItem(item);
+                        hero.previewEquip(item);
                     }
                     break;
                 case 2:
-                    if (item.kind == 2) {
+                    if (item.type == 2) {
                         showMessage("thu\u1ed1c ph\u1ee5 c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng");
+                        return false;
                     }
 
-                    GameData.party.useItem(item);
+                    Game.squad.useItemInBattle(item);
                     break;
                 case 3:
                     showMessageTimed("c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng", -1);
                     break;
                 case 4:
-                    if (item.kind == 1) {
-                        GameData.party.useTool(item);
+                    if (item.type == 1) {
+                        Game.squad.useSingleUnitItem(item);
                         break;
                     }
                     showMessageTimed("c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng", -1);
@@ -1747,23 +1748,23 @@ public class GameMenu {
     }
 
     private static Item[] getItemsByTab(int tab) {
-        Inventory party = GameData.party;
+        Squad party = Game.squad;
         Item[] items = null;
         switch (tab) {
             case 0:
-                items = party.getItems(new int[]{2, 1, 0, 3});
+                items = party.getBagItemsByKind(new int[]{2, 1, 0, 3});
                 break;
             case 1:
-                items = party.getItems(new int[]{4, 5});
+                items = party.getBagItemsByKind(new int[]{4, 5});
                 break;
             case 2:
-                items = party.getItems(new int[]{0, 2}, true);
+                items = party.getShopItemsByKind(new int[]{0, 2}, true);
                 break;
             case 3:
-                items = party.getItems(new int[]{4, 5}, true);
+                items = party.getShopItemsByKind(new int[]{4, 5}, true);
                 break;
             case 4:
-                items = party.getItems(new int[]{1, 3}, true);
+                items = party.getShopItemsByKind(new int[]{1, 3}, true);
                 break;
             default:
                 break;
@@ -1775,23 +1776,23 @@ public class GameMenu {
     private static boolean showFormations() {
         int frame = 0;
         int index = 0;
-        MenuPainter.selectFormation(index);
-        short[] formations = GameData.party.formations;
+        UiRenderer.drawSkillGrid(Game.squad.formation[index]);
+        short[] formations = Game.squad.formation;
         String[] names = new String[formations.length];
         String[] descriptions = new String[formations.length];
         String formationActions = "Default CH\u00c1Y|CH\u00c1Y s\u1edf h\u1eefu|CH\u00c1Y N\u00e2ng c\u1ea5p|Quay l\u1ea1i";
         String slotActions = "Default CH\u00c1Y|CH\u00c1Y|N\u00e2ng c\u1ea5p Back";
 
         for (int i = 0; i < formations.length; ++i) {
-            names[i] = ItemData.formationNames[formations[i]];
-            descriptions[i] = ItemData.formationDescriptions[formations[i]];
+            names[i] = ItemDataLoader.codes[formations[i]];
+            descriptions[i] = ItemDataLoader.labels[formations[i]];
         }
 
-        Hero[] heroes = GameData.party.getHeroes();
+        PlayerCharacter[] heroes = Game.squad.getFrontUnits();
         int[] portraits = new int[heroes.length];
 
         for (int i = 0; i < heroes.length; ++i) {
-            portraits[i] = heroes[i].portraitId;
+            portraits[i] = heroes[i].tier;
         }
 
         int slot = -1;
@@ -1799,28 +1800,28 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyPressed(1)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyRepeated(1)) {
                 if (!editing) {
                     index = GameUtils.wrapIndex(index - 1, 0, formations.length - 1);
-                    MenuPainter.selectFormation(formations[index]);
+                    UiRenderer.drawSkillGrid(formations[index]);
                 } else {
                     slot += 5;
                     slot %= 6;
                 }
 
                 frame = 0;
-            } else if (GameScreen.isKeyPressed(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 if (!editing) {
                     index = GameUtils.wrapIndex(index + 1, 0, formations.length - 1);
-                    MenuPainter.selectFormation(formations[index]);
+                    UiRenderer.drawSkillGrid(formations[index]);
                 } else {
                     ++slot;
                     slot %= 6;
                 }
 
                 frame = 0;
-            } else if ((GameScreen.isKeyDown(4) && !editing) || GameScreen.isOkPressed()) {
+            } else if ((GameScreen.isKeyJustPressed(4) && !editing) || GameScreen.isDefaultActionHeld()) {
                 int action;
                 if (!editing) {
                     action = choose(null, formationActions);
@@ -1833,7 +1834,7 @@ public class GameMenu {
 
                 if (action == 0) {
                     if (confirm("\u662f\u5426\u5c06\u5f53\u524d\u9635\u6cd5|\u8bbe\u7f6e\u4e3a\u9ed8\u8ba4\u9635\u6cd5?")) {
-                        GameData.party.currentFormation = formations[index];
+                        Game.squad.leaderSlot = formations[index];
                         showMessage("CH\u00c1Y thay th\u1ebf" + names[index]);
                     }
                 } else if (action == 1) {
@@ -1841,23 +1842,23 @@ public class GameMenu {
                     frame = 0;
                     slot = 0;
                 } else if (action == 2) {
-                    int level = formations[index] % ItemData.levelsPerFormation;
+                    int level = formations[index] % ItemDataLoader.typeLimit;
                     if (level < 2) {
-                        if (confirm("Cho d\u00f9 chi ti\u00eau" + GameData.formationCosts[formations[index]]
+                        if (confirm("Cho d\u00f9 chi ti\u00eau" + ItemDataLoader.prices[formations[index]]
                                 + "L\u1ea1ng b\u1ea1c \u0111\u1ec3" + names[index]
                                 + "N\u00e2ng cao tr\u00ecnh \u0111\u1ed9?")
-                                && GameData.party.spendMoney(GameData.formationCosts[formations[index]])) {
-                            ItemData.upgradeFormation(formations[index] + 1);
+                                && Game.squad.spendGold(ItemDataLoader.prices[formations[index]])) {
+                            ItemDataLoader.addToRegistry(formations[index] + 1);
                             showMessage(names[index] + "\u0110\u00e3 \u0111\u01b0\u1ee3c n\u00e2ng c\u1ea5p l\u00ean"
-                                    + MenuPainter.levelNames[level + 1]);
-                            names[index] = ItemData.formationNames[formations[index]];
-                            descriptions[index] = ItemData.formationDescriptions[formations[index]];
+                                    + UiRenderer.levelNames[level + 1]);
+                            names[index] = ItemDataLoader.codes[formations[index]];
+                            descriptions[index] = ItemDataLoader.labels[formations[index]];
                         }
                     } else {
                         showMessage(names[index] + "\u0110\u00e3 \u0111\u01b0\u1ee3c n\u00e2ng c\u1ea5p l\u00ean m\u1ee9c cao nh\u1ea5t");
                     }
                 }
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 if (!editing) {
                     return true;
                 }
@@ -1866,14 +1867,14 @@ public class GameMenu {
                 editing = !editing;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
             if (240 > 176) {
-                MenuPainter.drawBackground(graphics);
+                UiRenderer.drawScreen(graphics);
             }
 
-            MenuPainter.drawTabs(graphics, (byte) 3, (byte) 3, (byte) 9);
-            MenuPainter.drawFormations(graphics, portraits, formations, names, descriptions, index, editing, slot, frame);
+            UiRenderer.drawTabHeader(graphics, (byte) 3, (byte) 3, (byte) 9);
+            UiRenderer.drawFormationPanel(graphics, portraits, formations, names, descriptions, index, editing, slot, frame);
             flushFrame();
         }
 
@@ -1883,54 +1884,54 @@ public class GameMenu {
     private static boolean showCollection() {
         int frame = 0;
         int tab = 0;
-        Item[] items = ItemData.getCollection(tab);
+        Item[] items = ItemDataLoader.getSortedItems(tab);
         int[] cursor = new int[]{0, -1};
         int completed = countCompleted(items);
         boolean browsing = false;
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
+            GameScreen.advanceKeyFrame();
             if (browsing) {
                 if (!scrollList(cursor, 6, items.length)) {
-                    if (GameScreen.isOkPressed()) {
+                    if (GameScreen.isDefaultActionHeld()) {
                         if (cursor[1] < items.length && cursor[1] > -1 && items[cursor[1]].progress > 0) {
                             showItemDetail(items[cursor[1]]);
-                            GameScreen.endInput();
+                            GameScreen.clearReleasedKeys();
                             continue;
                         }
-                    } else if (GameScreen.isBackPressed()) {
+                    } else if (GameScreen.isRightSoftJustPressed()) {
                         cursor[1] = -1;
                         browsing = false;
                     }
                 }
-            } else if (GameScreen.isKeyDown(17)) {
+            } else if (GameScreen.isKeyJustPressed(17)) {
                 tab = moveCursor(tab, 5, true);
                 // tab 3 is skipped
-                if (GameScreen.isKeyDown(1)) {
+                if (GameScreen.isKeyJustPressed(1)) {
                     if (tab == 3) {
                         --tab;
                     }
-                } else if (GameScreen.isKeyDown(16) && tab == 3) {
+                } else if (GameScreen.isKeyJustPressed(16) && tab == 3) {
                     ++tab;
                 }
 
-                items = ItemData.getCollection(tab);
+                items = ItemDataLoader.getSortedItems(tab);
                 completed = countCompleted(items);
-            } else if (GameScreen.isKeyDown(4) || GameScreen.isOkPressed()) {
+            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isDefaultActionHeld()) {
                 browsing = !browsing;
                 cursor[1] = 0;
                 cursor[0] = 0;
-                GameScreen.endInput();
+                GameScreen.clearReleasedKeys();
                 continue;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 return true;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawTabs(graphics, (byte) 4, (byte) 2, (byte) 9);
-            MenuPainter.drawCollection(graphics, tab, browsing, completed, items, cursor[0], cursor[1], frame);
+            UiRenderer.drawTabHeader(graphics, (byte) 4, (byte) 2, (byte) 9);
+            UiRenderer.drawDetailList(graphics, tab, browsing, completed, items, cursor[0], cursor[1], frame);
             flushFrame();
         }
 
@@ -1950,26 +1951,26 @@ public class GameMenu {
     }
 
     public static void showItemDetail(Item item) {
-        MenuPainter.drawBackground(graphics);
+        UiRenderer.drawScreen(graphics);
         String[] stages = GameUtils.splitTextKeepMarkup(item.description, '$', 0, true);
-        int stage = GameData.collectCounts[item.id] - 1;
-        if (GameData.collectCounts[item.id] >= 100) {
-            stage = item.stages.length - 1;
+        int stage = Game.questProgress[item.id] - 1;
+        if (Game.questProgress[item.id] >= 100) {
+            stage = item.steps.length - 1;
         }
 
-        String[] lines = GameUtils.splitByPipe(stages[stage], MenuPainter.dialogWidth - 30);
-        Item linked = ItemData.getLinked(item);
+        String[] lines = GameUtils.splitByPipe(stages[stage], UiRenderer.screenWidth - 30);
+        Item linked = ItemDataLoader.findNextLevelItem(item);
         int frame = 0;
         boolean showLinked = false;
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isOkPressed()) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isDefaultActionHeld()) {
                 if (linked != null) {
                     showLinked = !showLinked;
                 }
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 if (showLinked) {
                     showLinked = false;
                 } else {
@@ -1977,11 +1978,11 @@ public class GameMenu {
                 }
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawItemDetail(graphics, item, lines, linked, frame);
+            UiRenderer.drawItemInfo(graphics, item, lines, linked, frame);
             if (showLinked) {
-                MenuPainter.drawItemPopup(graphics, linked, -1, -1, GameScreen.centerAnchor, frame);
+                UiRenderer.drawItemCard(graphics, linked, -1, -1, GameScreen.sizeG, frame);
             }
 
             flushFrame();
@@ -1994,54 +1995,54 @@ public class GameMenu {
         int frame = 0;
         int tab = 0;
         int[] cursor = new int[]{0, -1};
-        Item[] items = ItemData.getCatalog(tab);
+        Item[] items = ItemDataLoader.getMenuItems(tab);
         Item linked = null;
         boolean browsing = false;
         boolean viewing = false;
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
+            GameScreen.advanceKeyFrame();
             if (browsing) {
                 if (viewing) {
-                    if (!GameScreen.isOkPressed() && GameScreen.isBackPressed()) {
+                    if (!GameScreen.isDefaultActionHeld() && GameScreen.isRightSoftJustPressed()) {
                         viewing = false;
                     }
                 } else if (!scrollList(cursor, tab == 0 ? 4 : 5, items.length)) {
-                    if (GameScreen.isOkPressed()) {
+                    if (GameScreen.isDefaultActionHeld()) {
                         if (cursor[1] >= 0 && cursor[1] < items.length) {
                             viewing = true;
                             Item picked = items[cursor[1]];
-                            if (picked.type == 1 && picked.kind > 6 && picked.linkType < 2) {
-                                linked = ItemData.getItem(picked.linkType, picked.linkId);
+                            if (picked.table == 1 && picked.type > 6 && picked.menuIndex < 2) {
+                                linked = ItemDataLoader.getItem(picked.menuIndex, picked.frameHeight);
                             } else {
                                 linked = null;
                             }
                         }
-                    } else if (GameScreen.isBackPressed()) {
+                    } else if (GameScreen.isRightSoftJustPressed()) {
                         browsing = false;
                         cursor[1] = -1;
                         cursor[0] = 0;
                     }
                 }
-            } else if (GameScreen.isKeyPressed(1)) {
-                tab = GameUtils.limit(tab - 1, 3);
-                items = ItemData.getCatalog(tab);
-            } else if (GameScreen.isKeyPressed(16)) {
-                tab = GameUtils.limit(tab + 1, 3);
-                items = ItemData.getCatalog(tab);
-            } else if (GameScreen.isKeyDown(4) || GameScreen.isOkPressed()) {
+            } else if (GameScreen.isKeyRepeated(1)) {
+                tab = GameUtils.clampNonNegative(tab - 1, 3);
+                items = ItemDataLoader.getMenuItems(tab);
+            } else if (GameScreen.isKeyRepeated(16)) {
+                tab = GameUtils.clampNonNegative(tab + 1, 3);
+                items = ItemDataLoader.getMenuItems(tab);
+            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isDefaultActionHeld()) {
                 browsing = true;
                 cursor[1] = 0;
                 cursor[0] = 0;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawTabs(graphics, (byte) 5, (byte) 2, (byte) 9);
-            MenuPainter.drawCatalog(graphics, cursor[0], cursor[1], browsing, viewing, false, tab, items, linked, frame);
+            UiRenderer.drawTabHeader(graphics, (byte) 5, (byte) 2, (byte) 9);
+            UiRenderer.drawMeritList(graphics, cursor[0], cursor[1], browsing, viewing, false, tab, items, linked, frame);
             flushFrame();
         }
 
@@ -2049,15 +2050,15 @@ public class GameMenu {
         return false;
     }
 
-    public static void runShop(int shopId, Scene scene) {
-        Item[] items = ItemData.getShopItems(GameData.shopTables[shopId][0][0], GameData.shopTables[shopId][1]);
+    public static void runShop(int shopId, Stage scene) {
+        Item[] items = ItemDataLoader.getItems(Game.shopTables[shopId][0][0], Game.shopTables[shopId][1]);
         int rows = 6;
         int columns = 5;
         Item current = items[0];
         int[] cursor = new int[]{0, 0};
 
         for (int i = 0; i < items.length; ++i) {
-            items[i].available = items[i].requiredReputation <= GameData.reputation[items[i].faction];
+            items[i].available = items[i].requiredReputation <= Game.reputation[items[i].faction];
             if (items[i].requiredReputation == 0) {
                 items[i].available = true;
             }
@@ -2067,25 +2068,25 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
+            GameScreen.advanceKeyFrame();
             if (scrollPaged(cursor, rows, columns, items.length)) {
                 current = selectedItem(items, cursor);
                 frame = 0;
-            } else if (GameScreen.isOkPressed() && current != null) {
+            } else if (GameScreen.isDefaultActionHeld() && current != null) {
                 if (current.available) {
                     tradeItem(current, false);
                 } else {
-                    showMessage("C\u1ea7n" + GameData.factionNames[current.faction] + "Uy t\u00edn" + current.requiredReputation);
+                    showMessage("C\u1ea7n" + Game.factionNames[current.faction] + "Uy t\u00edn" + current.requiredReputation);
                 }
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawScene(graphics, scene, false);
-            MenuPainter.drawTabs(graphics, (byte) 6, (byte) 7, (byte) 9);
-            MenuPainter.drawShop(graphics, cursor[0], cursor[1], items, rows, columns, frame, current);
+            UiRenderer.drawWidgetOptional(graphics, scene, false);
+            UiRenderer.drawTabHeader(graphics, (byte) 6, (byte) 7, (byte) 9);
+            UiRenderer.drawShopGrid(graphics, cursor[0], cursor[1], items, rows, columns, frame, current);
             flushFrame();
         }
 
@@ -2093,12 +2094,12 @@ public class GameMenu {
     }
 
     public static boolean tradeItem(Item item, boolean selling) {
-        Inventory party = GameData.party;
-        byte type = item.type;
-        int unitPrice = selling ? (int) item.sellPrice : item.price / GameData.sellDivisor;
-        int maxCount = party.maxTradeCount(item.id, type, selling);
+        Squad party = Game.squad;
+        byte type = item.table;
+        int unitPrice = selling ? (int) item.maxStack : item.price / Game.priceDivisor;
+        int maxCount = party.getItemValue(item.id, type, selling);
         if (selling) {
-            if (item.sellPrice == 0) {
+            if (item.maxStack == 0) {
                 showMessageTimed("B\u00e0i vi\u1ebft n\u00e0y c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c b\u00e1n", 10);
                 return false;
             }
@@ -2113,27 +2114,27 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyPressed(1)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyRepeated(1)) {
                 if (count > 1) {
                     --count;
                 }
-            } else if (GameScreen.isKeyPressed(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 if (count < maxCount) {
                     ++count;
                 }
-            } else if (GameScreen.isOkPressed()) {
-                party.trade(item, selling, count);
+            } else if (GameScreen.isDefaultActionHeld()) {
+                party.tradeItem(item, selling, count);
                 traded = true;
                 running = false;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 traded = false;
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             if (running) {
-                MenuPainter.drawQuantity(graphics, title, count, maxCount, unitPrice * count);
+                UiRenderer.drawQuantityDialog(graphics, title, count, maxCount, unitPrice * count);
                 flushFrame();
             }
         }
@@ -2148,36 +2149,36 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
+            GameScreen.advanceKeyFrame();
             if (scrollPaged(cursor, rows, columns, items.length)) {
                 frame = 0;
-            } else if (GameScreen.isOkPressed()) {
+            } else if (GameScreen.isDefaultActionHeld()) {
                 if (cursor[1] < items.length) {
                     picked = items[cursor[1]];
                     running = false;
                 }
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 picked = null;
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
             if (inBattle) {
-                MenuPainter.drawBattleScene(graphics);
+                UiRenderer.drawBattle(graphics);
             } else {
-                MenuPainter.drawTabs(graphics, (byte) 7, (byte) 5, (byte) 9);
-                MenuPainter.drawForge(graphics, null, null, null, 0, 4, true);
+                UiRenderer.drawTabHeader(graphics, (byte) 7, (byte) 5, (byte) 9);
+                UiRenderer.drawForgePanel(graphics, null, null, null, 0, 4, true);
             }
 
-            MenuPainter.drawItemGrid(graphics, cursor[0], cursor[1], items, rows, columns, frame, true, false);
+            UiRenderer.drawInventoryGrid(graphics, cursor[0], cursor[1], items, rows, columns, frame, true, false);
             flushFrame();
         }
 
         return picked;
     }
 
-    public static int runForge(Scene scene) {
+    public static int runForge(Stage scene) {
         int frame = 0;
         Item result = null;
         Item base = null;
@@ -2187,31 +2188,31 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyDown(1)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyJustPressed(1)) {
                 if (focus == 3) {
                     focus = 1;
                 } else {
                     focus = 0;
                 }
-            } else if (GameScreen.isKeyDown(64)) {
+            } else if (GameScreen.isKeyJustPressed(64)) {
                 focus = 1;
-            } else if (GameScreen.isKeyDown(4)) {
+            } else if (GameScreen.isKeyJustPressed(4)) {
                 focus = 2;
-            } else if (GameScreen.isKeyDown(16)) {
+            } else if (GameScreen.isKeyJustPressed(16)) {
                 if (focus == 0) {
                     focus = 1;
                 } else if (firstMaterial != null && secondMaterial != null && base != null) {
                     focus = 3;
                 }
-            } else if (GameScreen.isOkPressed()) {
+            } else if (GameScreen.isDefaultActionHeld()) {
                 if (focus >= 3) {
                     Item product = null;
 
-                    for (int i = 0; i < GameData.forgeRecipes.length; ++i) {
-                        if (base.id == GameData.forgeRecipes[i][0] && firstMaterial.id == GameData.forgeRecipes[i][1]
-                                && secondMaterial.id == GameData.forgeRecipes[i][2]) {
-                            product = ItemData.getItem(0, GameData.forgeRecipes[i][3]);
+                    for (int i = 0; i < Game.forgeRecipes.length; ++i) {
+                        if (base.id == Game.forgeRecipes[i][0] && firstMaterial.id == Game.forgeRecipes[i][1]
+                                && secondMaterial.id == Game.forgeRecipes[i][2]) {
+                            product = ItemDataLoader.getItem(0, Game.forgeRecipes[i][3]);
                             break;
                         }
                     }
@@ -2222,7 +2223,7 @@ public class GameMenu {
                             result = product;
                         }
 
-                        MenuPainter.drawForge(graphics, base, firstMaterial, secondMaterial, frame, 4, true);
+                        UiRenderer.drawForgePanel(graphics, base, firstMaterial, secondMaterial, frame, 4, true);
                         flushFrame();
                     }
 
@@ -2230,10 +2231,10 @@ public class GameMenu {
                         showMessage("Gi\u1ea3 m\u1ea1o kh\u00f4ng th\u00e0nh c\u00f4ng!");
                     } else {
                         showMessage("Ch\u00fac m\u1eebng b\u1ea1n v\u00ec b\u1ea1n" + result.name);
-                        GameData.party.updateEquipment(base.id, 1);
-                        GameData.party.removeItem(firstMaterial.id, 1);
-                        GameData.party.removeItem(secondMaterial.id, 1);
-                        GameData.party.addItem(result.id, 1);
+                        Game.squad.removeCard((short) base.id, 1);
+                        Game.squad.removeItem(firstMaterial.id, 1);
+                        Game.squad.removeItem(secondMaterial.id, 1);
+                        Game.squad.addCard(result.id, 1);
                     }
 
                     base = null;
@@ -2241,13 +2242,13 @@ public class GameMenu {
                     firstMaterial = null;
                     focus = 1;
                 } else if (focus == 0) {
-                    Item picked = pickItem(GameData.party.getForgeBases(), 3, 4, false);
+                    Item picked = pickItem(Game.squad.getOwnedItems(), 3, 4, false);
                     if (picked != null) {
                         base = picked;
                     }
                 } else if (focus == 1 || focus == 2) {
                     int kind = focus == 1 ? 4 : 5;
-                    Item picked = pickItem(GameData.party.getItems(new int[]{kind}, true), 3, 4, false);
+                    Item picked = pickItem(Game.squad.getShopItemsByKind(new int[]{kind}, true), 3, 4, false);
                     if (picked != null) {
                         if (kind == 4) {
                             firstMaterial = picked;
@@ -2260,15 +2261,15 @@ public class GameMenu {
                         }
                     }
                 }
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawScene(graphics, scene, false);
-            MenuPainter.drawTabs(graphics, (byte) 7, (byte) 5, (byte) 9);
-            MenuPainter.drawForge(graphics, base, firstMaterial, secondMaterial, frame, focus, false);
+            UiRenderer.drawWidgetOptional(graphics, scene, false);
+            UiRenderer.drawTabHeader(graphics, (byte) 7, (byte) 5, (byte) 9);
+            UiRenderer.drawForgePanel(graphics, base, firstMaterial, secondMaterial, frame, focus, false);
             flushFrame();
         }
 
@@ -2276,7 +2277,7 @@ public class GameMenu {
     }
 
     public static void setMenuFlag(boolean value) {
-        MenuPainter.menuFlag = value;
+        UiRenderer.blankScreen = value;
     }
 
     public static void startShake(int duration, byte mode) {
@@ -2295,10 +2296,10 @@ public class GameMenu {
             vertical = true;
         }
 
-        GameUtils.vibrate(500);
-        MenuPainter.shakeDuration = duration;
-        MenuPainter.shakeHorizontal = horizontal;
-        MenuPainter.shakeVertical = vertical;
+        GameUtils.vibrate2(500);
+        UiRenderer.shakeFrames = duration;
+        UiRenderer.shakeX = horizontal;
+        UiRenderer.shakeY = vertical;
     }
 
     public static void flashScreen(int frames, byte mode) {
@@ -2321,28 +2322,28 @@ public class GameMenu {
     }
 
     public static void setFlash(int frames, int color) {
-        MenuPainter.flashColor = color;
-        MenuPainter.flashFrames = frames * 2;
+        UiRenderer.flashColor = color;
+        UiRenderer.flashFrames = frames * 2;
     }
 
     public static void drawFrames(int count) {
         for (int i = 0; i < count; ++i) {
-            MenuPainter.drawBattleScene(graphics);
+            UiRenderer.drawBattle(graphics);
             flushFrame();
         }
     }
 
-    public static Unit[] selectTargets(Unit actor, Unit[] units, int count, boolean cancelable) {
+    public static Fighter[] selectTargets(Fighter actor, Fighter[] units, int count, boolean cancelable) {
         if (units.length != 0 && count != 0) {
             int focus = 0;
 
             for (int i = 0; i < units.length - 1; ++i) {
                 for (int k = i + 1; k < units.length; ++k) {
                     if (units[i].order > units[k].order) {
-                        Unit swap = units[i];
+                        Fighter swap = units[i];
                         units[i] = units[k];
                         units[k] = swap;
-                        if (units[0] instanceof Monster && actor != null && units[i].order == Battle.current.lastOrder) {
+                        if (units[0] instanceof Monster && actor != null && units[i].order == BattleScreen.current.lastOrder) {
                             focus = i;
                         }
                     }
@@ -2351,20 +2352,20 @@ public class GameMenu {
 
             int selectCount = Math.min(count, units.length);
             Vector chosen = new Vector();
-            Battle.showName(units[focus].name);
-            Battle.focusUnit(units[focus], 32);
-            GameScreen.clearKeys();
+            BattleScreen.setTip(units[focus].name);
+            BattleScreen.scrollToUnit(units[focus], 32);
+            GameScreen.resetKeys();
             boolean done = false;
 
             while (!done) {
-                GameScreen.beginInput();
-                if (GameScreen.isKeyPressed(1)) {
+                GameScreen.advanceKeyFrame();
+                if (GameScreen.isKeyRepeated(1)) {
                     focus = GameUtils.wrapIndex(focus - 1, 0, units.length - 1);
-                    Battle.showName(units[focus].name);
-                } else if (GameScreen.isKeyPressed(16)) {
+                    BattleScreen.setTip(units[focus].name);
+                } else if (GameScreen.isKeyRepeated(16)) {
                     focus = GameUtils.wrapIndex(focus + 1, 0, units.length - 1);
-                    Battle.showName(units[focus].name);
-                } else if (GameScreen.isOkPressed()) {
+                    BattleScreen.setTip(units[focus].name);
+                } else if (GameScreen.isDefaultActionHeld()) {
                     for (int i = 0; i < units.length; ++i) {
                         if (units[i].selected) {
                             chosen.addElement(units[i]);
@@ -2372,63 +2373,63 @@ public class GameMenu {
                     }
 
                     done = true;
-                } else if (cancelable && GameScreen.isBackPressed()) {
+                } else if (cancelable && GameScreen.isRightSoftJustPressed()) {
                     for (int i = 0; i < units.length; ++i) {
                         units[i].selected = false;
                     }
 
-                    GameScreen.endInput();
+                    GameScreen.clearReleasedKeys();
                     return null;
                 }
 
-                GameScreen.endInput();
+                GameScreen.clearReleasedKeys();
 
                 // select selectCount units starting at the focus, wrapping around
                 for (int i = 0; i < units.length; ++i) {
                     units[i].selected = i < selectCount - (units.length - focus) || i >= focus && i < focus + selectCount;
                 }
 
-                MenuPainter.drawBattleScene(graphics);
-                if (cancelable && !(units[0] instanceof Hero)) {
-                    MenuPainter.drawUnitInfo(graphics, units[focus]);
+                UiRenderer.drawBattle(graphics);
+                if (cancelable && !(units[0] instanceof PlayerCharacter)) {
+                    UiRenderer.drawFighterInfo(graphics, units[focus]);
                 } else {
-                    MenuPainter.drawUnitList(graphics, units, focus);
+                    UiRenderer.drawTurnOrder(graphics, units, focus);
                 }
 
                 flushFrame();
             }
 
             if (units[0] instanceof Monster && actor != null) {
-                Battle.current.lastOrder = units[focus].order;
+                BattleScreen.current.lastOrder = units[focus].order;
             }
 
             for (int i = 0; i < units.length; ++i) {
                 units[i].selected = false;
             }
 
-            Unit[] result = new Unit[chosen.size()];
+            Fighter[] result = new Fighter[chosen.size()];
             chosen.copyInto(result);
             return result;
         }
 
-        return new Unit[0];
+        return new Fighter[0];
     }
 
-    public static int selectDirection(Hero hero, int direction) {
+    public static int selectDirection(PlayerCharacter hero, int direction) {
         if (direction <= 0 || direction == 6) {
             direction = 1;
         }
 
-        Animation arrows = Battle.current.directionSprite;
+        Panel arrows = BattleScreen.current.buttonPanel;
         arrows.setAction(direction - 1, true, false, false, false, 120, 320 * 2 / 3);
-        Unit[] units = new Unit[]{hero};
+        Fighter[] units = new Fighter[]{hero};
         int frame = 0;
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyDown(85)) {
-                if (GameScreen.isKeyDown(1)) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyJustPressed(85)) {
+                if (GameScreen.isKeyJustPressed(1)) {
                     if (direction == 3) {
                         direction = 1;
                     } else if (direction == 5) {
@@ -2436,7 +2437,7 @@ public class GameMenu {
                     } else {
                         direction = 5;
                     }
-                } else if (GameScreen.isKeyDown(16)) {
+                } else if (GameScreen.isKeyJustPressed(16)) {
                     if (direction == 6) {
                         direction = 5;
                     } else if (direction == 5) {
@@ -2444,68 +2445,69 @@ public class GameMenu {
                     } else {
                         direction = 3;
                     }
-                } else if (GameScreen.isKeyDown(64)) {
+                } else if (GameScreen.isKeyJustPressed(64)) {
                     direction = direction == 4 ? 1 : 2;
-                } else if (GameScreen.isKeyDown(4)) {
+                } else if (GameScreen.isKeyJustPressed(4)) {
                     direction = direction == 2 ? 1 : 4;
                 }
 
-                arrows.changeAction(direction - 1, true);
-            } else if (GameScreen.isOkPressed()) {
+                arrows.setAction(direction - 1, true);
+            } else if (GameScreen.isDefaultActionHeld()) {
                 running = false;
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 direction = 0;
                 running = false;
             }
 
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawBattleScene(graphics);
+            UiRenderer.drawBattle(graphics);
             arrows.draw(graphics, 0, 0);
-            arrows.update();
-            MenuPainter.drawUnitList(graphics, units, 0);
+            arrows.nextFrame();
+            UiRenderer.drawTurnOrder(graphics, units, 0);
             flushFrame();
         }
 
         return direction;
     }
 
-    public static Item selectBattleItem(Item[] items, Hero hero) {
+    public static Item selectBattleItem(Item[] items, PlayerCharacter hero) {
         int[] cursor = new int[]{0, 0};
         String description = items[cursor[1]].description;
-        short[] formations = GameData.party.formations;
+        short[] formations = Game.squad.formation;
         String[] names = new String[formations.length];
 
         for (int i = 0; i < formations.length; ++i) {
-            names[i] = ItemData.formationNames[formations[i]];
+            names[i] = ItemDataLoader.codes[formations[i]];
         }
 
-        Animation formationSprite = null;
-        Animation flashSprite = null;
+        Panel formationSprite = null;
+        Panel flashSprite = null;
         Item chosen = null;
-        Roster roster = GameData.party;
+        Squad roster = Game.squad;
         boolean formationMode = false;
         boolean running = true;
         int frame = 0;
         boolean changed = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (hero.portraitId == 0 && GameScreen.isKeyDown(68)) {
+            GameScreen.advanceKeyFrame();
+            if (hero.tier == 0 && GameScreen.isKeyJustPressed(68)) {
                 formationMode = !formationMode;
                 cursor[1] = 0;
                 cursor[0] = 0;
                 changed = true;
                 if (formationMode) {
                     if (formationSprite == null) {
-                        formationSprite = new Animation("f_zhenfa", 0, true);
-                        flashSprite = new Animation("a_shanguang", 0, true);
+                        formationSprite = new Panel("f_zhenfa", 0, true);
+                        flashSprite = new Panel("a_shanguang", 0, true);
                     }
                 } else {
-                    for (int i = 0; i < GameData.party.members.length; ++i) {
-                        GameData.party.members[i].setState(1);
+                    for (int i = 0; i < Game.squad.members.length; ++i) {
+                        Game.squad.members[i].setAnimation(1);
                     }
                 }
-            } else if (GameScreen.isKeyPressed(1)) {
+            } else if (GameScreen.isKeyRepeated(1)) {
                 if (cursor[1] > 0) {
                     --cursor[1];
                     if (cursor[0] > cursor[1]) {
@@ -2514,7 +2516,7 @@ public class GameMenu {
 
                     changed = true;
                 }
-            } else if (GameScreen.isKeyPressed(16)) {
+            } else if (GameScreen.isKeyRepeated(16)) {
                 int limit = formationMode ? formations.length : items.length;
                 if (cursor[1] + 1 < limit) {
                     ++cursor[1];
@@ -2525,58 +2527,58 @@ public class GameMenu {
 
                     changed = true;
                 }
-            } else if (GameScreen.isOkPressed()) {
+            } else if (GameScreen.isDefaultActionHeld()) {
                 if (formationMode) {
                     // flash out, switch formation, flash in
                     flashSprite.setAction(0, false, false, false, false, 0, 0);
 
                     for (int step = 0; step < flashSprite.frameCount(); ++step) {
-                        MenuPainter.drawBattleField(graphics, false);
-                        Battle.current.background.draw(graphics);
-                        drawFormationMarks(formationSprite, frame, ItemData.formationLayouts[formations[cursor[1]]]);
+                        UiRenderer.drawBattleScene(graphics, false);
+                        BattleScreen.current.paint();
+                        drawFormationMarks(formationSprite, frame, ItemDataLoader.codeRequirements[formations[cursor[1]]]);
 
                         for (int m = 0; m < roster.members.length; ++m) {
                             flashSprite.x = roster.members[m].posX;
                             flashSprite.y = roster.members[m].posY;
-                            flashSprite.draw(graphics, Battle.offsetX, Battle.offsetY);
+                            flashSprite.draw(graphics, BattleScreen.scrollX, BattleScreen.scrollY);
                         }
 
-                        flashSprite.update();
+                        flashSprite.nextFrame();
                         flushFrame();
                     }
 
-                    GameData.party.setFormation(formations[cursor[1]]);
-                    GameData.party.recalculate();
-                    GameData.party.refreshUnits();
+                    Game.squad.setFormation(formations[cursor[1]]);
+                    Game.squad.recalculate();
+                    BattleScreen.current.resetMoveFlags();
 
                     for (int step = 0; step < 5; ++step) {
-                        MenuPainter.drawBattleField(graphics, false);
-                        Battle.current.background.draw(graphics);
-                        drawFormationMarks(formationSprite, frame, ItemData.formationLayouts[formations[cursor[1]]]);
+                        UiRenderer.drawBattleScene(graphics, false);
+                        BattleScreen.current.paint();
+                        drawFormationMarks(formationSprite, frame, ItemDataLoader.codeRequirements[formations[cursor[1]]]);
                         flushFrame();
                     }
 
-                    flashSprite.changeAction(1, true);
+                    flashSprite.setAction(1, true);
 
                     for (int step = 0; step < flashSprite.frameCount(); ++step) {
-                        MenuPainter.drawBattleField(graphics, false);
-                        Battle.current.background.draw(graphics);
-                        drawFormationMarks(formationSprite, frame, ItemData.formationLayouts[formations[cursor[1]]]);
+                        UiRenderer.drawBattleScene(graphics, false);
+                        BattleScreen.current.paint();
+                        drawFormationMarks(formationSprite, frame, ItemDataLoader.codeRequirements[formations[cursor[1]]]);
 
                         for (int m = 0; m < roster.members.length; ++m) {
                             flashSprite.x = roster.members[m].posX;
                             flashSprite.y = roster.members[m].posY;
-                            flashSprite.draw(graphics, Battle.offsetX, Battle.offsetY);
+                            flashSprite.draw(graphics, BattleScreen.scrollX, BattleScreen.scrollY);
                         }
 
-                        flashSprite.update();
+                        flashSprite.nextFrame();
                         flushFrame();
                     }
 
                     chosen = new Item();
-                    chosen.type = 4;
+                    chosen.table = 4;
                     drawFrames(5);
-                    GameScreen.clearKeys();
+                    GameScreen.resetKeys();
                     break;
                 }
 
@@ -2584,25 +2586,25 @@ public class GameMenu {
                     chosen = items[cursor[1]];
                 }
 
-                if (!hero.canEquip(chosen)) {
-                    showMessage(hero.message);
+                if (!hero.canUseSkill(chosen)) {
+                    showMessage(hero.failReason);
                 } else {
                     running = false;
                 }
-            } else if (GameScreen.isBackPressed()) {
-                GameData.party.restoreFormation(GameData.party.currentFormation);
+            } else if (GameScreen.isRightSoftJustPressed()) {
+                Game.squad.setFormation(Game.squad.leaderSlot);
                 chosen = null;
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             if (changed) {
                 changed = false;
                 frame = 0;
                 description = null;
                 if (formationMode) {
                     if (cursor[1] >= 0 && cursor[1] < formations.length) {
-                        description = ItemData.formationDescriptions[formations[cursor[1]]];
+                        description = ItemDataLoader.labels[formations[cursor[1]]];
                     }
                 } else if (cursor[1] >= 0 && cursor[1] < items.length) {
                     description = items[cursor[1]].description;
@@ -2610,21 +2612,21 @@ public class GameMenu {
             }
 
             if (formationMode) {
-                MenuPainter.drawBattleField(graphics, false);
-                drawFormationMarks(formationSprite, frame, ItemData.formationLayouts[formations[cursor[1]]]);
-                Battle.current.background.draw(graphics);
+                UiRenderer.drawBattleScene(graphics, false);
+                drawFormationMarks(formationSprite, frame, ItemDataLoader.codeRequirements[formations[cursor[1]]]);
+                BattleScreen.current.paint();
 
-                for (int i = 0; i < Battle.current.roster.members.length; ++i) {
-                    Animation sprite = Battle.current.roster.members[i].sprite;
-                    sprite.changeAction(sprite.data.actions.length - 1, false);
-                    sprite.draw(graphics, Battle.offsetX, Battle.offsetY);
-                    sprite.update();
+                for (int i = 0; i < BattleScreen.current.playerSide.members.length; ++i) {
+                    Panel sprite = BattleScreen.current.playerSide.members[i].sprite;
+                    sprite.setAction(sprite.sprite.actions.length - 1, false);
+                    sprite.draw(graphics, BattleScreen.scrollX, BattleScreen.scrollY);
+                    sprite.nextFrame();
                 }
             } else {
-                MenuPainter.drawBattleScene(graphics);
+                UiRenderer.drawBattle(graphics);
             }
 
-            MenuPainter.drawBattleItems(graphics, hero, items, formations, names, description, cursor[0], cursor[1], formationMode, frame++);
+            UiRenderer.drawBattleSkillMenu(graphics, hero, items, formations, names, description, cursor[0], cursor[1], formationMode, frame++);
             flushFrame();
         }
 
@@ -2636,11 +2638,11 @@ public class GameMenu {
         return chosen;
     }
 
-    public static Item pickBattleItem(Item[] items, Hero hero) {
+    public static Item pickBattleItem(Item[] items, PlayerCharacter hero) {
         return pickItem(items, 6, 4, true);
     }
 
-    public static void browseItems(Hero hero, Item[] items) {
+    public static void browseItems(PlayerCharacter hero, Item[] items) {
         int frame = 0;
         int[] cursor = new int[]{0, 0};
         int rows = 6;
@@ -2648,21 +2650,21 @@ public class GameMenu {
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
+            GameScreen.advanceKeyFrame();
             if (scrollPaged(cursor, rows, columns, items.length)) {
                 frame = 0;
-            } else if (GameScreen.isOkPressed()) {
+            } else if (GameScreen.isDefaultActionHeld()) {
                 if (cursor[1] < items.length) {
                     tradeItem(items[cursor[1]], false);
                 }
-            } else if (GameScreen.isBackPressed()) {
+            } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             ++frame;
-            MenuPainter.drawBattleScene(graphics);
-            MenuPainter.drawItemGrid(graphics, cursor[0], cursor[1], items, rows, columns, frame, false, true);
+            UiRenderer.drawBattle(graphics);
+            UiRenderer.drawInventoryGrid(graphics, cursor[0], cursor[1], items, rows, columns, frame, false, true);
             flushFrame();
         }
     }
@@ -2670,18 +2672,18 @@ public class GameMenu {
     public static void drawVersus(Graphics g, int leftTeam, int rightTeam, int leftValue, int leftMax, int rightValue, int rightMax) {
         g.setClip(0, 0, 240, 320);
         int margin = 240 / 20;
-        Image icons = GameUtils.loadImage("/u_17.png");
+        Image icons = GameUtils.loadUiImage("/u_17.png");
         g.setColor(16711680);
-        gameCanvas.drawRegion(icons, 0, 128, 16, 16, 0, margin + 5, 8, 0);
-        MenuPainter.drawHpBar(g, leftValue, leftMax, 6, 24, true);
+        gameCanvas.drawImageRegion(icons, 0, 128, 16, 16, 0, margin + 5, 8, 0);
+        UiRenderer.drawMoraleGauge(g, leftValue, leftMax, 6, 24, true);
         int[] colors = new int[]{16777215, 9646855};
-        gameCanvas.drawOutlinedString(g, GameData.teamNames[leftTeam], margin + 5 + 20, 22, 4 | 0x20, colors);
-        MenuPainter.drawHpBar(g, rightValue, rightMax, 240 - 83, 24, false);
-        gameCanvas.drawRegion(icons, 0, 64, 16, 16, 0, 240 - margin - 5 - 16, 8, 0);
-        gameCanvas.drawOutlinedString(g, GameData.teamNames[rightTeam], 240 - margin - 5 - 20, 22, 8 | 0x20, colors);
+        gameCanvas.drawOutlined(g, Game.choiceNames[leftTeam], margin + 5 + 20, 22, 4 | 0x20, colors);
+        UiRenderer.drawMoraleGauge(g, rightValue, rightMax, 240 - 83, 24, false);
+        gameCanvas.drawImageRegion(icons, 0, 64, 16, 16, 0, 240 - margin - 5 - 16, 8, 0);
+        gameCanvas.drawOutlined(g, Game.choiceNames[rightTeam], 240 - margin - 5 - 20, 22, 8 | 0x20, colors);
     }
 
-    public static int choosePopup(int index, String title, String[] options, boolean cancelable, Scene scene) {
+    public static int choosePopup(int index, String title, String[] options, boolean cancelable, Stage scene) {
         boolean hasTitle = title != null && title.length() > 0;
         int visible = Math.min(5, options.length);
         int rowHeight = 24;
@@ -2693,59 +2695,59 @@ public class GameMenu {
         int boxY = (320 - boxHeight) * 2 / 5;
         int itemX = boxX + 10;
         int itemY = boxY + 0 + 10 + 1;
-        Image arrows = GameUtils.loadImage("/u_7.png");
+        Image arrows = GameUtils.loadUiImage("/u_7.png");
         int selected = Math.max(0, index);
-        int top = GameUtils.limit(selected, options.length - visible);
+        int top = GameUtils.clampNonNegative(selected, options.length - visible);
         if (hasTitle) {
             showMessageTimed(title, -1);
         }
 
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
         boolean running = true;
 
         while (running) {
-            GameScreen.beginInput();
-            if (GameScreen.isKeyDown(1)) {
-                selected = GameUtils.clampIndex(selected - 1, 0, options.length - 1);
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isKeyJustPressed(1)) {
+                selected = GameUtils.clamp(selected - 1, 0, options.length - 1);
                 if (selected < top) {
                     --top;
                 }
-            } else if (GameScreen.isKeyDown(16)) {
-                selected = GameUtils.clampIndex(selected + 1, 0, options.length - 1);
+            } else if (GameScreen.isKeyJustPressed(16)) {
+                selected = GameUtils.clamp(selected + 1, 0, options.length - 1);
                 if (selected >= top + visible) {
                     ++top;
                 }
-            } else if (GameScreen.isOkPressed()) {
+            } else if (GameScreen.isDefaultActionHeld()) {
                 running = false;
-            } else if (cancelable && GameScreen.isBackPressed()) {
+            } else if (cancelable && GameScreen.isRightSoftJustPressed()) {
                 selected = -1;
                 running = false;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
             if (scene != null) {
-                MenuPainter.drawBackground(graphics);
+                UiRenderer.drawScreen(graphics);
             }
 
-            gameCanvas.fillPanel(graphics, boxX, boxY - 5, boxWidth, boxHeight + 10, MenuPainter.panelColor);
+            gameCanvas.drawBorder(graphics, boxX, boxY - 5, boxWidth, boxHeight + 10, UiRenderer.panelColors);
             int inset = 6;
-            MenuPainter.drawWindow(graphics, boxX + inset, boxY + inset - 5, boxWidth - 12, boxHeight - 12 + 10);
+            UiRenderer.drawBorderPanel(graphics, boxX + inset, boxY + inset - 5, boxWidth - 12, boxHeight - 12 + 10);
 
             for (int i = top; i < top + visible; ++i) {
                 if (selected == i) {
-                    MenuPainter.drawMenuItem(graphics, itemX, itemY + (i - top) * rowHeight, itemWidth, itemHeight, options[i], MenuPainter.selectedItemColor, false);
+                    UiRenderer.drawSlotText(graphics, itemX, itemY + (i - top) * rowHeight, itemWidth, itemHeight, options[i], UiRenderer.stateSelected, false);
                 } else {
-                    MenuPainter.drawMenuItem(graphics, itemX, itemY + (i - top) * rowHeight, itemWidth, itemHeight, options[i], MenuPainter.itemColor, false);
+                    UiRenderer.drawSlotText(graphics, itemX, itemY + (i - top) * rowHeight, itemWidth, itemHeight, options[i], UiRenderer.stateNormal, false);
                 }
             }
 
             if (top > 0) {
-                gameCanvas.drawRegion(arrows, 10, 4, 10, 6, 0, 240 / 2 - 5, itemY - 6 - (pendingState > 2 ? 2 : 0), 0);
+                gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, 0, 240 / 2 - 5, itemY - 6 - (pendingState > 2 ? 2 : 0), 0);
             }
 
             if (options.length - visible != top) {
-                int transform = GameScreen.getTransform(false, true);
-                gameCanvas.drawRegion(arrows, 10, 4, 10, 6, transform, 240 / 2 - 5, itemY + boxHeight - 21 + (pendingState > 2 ? 2 : 0), 0);
+                int transform = GameScreen.flagsToIndex(false, true);
+                gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, transform, 240 / 2 - 5, itemY + boxHeight - 21 + (pendingState > 2 ? 2 : 0), 0);
             }
 
             pendingState = (pendingState + 1) % 6;
@@ -2755,7 +2757,7 @@ public class GameMenu {
         return selected;
     }
 
-    public static void showSpeech(Animation portrait, int portraitFrame, String text) {
+    public static void showSpeech(Panel portrait, int portraitFrame, String text) {
         if (GameUtils.consoleMode) {
             return;
         }
@@ -2769,29 +2771,29 @@ public class GameMenu {
         int textY = boxY + 44 - GameScreen.lineHeight / 2 * 3;
 
         while (line < lines.length) {
-            MenuPainter.drawSpeechFrame(graphics, portrait, portraitFrame, line != 0);
+            UiRenderer.drawMemberPanel(graphics, portrait, portraitFrame, line != 0);
 
             for (int row = 0; row < 3 && line < lines.length; ++row, ++line) {
                 graphics.setColor(16777215);
-                gameCanvas.drawString(graphics, lines[line], textX, textY + row * GameScreen.lineHeight, 4 | 0x10);
+                gameCanvas.drawSystemText(graphics, lines[line], textX, textY + row * GameScreen.lineHeight, 4 | 0x10);
             }
 
             flushFrame();
-            GameData.sleep(300L);
-            GameScreen.clearKeys();
-            GameData.resetTimer();
+            Game.sleep(300L);
+            GameScreen.resetKeys();
+            waitForKey();
             if (line < lines.length) {
                 // scroll the previous three lines out
                 int steps = 4;
                 for (int step = 0; step <= 3 * steps; ++step) {
-                    MenuPainter.drawSpeechFrame(graphics, portrait, portraitFrame, true);
+                    UiRenderer.drawMemberPanel(graphics, portrait, portraitFrame, true);
 
                     for (int row = line - 3; row < lines.length && row < line + 3; ++row) {
                         graphics.setColor(16777215);
-                        GameScreen.setClip(graphics, 0, textY, 240, GameScreen.lineHeight * 3);
+                        GameScreen.saveAndClip(graphics, 0, textY, 240, GameScreen.lineHeight * 3);
                         int y = textY - step * GameScreen.lineHeight / steps;
-                        gameCanvas.drawString(graphics, lines[row], textX, y + (row - (line - 3)) * GameScreen.lineHeight, 4 | 0x10);
-                        GameScreen.setClip(graphics, 0, 0, 240, 320);
+                        gameCanvas.drawSystemText(graphics, lines[row], textX, y + (row - (line - 3)) * GameScreen.lineHeight, 4 | 0x10);
+                        GameScreen.saveAndClip(graphics, 0, 0, 240, 320);
                     }
 
                     flushFrame();
@@ -2799,10 +2801,10 @@ public class GameMenu {
             }
         }
 
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
     }
 
-    public static void showSpeech(Animation portrait, int portraitFrame, int portraitX, int portraitY, int textLeft, String text) {
+    public static void showSpeech(Panel portrait, int portraitFrame, int portraitX, int portraitY, int textLeft, String text) {
         if (GameUtils.consoleMode) {
             return;
         }
@@ -2815,28 +2817,28 @@ public class GameMenu {
         int textY = boxY + 44 - GameScreen.lineHeight / 2 * 3;
 
         while (line < lines.length) {
-            MenuPainter.drawSpeechFrame(graphics, portrait, portraitFrame, line != 0, portraitX, portraitY, textLeft);
+            UiRenderer.drawMemberSlots(graphics, portrait, portraitFrame, line != 0, portraitX, portraitY, textLeft);
 
             for (int row = 0; row < 3 && line < lines.length; ++row, ++line) {
                 graphics.setColor(16777215);
-                gameCanvas.drawString(graphics, lines[line], textX, textY + row * GameScreen.lineHeight, 4 | 0x10);
+                gameCanvas.drawSystemText(graphics, lines[line], textX, textY + row * GameScreen.lineHeight, 4 | 0x10);
             }
 
             flushFrame();
-            GameData.sleep(300L);
-            GameScreen.clearKeys();
-            GameData.resetTimer();
+            Game.sleep(300L);
+            GameScreen.resetKeys();
+            waitForKey();
             if (line < lines.length) {
                 int steps = 4;
                 for (int step = 0; step <= 3 * steps; ++step) {
-                    MenuPainter.drawSpeechFrame(graphics, portrait, portraitFrame, true, portraitX, portraitY, textLeft);
+                    UiRenderer.drawMemberSlots(graphics, portrait, portraitFrame, true, portraitX, portraitY, textLeft);
 
                     for (int row = line - 3; row < lines.length && row < line + 3; ++row) {
                         graphics.setColor(16777215);
-                        GameScreen.setClip(graphics, 0, textY, 240, GameScreen.lineHeight * 3);
+                        GameScreen.saveAndClip(graphics, 0, textY, 240, GameScreen.lineHeight * 3);
                         int y = textY - step * GameScreen.lineHeight / steps;
-                        gameCanvas.drawString(graphics, lines[row], textX, y + (row - (line - 3)) * GameScreen.lineHeight, 4 | 0x10);
-                        GameScreen.setClip(graphics, 0, 0, 240, 320);
+                        gameCanvas.drawSystemText(graphics, lines[row], textX, y + (row - (line - 3)) * GameScreen.lineHeight, 4 | 0x10);
+                        GameScreen.saveAndClip(graphics, 0, 0, 240, 320);
                     }
 
                     flushFrame();
@@ -2844,30 +2846,30 @@ public class GameMenu {
             }
         }
 
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
     }
 
     public static void showAchievement(Graphics g, int id) {
-        if (GameData.achievementFlags[id] < 1) {
-            GameData.achievementFlags[id] = 1;
-            GameData.score += ItemData.getItem(1, id).points;
-            MenuPainter.prepareRewardScreen(g);
+        if (Game.achievementFlags[id] < 1) {
+            Game.achievementFlags[id] = 1;
+            Game.score += ItemDataLoader.getItem(1, id).frameWidth;
+            UiRenderer.drawSplitIcons(g);
             long start = System.currentTimeMillis();
 
             while (true) {
-                GameScreen.beginInput();
-                MenuPainter.drawMap(GameData.screenGraphics, GameData.mapData, true);
-                MenuPainter.drawReward(GameData.screenGraphics, true, ItemData.getItem(1, id), 0, 0);
+                GameScreen.advanceKeyFrame();
+                UiRenderer.drawWidgetOptional(graphics, Game.stage, true);
+                UiRenderer.drawRoleDetail(graphics, true, ItemDataLoader.getItem(1, id), 0, 0);
                 flushFrame();
-                if (GameScreen.isAnyKeyPressed() && System.currentTimeMillis() - start > 1000L) {
+                if (GameScreen.isAnyKeyJustPressed() && System.currentTimeMillis() - start > 1000L) {
                     break;
                 }
 
-                GameScreen.endInput();
+                GameScreen.clearReleasedKeys();
             }
         }
 
-        GameScreen.clearKeys();
+        GameScreen.resetKeys();
     }
 
     public static void showReward(Graphics g, int first, int second) {
@@ -2875,20 +2877,20 @@ public class GameMenu {
             return;
         }
 
-        MenuPainter.prepareRewardScreen(g);
+        UiRenderer.drawSplitIcons(g);
         long start = System.currentTimeMillis();
 
         while (true) {
-            GameScreen.beginInput();
-            MenuPainter.drawMap(GameData.screenGraphics, GameData.mapData, true);
-            MenuPainter.drawReward(GameData.screenGraphics, false, null, first, second);
+            GameScreen.advanceKeyFrame();
+            UiRenderer.drawWidgetOptional(graphics, Game.stage, true);
+            UiRenderer.drawRoleDetail(graphics, false, null, first, second);
             flushFrame();
-            if (GameScreen.isAnyKeyPressed() && System.currentTimeMillis() - start > 2000L) {
-                GameScreen.clearKeys();
+            if (GameScreen.isAnyKeyJustPressed() && System.currentTimeMillis() - start > 2000L) {
+                GameScreen.resetKeys();
                 return;
             }
 
-            GameScreen.endInput();
+            GameScreen.clearReleasedKeys();
         }
     }
 
@@ -2902,50 +2904,50 @@ public class GameMenu {
         if (secondType == 2) {
             loot = new Item[1];
             if (firstType == 0) {
-                loot[0] = ItemData.getItem(0, firstId);
+                loot[0] = ItemDataLoader.getItem(0, firstId);
             } else {
-                loot[0] = ItemData.getItem(1, firstId);
+                loot[0] = ItemDataLoader.getItem(1, firstId);
             }
         } else {
             loot = new Item[2];
             if (firstType == 0) {
-                loot[0] = ItemData.getItem(0, firstId);
+                loot[0] = ItemDataLoader.getItem(0, firstId);
             } else {
-                loot[0] = ItemData.getItem(1, firstId);
+                loot[0] = ItemDataLoader.getItem(1, firstId);
             }
 
             if (secondType == 0) {
-                loot[1] = ItemData.getItem(0, secondId);
+                loot[1] = ItemDataLoader.getItem(0, secondId);
             } else {
-                loot[1] = ItemData.getItem(1, secondId);
+                loot[1] = ItemDataLoader.getItem(1, secondId);
             }
         }
 
         int frame = 0;
 
         while (true) {
-            GameScreen.beginInput();
-            if (GameScreen.isAnyKeyPressed() && frame > 7) {
+            GameScreen.advanceKeyFrame();
+            if (GameScreen.isAnyKeyJustPressed() && frame > 7) {
                 if (firstType == 0) {
-                    GameData.party.addItem(firstId, 1);
+                    Game.squad.addCard(firstId, 1);
                 } else {
-                    GameData.party.updateEquipment(firstId, 1);
+                    Game.squad.addItem(firstId, 1);
                 }
 
                 if (secondType == 0) {
-                    GameData.party.addItem(secondId, 1);
+                    Game.squad.addCard(secondId, 1);
                 } else if (secondType == 1) {
-                    GameData.party.updateEquipment(secondId, 1);
+                    Game.squad.addItem(secondId, 1);
                 }
 
-                GameData.party.addMoney(money);
-                GameScreen.clearKeys();
+                Game.squad.addGold(money);
+                GameScreen.resetKeys();
                 return;
             }
 
-            MenuPainter.drawMap(g, GameData.mapData, true);
-            MenuPainter.drawLoot(g, loot, money, flagA, flagB);
-            GameScreen.endInput();
+            UiRenderer.drawWidgetOptional(g, Game.stage, true);
+            UiRenderer.drawRecordList(g, loot, money, flagA, flagB);
+            GameScreen.clearReleasedKeys();
             flushFrame();
             ++frame;
         }
@@ -2953,12 +2955,12 @@ public class GameMenu {
 
     public static void onPause(boolean paused) {}
 
-    private static void drawFormationMarks(Animation sprite, int frame, short[] layout) {
-        for (int i = 0; i < GameData.party.formationSlots.length; ++i) {
+    private static void drawFormationMarks(Panel sprite, int frame, short[] layout) {
+        for (int i = 0; i < Game.squad.slotPositions.length; ++i) {
             if (layout[i] > 0) {
-                sprite.setAction((layout[i] - 1) / 3 + 1, false, false, true, false, GameData.party.slotPositions[i][0], GameData.party.slotPositions[i][1]);
+                sprite.setAction((layout[i] - 1) / 3 + 1, false, false, true, false, Game.squad.slotPositions[i][0], Game.squad.slotPositions[i][1]);
                 sprite.setFrame(frame / 2);
-                sprite.draw(graphics, Battle.offsetX, Battle.offsetY);
+                sprite.draw(graphics, BattleScreen.scrollX, BattleScreen.scrollY);
             }
         }
     }

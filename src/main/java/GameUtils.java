@@ -23,6 +23,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameUtils {
   public static boolean initialized = false;
+  public static boolean consoleMode;
   private static Hashtable gradientCache = new Hashtable();
   public static Hashtable imageCache;
   public static Hashtable mainCache = new Hashtable();
@@ -162,7 +163,7 @@ public class GameUtils {
     text = text + "|mem:" + Runtime.getRuntime().freeMemory();
     String[] lines = splitByChar(text, '|', 230);
     boolean dismissed = false;
-    Graphics graphics = GameData.graphics;
+    Graphics graphics = GameMenu.graphics;
 
     while(!dismissed) {
       GameScreen.advanceKeyFrame();
@@ -172,8 +173,8 @@ public class GameUtils {
 
       GameScreen.clearReleasedKeys();
       drawErrorScreen(graphics, lines);
-      GameData.canvas.flushScreen();
-      GameData.pause(60L);
+      GameScreen.instance.flush();
+      Game.sleep(60L);
     }
 
   }
@@ -1232,7 +1233,7 @@ public class GameUtils {
   }
 
   public static void vibrate2(int duration) {
-    if (GameMenu.getSkillLevel(1) != 0) {
+    if (GameMenu.getOption(1) != 0) {
       Display display = Display.getDisplay(GameMIDlet.instance);
       display.vibrate(duration);
     }
@@ -1241,12 +1242,12 @@ public class GameUtils {
   public static void playSoundEffect(int type) {
     switch (type) {
       case 0:
-        playMusic(GameData.titleMusicId, true);
+        playMusic(Game.nextScene, true);
         return;
       case 1:
       case 2:
       case 3:
-        playMusic(randomElement(GameData.musicTracks[type]), true);
+        playMusic(randomElement(Game.musicTracks[type]), true);
       default:
     }
   }
@@ -1418,36 +1419,36 @@ public class GameUtils {
   }
 
   public static boolean purchaseItem(int itemIndex) {
-    int tid = GameData.itemTids[itemIndex];
+    int tid = Game.itemTids[itemIndex];
     boolean success = true;
     StringBuffer text;
     switch (50) {
       case 20 -> {
         if (useAltChannel) {
-          success = SmsSender.sendViaMidlet(GameMIDlet.instance, GameData.itemSmsCodes[itemIndex]);
+          success = SmsSender.sendViaMidlet(GameMIDlet.instance, Game.itemSmsCodes[itemIndex]);
         } else {
-          success = SmsSender.sendCharge(GameMIDlet.instance, 2, 1, 32, shortCode, GameData.itemChargeCodes[itemIndex]);
+          success = SmsSender.sendCharge(GameMIDlet.instance, 2, 1, 32, shortCode, Game.itemChargeCodes[itemIndex]);
         }
       }
       case 31 -> success = SmsSender.sendChannel(smsChannel, shortCode, smsAmount, smsFee, tid);
       case 33 -> success = SmsSender.sendChannelAlt(smsChannel, shortCode, smsAmount, smsFee, tid);
-      case 34 -> success = SmsSender.sendOrder("X875 ", "10661098", 44, shortCode, smsAmount, 100, GameData.itemTids[itemIndex], (String)null);
+      case 34 -> success = SmsSender.sendOrder("X875 ", "10661098", 44, shortCode, smsAmount, 100, Game.itemTids[itemIndex], (String)null);
       case 40 -> success = SmsSender.send(serviceCode, keyword);
       case 50 -> {
         text = new StringBuffer();
-        text.append(GameData.itemNames[itemIndex]);
+        text.append(Game.itemNames[itemIndex]);
         text.append("Nhấp vào nhu cầu\"\", bạn sẽ nhận được:");
         purchaseSteps = buildPurchaseSteps(retryCount > 0 ? 1 : 2, itemIndex);
-        text.append(GameData.itemDescriptions[itemIndex]);
+        text.append(Game.itemDescriptions[itemIndex]);
         if (itemIndex == 0) {
-          text.append("Thường trực mở" + (GameData.expBoostLevel + 1) + "Thời báo kinh nghiệm, hiện tại là" + GameData.expBoostLevel + "Thời báo kinh nghiệm.");
+          text.append("Thường trực mở" + (Game.expBoost + 1) + "Thời báo kinh nghiệm, hiện tại là" + Game.expBoost + "Thời báo kinh nghiệm.");
         }
 
         text.append(getHelpText((byte)2));
         text.append("|" + (payMode == 1 ? firstNotice : secondNotice));
         int sent = 0;
         if (hasFreeMessage) {
-          if (!GameMenu.showScrollText(text.toString() + "|" + buildPaymentPrompt(sent), true) || !GameMenu.showScrollText("Cho phép ứng dụng để \"Bèo hoa dâu 4 Beauty Queen\" vào" + purchaseSteps[0][1] + "Gửi tin nhắn văn bản?", true)) {
+          if (!GameMenu.showTextPage(text.toString() + "|" + buildPaymentPrompt(sent), true) || !GameMenu.showTextPage("Cho phép ứng dụng để \"Bèo hoa dâu 4 Beauty Queen\" vào" + purchaseSteps[0][1] + "Gửi tin nhắn văn bản?", true)) {
             GameMenu.showMessage("Cho đến gửi, bấm phím bất kỳ để tiếp tục trò chơi");
             success = false;
             break;
@@ -1462,7 +1463,7 @@ public class GameUtils {
           ++sent;
         }
 
-        if (GameMenu.showScrollText(text.toString() + "|" + buildPaymentPrompt(sent), true)) {
+        if (GameMenu.showTextPage(text.toString() + "|" + buildPaymentPrompt(sent), true)) {
           if (!sendSms(sent)) {
             GameMenu.showMessage("Gửi không thành công, nhấn phím bất kỳ để tiếp tục trò chơi");
             success = false;
@@ -1471,11 +1472,11 @@ public class GameUtils {
 
           ++sent;
           if (messageCount == 2) {
-            if (!GameMenu.showScrollText(text.toString() + "|" + buildPaymentPrompt(sent), true)) {
+            if (!GameMenu.showTextPage(text.toString() + "|" + buildPaymentPrompt(sent), true)) {
               GameMenu.showMessage("Gửi tin nhắn thứ hai bỏ trả tiền, tích lũy để chi trả tiếp theo");
               GameMenu.showMessage("Cho đến gửi, bấm phím bất kỳ để tiếp tục trò chơi");
               retryCount = 1;
-              GameData.saveData(2);
+              Game.save(2);
               success = false;
               break;
             }
@@ -1484,7 +1485,7 @@ public class GameUtils {
               GameMenu.showMessage("Thông điệp gửi thanh toán thứ hai thất bại, tổng số thanh toán kế tiếp");
               GameMenu.showMessage("Gửi không thành công, nhấn phím bất kỳ để tiếp tục trò chơi");
               retryCount = 1;
-              GameData.saveData(2);
+              Game.save(2);
               success = false;
               break;
             }
@@ -1524,7 +1525,7 @@ public class GameUtils {
                 success = true;
               }
 
-              GameData.saveData(2);
+              Game.save(2);
             } else {
               if (attempt == 0) {
                 success = false;
@@ -1548,7 +1549,7 @@ public class GameUtils {
   public static boolean sendSms(int step) {
     System.out.println("BRAND= 0");
     boolean sent = SmsSender.send(purchaseSteps[step][0], purchaseSteps[step][1]);
-    GameData.pause(200L);
+    Game.sleep(200L);
     return sent;
   }
 
@@ -1742,8 +1743,8 @@ public class GameUtils {
   }
 
   private static void loadConfig(int itemIndex) {
-    primaryChannelCode = "402065" + (GameData.itemChannelIds[itemIndex] < 10 ? "0" + GameData.itemChannelIds[itemIndex] : "" + GameData.itemChannelIds[itemIndex]) + serviceCode;
-    secondaryChannelCode = "402065" + (GameData.itemChannelIds[itemIndex] < 10 ? "0" + GameData.itemChannelIds[itemIndex] : "" + GameData.itemChannelIds[itemIndex]) + serviceCode;
+    primaryChannelCode = "402065" + (Game.itemChannelIds[itemIndex] < 10 ? "0" + Game.itemChannelIds[itemIndex] : "" + Game.itemChannelIds[itemIndex]) + serviceCode;
+    secondaryChannelCode = "402065" + (Game.itemChannelIds[itemIndex] < 10 ? "0" + Game.itemChannelIds[itemIndex] : "" + Game.itemChannelIds[itemIndex]) + serviceCode;
     loadConfigResource();
     configLines = splitOnSeparator(configText, '\n');
     itemTitles = parseConfigSection(0);

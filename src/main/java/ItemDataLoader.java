@@ -521,8 +521,9 @@ public static void readSection(DataInputStream stream,int section) {
             }
         }
         final Item item = buildItem(tableIndex, bytes[0]);
-        item.progress = GameData.entryProgress[entryIndex];
+        if (tableIndex == 1) item.progress = Game.questProgress[entryIndex];
         item.table = (byte)tableIndex;
+        if (tableIndex == 2) item.groupId = (short)(item.id % 5 == 0 ? -1 : item.id - 1);
         int i=6;
         final int[] scratch = {100, 103, 106, 115, 118, 118};
         final int[] scratch1 = {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 
@@ -569,7 +570,7 @@ public static void readSection(DataInputStream stream,int section) {
 
     public static int[] getStats(final Item item) {
         if (item != null) {
-            return new int[]{item.maxHp, item.maxMp, item.magicDefense, item.critRate, item.dodgeRate, item.defense, item.speed};
+            return new int[]{item.minAttack, item.maxAttack, item.defense, item.critRate, item.dodgeRate, item.speed, item.magicDefense};
         }
         return new int[7];
     }
@@ -651,16 +652,16 @@ public static void readSection(DataInputStream stream,int section) {
         Item item = null;
         final Vector vec = new Vector();
         if (menuType == 0) {
-            for (int i = 0; i < GameData.menuProgress.length; ++i) {
+            for (int i = 0; i < Game.reputation.length; ++i) {
                 if (i != 3) {
                     item = new Item();
-                    item.name = GameData.menuNames[i];
-                    item.description = GameData.menuDescriptions[i];
-                    item.progress = GameData.menuProgress[i];
+                    item.name = Game.factionNames[i];
+                    item.description = Game.menuDescriptions[i];
+                    item.progress = Game.reputation[i];
                     item.type = 7;
                     int n = -1;
                     int j;
-                    for (j = GameData.levelThresholds.length - 1; j >= 0 && item.progress < GameData.levelThresholds[j]; --j) {}
+                    for (j = Game.levelThresholds.length - 1; j >= 0 && item.progress < Game.levelThresholds[j]; --j) {}
                     item.level = (byte)j;
                     vec.addElement(item);
                 }
@@ -670,9 +671,9 @@ public static void readSection(DataInputStream stream,int section) {
             for (int i = 0; i < ItemDataLoader.count1; ++i) {
                 if (getTypeByte(1, i) - 7 == menuType) {
                     item = getItem(1, i);
-                    final Stage stage=GameData.stage;
+                    final Stage stage=Game.stage;
                     item.progress = stage.conditionValue(item);
-                    if (GameData.highlightFlags[i] == 1) {
+                    if (Game.achievementFlags[i] == 1) {
                         vec.insertElementAt(item, index++);
                     } else {
                         vec.addElement(item);
@@ -687,8 +688,8 @@ public static void readSection(DataInputStream stream,int section) {
         if (item == null) {
             return null;
         }
-        int n = GameData.entryProgress[item.id] - 1;
-        if (GameData.entryProgress[item.id] >= 100) {
+        int n = Game.questProgress[item.id] - 1;
+        if (Game.questProgress[item.id] >= 100) {
             n = item.steps.length - 1;
         }
         if (n >= 0) {
@@ -1114,17 +1115,18 @@ public static void readSection(DataInputStream stream,int section) {
     }
 
     public static void addToRegistry(final int code) {
-        if (!GameUtils.containsShort(code, GameData.player.learnedCodes)) {
-            for (int i = 0; i < GameData.player.learnedCodes.length; ++i) {
-                if (ItemDataLoader.codes[GameData.player.learnedCodes[i]].equals(ItemDataLoader.codes[code])) {
-                    GameData.player.learnedCodes[i] = (short)code;
+        if (!GameUtils.containsShort(code, Game.squad.formation)) {
+            for (int i = 0; i < Game.squad.formation.length; ++i) {
+                if (ItemDataLoader.codes[Game.squad.formation[i]].equals(ItemDataLoader.codes[code])) {
+                    if (Game.squad.leaderSlot == Game.squad.formation[i]) Game.squad.leaderSlot = (short)code;
+                    Game.squad.formation[i] = (short)code;
                     return;
                 }
             }
-            final short[] arr = new short[GameData.player.learnedCodes.length + 1];
-            GameUtils.copyArray(GameData.player.learnedCodes, 0, arr, 0, GameData.player.learnedCodes.length);
+            final short[] arr = new short[Game.squad.formation.length + 1];
+            GameUtils.copyArray(Game.squad.formation, 0, arr, 0, Game.squad.formation.length);
             arr[arr.length - 1] = (short)code;
-            GameData.player.learnedCodes = arr;
+            Game.squad.formation = arr;
         }
     }
 

@@ -27,6 +27,8 @@ public class PlayerCharacter extends Fighter
     public short bonusLuck;
     public short bonusEvade;
     public int comboCount;
+    public int growthBonus;
+    public int rank;
     private short equippedSkills[];
     int choice;
 
@@ -58,7 +60,7 @@ public class PlayerCharacter extends Fighter
 
     public void levelUp(int powerBonus, boolean refreshScreen)
     {
-        if(!alive || skill >= GameData.expTable.length - 1)
+        if(!alive || skill >= Game.expTable.length - 1)
         {
             return;
         }
@@ -67,11 +69,11 @@ public class PlayerCharacter extends Fighter
         StringBuffer addSkills = new StringBuffer();
         int oldStats[] = getStats();
         short oldSkill = skill;
-        while(power >= GameData.expTable[skill]) 
-            if(skill >= GameData.maxLevel)
+        while(power >= Game.expTable[skill]) 
+            if(skill >= Game.maxLevel)
             {
-                GameData.spendGold(4);
-                if(skill < GameData.maxLevel)
+                Game.buyService(4);
+                if(skill < Game.maxLevel)
                 {
                     continue;
                 }
@@ -79,21 +81,21 @@ public class PlayerCharacter extends Fighter
                 break;
             } else
             {
-                power -= GameData.expTable[skill];
+                power -= Game.expTable[skill];
                 skill++;
                 if(tier == 0)
                 {
                     Stage.triggerByLevel(skill);
                 }
-                if(skill >= GameData.expTable.length - 1)
+                if(skill >= Game.expTable.length - 1)
                 {
-                    power = GameData.expTable[GameData.expTable.length - 1];
+                    power = Game.expTable[Game.expTable.length - 1];
                     break;
                 }
                 applyGrowth(1);
                 refreshStats();
                 resetTurn();
-                short actionType = GameData.tierSkills[tier][skill];
+                short actionType = Game.tierSkills[tier][skill];
                 if(actionType != -1)
                 {
                     learnSkill(actionType);
@@ -103,19 +105,19 @@ public class PlayerCharacter extends Fighter
             }
         if(skill > oldSkill)
         {
-            GameMenu.showInfoBox(name + "N\u00E2ng c\u1EA5p", oldSkill + "Class ->" + skill + "C\u1EA5p|" + addSkills.toString(), true);
+            GameMenu.showListDialog(name + "N\u00E2ng c\u1EA5p", oldSkill + "Class ->" + skill + "C\u1EA5p|" + addSkills.toString(), true);
         
         	if(refreshScreen)
-                GameMenu.repeatRedraw(1);
+                GameMenu.drawFrames(1);
             int diffStats[] = getStats();
             for(int i = 0; i < diffStats.length; i++)
                 diffStats[i] -= oldStats[i];
 
-            GameMenu.showStats(this, diffStats, true, false);
+            GameMenu.showStatChange(this, diffStats, true, false);
         }
         if(refreshScreen)
         {
-            GameMenu.repeatRedraw(1);
+            GameMenu.drawFrames(1);
         }
     }
 
@@ -133,15 +135,15 @@ public class PlayerCharacter extends Fighter
 
     private void applyCostsAndEffects(Item equippedObject)
     {
-        super.maxHp += equippedObject.addHp + (equippedObject.hpRate * super.baseHp) / 100;
-        maxMp += equippedObject.addMp + (equippedObject.mpRate * super.baseMp) / 100;
+        super.maxHp += equippedObject.maxHp + (equippedObject.hpRate * super.baseHp) / 100;
+        maxMp += equippedObject.maxMp + (equippedObject.mpRate * super.baseMp) / 100;
         maxEnergy += equippedObject.addEnergy;
-        attack += equippedObject.addAttack + (equippedObject.attackRate * baseAttack) / 100;
-        defense += equippedObject.addDefense + (equippedObject.attackRate * baseAttack) / 100;
-        speed += equippedObject.addSpeed + (equippedObject.speedRate * baseSpeed) / 100;
-        accuracy += equippedObject.addAccuracy;
-        guard += equippedObject.addGuard;
-        evasion += equippedObject.addEvasion;
+        attack += equippedObject.minAttack + (equippedObject.attackRate * baseAttack) / 100;
+        defense += equippedObject.maxAttack + (equippedObject.attackRate * baseAttack) / 100;
+        speed += equippedObject.defense + (equippedObject.speedRate * baseSpeed) / 100;
+        accuracy += equippedObject.critRate;
+        guard += equippedObject.speed;
+        evasion += equippedObject.dodgeRate;
     }
 
     public void resetToBase()
@@ -190,7 +192,7 @@ public class PlayerCharacter extends Fighter
             baseEnergy = d.readShort();
             equipSlot = (short)(byte)d.readShort();
             d.readShort();
-            baseGuard = GameData.tierGuard[tier];
+            baseGuard = Game.tierGuard[tier];
             growthMaxMp = d.readShort();
             d.readShort();
             growthDefense = d.readShort();
@@ -242,6 +244,9 @@ public class PlayerCharacter extends Fighter
             d.writeShort(bonusHp);
             d.writeShort(bonusMp);
             d.writeShort(bonusAttack2);
+            d.writeShort(bonusEvade);
+            d.writeShort(growthBonus);
+            d.writeByte(rank);
             d.writeShort(super.baseHp);
             d.writeShort(super.hp);
             d.writeShort(super.mp);
@@ -274,6 +279,10 @@ public class PlayerCharacter extends Fighter
             bonusHp = d.readShort();
             bonusMp = d.readShort();
             bonusAttack2 = d.readShort();
+            bonusEvade = d.readShort();
+            growthBonus = d.readShort();
+            applyGrowth(growthBonus);
+            rank = d.readByte();
             super.baseHp = d.readShort();
             refreshStats();
             resetTurn();
@@ -304,7 +313,7 @@ public class PlayerCharacter extends Fighter
             }
         } else
         {
-            choice = GameMenu.selectAction(this, choice);
+            choice = GameMenu.selectDirection(this, choice);
         }
         return choice;
     }
@@ -324,32 +333,32 @@ public class PlayerCharacter extends Fighter
         case 0:
             if(hp < super.maxHp / 3)
             {
-                ActionMenu.open(5, true, false, true, false, ActionMenu.menuX, ActionMenu.menuY);
+                sprite.setAction(5, true, false, true, false, sprite.x, sprite.y);
             } else
             {
-                ActionMenu.open(animationType, true, false, true, false, ActionMenu.menuX, ActionMenu.menuY);
+                sprite.setAction(animationType, true, false, true, false, sprite.x, sprite.y);
             }
             break;
 
         case 1:
             if(hp < super.maxHp / 3)
             {
-                ActionMenu.open(5, false, false, true, false, posX, posY);
+                sprite.setAction(5, false, false, true, false, posX, posY);
             } else
             {
-                ActionMenu.open(animationType, false, false, true, false, posX, posY);
+                sprite.setAction(animationType, false, false, true, false, posX, posY);
             }
             break;
 
         case 14:
-            ActionMenu.open(2, true, false, false, false, ActionMenu.menuX, ActionMenu.menuY);
+            sprite.setAction(2, true, false, false, false, sprite.x, sprite.y);
             break;
 
         default:
-            ActionMenu.open(animationType, true, false, false, false, ActionMenu.menuX, ActionMenu.menuY);
+            sprite.setAction(animationType, true, false, false, false, sprite.x, sprite.y);
             break;
         }
-        actionState = ActionMenu.selectedAction;
+        actionState = sprite.animation;
     }
 
     public boolean learnSkill(int number)
@@ -408,14 +417,14 @@ public class PlayerCharacter extends Fighter
         {
             if(skills != null && skills.length > 0)
             {
-                return skills[GameUtils.randomUpTo(skills.length)];
+                return skills[GameUtils.randomUpTo(skills.length - 1)];
             } else
             {
                 return null;
             }
         } else
         {
-            return GameMenu.selectedItem(skills, this);
+            return GameMenu.selectBattleItem(skills, this);
         }
     }
 
@@ -434,7 +443,7 @@ public class PlayerCharacter extends Fighter
 
     public Item chooseItem(boolean autoControl)
     {
-        Item items[] = GameData.squad.getShopItemsByKind(new int[] {
+        Item items[] = Game.squad.getShopItemsByKind(new int[] {
             0, 2
         }, true);
         if(autoControl)
@@ -448,25 +457,25 @@ public class PlayerCharacter extends Fighter
             }
         } else
         {
-            return GameMenu.selectItem(items, this);
+            return GameMenu.pickBattleItem(items, this);
         }
     }
 
     public boolean applyItemEffect(Item item)
     {
         int defaultTargetIndex = 0;
-        if(item.kind == 1)
+        if(item.type == 1)
         {
             if(!canUseSkill(item))
             {
                 GameMenu.showMessage(failReason);
                 return false;
             }
-            boolean result = learnSkill(item.skillId);
+            boolean result = learnSkill(item.materialValue);
             refreshStats();
             return result;
         }
-        if(item.kind == 0)
+        if(item.type == 0)
         {
             if(!canUseItem(item, true))
             {
@@ -512,31 +521,31 @@ public class PlayerCharacter extends Fighter
         } else
         {
             int stats[] = getStats();
-            Item equippedItem = getEquippedAt(item.kind);
+            Item equippedItem = getEquippedAt(item.type);
             if(equippedItem == null)
             {
                 equippedItem = new Item();
             }
-            stats[0] = item.addAttack - equippedItem.addAttack;
-            stats[1] = item.addDefense - equippedItem.addDefense;
-            stats[2] = item.addHp - equippedItem.addHp;
-            stats[3] = item.addMp - equippedItem.addMp;
-            stats[4] = item.addSpeed - equippedItem.addSpeed;
-            stats[5] = (item.addEvasion - equippedItem.addEvasion) / 100;
-            stats[6] = (item.addAccuracy - equippedItem.addAccuracy) / 100;
+            stats[0] = item.minAttack - equippedItem.minAttack;
+            stats[1] = item.maxAttack - equippedItem.maxAttack;
+            stats[2] = item.maxHp - equippedItem.maxHp;
+            stats[3] = item.maxMp - equippedItem.maxMp;
+            stats[4] = item.defense - equippedItem.defense;
+            stats[5] = (item.dodgeRate - equippedItem.dodgeRate) / 100;
+            stats[6] = (item.critRate - equippedItem.critRate) / 100;
             return stats;
         }
     }
 
     public Item[] getCandidates(int kind)
     {
-        Item items[] = GameData.squad.getBagItemsByKind(new int[] {
+        Item items[] = Game.squad.getBagItemsByKind(new int[] {
             kind
         });
         Vector candidateItems = new Vector();
         Item equippedItem = getEquippedAt(kind);
         for(int i = 0; i < items.length; i++)
-            if((equippedItem == null || equippedItem.itemId != items[i].itemId) && canUseItem(items[i], true))
+            if((equippedItem == null || equippedItem.id != items[i].id) && canUseItem(items[i], true))
             {
                 candidateItems.addElement(items[i]);
             }
@@ -552,7 +561,7 @@ public class PlayerCharacter extends Fighter
 
     public int[] previewEquip(Item item)
     {
-        return equip(item.kind, item);
+        return equip(item.type, item);
     }
 
     public int[] equip(int slot, Item item)
@@ -566,15 +575,15 @@ public class PlayerCharacter extends Fighter
             short oldItemId = equippedSkills[slot];
             if(oldItemId > -1)
             {
-                GameData.squad.addCard(oldItemId, 1);
+                Game.squad.addCard(oldItemId, 1);
             }
             if(item == null)
             {
                 equippedSkills[slot] = -1;
             } else
             {
-                equippedSkills[slot] = item.itemId;
-                GameData.squad.addItem(item.itemId, 1);
+                equippedSkills[slot] = item.id;
+                Game.squad.removeCard(item.id, 1);
             }
             updateSetBonus(equippedSkills[slot]);
             refreshStats();
@@ -595,20 +604,20 @@ public class PlayerCharacter extends Fighter
         int i = 0;
         do
         {
-            if(i >= GameData.setBonusTable.length)
+            if(i >= Game.setBonusTable.length)
             {
                 break;
             }
             int equippedSetCount = 0;
-            for(int j = 0; j < GameData.setBonusTable[i][0].length; j++)
-                if(GameUtils.containsShort((short)GameData.setBonusTable[i][0][j], equippedSkills))
+            for(int j = 0; j < Game.setBonusTable[i][0].length; j++)
+                if(GameUtils.containsShort((short)Game.setBonusTable[i][0][j], equippedSkills))
                 {
                     equippedSetCount++;
                 }
 
             if(equippedSetCount < 2)
             {
-                if(i == GameData.setBonusTable.length)
+                if(i == Game.setBonusTable.length)
                 {
                     return;
                 }
@@ -618,52 +627,52 @@ public class PlayerCharacter extends Fighter
             int k = 0;
             do
             {
-                if(k >= GameData.setBonusTable[i][1].length)
+                if(k >= Game.setBonusTable[i][1].length)
                 {
                     break;
                 }
-                if(equippedSetCount == GameData.setBonusTable[i][1][k])
+                if(equippedSetCount == Game.setBonusTable[i][1][k])
                 {
-                    short newBonusId = (short)GameData.setBonusTable[i][2][k];
+                    short newBonusId = (short)Game.setBonusTable[i][2][k];
                     equippedSkills[equippedSkills.length - 2] = newBonusId;
                     newBonusSlot = i;
-                    if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, GameData.setBonusTable[i][0]))
+                    if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, Game.setBonusTable[i][0]))
                     {
                         Item newBonusItem = ItemDataLoader.getItem(0, newBonusId);
-                        GameMenu.showTitledDialog(GameData.setBonusTitle, ItemDataLoader.getItem(0, addedItemId).name, newBonusItem, equippedSetCount, GameData.setBonusTable[i][0].length);
+                        GameMenu.drawPanelText(GameMenu.graphics, ItemDataLoader.getItem(0, addedItemId).name, newBonusItem, equippedSetCount, Game.setBonusTable[i][0].length);
                     }
                 }
                 k++;
             } while(true);
             do
             {
-                if(i >= GameData.setBonusTable.length)
+                if(i >= Game.setBonusTable.length)
                 {
                     return;
                 }
                 if(newBonusSlot != i)
                 {
                     equippedSetCount = 0;
-                    for(int j = 0; j < GameData.setBonusTable[i][0].length; j++)
-                        if(GameUtils.containsShort((short)GameData.setBonusTable[i][0][j], equippedSkills))
+                    for(int j = 0; j < Game.setBonusTable[i][0].length; j++)
+                        if(GameUtils.containsShort((short)Game.setBonusTable[i][0][j], equippedSkills))
                         {
                             equippedSetCount++;
                         }
 
                     if(equippedSetCount >= 2)
                     {
-                        for(int m = 0; m < GameData.setBonusTable[i][1].length; m++)
+                        for(int m = 0; m < Game.setBonusTable[i][1].length; m++)
                         {
-                            if(equippedSetCount != GameData.setBonusTable[i][1][m])
+                            if(equippedSetCount != Game.setBonusTable[i][1][m])
                             {
                                 continue;
                             }
-                            short newBonusId = (short)GameData.setBonusTable[i][2][m];
+                            short newBonusId = (short)Game.setBonusTable[i][2][m];
                             equippedSkills[equippedSkills.length - 1] = newBonusId;
-                            if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, GameData.setBonusTable[i][0]))
+                            if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, Game.setBonusTable[i][0]))
                             {
                                 Item newBonusItem = ItemDataLoader.getItem(0, newBonusId);
-                                GameMenu.showTitledDialog(GameData.setBonusTitle, ItemDataLoader.getItem(0, addedItemId).name, newBonusItem, equippedSetCount, GameData.setBonusTable[i][0].length);
+                                GameMenu.drawPanelText(GameMenu.graphics, ItemDataLoader.getItem(0, addedItemId).name, newBonusItem, equippedSetCount, Game.setBonusTable[i][0].length);
                             }
                         }
 
@@ -678,27 +687,27 @@ public class PlayerCharacter extends Fighter
     public boolean canUseSkill(Item actionData)
     {
         boolean pass = canUseItem(actionData, false);
-        if(actionData.type == 0 && !pass)
+        if(actionData.table == 0 && !pass)
         {
-            if(GameData.counters[0] < 42)
+            if(Game.counters[0] < 42)
             {
                 GameMenu.showMessageTimed(failReason, -1);
                 return false;
             }
             if(failReason.startsWith("M\u1EE9c s\u1EED d\u1EE5ng l\u00E0 kh\u00F4ng \u0111\u1EE7"))
             {
-                if(GameData.evaluated[actionData.itemId])
+                if(Game.evaluated[actionData.id])
                 {
                     return true;
                 }
                 GameMenu.showMessageTimed(failReason, -1);
-                int answer = GameMenu.selectFromText(null, "B\u1ECF qua \u0111\u00E1nh gi\u00E1|Hu\u1EF7");
+                int answer = GameMenu.choose(null, "B\u1ECF qua \u0111\u00E1nh gi\u00E1|Hu\u1EF7");
                 if(answer == 0)
                 {
-                    if(GameData.spendGold(15))
+                    if(Game.buyService(15))
                     {
-                        GameData.evaluated[actionData.itemId] = true;
-                        GameData.addCounter(2);
+                        Game.evaluated[actionData.id] = true;
+                        Game.addCounter(2);
                         return true;
                     } else
                     {
@@ -724,38 +733,38 @@ public class PlayerCharacter extends Fighter
         {
             return false;
         }
-        if(actionData.type == 0)
+        if(actionData.table == 0)
         {
-            if(actionData.requiredClass != 0 && actionData.requiredClass - 1 != tier)
+            if(actionData.classRestriction != 0 && actionData.classRestriction - 1 != tier)
             {
-                failReason = "thi\u1EBFt b\u1ECB n\u00E0y l\u00E0" + GameData.heroes[actionData.requiredClass - 1].name + "Chuy\u00EAn d\u1EE5ng";
+                failReason = "thi\u1EBFt b\u1ECB n\u00E0y l\u00E0" + Game.heroes[actionData.classRestriction - 1].name + "Chuy\u00EAn d\u1EE5ng";
                 return false;
             }
-            if(actionData.requiredSlot != 0 && equipSlot != actionData.requiredSlot - 1)
+            if(actionData.slot != 0 && equipSlot != actionData.slot - 1)
             {
                 failReason = "Kh\u00F4ng th\u1EC3 s\u1EED d\u1EE5ng";
                 return false;
             }
         } else
-        if((actionData.type == 1) && (actionData.kind == 1)) {
-            if(actionData.requiredClass != 0 && actionData.requiredClass - 1 != tier)
+        if((actionData.table == 1) && (actionData.type == 1)) {
+            if(actionData.classRestriction != 0 && actionData.classRestriction - 1 != tier)
             {
-                failReason = "Kh\u1EA3 n\u0103ng" + GameData.heroes[actionData.requiredClass - 1].name + "\u0110\u1ED9c quy\u1EC1n";
+                failReason = "Kh\u1EA3 n\u0103ng" + Game.heroes[actionData.classRestriction - 1].name + "\u0110\u1ED9c quy\u1EC1n";
                 return false;
             }
-            Item withSkill = ItemDataLoader.getItem(2, actionData.skillId);
-            if(withSkill.levelReq > skill)
+            Item withSkill = ItemDataLoader.getItem(2, actionData.materialValue);
+            if(withSkill.requiredLevel > skill)
             {
                 failReason = "M\u1EE9c s\u1EED d\u1EE5ng l\u00E0 kh\u00F4ng \u0111\u1EE7";
                 return false;
             }
-            if(GameUtils.containsShort(actionData.skillId, perks))
+            if(GameUtils.containsShort(actionData.materialValue, perks))
             {
                 failReason = "Kh\u1EA3 n\u0103ng n\u00E0y \u0111\u00E3 \u0111\u01B0\u1EE3c hi\u1EC3u";
                 return false;
             }
-            int skill_lineup = (actionData.skillId / 5) * 5;
-            int skill_offset = actionData.skillId - skill_lineup;
+            int skill_lineup = (actionData.materialValue / 5) * 5;
+            int skill_offset = actionData.materialValue - skill_lineup;
             for(int i = skill_offset + 1; i < 5; i++)
                 if(GameUtils.containsShort((short)(skill_lineup + i), perks))
                 {
@@ -774,7 +783,7 @@ public class PlayerCharacter extends Fighter
             failReason = "Vai tr\u00F2 c\u1EE7a ng\u01B0\u1EDDi ch\u1EBFt";
             return false;
         }
-        if(!pass && skill < actionData.levelReq)
+        if(!pass && skill < actionData.requiredLevel)
         {
             failReason = "M\u1EE9c s\u1EED d\u1EE5ng l\u00E0 kh\u00F4ng \u0111\u1EE7";
             return false;

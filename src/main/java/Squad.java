@@ -14,7 +14,7 @@ public class Squad extends Army {
     public short[] droppedCardIds;
     public short frontSlot;
     public short frontExp;
-    public Hero[] units;
+    public PlayerCharacter[] units;
     public int unitCount;
     public static String currentTeam;
 
@@ -29,19 +29,19 @@ public class Squad extends Army {
         for (byte index = 0; index < super.slotCount; index++) {
             super.slotIndices[index] = index;
         }
-        this.shopItemIds = Game.defaultShopItemIds;
-        this.shopItemCounts = Game.defaultShopItemCounts;
-        this.bagItemIds = Game.defaultBagItemIds;
-        this.bagItemCounts = Game.defaultBagItemCounts;
+        this.shopItemIds = GameUtils.cloneShorts(Game.defaultShopItemIds);
+        this.shopItemCounts = GameUtils.cloneShorts(Game.defaultShopItemCounts);
+        this.bagItemIds = GameUtils.cloneShorts(Game.defaultBagItemIds);
+        this.bagItemCounts = GameUtils.cloneShorts(Game.defaultBagItemCounts);
         this.unitCount = 1;
-        super.formation = Game.defaultFormation;
+        super.formation = GameUtils.cloneShorts(Game.defaultFormation);
         super.leaderSlot = super.formation[0];
     }
 
     public void updateAverageLevel() {
         int total = 0;
         for (int i = 0; i < super.members.length; i++) {
-            total += ((Hero) super.members[i]).level;
+            total += ((PlayerCharacter) super.members[i]).skill;
         }
         super.averageLevel = total / super.members.length;
     }
@@ -63,11 +63,11 @@ public class Squad extends Army {
     public boolean spendGold(int amount) {
         boolean paid = false;
         if (gold < amount) {
-            Ui.showMessageTimed("Ít hơn tiền bạc của bạn!", 10);
+            GameMenu.showMessageTimed("Ít hơn tiền bạc của bạn!", 10);
         }
-        while (gold < amount && Game.waitForGold(1)) {
+        while (gold < amount && Game.buyService(1)) {
             if (gold < amount) {
-                Ui.showMessageTimed("Tiền hoặc thiếu!", 10);
+                GameMenu.showMessageTimed("Tiền hoặc thiếu!", 10);
             }
         }
         if (gold >= amount) {
@@ -85,40 +85,40 @@ public class Squad extends Army {
         this.gold = gold;
     }
 
-    public void applyBattleRewards(Monster monster, Hero player) {
+    public void applyBattleRewards(Monster monster, PlayerCharacter player) {
         if (droppedItemIds == null) {
             droppedItemIds = new short[0];
         }
         short[] items = new short[droppedItemIds.length + monster.itemDrops.length];
-        Util.copyArray(droppedItemIds, 0, items, 0, droppedItemIds.length);
+        GameUtils.copyArray(droppedItemIds, 0, items, 0, droppedItemIds.length);
         short newItems = 0;
         for (int i = 0; i < monster.itemDrops.length; i++) {
-            if (Util.randomUpTo(99) < monster.itemDropChances[i]) {
+            if (GameUtils.randomUpTo(99) < monster.itemDropChances[i]) {
                 items[droppedItemIds.length + newItems] = monster.itemDrops[i];
                 newItems++;
             }
         }
         int itemCount = droppedItemIds.length + newItems;
         droppedItemIds = new short[itemCount];
-        Util.copyArray(items, 0, droppedItemIds, 0, itemCount);
+        GameUtils.copyArray(items, 0, droppedItemIds, 0, itemCount);
         if (droppedCardIds == null) {
             droppedCardIds = new short[0];
         }
         short[] cards = new short[droppedCardIds.length + monster.cardDrops.length];
-        Util.copyArray(droppedCardIds, 0, cards, 0, droppedCardIds.length);
+        GameUtils.copyArray(droppedCardIds, 0, cards, 0, droppedCardIds.length);
         short newCards = 0;
         for (int i = 0; i < monster.cardDrops.length; i++) {
-            if (Util.randomUpTo(99) < monster.cardDropChances[i]) {
+            if (GameUtils.randomUpTo(99) < monster.cardDropChances[i]) {
                 cards[droppedCardIds.length + newCards] = monster.cardDrops[i];
                 newCards++;
             }
         }
         int cardCount = droppedCardIds.length + newCards;
         droppedCardIds = new short[cardCount];
-        Util.copyArray(cards, 0, droppedCardIds, 0, cardCount);
+        GameUtils.copyArray(cards, 0, droppedCardIds, 0, cardCount);
         int gold = monster.goldReward;
-        if (super.armyLevel > monster.level) {
-            gold -= (monster.goldReward * (super.armyLevel - monster.level) * Game.levelPenaltyRate) / 100;
+        if (super.averageLevel > monster.skill) {
+            gold -= (monster.goldReward * (super.averageLevel - monster.skill) * Game.levelPenaltyRate) / 100;
         }
         int goldGain = gold * Game.goldMultiplier;
         pendingGold += goldGain;
@@ -126,12 +126,12 @@ public class Squad extends Army {
             frontSlot = (short)(monster.frontSlotPlus - 1);
             frontExp += monster.frontExpReward;
         }
-        Hero[] activeUnits = getAvailableUnits(true);
-        int exp = monster.expReward * Game.expMultiplier;
-        if (super.armyLevel > monster.level) {
-            exp -= (exp * (super.armyLevel - monster.level) * Game.levelPenaltyRate) / 100;
+        PlayerCharacter[] activeUnits = getAvailableUnits(true);
+        int exp = monster.expReward * Game.expBoost;
+        if (super.averageLevel > monster.skill) {
+            exp -= (exp * (super.averageLevel - monster.skill) * Game.levelPenaltyRate) / 100;
             if (exp <= 0) {
-                exp = monster.level + 10;
+                exp = monster.skill + 10;
             }
         }
         if (player != null) {
@@ -152,7 +152,7 @@ public class Squad extends Army {
         if (droppedItemIds == null) {
             droppedItemIds = new short[0];
         }
-        Hero[] activeUnits = getAvailableUnits(true);
+        PlayerCharacter[] activeUnits = getAvailableUnits(true);
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < activeUnits.length; i++) {
             buffer.append(activeUnits[i].name);
@@ -160,16 +160,16 @@ public class Squad extends Army {
             buffer.append(activeUnits[i].comboCount);
             buffer.append('|');
         }
-        Ui.showInfoBox("Có được kinh nghiệm trận chiến", buffer.toString(), false);
-        Ui.repeatRedraw(1);
+        GameMenu.showListDialog("Có được kinh nghiệm trận chiến", buffer.toString(), false);
+        GameMenu.drawFrames(1);
         if (frontExp > 0) {
             buffer.delete(0, buffer.length());
             buffer.append(Game.frontUnitNames[frontSlot]);
             buffer.append(": ");
             buffer.append(frontExp);
             Game.frontUnitExp[frontSlot] += frontExp;
-            Ui.showInfoBox("Chiến đấu đang đứng", buffer.toString(), false);
-            Ui.repeatRedraw(1);
+            GameMenu.showListDialog("Chiến đấu đang đứng", buffer.toString(), false);
+            GameMenu.drawFrames(1);
         }
         for (int i = 0; i < activeUnits.length; i++) {
             activeUnits[i].levelUp(activeUnits[i].comboCount, true);
@@ -185,8 +185,8 @@ public class Squad extends Army {
             summary.append(pendingGold);
             summary.append('|');
         }
-        short[] allCards = Util.sortShorts(droppedCardIds, false);
-        short[] uniqueCards = Util.sortShorts(droppedCardIds, true);
+        short[] allCards = GameUtils.sortShorts(droppedCardIds, false);
+        short[] uniqueCards = GameUtils.sortShorts(droppedCardIds, true);
         short[] cardCounts = new short[uniqueCards.length];
         for (int i = 0; i < allCards.length; i++) {
             for (int j = 0; j < uniqueCards.length; j++) {
@@ -197,14 +197,14 @@ public class Squad extends Army {
         }
         for (int i = 0; i < uniqueCards.length; i++) {
             summary.append("Là:");
-            summary.append(Catalog.cardData[uniqueCards[i]][0]);
+            summary.append(ItemDataLoader.strings0[uniqueCards[i]][0]);
             summary.append('X');
             summary.append(cardCounts[i]);
             summary.append('|');
             addCard(uniqueCards[i], cardCounts[i]);
         }
-        short[] allItems = Util.sortShorts(droppedItemIds, false);
-        short[] uniqueItems = Util.sortShorts(droppedItemIds, true);
+        short[] allItems = GameUtils.sortShorts(droppedItemIds, false);
+        short[] uniqueItems = GameUtils.sortShorts(droppedItemIds, true);
         short[] itemCounts = new short[uniqueItems.length];
         for (int i = 0; i < allItems.length; i++) {
             for (int j = 0; j < uniqueItems.length; j++) {
@@ -215,7 +215,7 @@ public class Squad extends Army {
         }
         for (int i = 0; i < uniqueItems.length; i++) {
             summary.append("Là:");
-            summary.append(Catalog.itemData[uniqueItems[i]][0]);
+            summary.append(ItemDataLoader.strings1[uniqueItems[i]][0]);
             summary.append('X');
             summary.append(itemCounts[i]);
             summary.append('|');
@@ -226,25 +226,25 @@ public class Squad extends Army {
             summary.append("Nhận tiền:5");
         }
         Squad.currentTeam = summary.toString();
-        Ui.repeatRedraw(1);
+        GameMenu.drawFrames(1);
     }
 
-    public Hero[] getFrontUnits() {
-        Hero[] front = new Hero[Game.squad.unitCount];
+    public PlayerCharacter[] getFrontUnits() {
+        PlayerCharacter[] front = new PlayerCharacter[Game.squad.unitCount];
         for (int i = 0; i < front.length; i++) {
             front[i] = Game.squad.units[i];
         }
         return front;
     }
 
-    public Hero[] getAvailableUnits(boolean aliveOnly) {
+    public PlayerCharacter[] getAvailableUnits(boolean aliveOnly) {
         Vector vector = new Vector(3);
         for (int i = 0; i < unitCount; i++) {
             if (Game.squad.units[i].isActive && (!aliveOnly || Game.squad.units[i].alive)) {
                 vector.addElement(Game.squad.units[i]);
             }
         }
-        Hero[] available = new Hero[vector.size()];
+        PlayerCharacter[] available = new PlayerCharacter[vector.size()];
         vector.copyInto(available);
         super.slotCount = (short) available.length;
         return available;
@@ -264,10 +264,10 @@ public class Squad extends Army {
         if (vector.size() <= 0) {
             return null;
         }
-        Hud.setTip("Chọn shot ký tự");
+        BattleScreen.setTip("Chọn shot ký tự");
         Fighter[] fighters = new Fighter[vector.size()];
         vector.copyInto(fighters);
-        Fighter[] chosen = Ui.selectFromUnits((Hero[]) null, fighters, 1, false);
+        Fighter[] chosen = GameMenu.selectTargets((Fighter) null, fighters, 1, false);
         if (chosen == null || chosen.length <= 0) {
             return null;
         }
@@ -275,40 +275,40 @@ public class Squad extends Army {
     }
 
     public void applyItemEffect(Item item, int count) {
-        if (item.kind == 0) {
-            removeCard(item.id, 1);
+        if (item.table == 0) {
+            removeCard(item.id, count);
         } else {
-            removeItem(item.id, 1);
+            removeItem(item.id, count);
         }
     }
 
     public void addItem(int itemId, int count) {
-        if (count <= 0 || itemId < 0 || itemId >= Catalog.itemCount) {
+        if (count <= 0 || itemId < 0 || itemId >= ItemDataLoader.count1) {
             return;
         }
-        Game.ownedItemCounts[itemId] += count;
+        Game.itemsObtained[itemId] += count;
         Stage stage = Game.stage;
         stage.triggerByNineKindB();
         for (int i = 0; i < shopItemIds.length; i++) {
             if (itemId == shopItemIds[i]) {
                 shopItemCounts[i] += count;
-                shopItemCounts[i] = (short) Util.clamp(shopItemCounts[i], 0, 99);
+                shopItemCounts[i] = (short) GameUtils.clamp(shopItemCounts[i], 0, 99);
                 return;
             }
         }
         short[] newIds = new short[shopItemIds.length + 1];
         short[] newCounts = new short[newIds.length];
-        Util.copyArray(shopItemCounts, 0, newCounts, 0, shopItemCounts.length);
+        GameUtils.copyArray(shopItemCounts, 0, newCounts, 0, shopItemCounts.length);
         newCounts[newIds.length - 1] = (short) count;
-        newCounts[newIds.length - 1] = (short) Util.clamp(newCounts[newIds.length - 1], 0, 99);
-        Util.copyArray(shopItemIds, 0, newIds, 0, shopItemIds.length);
+        newCounts[newIds.length - 1] = (short) GameUtils.clamp(newCounts[newIds.length - 1], 0, 99);
+        GameUtils.copyArray(shopItemIds, 0, newIds, 0, shopItemIds.length);
         newIds[newIds.length - 1] = (short) itemId;
         shopItemIds = newIds;
         shopItemCounts = newCounts;
     }
 
     public void removeItem(int itemId, int count) {
-        if (count <= 0 || itemId < 0 || itemId >= Catalog.itemCount) {
+        if (count <= 0 || itemId < 0 || itemId >= ItemDataLoader.count1) {
             return;
         }
         for (int i = 0; i < shopItemIds.length; i++) {
@@ -321,8 +321,8 @@ public class Squad extends Army {
                     }
                     short[] newIds = new short[shopItemIds.length - 1];
                     short[] newCounts = new short[newIds.length];
-                    Util.copyArray(shopItemCounts, 0, newCounts, 0, newCounts.length);
-                    Util.copyArray(shopItemIds, 0, newIds, 0, newIds.length);
+                    GameUtils.copyArray(shopItemCounts, 0, newCounts, 0, newCounts.length);
+                    GameUtils.copyArray(shopItemIds, 0, newIds, 0, newIds.length);
                     shopItemCounts = newCounts;
                     shopItemIds = newIds;
                 }
@@ -332,32 +332,32 @@ public class Squad extends Army {
     }
 
     public void addCard(int cardId, int count) {
-        if (count <= 0 || cardId < 0 || cardId >= Catalog.cardCount) {
+        if (count <= 0 || cardId < 0 || cardId >= ItemDataLoader.count0) {
             return;
         }
-        Game.ownedCardCounts[cardId] += count;
+        Game.cardsObtained[cardId] += count;
         Stage stage = Game.stage;
         stage.triggerByNineKind();
         for (int i = 0; i < bagItemIds.length; i++) {
             if (cardId == bagItemIds[i]) {
                 bagItemCounts[i] += count;
-                bagItemCounts[i] = (short) Util.clamp(bagItemCounts[i], 0, 99);
+                bagItemCounts[i] = (short) GameUtils.clamp(bagItemCounts[i], 0, 99);
                 return;
             }
         }
         short[] newIds = new short[bagItemIds.length + 1];
         short[] newCounts = new short[newIds.length];
-        Util.copyArray(bagItemCounts, 0, newCounts, 0, bagItemCounts.length);
+        GameUtils.copyArray(bagItemCounts, 0, newCounts, 0, bagItemCounts.length);
         newCounts[newIds.length - 1] = (short) count;
-        newCounts[newIds.length - 1] = (short) Util.clamp(newCounts[newIds.length - 1], 0, 99);
-        Util.copyArray(bagItemIds, 0, newIds, 0, bagItemIds.length);
+        newCounts[newIds.length - 1] = (short) GameUtils.clamp(newCounts[newIds.length - 1], 0, 99);
+        GameUtils.copyArray(bagItemIds, 0, newIds, 0, bagItemIds.length);
         newIds[newIds.length - 1] = (short) cardId;
         bagItemIds = newIds;
         bagItemCounts = newCounts;
     }
 
     public void removeCard(short cardId, int count) {
-        if (count <= 0 || cardId < 0 || cardId >= Catalog.cardCount) {
+        if (count <= 0 || cardId < 0 || cardId >= ItemDataLoader.count0) {
             return;
         }
         for (int i = 0; i < bagItemIds.length; i++) {
@@ -370,8 +370,8 @@ public class Squad extends Army {
                     }
                     short[] newIds = new short[bagItemIds.length - 1];
                     short[] newCounts = new short[newIds.length];
-                    Util.copyArray(bagItemCounts, 0, newCounts, 0, newCounts.length);
-                    Util.copyArray(bagItemIds, 0, newIds, 0, newIds.length);
+                    GameUtils.copyArray(bagItemCounts, 0, newCounts, 0, newCounts.length);
+                    GameUtils.copyArray(bagItemIds, 0, newIds, 0, newIds.length);
                     bagItemCounts = newCounts;
                     bagItemIds = newIds;
                 }
@@ -423,8 +423,8 @@ public class Squad extends Army {
     }
 
     public boolean tradeItem(Item item, boolean sell, int count) {
-        int unitPrice = sell ? (int) item.sellPrice : item.buyPrice / Game.priceDivisor;
-        byte kind = item.kind;
+        int unitPrice = sell ? (int) item.maxStack : item.price / Game.priceDivisor;
+        byte kind = item.table;
         Squad team = Game.squad;
         if (sell) {
             team.addGold(unitPrice * count);
@@ -433,7 +433,7 @@ public class Squad extends Army {
             } else {
                 team.removeItem(item.id, count);
             }
-            Ui.showMessageTimed(new StringBuffer().append("Bán#ff0000").append(item.name).append("#0000ff").append(count).append("@ A!|Get#0000ff").append(unitPrice * count).append("@ Tiền!").toString(), 10);
+            GameMenu.showMessageTimed(new StringBuffer().append("Bán#ff0000").append(item.name).append("#0000ff").append(count).append("@ A!|Get#0000ff").append(unitPrice * count).append("@ Tiền!").toString(), 10);
         } else {
             if (!team.spendGold(unitPrice * count)) {
                 return false;
@@ -443,7 +443,7 @@ public class Squad extends Army {
             } else {
                 team.addItem(item.id, count);
             }
-            Ui.showMessageTimed(new StringBuffer().append("Get#ff0000").append(item.name).append("#0000ff").append(count).append("@ A!").toString(), 10);
+            GameMenu.showMessageTimed(new StringBuffer().append("Get#ff0000").append(item.name).append("#0000ff").append(count).append("@ A!").toString(), 10);
         }
         return true;
     }
@@ -497,7 +497,7 @@ public class Squad extends Army {
             for (int i = 0; i < heroIndices.length; i++) {
                 heroIndices[i] = stream.readByte();
             }
-            units = new Hero[3];
+            units = new PlayerCharacter[3];
             for (int i = 0; i < units.length; i++) {
                 units[i] = Game.heroes[heroIndices[i]];
                 units[i].readCompactState(stream);
@@ -525,7 +525,7 @@ public class Squad extends Army {
                     break;
                 }
             }
-            Hero temp = units[unitCount];
+            PlayerCharacter temp = units[unitCount];
             units[unitCount] = units[index];
             units[index] = temp;
         }
@@ -542,13 +542,13 @@ public class Squad extends Army {
         if (index < 0) {
             return;
         }
-        Hero removed = units[index];
+        PlayerCharacter removed = units[index];
         for (int j = index; j < unitCount - 1; j++) {
             units[j] = units[j + 1];
         }
         units[unitCount - 1] = removed;
         unitCount--;
-        refreshParty();
+        refreshRoster();
     }
 
     public int indexOfUnit(int tier) {
@@ -564,52 +564,52 @@ public class Squad extends Army {
 
     public Item[] getOwnedItems() {
         Vector vector = new Vector();
-        for (int i = 0; i < Game.itemTable.length; i++) {
-            int itemId = Game.itemTable[i][0];
-            int slot = Util.indexOfShort(itemId, bagItemIds);
+        for (int i = 0; i < Game.forgeRecipes.length; i++) {
+            int itemId = Game.forgeRecipes[i][0];
+            int slot = GameUtils.indexOfShort(itemId, bagItemIds);
             if (slot >= 0) {
-                Item item = Catalog.getItem(0, itemId);
+                Item item = ItemDataLoader.getItem(0, itemId);
                 item.ownedCount = bagItemCounts[slot];
                 vector.addElement(item);
             }
         }
-        return Catalog.toItemArray(vector);
+        return ItemDataLoader.toItemArray(vector);
     }
 
     public Item[] getBagItemsByKind(int[] kinds) {
         Vector vector = new Vector();
         for (int i = 0; i < bagItemIds.length; i++) {
-            if (Util.containsInt((short) Catalog.getTypeByte(0, bagItemIds[i]), kinds)) {
-                Item item = Catalog.getItem(0, bagItemIds[i]);
+            if (GameUtils.containsInt((short) ItemDataLoader.getTypeByte(0, bagItemIds[i]), kinds)) {
+                Item item = ItemDataLoader.getItem(0, bagItemIds[i]);
                 item.ownedCount = bagItemCounts[i];
                 vector.addElement(item);
             }
         }
-        return Catalog.toItemArray(vector);
+        return ItemDataLoader.toItemArray(vector);
     }
 
     public Item[] getShopItemsByKind(int[] kinds, boolean includeHidden) {
         Vector vector = new Vector();
         for (int i = 0; i < shopItemIds.length; i++) {
-            if (Util.containsInt(Catalog.getTypeByte(1, shopItemIds[i]), kinds)) {
-                Item item = Catalog.getItem(1, shopItemIds[i]);
-                if (includeHidden || ((item.category != 0 && item.category != 2) || !item.hiddenFromShop)) {
+            if (GameUtils.containsInt(ItemDataLoader.getTypeByte(1, shopItemIds[i]), kinds)) {
+                Item item = ItemDataLoader.getItem(1, shopItemIds[i]);
+                if (includeHidden || ((item.type != 0 && item.type != 2) || !item.hiddenFromShop)) {
                     item.ownedCount = shopItemCounts[i];
                     vector.addElement(item);
                 }
             }
         }
-        return Catalog.toItemArray(vector);
+        return ItemDataLoader.toItemArray(vector);
     }
 
     public boolean useItemInBattle(Item item) {
-        Hero[] targets = null;
-        if (item.targetType == 2) {
+        PlayerCharacter[] targets = null;
+        if (item.effectTarget == 2) {
             targets = Game.squad.getFrontUnits();
         } else {
-            Hero hero = Ui.selectHero();
+            PlayerCharacter hero = GameMenu.selectHero();
             if (hero != null) {
-                targets = new Hero[]{hero};
+                targets = new PlayerCharacter[]{hero};
             }
         }
         if (targets != null && targets.length > 0) {
@@ -624,10 +624,10 @@ public class Squad extends Army {
                 }
             }
             if (applied == 0) {
-                Ui.showMessageTimed(targets[0].failReason, -1);
+                GameMenu.showMessageTimed(targets[0].failReason, -1);
                 return false;
             }
-            Ui.animateStatBars(targets, hps, mps);
+            GameMenu.showGrowth(targets, hps, mps);
             Game.squad.removeItem(item.id, 1);
             return true;
         }
@@ -635,15 +635,15 @@ public class Squad extends Army {
     }
 
     public boolean useSingleUnitItem(Item item) {
-        Hero hero = Ui.selectHero();
+        PlayerCharacter hero = GameMenu.selectHero();
         if (hero == null) {
             return false;
         }
         if (!hero.applyItemEffect(item)) {
-            Ui.showMessageTimed(hero.failReason, -1);
+            GameMenu.showMessageTimed(hero.failReason, -1);
             return false;
         }
-        Ui.showMessageTimed(hero.failReason, -1);
+        GameMenu.showMessageTimed(hero.failReason, -1);
         Game.squad.removeItem(item.id, 1);
         return true;
     }

@@ -150,9 +150,9 @@ public class Stage {
     }
 
     public static Stage loadLevel(int level, int width, int height) {
-        Ui.showPage(20);
+        GameMenu.paintTransition(20);
         Stage stage = new Stage();
-        Ui.showPage(24);
+        GameMenu.paintTransition(24);
         try {
             String basePath = "/s";
             int fileIndex = level / 10;
@@ -166,7 +166,7 @@ public class Stage {
                 }
             }
             stream.skipBytes(selectedOffset);
-            Ui.showPage(30);
+            GameMenu.paintTransition(30);
             stage.readFrom(stream);
             stage.screenWidth = width;
             stage.screenHeight = height;
@@ -177,7 +177,7 @@ public class Stage {
             e.printStackTrace();
         }
         if (menuMode) {
-            Ui.showPage(91);
+            GameMenu.paintTransition(91);
             stage.startBattle();
         }
         return stage;
@@ -191,7 +191,7 @@ public class Stage {
         for (int i = 0; i < keyCount; ++i) {
             keys[i] = stream.readLong();
         }
-        Ui.showPage(35);
+        GameMenu.paintTransition(35);
         byte slotRowCount = stream.readByte();
         slotRows = new byte[slotRowCount];
         for (int i = 0; i < slotRowCount; ++i) {
@@ -202,7 +202,7 @@ public class Stage {
         for (int i = 0; i < labelCount; ++i) {
             labels[i] = stream.readUTF();
         }
-        Ui.showPage(45);
+        GameMenu.paintTransition(45);
         short entityCount = stream.readShort();
         unitCount = entityCount;
         units = new Panel[entityCount + 10];
@@ -213,7 +213,7 @@ public class Stage {
             units[i].readFrom(stream);
             units[i].index = (short) i;
         }
-        Ui.showPage(55);
+        GameMenu.paintTransition(55);
         short sceneCount = stream.readShort();
         scriptTable = new short[sceneCount][][];
         for (int scene = 0; scene < sceneCount; ++scene) {
@@ -227,7 +227,7 @@ public class Stage {
                 }
             }
         }
-        Ui.showPage(60);
+        GameMenu.paintTransition(60);
         scriptArgs = new short[sceneCount][];
         for (int scene = 0; scene < sceneCount; ++scene) {
             int codeLen = stream.readShort() >> 1;
@@ -236,7 +236,7 @@ public class Stage {
                 scriptArgs[scene][k] = stream.readShort();
             }
         }
-        Ui.showPage(65);
+        GameMenu.paintTransition(65);
         short eventCount = stream.readShort();
         eventKeys = new byte[eventCount][];
         eventScripts = new short[eventCount][];
@@ -252,17 +252,17 @@ public class Stage {
                 eventScripts[i][k] = stream.readShort();
             }
         }
-        Ui.showPage(70);
+        GameMenu.paintTransition(70);
     }
 
     //载入数据文件
     public void loadDependencies() {
-        Game.startIndex = Util.randomBetween(0, Game.startTable.length - 1);
+        Game.tipIndex = GameUtils.randomBetween(0, Game.loadingTips.length - 1);
         try {
             if (mapId >= 0) {
-                Ui.showPage(70);
+                GameMenu.paintTransition(70);
                 tileMap = TileMap.load(mapId, screenWidth, screenHeight);
-                Ui.showPage(75);
+                GameMenu.paintTransition(75);
                 worldWidth = tileMap.columns * tileMap.tileWidth;
                 worldHeight = tileMap.rows * tileMap.tileHeight;
                 maxX = Math.max(0, worldWidth - screenWidth);
@@ -275,7 +275,7 @@ public class Stage {
                 } else {
                     lastLayer = tileMap.layerCount - 1;
                 }
-                Ui.showPage(77);
+                GameMenu.paintTransition(77);
                 if (tileMap.layers != null) {
                     for (int layer = 0; layer <= lastLayer; ++layer) {
                         if (tileMap.layers[layer] != null && tileMap.layers[layer].kind != 2 && tileMap.layers[layer].kind != 3) {
@@ -283,23 +283,23 @@ public class Stage {
                             break;
                         }
                     }
-                    Ui.showPage(78);
+                    GameMenu.paintTransition(78);
                     tileMap.singleLayer = globalLayer;
                 }
             }
-            Ui.showPage(80);
+            GameMenu.paintTransition(80);
             palettes = Sprite.loadSprites(keys);
             Panel.counter = 0;
-            Ui.showPage(85);
+            GameMenu.paintTransition(85);
             for (int index = 0; index < unitCount; ++index) {
                 units[index].sprite = palettes[units[index].spriteId];
                 units[index].initState();
-                units[index].setAnimation(units[index].animation, true);
+                units[index].setAction(units[index].animation, true);
             }
             refreshTiles();
-            Ui.showPage(90);
+            GameMenu.paintTransition(90);
         } catch (Throwable e) {
-            Util.logError("loadDepend ", e);
+            GameUtils.logErrorWithCause("loadDepend ", e);
             e.printStackTrace();
         }
     }
@@ -315,7 +315,7 @@ public class Stage {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Ui.showPage(page);
+        GameMenu.paintTransition(page);
         for (int index = 0; index < unitCount; ++index) {
             units[index].sprite = palettes[units[index].spriteId];
         }
@@ -327,7 +327,7 @@ public class Stage {
     }
 
     public void unload() {
-        Ui.showPage(1);
+        GameMenu.paintTransition(1);
         if (tileMap != null) {
             tileMap.release();
             tileMap = null;
@@ -336,8 +336,8 @@ public class Stage {
         slotRows = null;
         int index = 0;
         labels = null;
-        Ui.showPage(2);
-        Util.clearArray(palettes);
+        GameMenu.paintTransition(2);
+        GameUtils.clearArray(palettes);
         palettes = null;
         if (drawQueue != null) {
             for (int i = 0; i < drawQueue.length; ++i) {
@@ -351,7 +351,7 @@ public class Stage {
             }
             sortedUnits = null;
         }
-        Ui.showPage(3);
+        GameMenu.paintTransition(3);
         if (units != null) {
             for (int i = 0; i < units.length; ++i) {
                 if (units[i] != null) {
@@ -361,7 +361,7 @@ public class Stage {
             }
             units = null;
         }
-        Ui.showPage(5);
+        GameMenu.paintTransition(5);
         if (scriptTable != null) {
             scriptTable = (short[][][]) null;
         }
@@ -384,8 +384,8 @@ public class Stage {
             codeStack = (short[][]) null;
         }
         codePosStack = null;
-        Ui.showPage(11);
-        GameScreen.screen.clearGlyphCache(0);
+        GameMenu.paintTransition(11);
+        GameScreen.instance.clearGlyphCache(0);
         heroUnit = null;
         for (int i = 0; i < heroSlots.length; ++i) {
             heroSlots[i] = null;
@@ -396,7 +396,7 @@ public class Stage {
     public void run() {
         enterScene();
         showIntro();
-        GameScreen screen = Game.screen;
+        GameScreen screen = GameScreen.instance;
         Graphics graphics = screen.getGraphics();
         GameScreen.resetKeys(); //按键重置
         while (running) {
@@ -427,7 +427,7 @@ public class Stage {
         paintLetterbox(graphics);
         paintOverlay(graphics);
         if (menuMode && enemyMenuUnits != null) {
-            Ui.drawChoiceBar(graphics, prevChoice, pendingChoice, playerLives, playerTurns, enemyLives, enemyTurns);
+            GameMenu.drawVersus(graphics, prevChoice, pendingChoice, playerLives, playerTurns, enemyLives, enemyTurns);
         }
     }
 
@@ -453,9 +453,9 @@ public class Stage {
                 paintLayer(graphics, 0);
             }
         }
-        GameScreen screen = Game.screen;
-        GameScreen screenCopy = Game.screen;
-        GameScreen screenCopy2 = Game.screen;
+        GameScreen screen = GameScreen.instance;
+        GameScreen screenCopy = GameScreen.instance;
+        GameScreen screenCopy2 = GameScreen.instance;
         GameScreen.saveAndClip(graphics, 0, 0, 240, 320);
     }
 
@@ -471,9 +471,9 @@ public class Stage {
                         } else if (tileMap.layers[j].kind == 0) {
                             panel.drawAura(j, graphics);
                         }
-                        GameScreen screen = Game.screen;
-                        GameScreen screenCopy = Game.screen;
-                        GameScreen screenCopy2 = Game.screen;
+                        GameScreen screen = GameScreen.instance;
+                        GameScreen screenCopy = GameScreen.instance;
+                        GameScreen screenCopy2 = GameScreen.instance;
                         GameScreen.saveAndClip(graphics, 0, 0, 240, 320);
                     }
                 }
@@ -498,16 +498,16 @@ public class Stage {
             return;
         }
         if (pendingLabel >= 0) {
-            Fx.drawPanelFrame(graphics, 70, 0, 100, 34);
+            UiRenderer.drawPanelFrame(graphics, 70, 0, 100, 34);
             graphics.setColor(16777215);
-            GameScreen.screen.drawSystemText(graphics, labels[pendingLabel], 120, 17, GameScreen.sizeG);
+            GameScreen.instance.drawSystemText(graphics, labels[pendingLabel], 120, 17, GameScreen.sizeG);
             pendingLabel = -1;
         }
         if (showMessage && !menuMode) {
-            Game.screen.drawOutlined(graphics, title, 10, 20, 0, new int[]{16777215, 9646853});
+            GameScreen.instance.drawOutlined(graphics, title, 10, 20, 0, new int[]{16777215, 9646853});
         }
         if (showHint) {
-            Fx.drawHint(graphics, 100);
+            UiRenderer.drawEmpty(graphics, 100);
         }
     }
 
@@ -519,14 +519,14 @@ public class Stage {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        Fx.drawBackgroundFx(graphics);
+        UiRenderer.drawSnowfall(graphics);
         if ((overlayFlags & 16) != 0) {
-            Fx.drawSnowfall(graphics);
+            UiRenderer.drawFire(graphics);
         }
-        if (((overlayFlags & 32) != 0 || (overlayFlags & 64) != 0) && GameScreen.alphaSupported && Ui.getSetting(3) == 0) {
+        if (((overlayFlags & 32) != 0 || (overlayFlags & 64) != 0) && GameScreen.alphaSupported && GameMenu.getOption(3) != 0) {
             boolean dark = (overlayFlags & 64) != 0;
             int frameColor = dark ? -855638272 : -872415232;
-            Fx.drawFrameBox(graphics, frameColor, 0, 0, screenWidth, screenHeight, false);
+            UiRenderer.drawRoleSprite(graphics, frameColor, 0, 0, screenWidth, screenHeight, false);
         }
     }
 
@@ -584,7 +584,7 @@ public class Stage {
             updateBattle();
         }
         for (int index = unitCount - 1; index >= 0; --index) {
-            if (Game.effects == null) {
+            if (Game.stage == null) {
                 return;
             }
             Panel panel = units[index];
@@ -596,7 +596,7 @@ public class Stage {
                 } else {
                     panel.updateMotion();
                 }
-                panel.advanceFrame();
+                panel.nextFrame();
             }
         }
     }
@@ -608,7 +608,7 @@ public class Stage {
         for (int index = unitCount - 1; index >= 0; --index) {
             Panel panel = units[index];
             if (panel.updating) {
-                panel.advanceFrame();
+                panel.nextFrame();
             }
         }
     }
@@ -618,7 +618,7 @@ public class Stage {
         for (int index = 0; index < unitCount; ++index) {
             Panel panel = units[index];
             if (panel != null) {
-                if (Util.isInRange(Game.themeIndex, 43, 44) && panel.updating) {
+                if (GameUtils.isInRange(Game.themeIndex, 43, 44) && panel.updating) {
                     drawQueue[selectedCount++] = panel;
                 } else if (panel.active && panel.updating) {
                     drawQueue[selectedCount++] = panel;
@@ -647,8 +647,8 @@ public class Stage {
     }
 
     public void setCamera(int x, int y) {
-        cameraX = Util.clamp(x, minX, maxX);
-        cameraY = Util.clamp(y, minY, maxY);
+        cameraX = GameUtils.clamp(x, minX, maxX);
+        cameraY = GameUtils.clamp(y, minY, maxY);
         if (tileMap != null) {
             tileMap.setViewport(cameraX, cameraY);
         }
@@ -672,7 +672,7 @@ public class Stage {
         panel.updating = true;
         panel.drawn = true;
         panel.active = true;
-        panel.setAnimation(flags, true);
+        panel.setAction(flags, true);
         panel.prevX = panel.x;
         panel.prevY = panel.y;
         panel.x = x;
@@ -713,7 +713,7 @@ public class Stage {
     }
 
     public void playScene(boolean flag, int sceneIndex) {
-        GameScreen screen = Game.screen;
+        GameScreen screen = GameScreen.instance;
         Graphics graphics = screen.getGraphics();
         Panel.mode = 0;
         if (heroUnit != null) {
@@ -774,8 +774,8 @@ public class Stage {
                 letterbox = screenHeight / 6;
             }
             paint(graphics);
-            Game.screen.flush();
-            Game.delay(60L);
+            GameScreen.instance.flush();
+            Game.sleep(60L);
         }
     }
 
@@ -790,8 +790,8 @@ public class Stage {
                 letterbox = 0;
             }
             paint(graphics);
-            Game.screen.flush();
-            Game.delay(60L);
+            GameScreen.instance.flush();
+            Game.sleep(60L);
         }
     }
 
@@ -835,14 +835,14 @@ public class Stage {
             panel.active = true;
         }
         if ((flagsWord & 0x2000) != 0) {
-            panel.mirrored = true;
+            panel.flipX = true;
         } else {
-            panel.mirrored = false;
+            panel.flipX = false;
         }
         if ((flagsWord & 0x1000) != 0) {
-            panel.reversed = true;
+            panel.flipY = true;
         } else {
-            panel.reversed = false;
+            panel.flipY = false;
         }
         int x = panel.x;
         int y = panel.y;
@@ -1051,17 +1051,17 @@ public class Stage {
             case 29:
                 return 50;
             case 30: {
-                return Game.heroXp;
+                return Game.battleCount;
             }
             case 31: {
-                return Game.heroHp;
+                return Game.victories;
             }
             case 32: {
-                return Game.heroMp;
+                return Game.escapes;
             }
             case 33:
             {
-                return Game.heroXp - Game.heroHp;
+                return Game.battleCount - Game.victories;
             }
             case 34: {
                 return Game.heroAtk;
@@ -1100,7 +1100,7 @@ public class Stage {
             case 46:
             {
                 // 按阈值表求出当前等级
-                int value = Game.stats[id - 42];
+                int value = Game.reputation[id - 42];
                 int level;
                 for (level = Game.levelThresholds.length - 1; level >= 0 && value < Game.levelThresholds[level]; level--) {
                 }
@@ -1155,7 +1155,7 @@ public class Stage {
                 if (value == 0) {
                     return;
                 }
-                Game.delay((long) value);
+                Game.sleep((long) value);
                 break;
             }
             case 1: {
@@ -1173,7 +1173,7 @@ public class Stage {
                 int kind = readCodeInt();
                 int index = readCodeInt();
                 if (kind == 2) {
-                    Game.variables[index] = Util.randomBetween(readOperandValue(), readOperandValue());
+                    Game.variables[index] = GameUtils.randomBetween(readOperandValue(), readOperandValue());
                     break;
                 }
                 skipCode(4);
@@ -1230,7 +1230,7 @@ public class Stage {
                 int value = readOperandValue();
                 units[value].updating = true;
                 units[value].drawn = true;
-                units[value].setAnimation(readOperandValue(), false);
+                units[value].setAction(readOperandValue(), false);
                 break;
             }
             case 9: {
@@ -1319,7 +1319,7 @@ public class Stage {
                 int value = readOperandValue();
                 units[value].updating = true;
                 units[value].drawn = true;
-                units[value].setAnimation(readOperandValue(), true);
+                units[value].setAction(readOperandValue(), true);
                 waitUntilDone(units[value]);
                 break;
             }
@@ -1354,11 +1354,11 @@ public class Stage {
                 break;
             }
             case 25: {
-                Game.showBanner(readOperandValue(), readOperandValue(), readOperandValue(), readOperandValue());
+                Game.changeStage(readOperandValue(), readOperandValue(), readOperandValue(), readOperandValue());
                 break;
             }
             case 26: {
-                paint(Game.graphics);
+                paint(GameMenu.graphics);
                 int value = readOperandValue();
                 String text1 = labels[readOperandValue()];
                 String text2 = labels[readOperandValue()];
@@ -1366,19 +1366,19 @@ public class Stage {
                 break;
             }
             case 27: {
-                paint(Game.graphics);
+                paint(GameMenu.graphics);
                 int value = readOperandValue();
-                Ui.showDialog(labels[readOperandValue()], value, this);
+                GameMenu.showDialog(labels[readOperandValue()], value, this);
                 break;
             }
             case 28: {
-                paint(Game.graphics);
+                paint(GameMenu.graphics);
                 boolean flag = readOperandValue() == 1;
                 String text1 = labels[readOperandValue()];
                 int min = Math.min(150, 240);
                 int borderColor = Integer.parseInt(readCodeString(), 16);
                 int innerColor = Integer.parseInt(readCodeString(), 16);
-                Ui.drawTextGrid(this, text1, min, min, flag, new int[]{borderColor, innerColor});
+                GameMenu.drawTextGrid(this, text1, min, min, flag, new int[]{borderColor, innerColor});
                 break;
             }
             case 29: {
@@ -1396,7 +1396,7 @@ public class Stage {
             }
             case 33: {
                 GameScreen.shakeTimer = readOperandValue();
-                Util.vibrate2(500);
+                GameUtils.vibrate2(500);
                 break;
             }
             case 34:
@@ -1405,19 +1405,19 @@ public class Stage {
                 if (op == 34) {
                     overlayFlags |= 1 << value;
                     if ((overlayFlags & 0x10) != 0) {
-                        Fx.startFlash(80, 5);
+                        UiRenderer.initFire(80, 5);
                     }
-                    paint(Game.graphics);
-                    Game.screen.flush();
-                    Game.delay(50L);
+                    paint(GameMenu.graphics);
+                    GameScreen.instance.flush();
+                    Game.sleep(50L);
                 } else {
-                    if ((overlayFlags & 0x10) != 0) {
-                        Fx.stopFlash();
+                    if ((overlayFlags & 0x10) != 0 && value == 4) {
+                        UiRenderer.clearFire();
                     }
                     overlayFlags &= ~(1 << value);
                 }
-                Fx.setSnowEnabled((overlayFlags & 2) != 0);
-                Fx.setRainEnabled((overlayFlags & 4) != 0);
+                UiRenderer.setSnowEnabled((overlayFlags & 2) != 0);
+                UiRenderer.setRainEnabled((overlayFlags & 4) != 0);
                 break;
             }
             case 36: {
@@ -1431,15 +1431,15 @@ public class Stage {
                 String text2 = readCodeString();
                 readOperandValue();
                 readOperandValue();
-                paint(Game.graphics);
-                Game.variables[slot] = Ui.selectFromList(0, text1, text2, false, this);
+                paint(GameMenu.graphics);
+                Game.variables[slot] = GameMenu.choose(0, text1, text2, false, this);
                 break;
             }
             case 38: {
                 int kind = readCodeInt();
                 int index = readCodeInt();
                 if (kind == 2) {
-                    Game.variables[index] = (Ui.confirmOption(labels[readOperandValue()], true, this) ? 1 : 0);
+                    Game.variables[index] = (GameMenu.showYesNo(labels[readOperandValue()], true, this) ? 1 : 0);
                     break;
                 }
                 skipCode(2);
@@ -1455,11 +1455,11 @@ public class Stage {
                 if (flag) {
                     Game.nextScene = value;
                 }
-                Util.playMusic(value, flag);
+                GameUtils.playMusic(value, flag);
                 break;
             }
             case 41: {
-                Ui.drawPlaceholder(readOperandValue(), "");
+                GameMenu.showHint(readOperandValue(), "");
                 break;
             }
             case 42: {
@@ -1486,8 +1486,8 @@ public class Stage {
                 break;
             }
             case 50: {
-                Ui.drawScrollingText(Game.graphics, labels[readOperandValue()], 0x00ff0000, true, false);
-                Game.showBanner(-1, -1, -1, -1);
+                GameMenu.drawScrollingText(GameMenu.graphics, labels[readOperandValue()], 0x00ff0000, true, false);
+                Game.changeStage(-1, -1, -1, -1);
                 break;
             }
             default:
@@ -1518,7 +1518,7 @@ public class Stage {
             }
             case 53: {
                 int id = readOperandValue();
-                Ui.showNpcDialog(id, this);
+                GameMenu.runShop(id, this);
                 break;
             }
             case 55: {
@@ -1528,8 +1528,8 @@ public class Stage {
             }
             case 56: {
                 readOperandValue();
-                x = Util.clamp(readOperandValue(), 0, 0x7F);
-                d = Util.clamp(readOperandValue(), 0, 0x7F);
+                x = GameUtils.clamp(readOperandValue(), 0, 0x7F);
+                d = GameUtils.clamp(readOperandValue(), 0, 0x7F);
                 n = readOperandValue();
                 cnt = readOperandValue();
                 break;
@@ -1542,7 +1542,7 @@ public class Stage {
                 cnt = readOperandValue();
                 int bgArgb = Integer.parseInt(readCodeString(), 16);
                 int borderArgb = Integer.parseInt(readCodeString(), 16);
-                Ui.showScaledStage(this, url, x, d, n == 1, cnt, 1, 20, 25);
+                GameMenu.scrollText(this, url, x, d, n == 1, cnt, 1, 20, 25);
                 break;
             }
             case 58: {
@@ -1559,12 +1559,12 @@ public class Stage {
                 break;
             }
             case 60: {
-                writeTargetValue(Game.squad.getMoney());
+                writeTargetValue(Game.squad.getGold());
                 break;
             }
             case 61: {
                 x = readOperandValue();
-                Game.squad.addMoney(x);
+                Game.squad.addGold(x);
                 break;
             }
             case 62: {
@@ -1594,7 +1594,7 @@ public class Stage {
                 int slot = readTargetSlot();
                 x = readOperandValue();
                 d = readOperandValue();
-                Game.variables[slot] = Game.squad.countOf(x, d);
+                Game.variables[slot] = Game.squad.getCount(x, d);
                 break;
             }
             case 64: {
@@ -1604,17 +1604,17 @@ public class Stage {
                 switch (n) {
                     case 0:
                         if (d < 0) {
-                            Game.squad.removeItem((short) x, -d);
+                            Game.squad.removeCard((short) x, -d);
                             break;
                         }
-                        Game.squad.addItem(x, d);
+                        Game.squad.addCard(x, d);
                         break;
                     case 1:
                         if (d < 0) {
-                            Game.squad.removeEquipment(x, -d);
+                            Game.squad.removeItem(x, -d);
                             break;
                         }
-                        Game.squad.addEquipment(x, d);
+                        Game.squad.addItem(x, d);
                         break;
                 }
                 break;
@@ -1627,13 +1627,13 @@ public class Stage {
                 x = readOperandValue();
                 Panel.mode = 0;
                 heroUnit.clearMotion();
-                Game.squad.addMember(x);
+                Game.squad.activateUnit(x);
                 refreshTiles();
                 break;
             }
             case 67: {
                 x = readOperandValue();
-                Game.squad.removeMember(x);
+                Game.squad.removeUnit(x);
                 refreshTiles();
                 break;
             }
@@ -1647,7 +1647,7 @@ public class Stage {
                 int slot = readTargetSlot();
                 int charIdx = readOperandValue();
                 n = readOperandValue();
-                Fighter fighter = Game.characters[charIdx];
+                Fighter fighter = Game.heroes[charIdx];
                 switch (n) {
                     case 0:
                         x = fighter.baseAttack;
@@ -1690,7 +1690,7 @@ public class Stage {
                 int charIdx = readOperandValue();
                 n = readOperandValue();
                 x = readOperandValue();
-                PlayerCharacter fighter = Game.characters[charIdx];
+                PlayerCharacter fighter = Game.heroes[charIdx];
                 switch (n) {
                     case 0:
                         fighter.bonusDefense2 += x;
@@ -1699,7 +1699,7 @@ public class Stage {
                         fighter.bonusSpeed2 += x;
                         break;
                     case 2:
-                        fighter.bonusPoints += x;
+                        fighter.bonusHp += x;
                         break;
                     case 3:
                         fighter.bonusMp += x;
@@ -1730,15 +1730,15 @@ public class Stage {
                         fighter.levelUp(x, false);
                         break;
                 }
-                fighter.refreshBonuses();
+                fighter.refreshStats();
                 break;
             }
             case 71: {
                 int slot = readTargetSlot();
                 int charIdx = readOperandValue();
                 n = readOperandValue();
-                if (Game.characters[charIdx].getEquippedAt(n) != null) {
-                    Game.variables[slot] = Game.characters[charIdx].getEquippedAt(n).targetId;
+                if (Game.heroes[charIdx].getEquippedAt(n) != null) {
+                    Game.variables[slot] = Game.heroes[charIdx].getEquippedAt(n).id;
                 } else {
                     Game.variables[slot] = -1;
                 }
@@ -1749,9 +1749,9 @@ public class Stage {
                 flags = readOperandValue();
                 n = readOperandValue();
                 if (readCodeBool()) {
-                    Game.characters[charIdx].previewEquipById(flags, n);
+                    Game.heroes[charIdx].previewEquipById(flags, n);
                 } else {
-                    Game.characters[charIdx].equip(flags, null);
+                    Game.heroes[charIdx].equip(flags, null);
                 }
                 break;
             }
@@ -1759,30 +1759,30 @@ public class Stage {
                 int slot = readTargetSlot();
                 int flags2 = readOperandValue();
                 n = readOperandValue();
-                Game.variables[slot] = Game.characters[flags2].getEquippedAt(n).targetId;
+                Game.variables[slot] = Game.heroes[flags2].getEquippedAt(n).id;
                 break;
             }
             case 74: {
                 int rs1 = readOperandValue();
                 int sid = readOperandValue();
-                Game.characters[rs1].learnSkill(sid);
+                Game.heroes[rs1].learnSkill(sid);
                 break;
             }
             case 75: {
                 int rs2 = readOperandValue();
                 int slot = readOperandValue();
-                Game.characters[rs2].forgetSkill(slot);
+                Game.heroes[rs2].forgetSkill(slot);
                 break;
             }
             case 76: {
                 int slot = readOperandValue();
-                Game.characters[slot].rank = readOperandValue() + 1;
+                Game.heroes[slot].rank = readOperandValue() + 1;
                 break;
             }
             case 77: {
                 x = readOperandValue();
                 boolean flag2 = readCodeBool();
-                Game.characters[x].isActive = flag2;
+                Game.heroes[x].isActive = flag2;
                 break;
             }
             case 78: {
@@ -1801,8 +1801,8 @@ public class Stage {
                     battleFlags |= 8;
                 }
                 if (readCodeBool()) {
+                    battleFlags |= 4;
                 }
-                battleFlags |= 4;
                 if (readCodeBool()) {
                     battleFlags |= 16;
                 }
@@ -1830,12 +1830,12 @@ public class Stage {
                 if ((BattleScreen.flags & 0x8) != 0) {
                     battleFlags |= 2048;
                 }
-                Game.effects.play(Game.graphics, 5, 0);
-                Ui.showPage(5);
+                flashScreen(GameMenu.graphics, 5, 0);
+                GameMenu.paintTransition(5);
                 if (musicId == 0) {
-                    Util.playSoundEffect(3);
+                    GameUtils.playSoundEffect(3);
                 } else {
-                    Util.playMusic(musicId, true);
+                    GameUtils.playMusic(musicId, true);
                 }
                 cnt = new BattleScreen().runBattle(battleId, battleFlags, musicId, bgImg, env, duration, track, false);
                 Game.variables[slot] = cnt;
@@ -1843,8 +1843,8 @@ public class Stage {
                 BattleScreen.current = null;
                 Game.squad.recalculate();
                 if (cnt == 2 && (BattleScreen.flags & 0x800) == 0) {
-                    Ui.showMessageTimed("Chi\u1ebfn th\u1eafng hay th\u1ea5t b\u1ea1i l\u00e0 v\u1ea5n \u0111\u1ec1 ti\u00eau chu\u1ea9n, anh h\u00f9ng, h\u00e3y b\u1eaft \u0111\u1ea7u l\u1ea1i~", -1);
-                    Game.showBanner(-1, -1, -1, -1);
+                    GameMenu.showMessageTimed("Chi\u1ebfn th\u1eafng hay th\u1ea5t b\u1ea1i l\u00e0 v\u1ea5n \u0111\u1ec1 ti\u00eau chu\u1ea9n, anh h\u00f9ng, h\u00e3y b\u1eaft \u0111\u1ea7u l\u1ea1i~", -1);
+                    Game.changeStage(-1, -1, -1, -1);
                     break;
                 }
                 triggerEvent(12);
@@ -1859,17 +1859,17 @@ public class Stage {
             case 80: {
                 int slot = readTargetSlot();
                 x = readOperandValue();
-                Game.variables[slot] = Game.stats[x];
+                Game.variables[slot] = Game.reputation[x];
                 break;
             }
             case 81: {
                 int statIdx = readOperandValue();
                 int amt = readOperandValue();
-                Game.stats[statIdx] += amt;
-                if (Game.stats[statIdx] > 6000) {
-                    Game.stats[statIdx] = 6000;
+                Game.reputation[statIdx] += amt;
+                if (Game.reputation[statIdx] > 6000) {
+                    Game.reputation[statIdx] = 6000;
                 }
-                Ui.showGainFloat(Game.graphics, statIdx, amt);
+                GameMenu.showReward(GameMenu.graphics, statIdx, amt);
                 break;
             }
             case 82: {
@@ -1878,9 +1878,9 @@ public class Stage {
                 n = readOperandValue();
                 d = readOperandValue();
                 cnt = readOperandValue();
-                if (Game.squad.countOf(1, x) >= n && Game.squad.countOf(0, d) >= cnt) {
-                    Game.squad.addEquipment(x, n);
-                    Game.squad.addItem(d, cnt);
+                if (Game.squad.getCount(1, x) >= n && Game.squad.getCount(0, d) >= cnt) {
+                    Game.squad.removeItem(x, n);
+                    Game.squad.removeCard((short) d, cnt);
                     Game.variables[slot] = 1;
                     break;
                 }
@@ -1895,7 +1895,7 @@ public class Stage {
             case 84: {
                 int slot = readTargetSlot();
                 int battleId = readOperandValue();
-                Game.variables[slot] = Game.levels[battleId];
+                Game.variables[slot] = Game.questProgress[battleId];
                 break;
             }
             case 85: {
@@ -1905,20 +1905,20 @@ public class Stage {
                 int goldAmt = readOperandValue();
                 int itemType = readOperandValue();
                 int itemId = readOperandValue();
-                Game.squad.addMoney(x);
-                Game.stats[statIdx] += statAmt;
-                Catalog.gold += goldAmt;
+                Game.squad.addGold(x);
+                Game.reputation[statIdx] += statAmt;
+                Game.score += goldAmt;
                 if (itemType == 0) {
-                    Game.squad.addItem(itemId, 1);
+                    Game.squad.addCard(itemId, 1);
                     break;
                 }
-                Game.squad.addEquipment(itemId, 1);
+                Game.squad.addItem(itemId, 1);
                 break;
             }
             case 86: {
                 int slot = readTargetSlot();
                 size = readOperandValue();
-                Game.variables[slot] = Game.levels[size];
+                Game.variables[slot] = Game.questProgress[size];
                 break;
             }
             case 87: {
@@ -1930,14 +1930,14 @@ public class Stage {
             case 88: {
                 int slot = readTargetSlot();
                 size = readOperandValue();
-                Game.variables[slot] = Game.entityStates[size];
+                Game.variables[slot] = Game.achievementFlags[size];
                 break;
             }
             case 89: {
                 x = readOperandValue();
                 n = readOperandValue();
-                Game.entityStates[x] += n;
-                Ui.showIntro(Game.graphics, x);
+                GameMenu.showAchievement(GameMenu.graphics, x);
+                Game.achievementFlags[x] += n;
                 break;
             }
             case 90: {
@@ -1984,42 +1984,42 @@ public class Stage {
                 for (int i = 0; i < results.length; ++i) {
                     results[i] = readOperandValue();
                 }
-                enemyChoice = results[Util.randomBetween(0, 3)];
+                enemyChoice = results[GameUtils.randomBetween(0, 3)];
                 break;
             }
             case 94: {
                 x = readOperandValue();
-                Ui.showStageStart(this);
+                GameMenu.runForge(this);
                 break;
             }
             case 95: {
                 String speaker = readCodeString();
                 String raw = readCodeString();
-                String[] opts = Util.splitTextKeepMarkup(raw, '$', -1, true);
-                Ui.showTitledDialog(speaker, opts[Util.randomUpTo(opts.length - 1)], this, null, 0);
+                String[] opts = GameUtils.splitTextKeepMarkup(raw, '$', -1, true);
+                GameMenu.showTitledDialog(speaker, opts[GameUtils.randomUpTo(opts.length - 1)], this, null, 0);
                 break;
             }
             case 96: {
                 x = readOperandValue();
                 d = readOperandValue();
                 String text = readCodeString();
-                Ui.showUnitMessage(units[x], d, text);
+                GameMenu.showSpeech(units[x], d, text);
                 break;
             }
             case 97: {
                 x = readOperandValue();
                 d = readOperandValue();
-                Game.stats[x] += d;
-                Game.stats[x] = Util.clamp(Game.stats[x], 0, Game.levelThresholds[Game.levelThresholds.length - 1]);
-                Fx.flashSlot(Game.graphics, x);
+                Game.reputation[x] += d;
+                Game.reputation[x] = GameUtils.clamp(Game.reputation[x], 0, Game.levelThresholds[Game.levelThresholds.length - 1]);
+                UiRenderer.drawTextDialog(GameMenu.graphics, x);
                 break;
             }
             case 98: {
-                Ui.showStatBars(Game.graphics, readOperandValue(), readOperandValue(), readOperandValue(), readOperandValue(), readOperandValue(), false);
+                GameMenu.showLoot(GameMenu.graphics, readOperandValue(), readOperandValue(), readOperandValue(), readOperandValue(), readOperandValue(), false);
                 break;
             }
             case 99: {
-                Catalog.addToRegistry(readOperandValue());
+                ItemDataLoader.addToRegistry(readOperandValue());
                 break;
             }
             case 100: {
@@ -2030,7 +2030,7 @@ public class Stage {
             case 101: {
                 boolean flag = readCodeBool();
                 d = readOperandValue();
-                Ui.setPaused(flag);
+                GameMenu.setMenuFlag(flag);
                 break;
             }
             case 102: {
@@ -2040,17 +2040,17 @@ public class Stage {
                 d = readOperandValue();
                 int armt = readOperandValue();
                 String subtitle = readCodeString();
-                Ui.showUnitEffect(units[battleFlags], n, x, d, armt, subtitle);
+                GameMenu.showSpeech(units[battleFlags], n, x, d, armt, subtitle);
                 break;
             }
         }
     }
 
     private void applyCityReward(int tier, int cityType) {
-        Game.levels[cityType] = tier;
+        Game.questProgress[cityType] = tier;
         if (tier > 1) {
-            Item item = Catalog.getItem(1, cityType);
-            byte statIdx = item.slotIndex;
+            Item item = ItemDataLoader.getItem(1, cityType);
+            byte statIdx = item.category;
             int statAmt = 0;
             int itemQtyA = 0;
             int xpAmt = 0;
@@ -2058,41 +2058,41 @@ public class Stage {
             int itemIdB = -1;
             int tierIndex = tier - 2;
             if (tier >= 100) {
-                tierIndex = item.thresholds.length - 1;
+                tierIndex = item.requiredCounts.length - 1;
             }
             if (tierIndex >= 0) {
-                statAmt = Util.clamp(Util.getShortOr(0, item.thresholds, tierIndex), 6000 - Game.stats[statIdx], 0);
-                itemQtyA = Util.getShortOr(0, item.amounts, tierIndex);
-                xpAmt = Util.getShortOr(0, item.extraAmounts, tierIndex);
-                itemIdA = Util.getShortOr(-1, item.rewardCodesA, tierIndex);
-                itemIdB = Util.getShortOr(-1, item.rewardCodesB, tierIndex);
+                statAmt = GameUtils.clamp(GameUtils.getShortOr(0, item.requiredCounts, tierIndex), 6000 - Game.reputation[statIdx], 0);
+                itemQtyA = GameUtils.getShortOr(0, item.requiredItems, tierIndex);
+                xpAmt = GameUtils.getShortOr(0, item.steps, tierIndex);
+                itemIdA = GameUtils.getShortOr(-1, item.rewardEquipment, tierIndex);
+                itemIdB = GameUtils.getShortOr(-1, item.rewardItems, tierIndex);
             }
-            Game.stats[statIdx] += statAmt;
+            Game.reputation[statIdx] += statAmt;
             if (itemIdA >= 0 && itemIdB < 0) {
-                Ui.showItemReward(Game.graphics, 0, itemIdA, 2, -1, itemQtyA, true, false);
+                GameMenu.showLoot(GameMenu.graphics, 0, itemIdA, 2, -1, itemQtyA, true, false);
             } else if (itemIdA < 0 && itemIdB >= 0) {
-                Ui.showItemReward(Game.graphics, 1, itemIdB, 2, -1, itemQtyA, true, false);
+                GameMenu.showLoot(GameMenu.graphics, 1, itemIdB, 2, -1, itemQtyA, true, false);
             } else if (itemIdA >= 0 && itemIdB >= 0) {
-                Ui.showItemReward(Game.graphics, 0, itemIdA, 1, itemIdB, itemQtyA, true, false);
+                GameMenu.showLoot(GameMenu.graphics, 0, itemIdA, 1, itemIdB, itemQtyA, true, false);
             } else if (itemQtyA > 0) {
-                Game.squad.addMoney(itemQtyA);
-                Ui.showMessage(new StringBuffer().append("Nh\u1eadn").append(itemQtyA).append("2 b\u1ea1c").toString());
+                Game.squad.addGold(itemQtyA);
+                GameMenu.showMessage(new StringBuffer().append("Nh\u1eadn").append(itemQtyA).append("2 b\u1ea1c").toString());
             }
-            paint(Game.graphics);
-            GameScreen.screen.flush();
-            Ui.showMessage(new StringBuffer().append("Nh\u1eadn").append(xpAmt).append("Kinh nghi\u00ea\u0323m").toString());
-            PlayerCharacter[] characters = Game.squad.getMembers();
+            paint(GameMenu.graphics);
+            GameScreen.instance.flush();
+            GameMenu.showMessage(new StringBuffer().append("Nh\u1eadn").append(xpAmt).append("Kinh nghi\u00ea\u0323m").toString());
+            PlayerCharacter[] characters = Game.squad.getFrontUnits();
             for (int i = 0; i < characters.length; ++i) {
                 characters[i].levelUp(xpAmt / characters.length, false);
             }
-            paint(Game.graphics);
-            GameScreen.screen.flush();
-            Ui.showGainFloat(Game.graphics, statIdx, statAmt);
-            paint(Game.graphics);
-            GameScreen.screen.flush();
+            paint(GameMenu.graphics);
+            GameScreen.instance.flush();
+            GameMenu.showReward(GameMenu.graphics, statIdx, statAmt);
+            paint(GameMenu.graphics);
+            GameScreen.instance.flush();
         }
         if (tier >= 1 && tier < 100) {
-            Ui.showItemInfo(Catalog.getItem(1, cityType));
+            GameMenu.showItemDetail(ItemDataLoader.getItem(1, cityType));
         }
     }
 
@@ -2115,32 +2115,32 @@ public class Stage {
         while (panel.hasFlag(1024)) {
             panel.update();
             updateUnitsLite();
-            paint(Game.graphics);
-            Game.screen.flush();
-            Game.delay(60L);
+            paint(GameMenu.graphics);
+            GameScreen.instance.flush();
+            Game.sleep(60L);
         }
     }
 
     public void waitUntilDone(Panel panel) {
         while (!panel.finished) {
             updateUnitsLite();
-            paint(Game.graphics);
-            Game.screen.flush();
-            Game.delay(60L);
+            paint(GameMenu.graphics);
+            GameScreen.instance.flush();
+            Game.sleep(60L);
         }
     }
 
     public void showDialog(int index, int slot, String text1, String text2) {
-        Ui.showTitledDialog(text1, text2, this, (index >= 0) ? units[index] : null, slot);
+        GameMenu.showTitledDialog(text1, text2, this, (index >= 0) ? units[index] : null, slot);
     }
 
     private void playCombatAnimation(int unitIndex, int animation, int barHeight, int step, int stepGrowth, int maxStep, int targetPercent, int bounces, boolean mirror) {
         Panel panel = units[unitIndex];
-        panel.setAnimation(animation, true);
+        panel.setAction(animation, true);
         int pos = 0;
         int travel = 240 - panel.frameRect[2];
         int baseY = screenHeight / 2 + (units[unitIndex].frameRect[3] - units[unitIndex].frameRect[1]) / 2;
-        Graphics graphics = Game.graphics;
+        Graphics graphics = GameMenu.graphics;
         GameScreen.repaintCount = (screenHeight - barHeight) / 2;
         GameScreen.screenHeight = GameScreen.repaintCount + barHeight;
         boolean done = false;
@@ -2154,13 +2154,13 @@ public class Stage {
             }
             paintSwipe(barHeight, graphics);
             if (!mirror) {
-                units[unitIndex].sprite.drawFrame(Game.graphics, pos, baseY, units[unitIndex].mirrored, units[unitIndex].reversed, units[unitIndex].frame);
+                units[unitIndex].sprite.drawFrame(GameMenu.graphics, pos, baseY, units[unitIndex].flipX, units[unitIndex].flipY, units[unitIndex].frame);
             } else {
-                units[unitIndex].sprite.drawFrame(Game.graphics, travel - pos, baseY, units[unitIndex].mirrored, units[unitIndex].reversed, units[unitIndex].frame);
+                units[unitIndex].sprite.drawFrame(GameMenu.graphics, travel - pos, baseY, units[unitIndex].flipX, units[unitIndex].flipY, units[unitIndex].frame);
             }
-            units[unitIndex].advanceFrame();
-            Game.screen.flush();
-            Game.clearState();
+            units[unitIndex].nextFrame();
+            GameScreen.instance.flush();
+            Game.waitFrame();
         }
         GameScreen.repaintCount = 0;
         GameScreen.screenHeight = 320;
@@ -2174,8 +2174,8 @@ public class Stage {
         int blue = 0;
         int remaining = barHeight;
         while (remaining > 0) {
-            graphics.setColor(Util.randomBetween(100, 255), green, blue);
-            step = Util.randomBetween(1, 5);
+            graphics.setColor(GameUtils.randomBetween(100, 255), green, blue);
+            step = GameUtils.randomBetween(1, 5);
             if (y + step > (screenHeight - barHeight) / 2 + barHeight) {
                 step = (screenHeight - barHeight) / 2 + barHeight - y;
             }
@@ -2186,39 +2186,39 @@ public class Stage {
     }
 
     public void flashScreen(Graphics graphics, int count, int color) {
-        if (Ui.getSetting(2) == 0) {
+        if (GameMenu.getOption(2) == 0) {
             return;
         }
         for (int i = 0; i < count; ++i) {
             graphics.setColor((i & 1) == 0 ? 0 : colorFor(color));
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             paintLetterbox(graphics);
-            Game.screen.flush();
-            Game.delay(60L);
+            GameScreen.instance.flush();
+            Game.sleep(60L);
         }
     }
 
     public void playAnimation(int unitIndex, int sceneValue) {
-        if (Ui.getSetting(2) == 0) {
+        if (GameMenu.getOption(2) == 0) {
             return;
         }
-        Graphics graphics = Game.screen.getGraphics();
+        Graphics graphics = GameScreen.instance.getGraphics();
         int centerX = screenWidth / 2;
         int centerY = screenHeight / 2;
-        units[unitIndex].setAnimation(units[unitIndex].animation, true);
+        units[unitIndex].setAction(units[unitIndex].animation, true);
         while (!units[unitIndex].finished) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            units[unitIndex].sprite.drawFrame(Game.graphics, centerX, centerY, units[unitIndex].mirrored, units[unitIndex].reversed, units[unitIndex].frame);
-            units[unitIndex].advanceFrame();
-            Game.screen.flush();
-            Game.delay(60L);
+            units[unitIndex].sprite.drawFrame(GameMenu.graphics, centerX, centerY, units[unitIndex].flipX, units[unitIndex].flipY, units[unitIndex].frame);
+            units[unitIndex].nextFrame();
+            GameScreen.instance.flush();
+            Game.sleep(60L);
         }
         flashScreen(graphics, 7, sceneValue);
     }
 
     public void transitionScreen(boolean in, int style) {
-        Graphics graphics = Game.graphics;
+        Graphics graphics = GameMenu.graphics;
         if (in) {
             overlayFlags &= ~1;
         }
@@ -2241,8 +2241,8 @@ public class Stage {
                     pos += 13;
                 }
                 paintLetterbox(graphics);
-                Game.screen.flush();
-                Game.delay(60L);
+                GameScreen.instance.flush();
+                Game.sleep(60L);
             }
         } else if (style == 1) {
             int size = 20;
@@ -2281,8 +2281,8 @@ public class Stage {
                     }
                 }
                 paintLetterbox(graphics);
-                Game.screen.flush();
-                Game.delay(60L);
+                GameScreen.instance.flush();
+                Game.sleep(60L);
             }
         }
         if (!in) {
@@ -2308,7 +2308,7 @@ public class Stage {
         if (Game.hasFlag(7)) {
             return true;
         }
-        Ui.showDialog("C\u0169ng r\u1ea5t t\u1ed1t xu\u1ed1ng tr\u00e1i \u0111\u1ea5t", 20, this);
+        GameMenu.showDialog("C\u0169ng r\u1ea5t t\u1ed1t xu\u1ed1ng tr\u00e1i \u0111\u1ea5t", 20, this);
         return false;
     }
 
@@ -2318,19 +2318,19 @@ public class Stage {
     }
 
     public void enterScene() {
-        Ui.showPage(95);
+        GameMenu.paintTransition(95);
         refreshSprites(98);
-        Ui.showPage(100);
+        GameMenu.paintTransition(100);
         triggerEvent(0);
         triggerByTime();
     }
 
     public void showIntro() {
-        GameScreen screen = Game.screen;
+        GameScreen screen = GameScreen.instance;
         Graphics graphics = screen.getGraphics();
         paint(graphics);
         screen.flush();
-        Util.replayMusic();
+        GameUtils.replayMusic();
         triggerEvent(1);
         grantRewards(graphics);
         showMessage = true;
@@ -2339,10 +2339,10 @@ public class Stage {
     private void grantRewards(Graphics graphics) {
         for (int index = 0; index < Game.newFlags.length; ++index) {
             if (Game.newFlags[index] == 1) {
-                Game.squad.addItem(Game.newCodes[index], 1);
-                Ui.showMessage(new StringBuffer().append("Xin ch\u00fac m\u1eebng b\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c#ff0000").append(Catalog.getName(0, Game.newCodes[index], false)).toString());
+                Game.squad.addCard(Game.newCodes[index], 1);
+                GameMenu.showMessage(new StringBuffer().append("Xin ch\u00fac m\u1eebng b\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c#ff0000").append(ItemDataLoader.getName(0, Game.newCodes[index], false)).toString());
                 Game.newFlags[index] = 2;
-                Game.saveState();
+                Game.save(2);
             }
         }
     }
@@ -2360,12 +2360,12 @@ public class Stage {
             return;
         }
         if (GameScreen.isKeyJustPressed(4096)) {
-            Ui.showPageNavigator();
-            Game.screen.layoutSoftKeysDefault();
+            GameMenu.runPauseMenu();
+            GameScreen.instance.layoutSoftKeysDefault();
             GameScreen.resetKeys();
         } else if (GameScreen.isKeyJustPressed(8192)) {
-            Ui.showSplash();
-            Game.screen.layoutSoftKeysDefault();
+            GameMenu.runStatusMenu();
+            GameScreen.instance.layoutSoftKeysDefault();
             GameScreen.resetKeys();
         } else if (GameScreen.isKeyJustPressed(2)) {
         }
@@ -2378,9 +2378,9 @@ public class Stage {
     public void refreshTiles() {
         Panel panel = null;
         short[] script = new short[Game.squad.unitCount];
-        PlayerCharacter[] characters = Game.squad.getMembers();
+        PlayerCharacter[] characters = Game.squad.getFrontUnits();
         for (int index = 0; index < script.length; ++index) {
-            script[index] = characters[index].slotIndex;
+            script[index] = (short) characters[index].tier;
         }
         for (int index = 0; index < heroSlots.length; ++index) {
             if (heroSlots[index] != null) {
@@ -2444,7 +2444,7 @@ public class Stage {
                     moveSpeed = Math.abs(moveSpeed);
                     heroUnit.x = minPos;
                     prevChoice = selectedChoice;
-                    selectedChoice = Ui.selectFromArray(selectedChoice, "Ch\u1ecdn CH\u00c1Y", Game.choiceNames, false, this);
+                    selectedChoice = GameMenu.choosePopup(selectedChoice, "Ch\u1ecdn CH\u00c1Y", Game.choiceNames, false, this);
                     battleState = 1;
                     stateTicks = 0;
                 }
@@ -2459,7 +2459,7 @@ public class Stage {
                     transitionScreen(false, 1);
                     layoutUnits(playerMenuUnits, selectedChoice, minPos);
                     prevChoice = selectedChoice;
-                    Ui.showDialog(new StringBuffer().append("Ch\u00fang t\u00f4i thay \u0111\u1ed5i").append(Game.choiceNames[selectedChoice]).toString(), 0, this);
+                    GameMenu.showDialog(new StringBuffer().append("Ch\u00fang t\u00f4i thay \u0111\u1ed5i").append(Game.choiceNames[selectedChoice]).toString(), 0, this);
                     transitionScreen(true, 1);
                     selectedChoice = prevChoice;
                     overlayFlags &= ~1;
@@ -2469,18 +2469,18 @@ public class Stage {
                 maxPos -= 2;
                 heroUnit.x = minPos;
                 ++stateTicks;
-                if (Util.randomUpTo(100) < enemyChance) {
+                if (GameUtils.randomUpTo(100) < enemyChance) {
                     pendingChoice = enemyChoice;
                     triggerEvent(15);
                     if (pendingChoice != enemyChoice) {
-                        Ui.showDialog("Enemy di\u1ec5n bi\u1ebfn!", 0, this);
+                        GameMenu.showDialog("Enemy di\u1ec5n bi\u1ebfn!", 0, this);
                         battleState = 2;
                         stateTicks = 0;
                     }
                     break;
                 }
                 if (maxPos - minPos <= 12 * cellSize) {
-                    Ui.showDialog("", 0, this);
+                    GameMenu.showDialog("", 0, this);
                     battleState = 3;
                     stateTicks = 0;
                     break;
@@ -2500,7 +2500,7 @@ public class Stage {
                     moveSpeed = -Math.abs(moveSpeed);
                     transitionScreen(false, 1);
                     pendingChoice = enemyChoice;
-                    Ui.showDialog(new StringBuffer().append("Thay \u0111\u1ed5i \u0111\u1ec3 \u0111\u1ed1i ph\u01b0\u01a1ng").append(Game.choiceNames[enemyChoice]).toString(), 0, this);
+                    GameMenu.showDialog(new StringBuffer().append("Thay \u0111\u1ed5i \u0111\u1ec3 \u0111\u1ed1i ph\u01b0\u01a1ng").append(Game.choiceNames[enemyChoice]).toString(), 0, this);
                     layoutUnits(enemyMenuUnits, enemyChoice, maxPos);
                     transitionScreen(true, 1);
                     overlayFlags &= ~1;
@@ -2513,7 +2513,7 @@ public class Stage {
                     battleState = 1;
                     stateTicks = 0;
                     prevChoice = selectedChoice;
-                    selectedChoice = Ui.selectFromArray(selectedChoice, "Ch\u1ecdn CH\u00c1Y", Game.choiceNames, false, this);
+                    selectedChoice = GameMenu.choosePopup(selectedChoice, "Ch\u1ecdn CH\u00c1Y", Game.choiceNames, false, this);
                     break;
                 }
                 break;
@@ -2531,23 +2531,23 @@ public class Stage {
                 if (maxPos - minPos <= 6 * cellSize) {
                     lastResult = 2;
                     triggerEvent(14);
-                    paint(Game.graphics);
+                    paint(GameMenu.graphics);
                     if (lastResult == 0) {
-                        Ui.showDialog("H\u1ea1n ch\u1ebf!", 0, this);
+                        GameMenu.showDialog("H\u1ea1n ch\u1ebf!", 0, this);
                         --enemyLives;
                     } else if (lastResult == 1) {
-                        Ui.showDialog("L\u00e0 g!", 0, this);
+                        GameMenu.showDialog("L\u00e0 g!", 0, this);
                         --playerLives;
                     } else {
-                        Ui.showDialog("Ti\u1ec1m n\u0103ng \u0111\u01b0\u1ee3c!", 0, this);
+                        GameMenu.showDialog("Ti\u1ec1m n\u0103ng \u0111\u01b0\u1ee3c!", 0, this);
                         --enemyLives;
                         --playerLives;
                     }
                     if (playerLives == 0) {
-                        Ui.showDialog("\u0110\u00e1nh b\u1ea1i!", 0, this);
+                        GameMenu.showDialog("\u0110\u00e1nh b\u1ea1i!", 0, this);
                         Game.variables[battleSlot] = 1;
                     } else if (enemyLives == 0) {
-                        Ui.showDialog("", 0, this);
+                        GameMenu.showDialog("", 0, this);
                         Game.variables[battleSlot] = 0;
                     }
                     battleState = 0;
@@ -2589,7 +2589,7 @@ public class Stage {
 
     private void setUnitsVisible(Panel[] panels, int offset) {
         for (int index = 0; index < panels.length; ++index) {
-            panels[index].setAnimation((panels == playerMenuUnits ? 3 : 2) + (offset == 0 ? 0 : 4), true);
+            panels[index].setAction((panels == playerMenuUnits ? 3 : 2) + (offset == 0 ? 0 : 4), true);
             panels[index].velX = offset;
         }
     }
@@ -2627,7 +2627,7 @@ public class Stage {
         while (idx >= 0 && level < Game.levelLimits[idx]) {
             --idx;
         }
-        if (idx >= 0 && Game.entityStates[idx + 121] != 1) {
+        if (idx >= 0 && Game.achievementFlags[idx + 121] != 1) {
             queueDraw(idx + 121);
         }
     }
@@ -2638,7 +2638,7 @@ public class Stage {
         while (idx >= 0 && count < Game.levelValues[idx]) {
             --idx;
         }
-        if (idx >= 0 && Game.entityStates[Game.levelIds[idx]] != 1) {
+        if (idx >= 0 && Game.achievementFlags[Game.levelIds[idx]] != 1) {
             queueDraw(Game.levelIds[idx]);
         }
     }
@@ -2647,7 +2647,7 @@ public class Stage {
         int length = Game.limitValues.length;
         int index = Game.limitValues.length - 1;
         while (index >= 0) {
-            if (Game.playTime * 2 >= Game.limitValues[index] && index >= 0 && Game.entityStates[index + 132] != 1) {
+            if (Game.playTime * 2 >= Game.limitValues[index] && index >= 0 && Game.achievementFlags[index + 132] != 1) {
                 queueDraw(index + 132);
             }
             --index;
@@ -2656,13 +2656,13 @@ public class Stage {
 
     public static void triggerByEightKind() {
         int kind = 8;
-        for (int i = 0; i < Catalog.shorts1.length; ++i) {
-            if (Catalog.bytes1[i][0] == kind && Game.entityStates[Catalog.shorts1[i][0]] != 1 && Catalog.shorts1[i][5] != -1) {
+        for (int i = 0; i < ItemDataLoader.shorts1.length; ++i) {
+            if (ItemDataLoader.bytes1[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.shorts1[i][5] != -1) {
                 int sum = 0;
-                for (int j = 0; j < Catalog.shortRows1[i][0].length; ++j) {
-                    sum += Game.itemCounts[Catalog.shortRows1[i][0][j]];
+                for (int j = 0; j < ItemDataLoader.shortRows1[i][0].length; ++j) {
+                    sum += Game.itemCounts[ItemDataLoader.shortRows1[i][0][j]];
                 }
-                if (sum >= Catalog.shorts1[i][5]) {
+                if (sum >= ItemDataLoader.shorts1[i][5]) {
                     queueDraw(i);
                 }
             }
@@ -2671,11 +2671,11 @@ public class Stage {
 
     public static void triggerByNineKind() {
         int kind = 9;
-        for (int i = 0; i < Catalog.shorts1.length; ++i) {
-            if (Catalog.bytes1[i][0] == kind && Game.entityStates[i] != 1 && Catalog.shortRows1[i][2] != null && Catalog.shortRows1[i][2].length > 0) {
+        for (int i = 0; i < ItemDataLoader.shorts1.length; ++i) {
+            if (ItemDataLoader.bytes1[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.shortRows1[i][2] != null && ItemDataLoader.shortRows1[i][2].length > 0) {
                 int all = 1;
-                for (int j = 0; j < Catalog.shortRows1[i][2].length; ++j) {
-                    if (Game.countsC[Catalog.shortRows1[i][2][j]] == 0) {
+                for (int j = 0; j < ItemDataLoader.shortRows1[i][2].length; ++j) {
+                    if (Game.cardsObtained[ItemDataLoader.shortRows1[i][2][j]] == 0) {
                         all = 0;
                         break;
                     }
@@ -2689,13 +2689,13 @@ public class Stage {
 
     public static void triggerByNineKindB() {
         int kind = 9;
-        for (int i = 0; i < Catalog.shorts1.length; ++i) {
-            if (Catalog.bytes1[i][0] == kind && Game.entityStates[i] != 1 && Catalog.shortRows1[i][0] != null && Catalog.shortRows1[i][0].length > 0) {
+        for (int i = 0; i < ItemDataLoader.shorts1.length; ++i) {
+            if (ItemDataLoader.bytes1[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.shortRows1[i][0] != null && ItemDataLoader.shortRows1[i][0].length > 0) {
                 int sum = 0;
-                for (int j = 0; j < Catalog.shortRows1[i][0].length; ++j) {
-                    sum += Game.countsB[Catalog.shortRows1[i][0][j]];
+                for (int j = 0; j < ItemDataLoader.shortRows1[i][0].length; ++j) {
+                    sum += Game.itemsObtained[ItemDataLoader.shortRows1[i][0][j]];
                 }
-                if (sum >= Catalog.shorts1[i][5]) {
+                if (sum >= ItemDataLoader.shorts1[i][5]) {
                     queueDraw(i);
                 }
             }
@@ -2704,13 +2704,13 @@ public class Stage {
 
     public static void triggerByNineKindC() {
         int kind = 9;
-        for (int i = 0; i < Catalog.shorts1.length; ++i) {
-            if (Catalog.bytes1[i][0] == kind && Game.entityStates[i] != 1 && Catalog.shortRows1[i][1] != null && Catalog.shortRows1[i][1].length > 0) {
+        for (int i = 0; i < ItemDataLoader.shorts1.length; ++i) {
+            if (ItemDataLoader.bytes1[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.shortRows1[i][1] != null && ItemDataLoader.shortRows1[i][1].length > 0) {
                 int sum = 0;
-                for (int j = 0; j < Catalog.shortRows1[i][1].length; ++j) {
-                    sum += Game.countsA[Catalog.shortRows1[i][1][j]];
+                for (int j = 0; j < ItemDataLoader.shortRows1[i][1].length; ++j) {
+                    sum += Game.countsA[ItemDataLoader.shortRows1[i][1][j]];
                 }
-                if (sum >= Catalog.shorts1[i][5]) {
+                if (sum >= ItemDataLoader.shorts1[i][5]) {
                     queueDraw(i);
                 }
             }
@@ -2722,13 +2722,13 @@ public class Stage {
             return;
         }
         for (int i = 0; i < pendingDrawCount; ++i) {
-            Ui.showIntro(Game.graphics, pendingDraws[i]);
+            GameMenu.showAchievement(GameMenu.graphics, pendingDraws[i]);
         }
         pendingDrawCount = 0;
     }
 
     private static void queueDraw(int index) {
-        if (Game.entityStates[index] != 1) {
+        if (Game.achievementFlags[index] != 1) {
             for (int i = 0; i < pendingDrawCount; ++i) {
                 if (index == pendingDraws[i]) {
                     return;
@@ -2740,70 +2740,70 @@ public class Stage {
     }
 
     public static int conditionValue(Item item) {
-        if (item.kind == 8) {
-            if (item.value == -1) {
-                if (Game.entityStates[item.targetId] == 1) {
+        if (item.type == 8) {
+            if (item.frameCount == -1) {
+                if (Game.achievementFlags[item.id] == 1) {
                     return 1;
                 }
                 return 0;
             } else {
-                if (Game.entityStates[item.targetId] == 1) {
-                    return item.value;
+                if (Game.achievementFlags[item.id] == 1) {
+                    return item.frameCount;
                 }
                 int sum = 0;
-                for (int i = 0; i < item.bagSlots.length; ++i) {
-                    sum += Game.itemCounts[item.bagSlots[i]];
+                for (int i = 0; i < item.entries.length; ++i) {
+                    sum += Game.itemCounts[item.entries[i]];
                 }
                 return sum;
             }
-        } else if (item.kind == 9) {
+        } else if (item.type == 9) {
             boolean found = false;
             int foundIndex = 0;
             for (int i = 0; i < Game.levelIds.length; ++i) {
-                if (item.targetId == Game.levelIds[i]) {
+                if (item.id == Game.levelIds[i]) {
                     found = true;
                     foundIndex = i;
                     break;
                 }
             }
             if (found) {
-                if (Game.entityStates[item.targetId] == 1) {
+                if (Game.achievementFlags[item.id] == 1) {
                     return Game.levelValues[foundIndex];
                 }
                 return Game.mapWidth;
             } else {
-                if (Game.entityStates[item.targetId] == 1) {
-                    return item.value;
+                if (Game.achievementFlags[item.id] == 1) {
+                    return item.frameCount;
                 }
-                if (item.tierIds != null && item.tierIds.length > 0) {
+                if (item.entryPrices != null && item.entryPrices.length > 0) {
                     int sum = 0;
-                    for (int i = 0; i < item.tierIds.length; ++i) {
-                        sum += Game.countsA[item.tierIds[i]];
+                    for (int i = 0; i < item.entryPrices.length; ++i) {
+                        sum += Game.countsA[item.entryPrices[i]];
                     }
-                    if (sum > item.value) {
-                        sum = item.value;
+                    if (sum > item.frameCount) {
+                        sum = item.frameCount;
                     }
                     return sum;
                 }
-                if (item.droppedIds != null && item.droppedIds.length > 0) {
+                if (item.entryIds != null && item.entryIds.length > 0) {
                     int sum = 0;
-                    for (int i = 0; i < item.droppedIds.length; ++i) {
-                        sum += Game.countsB[item.droppedIds[i]];
+                    for (int i = 0; i < item.entryIds.length; ++i) {
+                        sum += Game.itemsObtained[item.entryIds[i]];
                     }
-                    if (sum > item.value) {
-                        sum = item.value;
+                    if (sum > item.frameCount) {
+                        sum = item.frameCount;
                     }
                     return sum;
                 }
-                if (item.cardIds != null && item.cardIds.length > 0) {
+                if (item.entryCounts != null && item.entryCounts.length > 0) {
                     int sum = 0;
-                    for (int i = 0; i < item.cardIds.length; ++i) {
-                        if (Game.countsC[item.cardIds[i]] > 0) {
+                    for (int i = 0; i < item.entryCounts.length; ++i) {
+                        if (Game.cardsObtained[item.entryCounts[i]] > 0) {
                             ++sum;
                         }
                     }
-                    if (sum > item.value) {
-                        sum = item.value;
+                    if (sum > item.frameCount) {
+                        sum = item.frameCount;
                     }
                     return sum;
                 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class UiRenderer {
-	public static GameScreen painter = GameData.screen;
+	public static GameScreen painter = GameScreen.instance;
 
 	public static final int screenWidth = Math.min(176, 240);
 
@@ -202,7 +202,7 @@ public class UiRenderer {
 	{ 4660485, 16759117, 16758860 };
 
 	public static void drawScreen(Graphics g) {
-		drawWidget(g, GameData.currentStage);
+		drawWidget(g, Game.stage);
 	}
 
 	public static void drawWidget(Graphics g, Stage widget) {
@@ -210,11 +210,11 @@ public class UiRenderer {
 	}
 
 	public static void drawWidgetOptional(Graphics g, Stage widget, boolean refresh) {
-		if (widget == null || widget.layers == null || widget.tiles == null) {
+		if (widget == null || widget.slotRows == null || widget.tileMap == null) {
 			return;
 		}
 		if (refresh) {
-			widget.update();
+			widget.updateUnitsLite();
 		}
 
 		widget.paint(g);
@@ -238,7 +238,7 @@ public class UiRenderer {
 		}
 
 		roleSprites = null;
-		GameUtils.releaseCache(2);
+		GameUtils.switchScene(2);
 	}
 
 	public static void drawSkillList(Graphics g, int firstVisibleIndex,
@@ -257,7 +257,7 @@ public class UiRenderer {
 			int[] textColor = rowIndex == selectedIndex ? selectedTextColors : normalTextColors;
 
 			painter.drawStringWithBorder(g, itemNames[rowIndex], rowX + 30, rowY + 10,
-					GameScreen.anchorCenter, textColor);
+					GameScreen.sizeG, textColor);
 
 			if (rowIndex == selectedIndex) {
 				drawIconAt(35, rowX - 10 - 6, rowY + 5);
@@ -268,7 +268,7 @@ public class UiRenderer {
 
 			if (Character.isDigit(levelText.charAt(0))) {
 				int barCount = itemValues[rowIndex].length;
-				int[] barColors = GameUtils.makeGradient(barCount, 14409258, 65280);
+				int[] barColors = GameUtils.getGradient(barCount, 14409258, 65280);
 
 				for (int i = 0; i < barCount - 1; i++) {
 					// bar height follows the leading digit of each level value
@@ -288,7 +288,7 @@ public class UiRenderer {
 				drawIconAt(40, rowX + 116 - 30 - 8, rowY);
 			} else {
 				painter.drawStringWithBorder(g, levelText, rowX + 116 - 30, rowY + 10,
-						GameScreen.anchorCenter, textColor);
+						GameScreen.sizeG, textColor);
 			}
 		}
 
@@ -313,7 +313,7 @@ public class UiRenderer {
 		if (stage != null) {
 			drawScreen(g);
 		}
-		painter.drawBox(g, boxX, boxY, boxWidth, boxHeight, panelColors);
+		painter.drawBorder(g, boxX, boxY, boxWidth, boxHeight, panelColors);
 		drawBorderPanel(g, boxX + 6, boxY + 6, boxWidth - 12, boxHeight - 12);
 		for (int i = 0; i < options.length; i++) {
 			if (current == i) {
@@ -327,7 +327,7 @@ public class UiRenderer {
 	public static void drawStageBar(Graphics g, byte menuIds[], String labels[], int selected, int tick,
 			Panel sprite) {
 		GameScreen.clearScreen();
-		Image image = GameUtils.loadImage("/c_beijing.png");
+		Image image = GameUtils.loadUiImage("/c_beijing.png");
 		int width = image.getWidth();
 		int startX = tick % width == 0 ? 0 : -width + tick % width;
 		int backgroundY = (320 - image.getHeight()) / 2;
@@ -338,18 +338,18 @@ public class UiRenderer {
 		for (int x = startX; x + startX < 240; x += width)
 			g.drawImage(image, startX + x, backgroundY, 0);
 
-		Image person = GameUtils.loadImage("/c_renwu.png");
+		Image person = GameUtils.loadUiImage("/c_renwu.png");
 		if (240 == 176) {
-			g.drawImage(person, 240 / 2, 320 - 20 + 10, GameScreen.anchorBottomCenter);
+			g.drawImage(person, 240 / 2, 320 - 20 + 10, GameScreen.sizeI);
 		} else if (240 == 360) {
 			int personY = 320 - 20 - 20 + 1 - person.getHeight();
-			g.drawImage(person, 240 / 2, personY, GameScreen.anchorTopRight);
+			g.drawImage(person, 240 / 2, personY, GameScreen.sizeB);
 			painter.drawImageAt(person, GameScreen.flagsToIndex(true, false), 240 / 2, personY);
 		} else {
-			g.drawImage(person, 240 / 2, 320 - 20, GameScreen.anchorBottomCenter);
+			g.drawImage(person, 240 / 2, 320 - 20, GameScreen.sizeI);
 		}
 
-		Image frame = GameUtils.loadImage("/c_shang.png");
+		Image frame = GameUtils.loadUiImage("/c_shang.png");
 		int frameWidth = frame.getWidth();
 		int half = frame.getHeight() / 2;
 		if (240 == 176) {
@@ -364,11 +364,11 @@ public class UiRenderer {
 		}
 
 		if (tick > 14) {
-			sprite.paintAt(g, 0, 0);
+			sprite.draw(g, 0, 0);
 			sprite.nextFrame();
 		}
 
-		Image logo = GameUtils.loadImage("/c_bt.png");
+		Image logo = GameUtils.loadUiImage("/c_bt.png");
 		int logoX;
 		int logoY;
 		if (320 == 240) {
@@ -386,9 +386,9 @@ public class UiRenderer {
 			painter.drawImageRegion(logo, 0, 0, logo.getWidth() * tick / 13, logo.getHeight(), 0,
 					logoX - logo.getWidth() / 2, logoY, 0);
 		else
-			g.drawImage(logo, logoX, logoY, GameScreen.anchorTopCenter);
+			g.drawImage(logo, logoX, logoY, GameScreen.sizeH);
 
-		Image text = GameUtils.loadImage("/c_wenzi.png");
+		Image text = GameUtils.loadUiImage("/c_wenzi.png");
 		int textWidth = text.getWidth();
 		int rowHeight = 240 == 176 ? 13 : 20;
 		int barWidth = textWidth + 40;
@@ -418,17 +418,17 @@ public class UiRenderer {
 		int baseY = 320 - 91;
 		if (birdSprite == null) {
 			birdSprite = new Panel("/f_bird", 0, true);
-			birdSprite.setState(0, false, false, true, false, 0,
+			birdSprite.setAction(0, false, false, true, false, 0,
 					baseY + 50);
 		}
 		birdSprite.x = 0 + percent * 240 / 100;
-		birdSprite.paint(g);
+		birdSprite.draw(g, 0, 0);
 		g.setColor(16777215);
-		painter.drawSystemText(g, GameData.loadingTips[GameData.tipIndex], 120, baseY - 20,
-				GameScreen.anchorCenter);
+		painter.drawSystemText(g, Game.loadingTips[Game.tipIndex], 120, baseY - 20,
+				GameScreen.sizeG);
 		String s = "T\u00e0i nguy\u00ean Loading" + String.valueOf(percent) + "%";
 		painter.drawSystemText(g, s, 120, 20,
-				GameScreen.anchorCenter);
+				GameScreen.sizeG);
 	}
 
 	public static void drawEmpty(Graphics g, int i) {
@@ -441,7 +441,7 @@ public class UiRenderer {
 
 	public static void drawStateBox(Graphics g, int x, int y, int w, int h, byte background) {
 		drawBarImage(g, background, x + 1, y + 1, w - 2, h - 2);
-		painter.drawFrame(g, x, y, w, h, 2, colorPalette);
+		painter.drawCornerFrames(g, x, y, w, h, 2, colorPalette);
 	}
 
 	public static void drawTitleBanner(Graphics g, String s, int offset) {
@@ -449,7 +449,7 @@ public class UiRenderer {
 		if (240 < 360) {
 			drawBarImage(g, (byte) 1, 0, y, 80, 28);
 		} else {
-			Image image = GameUtils.loadImageDirect("/u_3.png");
+			Image image = GameUtils.createImageSafe("/u_3.png");
 			g.drawImage(image, 0, y, 0);
 			g.drawImage(image, 80, y, 8 | 0x10);
 			g.drawImage(image, 0, y + 28, 4 | 0x20);
@@ -460,7 +460,7 @@ public class UiRenderer {
 		painter.drawBevel(g, 0, y, 80, 28, headerColors, false);
 		g.setColor(4529156);
 		painter.drawSystemText(g, s, 40, y + 14,
-				GameScreen.anchorCenter);
+				GameScreen.sizeG);
 	}
 
 	private static void drawWrappedLabel(Graphics g, int scroll, String text, int x, int y, int w, int h,
@@ -480,17 +480,17 @@ public class UiRenderer {
 		int lineHeight = GameScreen.charSpacing;
 		int offset = scroll % ((lines.length * lineHeight + h) / 1) * 1 - h;
 
-		GameScreen.setClip(g, x, y, w, h);
+		GameScreen.saveAndClip(g, x, y, w, h);
 
 		for (int i = 0; i < lines.length; i++) {
 			if (i * lineHeight - offset > -(lineHeight / 2)
 					&& i * lineHeight - offset < h + lineHeight / 2) {
 				painter.drawOutlined(g, lines[i], x + w / 2, y - offset
-						+ i * lineHeight, GameScreen.anchorCenter, colors);
+						+ i * lineHeight, GameScreen.sizeG, colors);
 			}
 		}
 
-		GameScreen.resetClip(g);
+		GameScreen.restoreClip(g);
 	}
 
 	private static void drawRotatingBorder(Graphics g, int x, int y, int w, int h,
@@ -530,25 +530,25 @@ public class UiRenderer {
 
 	private static void drawSliderTrack(Graphics g, byte icon, int x, int y, int w,
 			int h) {
-		Image side = GameUtils.loadImage("/u_3.png");
+		Image side = GameUtils.loadUiImage("/u_3.png");
 		if (w > side.getWidth() * 2) {
-			Image middle = GameUtils.loadImage("/u_43.png");
+			Image middle = GameUtils.loadUiImage("/u_43.png");
 			for (int offset = side.getWidth(); offset < w - side.getWidth(); offset += middle.getWidth()) {
 				g.drawImage(middle, x + offset, y, 0);
 			}
 		}
 
-		g.drawImage(side, x + w - 1, y, GameScreen.anchorTopRight);
+		g.drawImage(side, x + w - 1, y, GameScreen.sizeB);
 		painter.drawImageAt(side, GameScreen.flagsToIndex(true, false), x + 1, y);
 
 		painter.drawRectFrames(g, x, y, w, side.getHeight() + 1, false,
 				bevelColors);
-		Image corner = GameUtils.loadImage("/u_2.png");
+		Image corner = GameUtils.loadUiImage("/u_2.png");
 
-		g.drawImage(corner, x + w, y, GameScreen.anchorTopRight);
+		g.drawImage(corner, x + w, y, GameScreen.sizeB);
 		painter.drawImageAt(corner, GameScreen.flagsToIndex(true, false), x, y);
 		if (icon != -1) {
-			Image labels = GameUtils.loadImage("/u_15.png");
+			Image labels = GameUtils.loadUiImage("/u_15.png");
 			int labelWidth = labels.getWidth();
 			int labelHeight = labels.getHeight() / 9;
 			int labelX = x + (w - labelWidth) / 2;
@@ -561,7 +561,7 @@ public class UiRenderer {
 
 	public static void drawTabHeader(Graphics g, byte tab, byte leftLabel, byte rightLabel) {
 		painter.drawRectFrames(g, originX, 58, screenWidth, 204, true, panelFillColors);
-		painter.drawBox(g, originX + 1, 80, screenWidth - 2, 181,
+		painter.drawBorder(g, originX + 1, 80, screenWidth - 2, 181,
 				innerFillColors);
 		drawSliderTrack(g, tab, originX, 58, screenWidth, 20);
 		drawHeaderBar(g, originX, 58, screenWidth, 204, leftLabel, rightLabel);
@@ -616,7 +616,7 @@ public class UiRenderer {
 		default:
 			break;
 		}
-		Image image = GameUtils.loadImage(iconPaths[font]);
+		Image image = GameUtils.loadUiImage(iconPaths[font]);
 		for (int i = 0; i < digits.length; i++) {
 			painter.drawImageRegion(image, digits[i] * glyphWidth, 0, glyphWidth,
 					glyphHeight, 0, x + i * glyphWidth + spacing * i, y, 0);
@@ -637,7 +637,7 @@ public class UiRenderer {
 				x + w - 2, y + (h - 7 + 1) / 2, (byte) 1);
 		if (delta == 0)
 			return;
-		Image image = GameUtils.loadImage("/u_20.png");
+		Image image = GameUtils.loadUiImage("/u_20.png");
 		painter.drawImageRegion(image, (delta > 0 ? 0 : 1) * image.getWidth() / 2,
 				0, image.getWidth() / 2, image.getHeight(), 0, x + 22,
 				y + h / 2 - image.getHeight() / 2, 0);
@@ -649,7 +649,7 @@ public class UiRenderer {
 
 	public static void drawFilledBox(Graphics g, int x, int y, int w, int h, int colors[], boolean rounded,
 			boolean fill) {
-		Image image = GameUtils.loadImage("/u_10.png");
+		Image image = GameUtils.loadUiImage("/u_10.png");
 		int corner = image.getWidth() / 2;
 		int height = image.getHeight();
 		int sourceX = rounded ? corner : 0;
@@ -704,7 +704,7 @@ public class UiRenderer {
 		}
 		int[][] colors = { normalTextColors, selectedTextColors, normalTextColors, selectedTextColors };
 		painter.drawOutlinedText(g, s, x + w / 2, y + h / 2,
-				GameScreen.anchorCenter, colors[state], outlined);
+				GameScreen.sizeG, colors[state], outlined);
 	}
 
 	public static void drawScrollHint(Graphics g, int x, int y, int w, int h, boolean vertical, int position,
@@ -735,7 +735,7 @@ public class UiRenderer {
 			h -= pulse * 2;
 		}
 
-		Image image = GameUtils.loadImage("/u_7.png");
+		Image image = GameUtils.loadUiImage("/u_7.png");
 
 		if ((arrows & 2) != 0) {
 			if (flat != 0) {
@@ -774,21 +774,21 @@ public class UiRenderer {
 		int tileHeight = image.getHeight();
 		int columns = w / tileWidth + 1;
 		int rows = h / tileHeight + 1;
-		GameScreen.setClip(g, x, y, w, h);
+		GameScreen.saveAndClip(g, x, y, w, h);
 		for (int column = 0; column < columns; column++) {
 			for (int row = 0; row < rows; row++) {
 				g.drawImage(image, x + column * tileWidth, y + row * tileHeight, 0);
 			}
 		}
 
-		GameScreen.resetClip(g);
+		GameScreen.restoreClip(g);
 	}
 
 	public static void drawBarImage(Graphics g, byte index, int x, int y, int w, int h) {
 		if (index < 0) {
 			return;
 		}
-		drawTiledImage(g, GameUtils.loadImage(iconFiles[index]), x, y, w, h);
+		drawTiledImage(g, GameUtils.loadUiImage(iconFiles[index]), x, y, w, h);
 	}
 
 	public static void drawBorderPanel(Graphics g, int x, int y, int w, int h) {
@@ -806,7 +806,7 @@ public class UiRenderer {
 		if (anchor == GameScreen.sizeA) {
 			if (y + height > 262 && y - height - 24 > 58)
 				y -= height + 24;
-		} else if (anchor == GameScreen.anchorBottom) {
+		} else if (anchor == GameScreen.sizeC) {
 			y -= height;
 		}
 		drawDarkPanel(g, x, y, width, height);
@@ -818,7 +818,7 @@ public class UiRenderer {
 	}
 
 	public static void drawRoleSprite(Graphics g, int color, int x, int y, int w, int h, boolean framed) {
-		if (GameScreen.richGraphics && GameMenu.getSkillLevel(3) > 0) {
+		if (GameScreen.alphaSupported && GameMenu.getOption(3) > 0) {
 			Image image = GameUtils.loadAlphaImage(color, 32, 32);
 			if (framed)
 				drawTiledImage(g, image, x + 1, y + 1, w - 2, h - 2);
@@ -891,7 +891,7 @@ public class UiRenderer {
 					if (colors != null) {
 						painter.drawOutlined(g, "" + c1, drawX, drawY, GameScreen.sizeD, colors);
 					} else {
-						painter.drawCharWithColor(g, c1, drawX, drawY, GameScreen.sizeD, false);
+						painter.drawGlyph(g, c1, drawX, drawY, GameScreen.sizeD, false);
 					}
 				}
 				column += GameScreen.smallFont.charWidth(c1);
@@ -900,7 +900,7 @@ public class UiRenderer {
 	}
 
 	private static void drawVScrollbar(Graphics g, int position, int count, int x, int y, int h) {
-		Image image = GameUtils.loadImage("/u_16.png");
+		Image image = GameUtils.loadUiImage("/u_16.png");
 		painter.drawRectFrames(g, x, y + 2, 9, h - 4, true, scrollColors);
 		painter.drawImageRegion(image, 0, 0, 8, 7,
 				GameScreen.flagsToIndex(false, false), x, y, 0);
@@ -940,10 +940,10 @@ public class UiRenderer {
 				else
 					drawItemSlot(g, x + column * cellWidth, y + row * cellHeight, item, -1);
 				if (item != null) {
-					if (mode == 1 && !item.identified)
+					if (mode == 1 && !item.available)
 						drawIconAt(32, x + column * cellWidth + 4, y + row * cellHeight + 4);
 					if (showCount)
-						drawNumberRowBytes(g, (byte) 0, -1, GameMenu.encodeNumber(item.count),
+						drawNumberRowBytes(g, (byte) 0, -1, GameMenu.encodeNumber(item.ownedCount),
 								x + column * cellWidth + 18, y + row * cellHeight + 10, (byte) 1);
 				}
 			}
@@ -969,7 +969,7 @@ public class UiRenderer {
 		int[] qualityColor = { 4825759, 13103644, 1100305, 16716775 };
 		if (item != null) {
 			painter.drawCornerBox(g, x, y, size, size, 1, qualityColor[item.quality]);
-			drawIconAt(item.icon, x, y);
+			drawIconAt(item.iconId, x, y);
 		} else {
 			painter.drawCornerBox(g, x, y, size, size, 1, qualityColor[0]);
 		}
@@ -985,26 +985,26 @@ public class UiRenderer {
 
 		// the icon number selects the sheet: 100+, 50+, 30+ and 20+
 		if (icon >= 100) {
-			image = GameUtils.loadImage("/u_37.png");
+			image = GameUtils.loadUiImage("/u_37.png");
 			icon -= 100;
 			height = 12;
 			width = 12;
 			x += 2;
 			y += 2;
 		} else if (icon >= 50) {
-			image = GameUtils.loadImage("/u_38.png");
+			image = GameUtils.loadUiImage("/u_38.png");
 			icon -= 50;
 			height = 12;
 			width = 12;
 		} else if (icon >= 30) {
-			image = GameUtils.loadImage("/u_17.png");
+			image = GameUtils.loadUiImage("/u_17.png");
 			icon -= 30;
 			height = 16;
 			width = 16;
 		} else {
 			if (icon < 20)
 				return;
-			image = GameUtils.loadImage("/u_18.png");
+			image = GameUtils.loadUiImage("/u_18.png");
 			icon -= 20;
 			height = 16;
 			width = 16;
@@ -1018,8 +1018,8 @@ public class UiRenderer {
 		int panelX = originX + (screenWidth - 160) / 2;
 		int thumbX = panelX + 10;
 		int infoX = thumbX + 40;
-		int thumbWidth = GameData.thumbWidth + 2;
-		int thumbHeight = GameData.thumbHeight + 2;
+		int thumbWidth = Game.thumbWidth + 2;
+		int thumbHeight = Game.thumbHeight + 2;
 		int rowStep = thumbHeight + 10;
 
 		drawTabHeader(g, (byte) 8, (byte) 7, (byte) 9);
@@ -1033,9 +1033,9 @@ public class UiRenderer {
 			if (empty[i]) {
 				g.setColor(16439205);
 				painter.drawOutlined(g, names[i], infoX + 50, rowY + thumbHeight / 2,
-						GameScreen.anchorCenter, normalTextColors);
+						GameScreen.sizeG, normalTextColors);
 			} else {
-				if (GameData.thumbnailsEnabled) {
+				if (Game.thumbnailsEnabled) {
 					if (thumbnails != null && thumbnails[i] != null) {
 						g.drawImage(thumbnails[i], thumbX + 1, rowY + 1, 0);
 						painter.drawRectOutline(g, thumbX, rowY, thumbWidth, thumbHeight, frameColorsAlt[0]);
@@ -1043,11 +1043,11 @@ public class UiRenderer {
 				} else {
 					g.setColor(-1);
 					painter.drawSystemText(g, "" + (i + 1), thumbX + thumbWidth / 2,
-							rowY + 1 + thumbHeight / 2, GameScreen.anchorCenter);
+							rowY + 1 + thumbHeight / 2, GameScreen.sizeG);
 				}
 
 				painter.drawOutlined(g, names[i], infoX + 50, rowY + GameScreen.charSpacing / 2,
-						GameScreen.anchorCenter, normalTextColors);
+						GameScreen.sizeG, normalTextColors);
 				drawNumberRowText(g, (byte) 1, 0, infos[i], infoX + 50, rowY + 24, (byte) 2);
 			}
 		}
@@ -1066,14 +1066,14 @@ public class UiRenderer {
 	private static void drawMenuTab(Graphics g, int x, int y, int index, boolean selected) {
 		int tabX = selected ? x - 15 : x;
 		int tabWidth = selected ? 75 : 60;
-		Image image = GameUtils.loadImage("/u_3.png");
+		Image image = GameUtils.loadUiImage("/u_3.png");
 		painter.drawImageRegion(image, 0, 0, tabWidth - 2, 18, 0, tabX + 1, y + 1, 0);
 		painter.drawBevel(g, tabX, y, tabWidth, 20, bevelColors, false);
-		Image icons = GameUtils.loadImage("/u_36.png");
+		Image icons = GameUtils.loadUiImage("/u_36.png");
 		int iconWidth = icons.getWidth();
 		int iconHeight = icons.getHeight() / 6;
 		painter.drawImageRegion(icons, 0, iconHeight * index, iconWidth, iconHeight, 0, tabX + 2, y - 5, 0);
-		Image labels = GameUtils.loadImage("/u_15.png");
+		Image labels = GameUtils.loadUiImage("/u_15.png");
 		int labelWidth = labels.getWidth();
 		int labelHeight = labels.getHeight() / 9;
 		painter.drawImageRegion(labels, 0, labelHeight * index, labelWidth, labelHeight, 0,
@@ -1083,11 +1083,11 @@ public class UiRenderer {
 	public static void drawPortraitBox(Graphics g, int index, int count, PlayerCharacter player, int tick) {
 		int boxX = originX + 5;
 		drawBorderPanel(g, boxX, 83, 66, 80);
-		Image image = GameUtils.loadImage("/u_31.png");
+		Image image = GameUtils.loadUiImage("/u_31.png");
 		int height = image.getHeight();
 		int faceX = boxX + 12;
 		int faceY = 83 + (80 - height) / 2;
-		painter.drawImageRegion(image, player.roleIndex * 42, 0, 42, height,
+		painter.drawImageRegion(image, player.tier * 42, 0, 42, height,
 				GameScreen.flagsToIndex(false, false), faceX, faceY, 0);
 		painter.drawRectOutline(g, faceX - 1, faceY - 1, 44, height + 2, 1990798);
 		drawRoleArrows(g, index, count, player, tick, boxX, 143, 66, 20);
@@ -1101,11 +1101,11 @@ public class UiRenderer {
 		if (index < count - 1)
 			arrows |= 0x10;
 		drawArrows(g, x, y, w, h, arrows, tick);
-		drawIconFrame(g, player.roleIndex, x + 12, y + 2);
+		drawIconFrame(g, player.tier, x + 12, y + 2);
 	}
 
 	public static void drawIconFrame(Graphics g, int index, int x, int y) {
-		Image image = GameUtils.loadImage("/u_4.png");
+		Image image = GameUtils.loadUiImage("/u_4.png");
 		int width = image.getWidth();
 		int height = image.getHeight() / 3;
 
@@ -1140,14 +1140,14 @@ public class UiRenderer {
 				{ 16716775, 6957311 },
 				{ 16774766, 16339464 },
 				{ 16711680, 7733267 } };
-		if (player.rankIndex >= 0) {
-			painter.drawOutlinedText(g, as[player.rankIndex], valueX + 31, 86, GameScreen.anchorTopCenter,
-					titleColors[player.rankIndex], true);
+		if (player.rank - 1 >= 0) {
+			painter.drawOutlinedText(g, as[player.rank - 1], valueX + 31, 86, GameScreen.sizeH,
+					titleColors[player.rank - 1], true);
 		}
 
 		String s = "--/--";
-		if (player.level < GameData.levelExp.length - 1) {
-			s = "" + player.exp + "/" + GameData.levelExp[player.level];
+		if (player.skill < Game.expTable.length - 1) {
+			s = "" + player.power + "/" + Game.expTable[player.skill];
 		}
 		drawRankBar(g, valueX, 107, 62, 16, s);
 	}
@@ -1176,8 +1176,8 @@ public class UiRenderer {
 				(byte) 2);
 		drawPips(g, pipX, 196, 6, 6, 9, 9 * ((Fighter) player).mp / player.maxMp);
 
-		drawRankBar(g, boxX + 32 + 2, 207, 30, 16, "" + player.level);
-		drawRankBar(g, boxX + 22, 226, 42, 16, "" + GameData.inventory.getGold());
+		drawRankBar(g, boxX + 32 + 2, 207, 30, 16, "" + player.skill);
+		drawRankBar(g, boxX + 22, 226, 42, 16, "" + Game.squad.getGold());
 	}
 
 	public static void drawStatsInfo(Graphics g, PlayerCharacter player) {
@@ -1192,11 +1192,11 @@ public class UiRenderer {
 		{ "T\u1ea5n c\u00f4ng", "Qu\u1ed1c ph\u00f2ng", "Crit", "Tra\u0341nh", "T\u1ed1c \u0111\u1ed9" };
 		String s2[] =
 		{
-				"" + player.attackMin + "/" + player.attackMax,
-				"" + player.defense,
-				"" + (player.crit / 100),
-				"" + (player.dodge / 100),
-				"" + player.speed };
+				"" + player.attack + "/" + player.defense,
+				"" + player.speed,
+				"" + (player.accuracy / 100),
+				"" + (player.evasion / 100),
+				"" + player.guard };
 
 		int labelX = boxX + 2;
 		int valueX = labelX + 30;
@@ -1221,7 +1221,7 @@ public class UiRenderer {
 			if (index < skills.length) {
 				g.setColor(index == selected ? 16504998 : 8443868);
 				painter.drawTextAligned(g, skills[index].name, rowX + 74 - 2, 163 + 23 * i,
-						GameScreen.anchorRight);
+						GameScreen.sizeF);
 				if (index == selected) {
 					drawItemSlot(g, rowX + 2, 153 + 23 * i + 1, skills[index], tick);
 					drawIconAt(35, rowX - 10, 153 + 23 * i + 1 + 10);
@@ -1234,7 +1234,7 @@ public class UiRenderer {
 		drawVScrollbar(g, selected, skills.length, rowX + 74 + 4, 153, 89);
 		int infoX = originX + 4;
 		if (skills != null && skills.length > 0) {
-			drawCaptionPopup(g, infoX, 245, 80, GameScreen.anchorBottom, skills[selected].description);
+			drawCaptionPopup(g, infoX, 245, 80, GameScreen.sizeC, skills[selected].description);
 		}
 	}
 
@@ -1246,8 +1246,8 @@ public class UiRenderer {
 		painter.drawRectFill(g, boxX + 17 - 2, 113, 45, 61, true, 3111565);
 		drawCaptionBox(g, boxX + 1, 84, 73, 20, false, null);
 		drawRoleArrows(g, role, roleCount, player, tick, boxX + 4, 84, 67, 20);
-		roleSprites[player.roleIndex].paintAt(g, 0, 0);
-		roleSprites[player.roleIndex].nextFrame();
+		roleSprites[player.tier].draw(g, 0, 0);
+		roleSprites[player.tier].nextFrame();
 		int gridX = boxX + 9 - 2;
 		// placeholder icons for empty equipment slots
 		byte[] placeholders = { 20, 21, 22, 23, 24, 24 };
@@ -1269,11 +1269,11 @@ public class UiRenderer {
 		int valueX = labelX + 30;
 		String[] labels = { "Low t\u1ea5n c\u00f4ng", "Takashi Osamu", "Qu\u1ed1c ph\u00f2ng", "Crit", "Tra\u0341nh",
 				"T\u1ed1c \u0111\u1ed9", "Kh\u00e1ng chi\u1ebfn" };
-		int[] values = { player.baseAttackMin, player.baseAttackMax, player.baseDefense, player.baseCrit / 100,
-				player.baseDodge / 100, player.baseSpeed, 0 };
+		int[] values = { player.baseAttack, player.baseDefense, player.baseSpeed, player.baseAccuracy / 100,
+				player.baseEvasion / 100, player.baseGuard, 0 };
 		int[] deltas = new int[7];
 		if (candidate != null) {
-			deltas = GameItemData.compareStats(equipped, candidate);
+			deltas = ItemDataLoader.diffStats(equipped, candidate);
 		}
 		for (int i = 0; i < labels.length; i++) {
 			painter.drawOutlinedText(g, labels[i], labelX, 87 + i * 13, 0, normalTextColors, true);
@@ -1330,9 +1330,9 @@ public class UiRenderer {
 						"Other" },
 				tab, selected > -1, false, true, 20);
 		int boxX = originX + 50;
-		painter.drawBox(g, boxX, 96, 104, 124, boxFillColors);
+		painter.drawBorder(g, boxX, 96, 104, 124, boxFillColors);
 		drawIconAt(30, boxX + 5, 227);
-		drawRankBar(g, boxX + 30, 228, 70, 14, "" + GameData.inventory.getGold());
+		drawRankBar(g, boxX + 30, 228, 70, 14, "" + Game.squad.getGold());
 		drawItemGrid(g, boxX + 3, 99, items, true, firstRow, selected, true, 2, rows, columns, -1, -1, tick, true,
 				(byte) 0);
 	}
@@ -1341,9 +1341,9 @@ public class UiRenderer {
 			String[] descriptions, int selected, boolean focused, int cell, int tick) {
 		int[] tierColors = { 10000536, 54015, 28927, 9052147, 16721172, 16759060, 2355085 };
 		drawSideTabs(g, names, selected, focused, true, false, 20);
-		int level = formations[selected] % GameItemData.tierSize;
+		int level = formations[selected] % ItemDataLoader.typeLimit;
 		if (level >= 0) {
-			drawPips(g, originX + 60, 94, 13, 8, GameItemData.tierSize, level);
+			drawPips(g, originX + 60, 94, 13, 8, ItemDataLoader.typeLimit, level);
 			painter.drawOutlinedText(g, levelNames[level], originX + 127, 91, 0, labelColors, true);
 		}
 		int boardX = originX + 51 - 2;
@@ -1351,7 +1351,7 @@ public class UiRenderer {
 		painter.drawBevelFrame(g, boardX - 1, 110, 116, 130, borderColors);
 		int centerX = boardX + 45;
 		short formation = formations[selected];
-		short[] slots = GameItemData.formationSlots[formation];
+		short[] slots = ItemDataLoader.codeRequirements[formation];
 		// cells are laid out as an isometric 2 x 3 diamond grid
 		for (int row = 0; row < 2; row++) {
 			for (int column = 0; column < 3; column++) {
@@ -1360,9 +1360,9 @@ public class UiRenderer {
 				short slot = slots[row * 3 + column];
 				int color = tierColors[0];
 				if (slot > 0) {
-					color = tierColors[(slot - 1) / GameItemData.tierSize + 1];
+					color = tierColors[(slot - 1) / ItemDataLoader.typeLimit + 1];
 				}
-				painter.drawDiamond(g, cellX, cellY, 44, 22, 4670789, color);
+				painter.drawDiamondOutline(g, cellX, cellY, 44, 22, 4670789, color);
 			}
 		}
 		if (cell > -1) {
@@ -1371,15 +1371,15 @@ public class UiRenderer {
 			int cellX = centerX + (row - column) * 44 / 2;
 			int cellY = 161 + (row + column) * 22 / 2;
 			if (tick % 10 < 5) {
-				painter.drawDiamondOutline(g, cellX + 1, cellY + 1, 43, 21, false, 16777215);
-				painter.drawDiamondOutline(g, cellX + 2, cellY + 2, 41, 19, false, 13421772);
+				painter.drawDiamond(g, cellX + 1, cellY + 1, 43, 21, false, 16777215);
+				painter.drawDiamond(g, cellX + 2, cellY + 2, 41, 19, false, 13421772);
 			} else {
-				painter.drawDiamondOutline(g, cellX + 1, cellY + 1, 43, 21, false, 3552822);
-				painter.drawDiamondOutline(g, cellX + 2, cellY + 2, 41, 19, false, 6710886);
+				painter.drawDiamond(g, cellX + 1, cellY + 1, 43, 21, false, 3552822);
+				painter.drawDiamond(g, cellX + 2, cellY + 2, 41, 19, false, 6710886);
 			}
 		}
 		for (int i = 0; i < spriteIds.length; i++) {
-			roleSprites[spriteIds[i]].paintAt(g, 0, 0);
+			roleSprites[spriteIds[i]].draw(g, 0, 0);
 			roleSprites[spriteIds[i]].nextFrame();
 		}
 		int textX = originX + 51 - 2;
@@ -1393,8 +1393,8 @@ public class UiRenderer {
 			if (slot <= 0) {
 				return;
 			}
-			int color = tierColors[(slot - 1) / GameItemData.tierSize + 1];
-			String text = GameItemData.skillNames[slot - 1] + ":" + GameItemData.skillEffects[slot - 1];
+			int color = tierColors[(slot - 1) / ItemDataLoader.typeLimit + 1];
+			String text = ItemDataLoader.names[slot - 1] + ":" + ItemDataLoader.descriptions[slot - 1];
 			g.setColor(color);
 			drawMarqueeText(g, text, textX, 217, 114, 21, tick);
 		}
@@ -1402,7 +1402,7 @@ public class UiRenderer {
 
 	private static void drawMarqueeText(Graphics g, String s, int x, int y, int w, int h, int tick) {
 		int offset = tick * 4;
-		GameScreen.setClip(g, x, y, w, h);
+		GameScreen.saveAndClip(g, x, y, w, h);
 		int right = x + w;
 		int textX;
 		if (offset < w) {
@@ -1411,7 +1411,7 @@ public class UiRenderer {
 			textX = right - offset % (w + GameScreen.smallFont.stringWidth(s));
 		}
 		painter.drawSystemText(g, s, textX, y + h / 2, GameScreen.sizeD);
-		GameScreen.resetClip(g);
+		GameScreen.restoreClip(g);
 	}
 
 	public static final void drawSkillGrid(int formation) {
@@ -1426,9 +1426,9 @@ public class UiRenderer {
 				int px = cx + (r - c) * 44 / 2;
 				int py = 161 + (r + c) * 22 / 2;
 
-				if (GameItemData.formationSlots[formation][r * 3 + c] > 0) {
-					roleSprites[spriteIndex].setState(
-							roleSprites[spriteIndex].animation.actions.length - 1, false,
+				if (ItemDataLoader.codeRequirements[formation][r * 3 + c] > 0) {
+					roleSprites[spriteIndex].setAction(
+							roleSprites[spriteIndex].sprite.actions.length - 1, false,
 							false, true, false, px + 22, py + 11);
 					spriteIndex++;
 				}
@@ -1464,10 +1464,10 @@ public class UiRenderer {
 				}
 				if (quests[i + first].progress <= 0) {
 					painter.drawTextAligned(g, "???", rowX + 52, rowY + 9,
-							GameScreen.anchorCenter);
+							GameScreen.sizeG);
 				} else {
 					painter.drawTextAligned(g, quests[first + i].name, rowX + 52, rowY + 9,
-							GameScreen.anchorCenter);
+							GameScreen.sizeG);
 
 					if (quests[i + first].progress >= 100) {
 						drawIconAt(33, rowX + 105 - 20, rowY + 2);
@@ -1486,7 +1486,7 @@ public class UiRenderer {
 		int boxX = originX + 10;
 		int boxWidth = screenWidth - 10 - 10;
 
-		painter.drawBox(g, originX, 58, screenWidth, 204, panelColors);
+		painter.drawBorder(g, originX, 58, screenWidth, 204, panelColors);
 		if (reward != null)
 			drawHeaderBar(g, originX, 58, screenWidth, 204, (byte) 2, (byte) 9);
 		else
@@ -1501,7 +1501,7 @@ public class UiRenderer {
 		g.setColor(-1);
 		int y = 165;
 		int stage = quest.progress - 1;
-		short money = stage < quest.moneyRewards.length ? quest.moneyRewards[stage] : (short) 0;
+		short money = stage < quest.requiredItems.length ? quest.requiredItems[stage] : (short) 0;
 		if (money > 0) {
 			painter.drawTextAligned(g, "Ti\u1ec1n th\u01b0\u1edfng:", boxX + 10, y,
 					GameScreen.sizeA);
@@ -1509,7 +1509,7 @@ public class UiRenderer {
 					(byte) 0);
 			y += 16;
 		}
-		short reputation = stage < quest.reputationRewards.length ? quest.reputationRewards[stage] : (short) 0;
+		short reputation = stage < quest.requiredCounts.length ? quest.requiredCounts[stage] : (short) 0;
 		if (reputation > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng uy t\u00edn:", boxX + 10, y,
 					GameScreen.sizeA);
@@ -1517,7 +1517,7 @@ public class UiRenderer {
 					(byte) 0);
 			y += 16;
 		}
-		short experience = stage < quest.expRewards.length ? quest.expRewards[stage] : (short) 0;
+		short experience = stage < quest.steps.length ? quest.steps[stage] : (short) 0;
 		if (experience > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng Kinh nghi\u1ec7m:", boxX + 10, y,
 					GameScreen.sizeA);
@@ -1573,33 +1573,33 @@ public class UiRenderer {
 
 		g.setColor((new int[] { 16777215, 13103644, 1100305, 16716775 })[item.quality]);
 		painter.drawSystemText(g, item.name, left + width / 2, lineY
-				+ GameScreen.charSpacing / 2, GameScreen.anchorCenter);
+				+ GameScreen.charSpacing / 2, GameScreen.sizeG);
 		lineY += GameScreen.charSpacing + 2;
 		g.setColor(16750848);
 
-		if (item.category != 0
-				&& (item.category != 1 || item.kind != 1)) {
+		if (item.table != 0
+				&& (item.table != 1 || item.type != 1)) {
 			painter.drawTextAligned(g,
-					GameItemData.typeNames[item.category][item.kind], left + 5,
+					ItemDataLoader.categoryNames[item.table][item.type], left + 5,
 					lineY, GameScreen.sizeA);
 		} else {
 			drawNumberRow(g, (byte) 5, 0, item.level, left + 5, lineY + 1, (byte) 0);
 			painter.drawTextAligned(g,
-					"C\u1ea5p" + GameItemData.typeNames[item.category][item.kind], left + 5 + 12, lineY,
+					"C\u1ea5p" + ItemDataLoader.categoryNames[item.table][item.type], left + 5 + 12, lineY,
 					GameScreen.sizeA);
 		}
 
-		if (item.unconsumable) {
+		if (!item.consumable) {
 			g.setColor(16711680);
 			painter.drawTextAligned(g, "Kh\u00f4ng ti\u00eau th\u1ee5 shot", secondColumn, lineY,
 					GameScreen.sizeA);
 		}
 		lineY += 14;
 
-		if (item.exclusiveHero != 0) {
+		if (item.classRestriction != 0) {
 			g.setColor(16711680);
 			painter.drawTextAligned(g,
-					GameData.heroes[item.exclusiveHero - 1].name + "\u0110\u1ed9c quy\u1ec1n",
+					Game.heroes[item.classRestriction - 1].name + "\u0110\u1ed9c quy\u1ec1n",
 					left + 5, lineY, GameScreen.sizeA);
 			lineY += 14;
 		}
@@ -1679,7 +1679,7 @@ public class UiRenderer {
 		int lineY = panelY + 5;
 		g.setColor((new int[] { 16777215, 13103644, 1100305, 16716775 })[item.quality]);
 		painter.drawSystemText(g, message, left + width / 2, lineY
-				+ GameScreen.charSpacing / 2, GameScreen.anchorCenter);
+				+ GameScreen.charSpacing / 2, GameScreen.sizeG);
 		lineY += GameScreen.charSpacing + 2;
 		g.setColor(16750848);
 		painter.drawTextAligned(g, item.name.substring(0, 2) + "Set:",
@@ -1757,9 +1757,9 @@ public class UiRenderer {
 				drawTabFrame(g, listX, 90, 105, rowHeight, stateNormal);
 			} else {
 				drawTabFrame(g, listX, 90, 105, rowHeight,
-						GameData.achievementFlags[items[selected].flagIndex] > 0 ? stateSelected : stateNormal);
+						Game.achievementFlags[items[selected].id] > 0 ? stateSelected : stateNormal);
 			}
-			painter.drawOutlinedText(g, items[selected].name, listX + 52, 102, GameScreen.anchorCenter,
+			painter.drawOutlinedText(g, items[selected].name, listX + 52, 102, GameScreen.sizeG,
 					selectedTextColors, outlined);
 			if (tab == 0) {
 				drawGauge(g, listX + 20, 112, 65, 7, 6000, items[selected].progress, true);
@@ -1769,10 +1769,10 @@ public class UiRenderer {
 		} else {
 			for (int i = 0; i < rows; i++) {
 				boolean current = i + first == selected;
-				boolean done = GameData.achievementFlags[items[i + first].flagIndex] > 0;
+				boolean done = Game.achievementFlags[items[i + first].id] > 0;
 				drawTabFrame(g, listX, 90 + rowHeight * i, 105, rowHeight, done ? stateSelected : stateNormal);
 				painter.drawOutlinedText(g, items[i + first].name, listX + 52, 102 + rowHeight * i,
-						GameScreen.anchorCenter, current ? selectedTextColors : normalTextColors, outlined);
+						GameScreen.sizeG, current ? selectedTextColors : normalTextColors, outlined);
 				if (done) {
 					drawIconAt(33, listX + 105 - 20, 92 + rowHeight * i);
 				}
@@ -1786,7 +1786,7 @@ public class UiRenderer {
 			}
 		}
 		painter.drawStringWithBorder(g, "Gi\u00e1 tr\u1ecb c\u00f4ng \u0111\u1ee9c", listX + 4, 227, 0, labelColors);
-		drawNumberRow(g, (byte) 1, 0, GameData.merit, listX + 60, 232, (byte) 0);
+		drawNumberRow(g, (byte) 1, 0, Game.score, listX + 60, 232, (byte) 0);
 	}
 
 	public static void drawRecordDetail(Graphics g, boolean expanded, Item item, Item reward, int x, int y,
@@ -1794,11 +1794,11 @@ public class UiRenderer {
 		int lineY = y + 2;
 		int lineX = x + 2;
 		int textColor = 16504998;
-		if (item.kind == 7) {
+		if (item.type == 7) {
 			g.setColor(textColor);
 			if (item.level >= 0) {
 				painter.drawTextAligned(g, "L\u1edbp:", lineX, lineY, GameScreen.sizeA);
-				Image image = GameUtils.loadImage("/u_28.png");
+				Image image = GameUtils.loadUiImage("/u_28.png");
 				int width = image.getWidth();
 				int height = image.getHeight() / 5;
 				painter.drawImageRegion(image, 0, height * item.level, width, height, 0, lineX + 40, lineY, 0);
@@ -1808,7 +1808,7 @@ public class UiRenderer {
 		if (item.description.length() > 0) {
 			g.setColor(textColor);
 			String[] lines;
-			if (item.kind == 7 && item.progress < 0) {
+			if (item.type == 7 && item.progress < 0) {
 				lines = GameUtils.splitByPipe("Kh\u00f4ng \u0111\u01b0\u1ee3c", 100);
 			} else {
 				lines = GameUtils.splitByPipe(item.description, 100);
@@ -1819,26 +1819,26 @@ public class UiRenderer {
 			}
 			lineY += lines.length * GameScreen.charSpacing + 2;
 		}
-		if ((item.kind == 8 || item.kind == 9) && item.maxProgress > 0) {
-			drawGauge(g, lineX + 10, lineY + 2, 80, 7, item.maxProgress, item.progress, true);
+		if ((item.type == 8 || item.type == 9) && item.frameCount > 0) {
+			drawGauge(g, lineX + 10, lineY + 2, 80, 7, item.frameCount, item.progress, true);
 			lineY += 12;
 		}
 		g.setColor(-1);
-		if (item.goldReward > 0) {
+		if (item.frameX > 0) {
 			painter.drawTextAligned(g, "Ti\u1ec1n th\u01b0\u1edfng:", lineX, lineY, GameScreen.sizeA);
-			drawNumberRow(g, (byte) 6, 0, item.goldReward, lineX + 60, lineY + 3, (byte) 0);
+			drawNumberRow(g, (byte) 6, 0, item.frameX, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
-		if (item.expReward > 0) {
+		if (item.frameY > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng Kinh nghi\u1ec7m:", lineX, lineY,
 					GameScreen.sizeA);
-			drawNumberRow(g, (byte) 6, 0, item.expReward, lineX + 60, lineY + 3, (byte) 0);
+			drawNumberRow(g, (byte) 6, 0, item.frameY, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
-		if (item.meritReward > 0) {
+		if (item.frameWidth > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng \u01b0u t\u00fa:", lineX, lineY,
 					GameScreen.sizeA);
-			drawNumberRow(g, (byte) 6, 0, item.meritReward, lineX + 60, lineY + 3, (byte) 0);
+			drawNumberRow(g, (byte) 6, 0, item.frameWidth, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
 	}
@@ -1861,7 +1861,7 @@ public class UiRenderer {
 		if (shown > 0 && max > 0) {
 			int fillX = x + 1;
 			int fillWidth = (w - 2) * shown / max;
-			painter.drawLine(g, fillX, y + 1, fillX + fillWidth - 1, y + 1, progressColors[2]);
+			painter.drawLineWithColor(g, fillX, y + 1, fillX + fillWidth - 1, y + 1, progressColors[2]);
 			painter.drawRectFill(g, fillX, y + 2, fillWidth, h - 3, true, progressColors[3]);
 		}
 		if (showText && shown >= 0) {
@@ -1881,7 +1881,7 @@ public class UiRenderer {
 		painter.drawCornerBox(g, x, y, w, h, 1, colors[0]);
 		painter.drawRectFill(g, x + 1, y + 1, w - 2, h - 2, true, colors[1]);
 		int fillWidth = (w - 2) * value / max;
-		painter.drawLine(g, x + 1, y + 1, x + fillWidth, y + 1, colors[2]);
+		painter.drawLineWithColor(g, x + 1, y + 1, x + fillWidth, y + 1, colors[2]);
 		painter.drawRectFill(g, x + 1, y + 2, fillWidth, h - 3, true, colors[3]);
 	}
 
@@ -1908,7 +1908,7 @@ public class UiRenderer {
 	private static void drawSideTab(Graphics g, String label, int x, int y, int w, int h, boolean active) {
 		drawBarImage(g, active ? (byte) 1 : (byte) 0, x + 1, y + 1, w - 2, h - 2);
 		painter.drawBevel(g, x, y, w, h, active ? headerColors : secondaryColors, false);
-		painter.drawOutlinedText(g, label, x + w / 2, y + h / 2, GameScreen.anchorCenter,
+		painter.drawOutlinedText(g, label, x + w / 2, y + h / 2, GameScreen.sizeG,
 				active ? activeTextColors : normalTextColors, true);
 	}
 
@@ -1917,16 +1917,16 @@ public class UiRenderer {
 		int gridWidth = columns * 20 + 4;
 		int gridX = originX + (screenWidth - gridWidth - 10) / 2;
 		drawBorderPanel(g, gridX - 4 - 4, 88, gridWidth + 18 + 8, 157);
-		painter.drawBox(g, gridX, 98, gridWidth, 124, boxFillColors);
+		painter.drawBorder(g, gridX, 98, gridWidth, 124, boxFillColors);
 		drawFilledBox(g, gridX - 7, 224, gridWidth + 24, 20, cardBorderColors, false);
 		drawIconAt(30, gridX + 5, 226);
-		drawRankBar(g, gridX + 30, 227, 70, 14, "" + GameData.inventory.getGold());
+		drawRankBar(g, gridX + 30, 227, 70, 14, "" + Game.squad.getGold());
 		drawItemGrid(g, gridX + 3, 101, items, false, firstRow, selected, true, 2, rows, columns, -1, -1, tick,
 				true, (byte) 1);
 	}
 
 	public static void drawQuantityDialog(Graphics g, String title, int amount, int max, int price) {
-		painter.drawBox(g, 55, 110, 130, 100, panelColors);
+		painter.drawBorder(g, 55, 110, 130, 100, panelColors);
 		drawHeaderBar(g, 55, 110, 130, 100, (byte) 7, (byte) 9);
 		drawBorderPanel(g, 59, 114, 122, 80);
 		drawSlotText(g, 61, 116, 118, 24, title, stateNormal, false);
@@ -1941,7 +1941,7 @@ public class UiRenderer {
 		int boxX = originX + (screenWidth - 140) / 2;
 		drawBorderPanel(g, boxX, 85, 140, 150);
 		int[][] slots = { { boxX + 70 - 9, 115 }, { boxX + 20, 155 }, { boxX + 140 - 38, 155 } };
-		Image arrow = GameUtils.loadImage("/u_35.png");
+		Image arrow = GameUtils.loadUiImage("/u_35.png");
 		int arrowY = slots[0][1] + 10;
 		painter.drawImageAt(arrow, GameScreen.flagsToIndex(true, false), slots[1][0] + 10, arrowY);
 		g.drawImage(arrow, slots[2][0] - 10 - 3, arrowY, 0);
@@ -1967,7 +1967,7 @@ public class UiRenderer {
 		painter.drawRectFrames(g, x - 3, y - 3, 24, 24, false, portraitColors);
 		painter.drawCornerBox(g, x - 4, y - 4, 26, 26, 2, cardBorderColors[0]);
 		drawItemSlot(g, x, y, item, tick);
-		painter.drawOutlinedText(g, label, x + 9, y + 22, GameScreen.anchorTopCenter, normalTextColors, true);
+		painter.drawOutlinedText(g, label, x + 9, y + 22, GameScreen.sizeH, normalTextColors, true);
 	}
 
 	public static void drawBattle(Graphics g) {
@@ -1978,7 +1978,7 @@ public class UiRenderer {
 		if (blankScreen) {
 			painter.drawRectFill(g, 0, 0, 240, 320, true, 0);
 		} else if (flashFrames <= 0) {
-			painter.drawRectFill(g, 0, 0, 240, 320, true, Battle.backgroundColor);
+			painter.drawRectFill(g, 0, 0, 240, 320, true, BattleScreen.themeColor);
 			int offsetX = 0;
 			int offsetY = 0;
 			if (--shakeFrames > 0) {
@@ -1991,16 +1991,16 @@ public class UiRenderer {
 			}
 			drawBattleGround(g, offsetX, offsetY);
 			drawBattleHeader(g);
-			String leftName = GameItemData.factionNames[Battle.current.leftArmy.faction];
-			String rightName = GameItemData.factionNames[Battle.current.rightArmy.faction];
+			String leftName = Game.factionNames[BattleScreen.current.enemySide.faction];
+			String rightName = Game.factionNames[BattleScreen.current.playerSide.faction];
 			painter.drawStringWithBorder(g, leftName, 10, 30, 0, textColors);
-			painter.drawStringWithBorder(g, rightName, 230, 30, GameScreen.anchorTopRight, textColors);
-			Army right = Battle.current.rightArmy;
-			Army left = Battle.current.leftArmy;
-			String rightShort = GameItemData.factionNames[right.faction].substring(0, 2);
-			String rightCounters = GameItemData.factionCounters[right.faction];
-			String leftShort = GameItemData.factionNames[left.faction].substring(0, 2);
-			String leftCounters = GameItemData.factionCounters[left.faction];
+			painter.drawStringWithBorder(g, rightName, 230, 30, GameScreen.sizeB, textColors);
+			Army right = BattleScreen.current.playerSide;
+			Army left = BattleScreen.current.enemySide;
+			String rightShort = Game.factionNames[right.faction].substring(0, 2);
+			String rightCounters = Game.factionCounters[right.faction];
+			String leftShort = Game.factionNames[left.faction].substring(0, 2);
+			String leftCounters = Game.factionCounters[left.faction];
 			// position after the last '\u514b' marker in each counter text
 			int rightMark = -1;
 			for (int i = 0; i < rightCounters.length(); i++) {
@@ -2022,53 +2022,53 @@ public class UiRenderer {
 					&& leftCounters.charAt(leftMark + 1) == rightShort.charAt(1)) {
 				advantage = 1;
 			}
-			Image image = GameUtils.loadImage("/u_52.png");
+			Image image = GameUtils.loadUiImage("/u_52.png");
 			int frameHeight = image.getHeight() / 3;
 			painter.drawImageRegion(image, 0, frameHeight * advantage, image.getWidth(), frameHeight, 0,
 					(240 - image.getWidth()) / 2, 26, 0);
 		}
-		if (flashFrames > 0 && GameMenu.getSkillLevel(2) == 1) {
+		if (flashFrames > 0 && GameMenu.getOption(2) == 1) {
 			flashFrames--;
 			int color = flashFrames % 3 == 0 ? flashColor : 0;
 			painter.drawRectFill(g, 0, 0, 240, 320, true, color);
 		}
 		if (update) {
-			Battle.current.update();
+			BattleScreen.current.paint();
 		}
 	}
 
 	private static void drawBattleGround(Graphics g, int offsetX, int offsetY) {
-		Image ground = Battle.groundImage;
+		Image ground = BattleScreen.background;
 		int width = ground.getWidth();
-		int first = Battle.scrollX / width - (Battle.scrollX < 0 ? 1 : 0);
-		int last = (Battle.scrollX + 240) / width + ((Battle.scrollX + 240) % width == 0 ? 0 : 1);
-		int groundY = offsetY + Battle.groundY - 40;
+		int first = BattleScreen.scrollX / width - (BattleScreen.scrollX < 0 ? 1 : 0);
+		int last = (BattleScreen.scrollX + 240) / width + ((BattleScreen.scrollX + 240) % width == 0 ? 0 : 1);
+		int groundY = offsetY + BattleScreen.scrollY - 40;
 		for (int i = first; i < last; i++) {
-			g.drawImage(ground, i * width - Battle.scrollX + offsetX, groundY, 0);
+			g.drawImage(ground, i * width - BattleScreen.scrollX + offsetX, groundY, 0);
 		}
 	}
 
 	public static void drawMoraleBar(Graphics g, int tick) {
 		painter.drawBevel(g, 20, 290, 200, 10, barColors[tick % barColors.length], true);
-		painter.drawLine(g, 23, 292, 216, 292, shadowColors[0]);
-		int leftX = 20 + 184 * Battle.current.leftArmy.morale / 300;
-		int rightX = 20 + 184 * Battle.current.rightArmy.morale / 300;
+		painter.drawLineWithColor(g, 23, 292, 216, 292, shadowColors[0]);
+		int leftX = 20 + 184 * BattleScreen.current.enemySide.morale / 300;
+		int rightX = 20 + 184 * BattleScreen.current.playerSide.morale / 300;
 		drawIconAt(34, leftX, 280);
 		drawIconAt(38, rightX, 280);
 	}
 
 	public static void drawBattleHeader(Graphics g) {
 		drawSliderTrack(g, (byte) -1, 0, 0, 240, 320);
-		if (Battle.title != null && Battle.title.length() > 0) {
+		if (BattleScreen.currentText != null && BattleScreen.currentText.length() > 0) {
 			g.setColor(selectedColors[0]);
-			painter.drawSystemText(g, Battle.title, 240 / 2, 10, GameScreen.anchorCenter);
+			painter.drawSystemText(g, BattleScreen.currentText, 240 / 2, 10, GameScreen.sizeG);
 		}
 	}
 
 	public static void drawTurnOrder(Graphics g, Fighter fighters[], int current) {
 		int roles[] = new int[fighters.length];
 		for (int i = 0; i < fighters.length; i++)
-			roles[i] = fighters[i].roleIndex;
+			roles[i] = fighters[i] instanceof PlayerCharacter ? fighters[i].tier : 3;
 
 		int temp = roles[roles.length - 1];
 		roles[roles.length - 1] = roles[current];
@@ -2113,7 +2113,7 @@ public class UiRenderer {
 		drawNumberRowText(g, (byte) 0, 0, value + "/" + max, x + 36, y, (byte) 2);
 		int[] colors = { 4660485, 16759117, 16777215 };
 		painter.drawBevel(g, x - 2, y + 7, 76, 9, colors, true);
-		Image image = GameUtils.loadImage("/u_33.png");
+		Image image = GameUtils.loadUiImage("/u_33.png");
 		int rowHeight = image.getHeight() / 3;
 		painter.drawImageRegion(image, 0, rowHeight * type, image.getWidth() * value / max, rowHeight,
 				GameScreen.flagsToIndex(false, false), x, y + 3 + 7, 0);
@@ -2168,7 +2168,7 @@ public class UiRenderer {
 	}
 
 	private static void drawQueuePortrait(Graphics g, int role, int x, int y, int w, int h, boolean covered) {
-		Image image = GameUtils.loadImage("/u_31.png");
+		Image image = GameUtils.loadUiImage("/u_31.png");
 		int height = image.getHeight();
 		if (role < 3) {
 			painter.drawImageRegion(image, 42 * role, 0, w - 2, height, GameScreen.flagsToIndex(false, false),
@@ -2177,7 +2177,7 @@ public class UiRenderer {
 			painter.drawImageRegion(image, 126, 0, w - 2, height, GameScreen.flagsToIndex(false, false),
 					x + 1, y + 1, 0);
 		}
-		painter.drawFrame(g, x, y, w, h, 2, selectedColors);
+		painter.drawCornerFrames(g, x, y, w, h, 2, selectedColors);
 	}
 
 	public static void drawInventoryGrid(Graphics g, int firstRow, int selected, Item[] items, int rows,
@@ -2187,11 +2187,11 @@ public class UiRenderer {
 		int gridX = originX + (screenWidth - gridWidth) / 2 - 10;
 		if (showGold) {
 			drawBorderPanel(g, gridX - 4, 96, gridWidth + 18, gridHeight + 30);
-			drawRankBar(g, gridX + 1, 106 + gridHeight, gridWidth + 8, 16, "" + GameData.inventory.getGold());
+			drawRankBar(g, gridX + 1, 106 + gridHeight, gridWidth + 8, 16, "" + Game.squad.getGold());
 		} else {
 			drawBorderPanel(g, gridX - 4, 96, gridWidth + 18, gridHeight + 20);
 		}
-		painter.drawBox(g, gridX, 106, gridWidth, gridHeight, boxFillColors);
+		painter.drawBorder(g, gridX, 106, gridWidth, gridHeight, boxFillColors);
 		drawItemGrid(g, gridX + 3, 109, items, showCount, firstRow, selected, true, 2, rows, columns, -1, -1, tick,
 				true, (byte) 0);
 	}
@@ -2206,7 +2206,7 @@ public class UiRenderer {
 		int rowX = left + 7;
 		drawBorderPanel(g, left, 78, 150, 176);
 		drawSideTab(g, "K\u1ef9 n\u0103ng", tabX, 81, 40, 20, !formationMode);
-		if (player.roleIndex == 0) {
+		if (player.tier == 0) {
 			drawSideTab(g, "CH\u00c1Y", tabX + 40, 81, 40, 20, formationMode);
 		}
 		drawVScrollbar(g, selected, count, rowX + 126 + 4, 102, 88);
@@ -2220,7 +2220,7 @@ public class UiRenderer {
 				}
 				int textY = 102 + 22 * i + 11;
 				if (formationMode) {
-					painter.drawTextAligned(g, formationNames[first + i], rowX + 63, textY, GameScreen.anchorCenter);
+					painter.drawTextAligned(g, formationNames[first + i], rowX + 63, textY, GameScreen.sizeG);
 				} else {
 					painter.drawTextAligned(g, skills[first + i].name, rowX + 36, textY, GameScreen.sizeD);
 					drawItemSlot(g, rowX + 10, textY - 9, skills[first + i], -1);
@@ -2231,16 +2231,16 @@ public class UiRenderer {
 			painter.drawBevel(g, descX, 194, 146, 40, frameColorsAlt, true);
 			drawWrappedLabel(g, tick * 2, description, descX, 194, 146, 40, plainColors);
 			if (formationMode) {
-				int level = formations[selected] % GameItemData.tierSize;
-				painter.drawOutlinedText(g, levelNames[level], descX + 73, 244, GameScreen.anchorCenter, labelColors,
+				int level = formations[selected] % ItemDataLoader.typeLimit;
+				painter.drawOutlinedText(g, levelNames[level], descX + 73, 244, GameScreen.sizeG, labelColors,
 						true);
 			} else {
 				Item skill = skills[selected];
 				painter.drawOutlinedText(g, skill.costType == 0 ? "Precision:" : "Gas:", descX + 36, 244,
-						GameScreen.anchorCenter, labelColors, true);
+						GameScreen.sizeG, labelColors, true);
 				int cost = Math.abs(skill.costType == 0
-						? player.maxMp * skill.manaCostPercent / 100 + skill.manaCostBase
-						: player.maxEnergy * skill.energyCostPercent / 100 + skill.energyCostBase);
+						? player.maxMp * skill.manaCostPercent / 100 + skill.mpCost
+						: player.maxEnergy * skill.energyCostPercent / 100 + skill.mpCost);
 				int available = skill.costType == 0 ? ((Fighter) player).mp : player.energy;
 				drawNumberRowText(g, (byte) 0, 0, cost + "/", descX + 70, 242, (byte) 1);
 				drawNumberRow(g, available < cost ? (byte) 2 : (byte) 0, 0, available, descX + 70, 242, (byte) 0);
@@ -2249,15 +2249,15 @@ public class UiRenderer {
 	}
 
 	private static void initSpark(int index) {
-		sparks[index][0] = GameUtils.randomInt(240);
-		sparks[index][1] = GameUtils.randomInt(26) + 30;
+		sparks[index][0] = GameUtils.randomUpTo(240);
+		sparks[index][1] = GameUtils.randomUpTo(26) + 30;
 		sparks[index][2] = 0;
-		sparks[index][3] = GameUtils.randomRange(-1, 1);
-		sparks[index][4] = GameUtils.randomInt(2) == 0 ? -2 : -1;
+		sparks[index][3] = GameUtils.randomBetween(-1, 1);
+		sparks[index][4] = GameUtils.randomUpTo(2) == 0 ? -2 : -1;
 	}
 
 	public static void initFire(int width, int cooling) {
-		if (GameMenu.getSkillLevel(6) == 0) {
+		if (GameMenu.getOption(6) == 0) {
 			return;
 		}
 
@@ -2309,16 +2309,16 @@ public class UiRenderer {
 	}
 
 	public static void drawFire(Graphics g) {
-		if (firePalette == null || GameMenu.getSkillLevel(6) == 0) {
+		if (firePalette == null || GameMenu.getOption(6) == 0) {
 			return;
 		}
 
 		if (cachedImage == null) {
-			cachedImage = GameUtils.loadImage("/u_xing.png");
+			cachedImage = GameUtils.loadUiImage("/u_xing.png");
 		}
 
 		for (int j = 0; j < fireCols; j++) {
-			fireHeat[j][80 - 1] = GameUtils.randomInt(firePalette.length - 1);
+			fireHeat[j][80 - 1] = GameUtils.randomUpTo(firePalette.length - 1);
 		}
 
 		// each cell averages its neighbours from the rows below, minus the cooling
@@ -2355,15 +2355,15 @@ public class UiRenderer {
 		} else if (sparks[index][1] < -10) {
 			sparks[index][2] = 3;
 		} else if (sparks[index][1] < 0) {
-			if (GameUtils.randomInt(2) == 0) {
-				sparks[index][2] = GameUtils.randomInt(2) + 2;
+			if (GameUtils.randomUpTo(2) == 0) {
+				sparks[index][2] = GameUtils.randomUpTo(2) + 2;
 			}
-		} else if (sparks[index][1] < 20 && GameUtils.randomInt(3) == 0) {
-			sparks[index][2] = GameUtils.randomInt(2);
+		} else if (sparks[index][1] < 20 && GameUtils.randomUpTo(3) == 0) {
+			sparks[index][2] = GameUtils.randomUpTo(2);
 		}
 
-		if (GameUtils.randomInt(8) == 0) {
-			sparks[index][3] *= GameUtils.randomRange(0, 1);
+		if (GameUtils.randomUpTo(8) == 0) {
+			sparks[index][3] *= GameUtils.randomBetween(0, 1);
 		}
 
 		sparks[index][0] += sparks[index][3];
@@ -2395,18 +2395,18 @@ public class UiRenderer {
 	}
 
 	private static void resetSnowFlake(int index) {
-		snowParticles[index][1] = GameUtils.randomRange(0, -320);
-		snowParticles[index][0] = GameUtils.randomRange(0, 240 + 320);
+		snowParticles[index][1] = GameUtils.randomBetween(0, -320);
+		snowParticles[index][0] = GameUtils.randomBetween(0, 240 + 320);
 		snowParticles[index][2] = -7;
 		snowParticles[index][3] = 10;
 	}
 
 	private static void resetRainDrop(int index) {
-		rainDrops[index][1] = GameUtils.randomInt(-320);
-		rainDrops[index][0] = GameUtils.randomInt(240);
-		rainDrops[index][2] = GameUtils.randomRange(-2, 2);
-		rainDrops[index][3] = GameUtils.randomRange(1, 2);
-		rainDrops[index][4] = GameUtils.randomInt(2) + 1;
+		rainDrops[index][1] = GameUtils.randomUpTo(-320);
+		rainDrops[index][0] = GameUtils.randomUpTo(240);
+		rainDrops[index][2] = GameUtils.randomBetween(-2, 2);
+		rainDrops[index][3] = GameUtils.randomBetween(1, 2);
+		rainDrops[index][4] = GameUtils.randomUpTo(2) + 1;
 	}
 
 	public static void drawSnowfall(Graphics g) {
@@ -2417,7 +2417,7 @@ public class UiRenderer {
 		if (snowEnabled) {
 			for (int i = 0; i < snowParticles.length; i++) {
 				snowParticles[i][0] += snowParticles[i][2]
-						+ (lastPanX - GameData.currentStage.cameraX);
+						+ (lastPanX - Game.stage.cameraX);
 				snowParticles[i][1] += snowParticles[i][3] + 2;
 				if (snowParticles[i][1] > 320
 						|| snowParticles[i][0] < 0)
@@ -2429,7 +2429,7 @@ public class UiRenderer {
 		}
 		if (rainEnabled) {
 			for (int i = 0; i < rainDrops.length; i++) {
-				rainDrops[i][0] += rainDrops[i][2] + (lastPanX - GameData.currentStage.cameraX);
+				rainDrops[i][0] += rainDrops[i][2] + (lastPanX - Game.stage.cameraX);
 				rainDrops[i][1] += rainDrops[i][3];
 				rainDrops[i][0] %= 240;
 				rainDrops[i][1] %= 320;
@@ -2438,7 +2438,7 @@ public class UiRenderer {
 			}
 		}
 
-		lastPanX = GameData.currentStage.cameraX;
+		lastPanX = Game.stage.cameraX;
 	}
 
 	public static void drawMemberSlots(Graphics g, Panel s, int frame, boolean instant, int offsetX, int offsetY,
@@ -2452,16 +2452,16 @@ public class UiRenderer {
 		}
 		// the panel slides in from the right in four steps
 		for (int step = firstStep; step <= 4; step++) {
-			drawWidgetOptional(g, GameData.currentStage, true);
+			drawWidgetOptional(g, Game.stage, true);
 			int panelX = 240 - 240 * step / 4 + 1;
 			drawRoleSprite(g, -1610612736, panelX, panelY + 1, 240 * step / 4 - 2, 87, false);
-			painter.drawFrame(g, 240 - 240 * step / 4, panelY, 240 * step / 4, 89, 2,
+			painter.drawCornerFrames(g, 240 - 240 * step / 4, panelY, 240 * step / 4, 89, 2,
 					new int[] { 4594697, 16759117 });
 			if (s != null && frame >= 0) {
-				s.animation.drawFrame(GameData.graphics, startX - (4 - step) * distance / 4 + offsetX,
+				s.sprite.drawFrame(GameMenu.graphics, startX - (4 - step) * distance / 4 + offsetX,
 						panelY + 89 - 2 + offsetY, !s.flipX, false, frame);
 				if (step != 4)
-					GameMenu.refreshScreen();
+					GameMenu.flushFrame();
 			}
 		}
 	}
@@ -2477,8 +2477,8 @@ public class UiRenderer {
 
 	public static void drawRoundedBoxFull(Graphics g, int x, int y, int w, int h, boolean top, boolean bright,
 			boolean centered, boolean showIcon) {
-		Image image = GameUtils.loadImage("/u_44.png");
-		Image icon = GameUtils.loadImage("/u_45.png");
+		Image image = GameUtils.loadUiImage("/u_44.png");
+		Image icon = GameUtils.loadUiImage("/u_45.png");
 		drawBarImage(g, (byte) 0, x + 2, y + 2, w - 3, h - 3);
 		if (image.getWidth() * 2 <= w) {
 			painter.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x + w / 2 - image.getWidth(),
@@ -2504,7 +2504,7 @@ public class UiRenderer {
 			painter.drawImageRegion(image, 0, 0, w / 2, image.getHeight(), GameScreen.flagsToIndex(true, false),
 					x + w / 2, top ? y + 6 : y + h - 10 - image.getHeight(), 0);
 		}
-		painter.drawFrame(g, x, y, w, h, 2,
+		painter.drawCornerFrames(g, x, y, w, h, 2,
 				top ? new int[] { 9646853, 16777064, 4587520, 2840934 } : new int[] { 9646592, 16777064, 460000 });
 		if (top && showIcon) {
 			painter.drawImageRegion(icon, 0, bright ? 0 : icon.getHeight() / 2, icon.getWidth(),
@@ -2520,7 +2520,7 @@ public class UiRenderer {
 		int boxWidth = 240 - 4;
 		int boxY = 320 / 2 - boxHeight / 2 - 10;
 		drawRoundedBox(g, boxX, boxY, boxWidth, boxHeight, true, !isItem, true);
-		String title = isItem ? item.name : GameData.npcNames[nameIndex] + "Uy t\u00edn";
+		String title = isItem ? item.name : Game.factionNames[nameIndex] + "Uy t\u00edn";
 		int titleX = boxX + 40 + (boxWidth - 40) / 2;
 		int titleY;
 		if (GameScreen.lineHeight + 4 > 18) {
@@ -2539,7 +2539,7 @@ public class UiRenderer {
 		}
 		painter.drawSystemText(g, label, boxX + 40 + (boxWidth - 40) / 2 + 4, boxY + 6 + 18 + 2 + extra, 8 | 0x10);
 		g.setColor(16777215);
-		String value = isItem ? "+" + item.meritReward : (amount >= 0 ? "+" : "-") + Math.abs(amount);
+		String value = isItem ? "+" + item.frameWidth : (amount >= 0 ? "+" : "-") + Math.abs(amount);
 		painter.drawSystemText(g, value, boxX + 40 + (boxWidth - 40) / 2 + 6, boxY + 6 + 18 + 2 + extra, 4 | 0x10);
 		drawDialogPanel(g, boxX, boxY, boxWidth, boxHeight);
 	}
@@ -2552,11 +2552,11 @@ public class UiRenderer {
 		drawScreen(g);
 		drawRoundedBoxFull(g, boxX + boxWidth / 4, boxY + boxHeight / 4, boxWidth / 2, boxHeight / 2,
 				true, false, true, false);
-		GameMenu.refreshScreen();
+		GameMenu.flushFrame();
 		drawScreen(g);
 		drawRoundedBoxFull(g, boxX + boxWidth / 8, boxY + boxHeight / 8, boxWidth * 3 / 4, boxHeight * 3 / 4,
 				true, false, true, false);
-		GameMenu.refreshScreen();
+		GameMenu.flushFrame();
 	}
 
 	public static void drawTextDialog(Graphics g, int index) {
@@ -2578,7 +2578,7 @@ public class UiRenderer {
 		wenziPanel.y = boxY + 18;
 		wenziPanel.setAction(1, true);
 		boolean done = false;
-		String[] lines = GameUtils.splitLines(GameData.dialogTexts[index], '|', boxWidth - 40 - padding * 2);
+		String[] lines = GameUtils.splitByChar(Game.dialogTexts[index], '|', boxWidth - 40 - padding * 2);
 		int shown = 0;
 		int textX = boxX + 40 + padding;
 		int textHeader;
@@ -2591,7 +2591,7 @@ public class UiRenderer {
 		// two lines are shown per page, then the text scrolls up to the next page
 		pages: while (!done) {
 			for (int frame = 0; frame < 30; frame++) {
-				GameScreen.beginFrame();
+				GameScreen.advanceKeyFrame();
 				drawScreen(g);
 				drawRoundedBox(g, boxX, boxY, boxWidth, boxHeight, true, false, false);
 				int titleY;
@@ -2600,16 +2600,16 @@ public class UiRenderer {
 				} else {
 					titleY = boxY + 6 + 9 - GameScreen.lineHeight / 2;
 				}
-				painter.drawOutlined(g, GameData.npcNames[index], boxX + 40 + (boxWidth - 40) / 2, titleY, 0x10 | 1,
+				painter.drawOutlined(g, Game.factionNames[index], boxX + 40 + (boxWidth - 40) / 2, titleY, 0x10 | 1,
 						new int[] { 16777215, 9646853 });
 				g.setColor(16111525);
 				for (int line = 0; line < 2 && shown < lines.length && line + shown < lines.length; line++) {
 					painter.drawSystemText(g, lines[line + shown], textX, textY + line * GameScreen.lineHeight, 0);
 				}
 				drawDialogPanel(g, boxX, boxY, boxWidth, boxHeight);
-				wenziPanel.paintAt(g, 0, 0);
-				GameScreen.endFrame();
-				GameMenu.refreshScreen();
+				wenziPanel.draw(g, 0, 0);
+				GameScreen.clearReleasedKeys();
+				GameMenu.flushFrame();
 			}
 			shown += 2;
 			if (shown < lines.length) {
@@ -2627,18 +2627,18 @@ public class UiRenderer {
 					} else {
 						titleY = boxY + 6 + 9 - GameScreen.lineHeight / 2;
 					}
-					painter.drawOutlined(g, GameData.npcNames[index], boxX + 40 + (boxWidth - 40) / 2, titleY,
+					painter.drawOutlined(g, Game.factionNames[index], boxX + 40 + (boxWidth - 40) / 2, titleY,
 							0x10 | 1, new int[] { 16777215, 9646853 });
 					for (int line = shown - 2; line < lines.length && line < shown + 2; line++) {
 						g.setColor(16111525);
-						GameScreen.setClip(g, 0, textY, 240, GameScreen.lineHeight * 2);
+						GameScreen.saveAndClip(g, 0, textY, 240, GameScreen.lineHeight * 2);
 						painter.drawSystemText(g, lines[line], textX,
 								textY - step * stepSize + (line - (shown - 2)) * GameScreen.lineHeight, 4 | 0x10);
-						GameScreen.setClip(g, 0, 0, 240, 320);
+						GameScreen.saveAndClip(g, 0, 0, 240, 320);
 					}
 					drawDialogPanel(g, boxX, boxY, boxWidth, boxHeight);
-					wenziPanel.paintAt(g, 0, 0);
-					GameMenu.refreshScreen();
+					wenziPanel.draw(g, 0, 0);
+					GameMenu.flushFrame();
 					step++;
 				}
 			}
@@ -2653,23 +2653,23 @@ public class UiRenderer {
 	private static void drawDialogFrame(Graphics g, int x, int y, int w, int h, boolean compact) {
 		if (shenmoPanel == null) {
 			shenmoPanel = new Panel("f_shenmo", 0, true);
-			shenmoFrameA = GameUtils.randomInt(5);
-			shenmoFrameB = GameUtils.randomInt(5);
-			shenmoFrameC = GameUtils.randomInt(5);
-			shenmoFrameD = GameUtils.randomInt(5);
+			shenmoFrameA = GameUtils.randomUpTo(5);
+			shenmoFrameB = GameUtils.randomUpTo(5);
+			shenmoFrameC = GameUtils.randomUpTo(5);
+			shenmoFrameD = GameUtils.randomUpTo(5);
 		}
 		if (compact) {
 			shenmoPanel.x = x + w * 2 / 3;
 			shenmoPanel.y = y + 10;
 			shenmoPanel.setAction(7, true);
 			shenmoPanel.setFrame(shenmoFrameA);
-			shenmoPanel.paintAt(g, 0, 0);
+			shenmoPanel.draw(g, 0, 0);
 			shenmoFrameA = (shenmoFrameA + 1) % 6;
 			shenmoPanel.x = x + 22;
 			shenmoPanel.y = y + h + 3;
 			shenmoPanel.setAction(7, true);
 			shenmoPanel.setFrame(shenmoFrameB);
-			shenmoPanel.paintAt(g, 0, 0);
+			shenmoPanel.draw(g, 0, 0);
 			shenmoFrameB = (shenmoFrameB + 1) % 6;
 		} else {
 			shenmoPanel.x = x + w - 23;
@@ -2678,7 +2678,7 @@ public class UiRenderer {
 			shenmoPanel.flipY = false;
 			shenmoPanel.setAction(7, true);
 			shenmoPanel.setFrame(shenmoFrameA);
-			shenmoPanel.paintAt(g, 0, 0);
+			shenmoPanel.draw(g, 0, 0);
 			shenmoFrameA = (shenmoFrameA + 1) % 6;
 			shenmoPanel.x = x + 26;
 			shenmoPanel.y = y + h + 5;
@@ -2686,7 +2686,7 @@ public class UiRenderer {
 			shenmoPanel.flipY = false;
 			shenmoPanel.setAction(7, true);
 			shenmoPanel.setFrame(shenmoFrameB);
-			shenmoPanel.paintAt(g, 0, 0);
+			shenmoPanel.draw(g, 0, 0);
 			shenmoFrameB = (shenmoFrameB + 1) % 6;
 			shenmoPanel.x = x + w - 2;
 			shenmoPanel.y = y + h - 41;
@@ -2694,7 +2694,7 @@ public class UiRenderer {
 			shenmoPanel.flipY = true;
 			shenmoPanel.setAction(8, true);
 			shenmoPanel.setFrame(shenmoFrameC);
-			shenmoPanel.paintAt(g, 0, 0);
+			shenmoPanel.draw(g, 0, 0);
 			shenmoFrameC = (shenmoFrameC + 1) % 6;
 			shenmoPanel.x = x + 1;
 			shenmoPanel.y = y + 41;
@@ -2702,14 +2702,14 @@ public class UiRenderer {
 			shenmoPanel.flipY = false;
 			shenmoPanel.setAction(8, true);
 			shenmoPanel.setFrame(shenmoFrameD);
-			shenmoPanel.paintAt(g, 0, 0);
+			shenmoPanel.draw(g, 0, 0);
 			shenmoFrameD = (shenmoFrameD + 1) % 6;
 		}
 	}
 
 	public static void drawRecordList(Graphics g, Item items[], int gold, boolean summary, boolean confirmed) {
-		Image coin = GameUtils.loadImage("/u_17.png");
-		Image confirmIcon = GameUtils.loadImage("/u_46.png");
+		Image coin = GameUtils.loadUiImage("/u_17.png");
+		Image confirmIcon = GameUtils.loadUiImage("/u_46.png");
 		if (wenziPanel == null) {
 			wenziPanel = new Panel("a_wenzi", 0, true);
 		}
@@ -2728,7 +2728,7 @@ public class UiRenderer {
 					rowY + GameScreen.lineHeight / 2 + (summary ? 0 : 9), 1 | 2);
 			painter.drawRectFrames(g, boxX + 9, rowY + GameScreen.lineHeight / 2 - 9 + (summary ? 0 : 9), 18, 18,
 					false, new int[] { 38399, 1909283, 2959658 });
-			drawIconAt(items[i].icon, boxX + 9, rowY + GameScreen.lineHeight / 2 - 9 + (summary ? 0 : 9));
+			drawIconAt(items[i].iconId, boxX + 9, rowY + GameScreen.lineHeight / 2 - 9 + (summary ? 0 : 9));
 		}
 		painter.drawImageRegion(coin, 0, 0, 16, 15, 0, boxX + 32 - 16, boxY + boxHeight - 9 - 9 - 8, 0);
 		g.setColor(16777215);
@@ -2739,12 +2739,12 @@ public class UiRenderer {
 		if (summary && confirmed) {
 			g.drawImage(confirmIcon, boxX + boxWidth - 21, boxY + boxHeight - 35, 0);
 		} else if (!summary || confirmed) {
-			wenziPanel.paintAt(g, 0, 0);
+			wenziPanel.draw(g, 0, 0);
 		}
 	}
 
 	public static void drawMoraleGauge(Graphics g, int value, int max, int x, int y, boolean leftAligned) {
-		Image image = GameUtils.loadImage("/u_33.png");
+		Image image = GameUtils.loadUiImage("/u_33.png");
 		int rowHeight = image.getHeight() / 3;
 		painter.drawBevel(g, x - 2, y, 76, 9, gaugeColors, true);
 		if (leftAligned) {
