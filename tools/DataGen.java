@@ -27,7 +27,7 @@ import javax.sound.midi.Track;
 /**
  * Writes every resource the game reads into the folder given as the first argument:
  *   java tools/DataGen.java src/main/resources
- * All content is in the tables below; /work/notes/catalogue.md (and the README) describe the ids.
+ * All content is in the tables below; the README describes the ids. Each layout is the one its reader in src/main/java reads.
  * Sections: 1 font, 2 game data (/d.bin), 3 stages and maps, 4 sprites, 5 UI images, 6 music and billing.
  * Text in images and the bitmap font is drawn with the "DejaVu Sans" font (Java falls back to "Dialog" if it is missing).
  * Every PNG is written palette-based (PLTE chunk): GameUtils recolours sprite groups 1..9 by editing the palette.
@@ -168,9 +168,9 @@ public class DataGen {
 
     // ------------------------------------------------------------------ 2. game data /d.bin
     // Blocks (GameUtils.loadBlocks): 0,1,2 item tables (ItemDataLoader.readSection), 3 formations (loadCodes),
-    // 4 heroes (PlayerCharacter.readFrom x3), 5 encounters and monsters (EnemyArmy; layout in /work/notes/formats.md).
+    // 4 heroes (Fighter.readFrom + PlayerCharacter.readFrom, x3), 5 encounters and monsters (EnemyArmy.loadUnits, Monster.readFrom).
 
-    /** One table entry (ItemDataLoader.readEntry); names/item.md §3.2 says which position is which field. */
+    /** One table entry (ItemDataLoader.readEntry); ItemDataLoader.buildItem says which position is which Item field. */
     static void entry(Bin o, int type, String name, String desc, int id, int[] b, int[] s, int[] i, boolean[] z,
                       String[] t, int[][] rows, int[] x, int[] anim) throws IOException {
         o.writeByte(type); o.writeUTF(name); o.writeUTF(desc); o.writeShort(id);
@@ -322,7 +322,7 @@ public class DataGen {
         return o.bytes();
     }
 
-    // Heroes (block 4): Fighter prefix + PlayerCharacter part (formats.md). Stats: atkMin/atkMax = baseAttack/baseDefense,
+    // Heroes (block 4): Fighter prefix + PlayerCharacter part. Stats: atkMin/atkMax = baseAttack/baseDefense,
     // def = baseSpeed, crit and dodge x100.
     //   name         sprite      hp  atkMin atkMax def crit dodge skill  mp energy  growth: mp atk(energy) atkMin atkMax def crit dodge hp
     static final Object[][] HEROES = {
@@ -387,7 +387,8 @@ public class DataGen {
     }
 
     // ------------------------------------------------------------------ 3. stages /s0, maps /m<id>.bin, tileset /t0.png
-    // Stage record: names/graphics.md §6.2; entity record and maps: /work/notes/formats.md. Script words: §6.5.
+    // Readers: Stage.loadLevel / readFrom (record), Panel.readFrom (entity), TileMap.load (map); script words: Stage.runCodeBlock,
+    // evalCondition, executeOp (statement = byte length of what follows, op, operands; operand = {type, value}).
 
     /** One level being assembled: sprite keys, label pool, entities, cut-scenes and events. */
     static class Level {
@@ -493,7 +494,7 @@ public class DataGen {
     }
     static int[] iff(int[] cond, int[]... then) { return iff(cond, then, blk()); }
 
-    // the ops the stages use, by name (op number: see names/graphics.md §6.5)
+    // the ops the stages use, by name (op number = the case in Stage.executeOp / executeExtendedOp)
     static int[] delay(int ms) { return op(0, V(ms)); }
     static int[] set(int var, int v) { return op(1, VAR(var), V(v)); }
     static int[] sub(int var, int[] a, int[] b) { return op(3, VAR(var), a, V(1), b); }
@@ -771,7 +772,7 @@ public class DataGen {
     }
 
     // ------------------------------------------------------------------ 4. sprites /<name>.bin + /<name>.png
-    // Layout (/work/notes/formats.md): i16 frameCount, frames {sx, sy, w, h, ox, oy}, i16 actionCount, actions {i16 steps, frame ids}.
+    // Layout (Sprite): i16 frameCount, frames {sx, sy, w, h, ox, oy}, i16 actionCount, actions {i16 steps, frame ids}.
     // Frames are packed left to right in the PNG; (ox, oy) = top-left relative to the anchor (feet: -w/2, -h).
 
     interface Painter { void paint(Graphics2D g, int frame); }
@@ -915,7 +916,7 @@ public class DataGen {
         walker("a_linh2", 16, 20, 0xC03030, false);
         // battle: heroes face left (last action = formation pose), monsters face right
         for (int t = 0; t < 3; t++) fighterSheet("a_hero0" + (t + 1), heroColors[t], false, false, true);
-        fighterSheet("a_mon01", 0x808890, true, true, false);
+        fighterSheet("a_mon01", 0x9A6A3A, true, true, false); // group 1 (grey filter) = the pack leader
         fighterSheet("a_mon02", 0x603080, true, true, false);
         // UI role sprites (formation board, equipment panel): 0 idle, 1 formation pose (the last action)
         for (int t = 0; t < 3; t++) {
@@ -1236,7 +1237,7 @@ public class DataGen {
         save("s.bin", pack(tracks));
     }
 
-    /** Billing configuration (GameUtils.loadConfig), the plainest working form helper "game" gives in formats.md. */
+    /** Billing configuration (GameUtils.loadConfig): 8 CRLF lines, sections "name:e1;e2;" (codes stored digit-shifted), one item. */
     static void billing() throws IOException {
         String text = "itemTitles:pay|x;\r\nitemCodes:4399333;\r\nnotice1:Gửi một tin nhắn để mua\r\n"
                     + "extraTitles:pay|x;\r\nextraCodes:4399333;\r\nnotice2:Gửi một tin nhắn để mua\r\nformats:\r\ncodes:\r\n";

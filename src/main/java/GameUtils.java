@@ -1262,7 +1262,7 @@ public class GameUtils {
       VolumeControl volumeControl = null;
       Control[] controls = ((Controllable)musicPlayer).getControls();
 
-      for(int i = 0; i < controls.length; ++i) {
+      for(int i = 0; controls != null && i < controls.length; ++i) {
         if (controls[i] instanceof VolumeControl) {
           volumeControl = (VolumeControl)controls[i];
         }
