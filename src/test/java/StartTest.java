@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 2: GameMIDlet starts in MicroEmulator, loads its data and shows the title menu. */
+public class StartTest {
+    @Test
+    public void midletStartsIntoTheTitleMenu() throws Exception {
+        GameHarness.start("memory");
+        assertTrue(GameHarness.onScreen("runMainMenu"));
+        assertTrue(GameHarness.getInt("ItemDataLoader", "count0") > 0);
+        Object[] heroes = (Object[]) GameHarness.get("Game", "heroes");
+        assertTrue(heroes.length == 3 && heroes[0] != null);
+    }
+}
