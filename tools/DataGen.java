@@ -234,7 +234,7 @@ public class DataGen {
 
     static byte[] itemTable() throws IOException {
         Bin o = new Bin();
-        o.writeShort(11);
+        o.writeShort(12);
         // 0, 1 medicine: b effectType, effectTarget, duration, range; s reqLv, sell, hp, mp, effectTime; z consumable, stackable; x category, useLimit, icon
         entry(o, 0, "Thuốc HP", "Hồi 60 HP cho một người.", 0, new int[] {0, 0, 0, 0}, new int[] {1, 10, 60, 0, 0},
               new int[] {20}, new boolean[] {true, true}, NOTEXT, NOROWS, new int[] {0, 0, 0}, null);
@@ -266,6 +266,9 @@ public class DataGen {
         // 10 achievement type 10: s gold, exp, points, linkId; x linkType (given by script op 89)
         entry(o, 10, "Anh hùng làng", "Giúp Làng Đào diệt bầy sói.", 10, NONE, new int[] {0, 0, 30, 0}, NONE, NO, NOTEXT,
               NOROWS, new int[] {2}, null);
+        // 11 a second type-4 material that fits no recipe (the forge's "failed" answer), dropped by Sói xám
+        entry(o, 4, "Quặng đồng", "Quặng đồng thô, không hợp công thức rèn nào.", 11, NONE, new int[] {1, 15}, new int[] {30}, NO,
+              NOTEXT, NOROWS, new int[] {0, 0, 1}, null);
         return o.bytes();
     }
 
@@ -355,7 +358,7 @@ public class DataGen {
 
     //   name            sprite   group lv  hp atkMin atkMax def crit dodge  mp speed gold exp  item drops {id, %}   equipment drops
     static final Object[][] MONSTERS = {
-        {"Sói xám",      "a_mon01", 0, 1,  45,  6,  9,  2, 300, 300,  5, 6,  8, 40, new int[] {0, 30, 4, 40}, new int[] {2, 10}},
+        {"Sói xám",      "a_mon01", 0, 1,  45,  6,  9,  2, 300, 300,  5, 6,  8, 40, new int[] {0, 30, 4, 40, 11, 30}, new int[] {2, 10}},
         {"Sói đầu đàn",  "a_mon01", 1, 6, 420, 38, 46, 14, 800, 500,  5, 9, 60, 150, new int[] {4, 100},      NONE},
         {"Nhện độc",     "a_mon02", 0, 2,  60,  8, 11,  3, 300, 500, 10, 7, 12, 50, new int[] {3, 50},       NONE},
     };
@@ -500,6 +503,15 @@ public class DataGen {
     static int[] sub(int var, int[] a, int[] b) { return op(3, VAR(var), a, V(1), b); }
     static int[] posOf(int varX, int varY, int e) { return op(11, VAR(varX), VAR(varY), V(e)); }
     static int[] act(int e, int action) { return op(8, V(e), V(action)); }
+    static int[] place(int e, int action, int x, int y) { return op(7, V(e), V(action), V(x), V(y)); }
+    static int[] jump(int e, int x, int y) { return op(10, V(e), V(x), V(y)); }
+    static int[] walkTo(int e, int x, int y) { return op(14, V(e), V(x), V(y)); }
+    static int[] glide(int e, int x, int y, int speed) { return op(16, V(e), V(x), V(y), V(speed)); }
+    static int[] glideWait(int e, int x, int y, int speed) { return op(17, V(e), V(x), V(y), V(speed)); }
+    static int[] actWait(int e, int action) { return op(18, V(e), V(action)); }
+    static int[] spawn(int e, int action, int x, int y) { return op(19, V(e), V(action), V(x), V(y)); }
+    static int[] idleOf(int var, int e) { return op(22, VAR(var), V(e)); } // index of a not-updating entity of e's sheet, or -1
+    static int[] push(int e, int vx, int vy) { return op(90, V(e), V(vx), V(vy)); }
     static int[] cutScene(int scene) { return op(24, B(true), V(scene)); }
     static int[] gotoLevel(int level, int x, int y) { return op(25, V(level), V(x), V(y), V(0)); }
     static int[] talk(int e, String speaker, String text) { return op(26, V(e), L(text), L(speaker), V(e < 0 ? -1 : PORTRAIT)); }
@@ -554,7 +566,7 @@ public class DataGen {
     // triggers (Stage.triggerEvent) and script variables (Game.variables)
     static final int ENTER = 0, INTRO = 1, TICK = 3, KEY = 8, AFTER_BATTLE = 12, CLASH = 14, ENEMY_SWITCH = 15, ENEMY_SWITCHED = 16;
     static final int HX = 0, HY = 1, ANSWER = 2, YES = 3, RESULT = 4, WHICH = 5, FIRST = 6, DUEL = 7, QUEST = 8, MONEY = 9,
-                     VISITED2 = 10, NX = 11, NY = 12, DX = 13, DY = 14;
+                     VISITED2 = 10, NX = 11, NY = 12, DX = 13, DY = 14, IDLE = 15;
     static final int HERO = 0, STATE_NPC = 7, STATE_HERO = 6, PORTRAIT = 12; // portrait = frame 12 of every n_* sheet
 
     static void heroSlots(int x, int y) {
@@ -568,13 +580,14 @@ public class DataGen {
         heroSlots(160, 400);
         int elder = npc("n_lang", 100, 200), merchant = npc("n_buon", 60, 300), smith = npc("n_ren", 260, 300);
         int master = npc("n_vo", 260, 140), sage = npc("n_hien", 160, 260), wolves = npc("n_soi", 250, 430);
+        int page = npc("n_dan", 40, 160), twin = lv.entity("n_dan", 0, 40, 120, 0, 0, 4, 0); // the twin starts hidden (state 0)
         // cut-scene 0: the sage walks right, speaks, walks back. Track = entity, then keyframes {time, x, y, action, op}.
         lv.sceneTracks.add(new int[][] {{sage, 0, 160, 260, 7, -1, 10, 210, 260, 6, 0, 20, 160, 260, 0, -1}});
         lv.sceneCode.add(cat(new int[] {1}, say("Ta đã đi khắp thiên hạ, mà không đâu yên bình như Làng Đào.")));
 
         on(ENTER, always(), posOf(HX, HY, HERO));
         on(TICK, always(), posOf(HX, HY, HERO));
-        on(TICK, and(lt(HY, 30), ge(HX, 120), le(HX, 200)), gotoLevel(2, 120, 280));
+        on(TICK, and(le(HY, 30), ge(HX, 120), le(HX, 200)), gotoLevel(2, 120, 280));
         on(INTRO, always(), music(1, true),
            iff(eq(FIRST, 0), set(FIRST, 1),
                talk(elder, "Trưởng làng", "Chào mừng đến Làng Đào! Lam Nhi và Thạch Hổ sẽ đi cùng cháu."),
@@ -597,7 +610,7 @@ public class DataGen {
                yesNo(YES, "Đấu trận pháp với võ sư?"),
                iff(eq(YES, 1), duel(3, DUEL)));
         onTalk(sage, choose(ANSWER, "Ẩn sĩ", "Thời tiết|Chuyển cảnh|Võ công|Chữ viết|Danh vọng|Kể chuyện|Thôi"),
-               iff(eq(ANSWER, 0), choose(YES, "Thời tiết", "Tuyết rơi|Mưa|Lửa|Chạng vạng|Trời tối|Tạnh ráo|Thôi"),
+               iff(eq(ANSWER, 0), choose(YES, "Thời tiết", "Mưa|Tuyết rơi|Lửa|Trời tối|Chạng vạng|Tạnh ráo|Thôi"),
                    iff(eq(YES, 0), overlayOn(1)), iff(eq(YES, 1), overlayOn(2)), iff(eq(YES, 2), overlayOn(4)),
                    iff(eq(YES, 3), overlayOn(5)), iff(eq(YES, 4), overlayOn(6)),
                    iff(eq(YES, 5), overlayOff(1), overlayOff(2), overlayOff(4), overlayOff(5), overlayOff(6))),
@@ -610,6 +623,12 @@ public class DataGen {
                        iff(eq(MONEY, 1), ending("Từ đó Làng Đào|sống yên vui.|HẾT")))),
                iff(eq(ANSWER, 4), reputation(0, 100), reputationCapped(1, 50), achievement(10)),
                iff(eq(ANSWER, 5), music(3, false), cutScene(0), music(1, true)));
+        // scripted moves: the page boy walks and waits (17), plays a pose to its end (18), is placed (7) and walks home after
+        // the script (16); his twin comes out of hiding (22, 19), jumps to its mark (10) and walks right (14) at 2 px a tick (90)
+        onTalk(page, talk(page, "Tiểu đồng", "Xem anh em ta luyện bước!"),
+               idleOf(IDLE, twin), iff(ge(IDLE, 0), spawn(twin, 0, 40, 120)),
+               jump(twin, 40, 120), walkTo(twin, 80, 120), push(twin, 2, 0),
+               glideWait(page, 80, 160, 4), actWait(page, 4), place(page, 0, 80, 160), glide(page, 40, 160, 4));
         onTalk(wolves, say("Gừ... gừ... Bầy sói đang rình rập."),
                choose(ANSWER, "Bầy sói", "Đánh 2 con sói|Đánh sói đầu đàn|Bỏ đi"),
                iff(eq(ANSWER, 0), set(WHICH, 1), battle(RESULT, 0, 0)),
@@ -946,16 +965,18 @@ public class DataGen {
             else if (f / 2 == 1) g.fillOval(5, 2 + f % 2 * 3, 6, 6);
             else { g.drawRect(3, 2, 9, 8); g.drawLine(3, 2 + f % 2 * 8, 12, 10 - f % 2 * 8); }
         }, runs(3, 2));
-        // f_anniu: the battle action cross; action d highlights arrow d (0..3 up, right, down, left; 4, 5 the centre)
-        sheet("f_anniu", 60, 60, -30, -30, 12, (g, f) -> {
-            int d = f / 2;
-            int[][] at = {{22, 0}, {44, 22}, {22, 44}, {0, 22}, {22, 22}, {22, 22}};
-            for (int k = 0; k < 5; k++) {
-                boolean on = k == Math.min(d, 4) && f % 2 == 0;
+        // f_anniu: the battle action cross (GameMenu.selectDirection plays action direction-1 once and holds its last step):
+        // action a highlights square a: 0 centre (attack), 1 left (item), 2 down (skill), 3 right, 4 up, 5 above up (escape)
+        sheet("f_anniu", 60, 80, -30, -50, 12, (g, f) -> {
+            int[][] at = {{22, 42}, {0, 42}, {22, 64}, {44, 42}, {22, 20}, {22, 0}};
+            String[] mark = {"Đ", "V", "K", "", "", "C"}; // đánh, vật phẩm, kỹ năng, chạy
+            for (int k = 0; k < 6; k++) {
+                boolean on = k == f / 2 && f % 2 == 1;
                 g.setColor(rgb(on ? 0xFFE040 : 0x406080));
                 g.fillRoundRect(at[k][0], at[k][1], 16, 16, 6, 6);
                 g.setColor(rgb(0xFFFFFF));
                 g.drawRoundRect(at[k][0], at[k][1], 15, 15, 6, 6);
+                text(g, mark[k], at[k][0], at[k][1], 16, 16, 10, true, on ? 0x403000 : 0xFFFFFF);
             }
         }, runs(6, 2));
         // f_mon08: small grass tufts drawn along the battle ground
@@ -1094,8 +1115,8 @@ public class DataGen {
                              : i == 36 ? 0xD03030 : i == 37 ? 0x3050D0 : i < 52 ? 0x707070 : 0xC07020;
         icons("u_37.png", 12, 64, items.toString(), itemPalette);
         icons("u_38.png", 12, 50, "   ACDMS" + "+".repeat(42), new int[] {0x3C8C3C});
-        icons("u_17.png", 16, 11, "$ ✓✓!►  ★ ✓", new int[] {0xD0A020, 0x606060, 0x505050, 0x30A030, 0xC03030, 0x3060C0,
-                                                              0x606060, 0x606060, 0x3060C0, 0x606060, 0x30A030});
+        icons("u_17.png", 16, 11, "$ ✓✓!►  ★ ✗", new int[] {0xD0A020, 0x606060, 0x505050, 0x30A030, 0xC03030, 0x3060C0,
+                                                              0x606060, 0x606060, 0x3060C0, 0x606060, 0xC03030});
         icons("u_18.png", 16, 10, "MAHGNÙ", new int[] {0x505868});
         flat("u_0.png", 16, 16, 0x1E2D50, -1);
         flat("u_2.png", 8, 20, 0xC8A050, 0x6B4A20);

@@ -70,9 +70,9 @@ public class Game {
 
     // ---- constant tables ----
     public static final String[] loadingTips = {
-            "Phím mềm trái mở menu hệ thống, phím mềm phải mở menu nhân vật",
-            "Mặc đủ hai món của một bộ trang bị sẽ nhận thêm thuộc tính",
-            "Lưu trò chơi thường xuyên trong menu hệ thống"};
+            "Phím mềm trái: menu hệ thống",
+            "Mặc đủ bộ trang bị để có thêm sức mạnh",
+            "Hãy lưu trò chơi thường xuyên"};
     public static final int[] newCodes = {};
     public static final short[] defaultShopItemIds = {0, 1, 2};
     public static final short[] defaultShopItemCounts = {3, 2, 1};

@@ -326,6 +326,7 @@ public class GameScreen extends Canvas
 
     protected void pointerPressed(int x, int y)
     {
+        resetKeys();
         if (GameUtils.inRect(
                 x, y, leftKeyX, softKeyY, leftKeyX + softKeyWidth, 
                 softKeyY + softKeyHeight))
@@ -352,7 +353,6 @@ public class GameScreen extends Canvas
 
     protected void pointerReleased(int x, int y)
     {
-        resetKeys();
         if (GameUtils.inRect(
                 x, y, leftKeyX, softKeyY, leftKeyX + softKeyWidth, 
                 softKeyY + softKeyHeight))

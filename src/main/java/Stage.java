@@ -2352,6 +2352,7 @@ public class Stage {
     }
 
     public void handleInput() {
+        int softKeys = GameScreen.isKeyJustPressed(4096) ? 4096 : GameScreen.isKeyJustPressed(8192) ? 8192 : 0; // read before an event's UI leaves its last key
         if (GameScreen.isAnyKeyJustPressed()) {
             triggerEvent(8);
         }
@@ -2359,11 +2360,11 @@ public class Stage {
         if (!running) {
             return;
         }
-        if (GameScreen.isKeyJustPressed(4096)) {
+        if (softKeys == 4096) {
             GameMenu.runPauseMenu();
             GameScreen.instance.layoutSoftKeysDefault();
             GameScreen.resetKeys();
-        } else if (GameScreen.isKeyJustPressed(8192)) {
+        } else if (softKeys == 8192) {
             GameMenu.runStatusMenu();
             GameScreen.instance.layoutSoftKeysDefault();
             GameScreen.resetKeys();

@@ -1,3 +1,5 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -16,14 +18,17 @@ public class GameHarness {
 
     public static ClassLoader loader;
 
-    /** Starts GameMIDlet ("memory" or "file" record stores) and waits until the title menu runs. */
+    /** Starts GameMIDlet ("memory" or "file" record stores) and waits until the title menu runs. Called again after
+     *  the game has quit, it restarts the emulator: a new GameMIDlet in a new MIDlet class loader (fresh statics). */
     public static void start(String rms) throws Exception {
+        Object previous = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(() -> Headless.main(
                 new String[] {"--rms", rms, "--resizableDevice", "240", "320", "GameMIDlet"}));
         host.setDaemon(true);
         host.start();
         long end = System.currentTimeMillis() + 30000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDlet")) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -82,7 +87,14 @@ public class GameHarness {
             for (Method m : k.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
-                    return m.invoke(self, args);
+                    // a method handle, not Method.invoke: after 15 calls Method.invoke generates an accessor class that
+                    // MicroEmulator's MIDlet class loader then fails to load (IllegalAccessError)
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    try {
+                        return self == null ? h.invokeWithArguments(args) : h.bindTo(self).invokeWithArguments(args);
+                    } catch (Throwable t) {
+                        throw t instanceof Exception ? (Exception) t : new RuntimeException(t);
+                    }
                 }
             }
         }
@@ -140,5 +152,20 @@ public class GameHarness {
 
     public static boolean waitForScreen(String method, long ms) throws Exception {
         return waitFor(() -> onScreen(method), ms);
+    }
+
+    /** True while a stage runs with no script event, menu or level load on screen: the hero can walk. */
+    public static boolean idle() {
+        return onScreen("mainLoop") && !onScreen("triggerEvent") && !onScreen("runPauseMenu") && !onScreen("runStatusMenu")
+                && !onScreen("loadLevel") && !onScreen("enterScene") && !onScreen("runMainMenu");
+    }
+
+    /** From the title menu: New game, then OK through the first level's intro until the hero can walk. */
+    public static void newGame() throws Exception {
+        press(FIRE);
+        waitForScreen("triggerEvent", 15000);
+        while (!waitFor(GameHarness::idle, 1500)) {
+            press(FIRE);
+        }
     }
 }
