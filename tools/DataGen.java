@@ -1,4 +1,3 @@
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -31,6 +30,8 @@ import javax.sound.midi.Track;
  * Sections: 1 font, 2 game data (/d.bin), 3 stages and maps, 4 sprites, 5 UI images, 6 music and billing.
  * Text in images and the bitmap font is drawn with the "DejaVu Sans" font (Java falls back to "Dialog" if it is missing).
  * Every PNG is written palette-based (PLTE chunk): GameUtils recolours sprite groups 1..9 by editing the palette.
+ * Art is a blank placeholder of the size the code slices: a frame, tile or picture is one flat colour (frames with a 1-px darker
+ * outline); only images that carry words, digits or symbols the code shows as text or state are drawn.
  */
 public class DataGen {
     static File dir;
@@ -278,14 +279,14 @@ public class DataGen {
         o.writeShort(15);
         String[] roman = {"I", "II", "III", "IV", "V"};
         for (int lv = 0; lv < 5; lv++) { // attack, one enemy, fire: b class, level, max, castType, range, area, effectType, element, power, hits
-            entry(o, 0, "Hỏa Cầu " + roman[lv], "Quả cầu lửa đánh một kẻ địch.", lv, new int[] {0, lv + 1, 5, 0, 0, 1, 0, 1, 0, 1},
+            entry(o, 0, "Hỏa Cầu " + roman[lv], "Quả cầu lửa đánh một kẻ địch, gây bỏng.", lv, new int[] {0, lv + 1, 5, 0, 0, 1, 2, 1, 0, 1},
                   new int[] {5 + 3 * lv, 0, 20 + 12 * lv, 0, 1}, NONE, new boolean[] {false, false, true, false, false},
                   new String[] {"Lửa", "Sát thương lửa"}, new int[][] {{20, 32, 44, 56, 68}}, new int[] {0, 0, 0, 1, 0, 1, 0, 0, 0},
                   new int[] {0, 0});
         }
         for (int lv = 0; lv < 5; lv++) { // support, one ally: b class, level, max, castType, range, area, target, duration, effect, buff, stat
-            entry(o, 1, "Hồi Phục " + roman[lv], "Hồi HP cho một đồng đội.", 5 + lv, new int[] {0, lv + 1, 5, 0, 0, 1, 1, 1, 0, 0, 0},
-                  new int[] {6 + 3 * lv, 0, 0, 40 + 20 * lv, 0, 0}, NONE, new boolean[] {false, false, false, false, false, false},
+            entry(o, 1, "Hồi Phục " + roman[lv], "Hồi HP cho một đồng đội, tăng phòng thủ.", 5 + lv, new int[] {0, lv + 1, 5, 0, 0, 1, 1, 2, 0, 1, 1},
+                  new int[] {6 + 3 * lv, 0, 0, 40 + 20 * lv, 0, 20}, NONE, new boolean[] {false, false, false, false, false, false},
                   new String[] {"Hồi máu", "Hồi phục HP"}, NOROWS, new int[] {1, 0, 0, 2, 0, 2, 0, 0, 0}, new int[] {0, 0});
         }
         for (int lv = 0; lv < 5; lv++) { // attack, all enemies
@@ -767,25 +768,13 @@ public class DataGen {
         save("m" + id + ".bin", o.bytes());
     }
 
+    /** Each tile is one flat colour of TILE_COLORS. */
     static void tileset() throws IOException {
         BufferedImage img = image(20 * TILE_CHARS.length(), 20);
         Graphics2D g = g2(img);
         for (int i = 0; i < TILE_CHARS.length(); i++) {
-            int x = i * 20;
             g.setColor(rgb(TILE_COLORS[i]));
-            g.fillRect(x, 0, 20, 20);
-            g.setColor(rgb(TILE_COLORS[i]).darker());
-            switch (TILE_CHARS.charAt(i)) {
-                case 'T': g.setColor(rgb(0x1E4A12)); g.fillOval(x + 1, 1, 18, 15); g.setColor(rgb(0x6B4A2A)); g.fillRect(x + 8, 14, 4, 6); break;
-                case 'b': for (int k = 2; k < 20; k += 6) g.fillRect(x + k, 0, 2, 20); break;
-                case '#': g.drawRect(x, 0, 19, 9); g.drawRect(x, 10, 19, 9); break;
-                case '^': for (int k = 0; k < 20; k += 5) g.drawLine(x, k, x + 19, k); break;
-                case 'D': g.setColor(rgb(0x3A2410)); g.fillRect(x + 4, 2, 12, 18); break;
-                case 'f': g.setColor(rgb(0xF0D040)); g.fillOval(x + 3, 4, 4, 4); g.setColor(rgb(0xE04070)); g.fillOval(x + 12, 11, 4, 4); break;
-                case '~': g.setColor(rgb(0x80B0F0)); g.drawLine(x + 3, 6, x + 8, 6); g.drawLine(x + 11, 14, x + 16, 14); break;
-                case 'X': g.drawRect(x, 0, 19, 19); g.drawLine(x, 0, x + 19, 19); break;
-                default: g.fillRect(x + 5, 7, 1, 1); g.fillRect(x + 14, 13, 1, 1); break;
-            }
+            g.fillRect(i * 20, 0, 20, 20);
         }
         png("t0.png", img);
     }
@@ -833,23 +822,12 @@ public class DataGen {
         return r;
     }
 
-    /** A small person seen from direction dir (0 down, 1 up, 2 left, 3 right), legs by step (0 stand, 1 and 2 stride). */
-    static void person(Graphics2D g, int w, int h, int body, int dir, int step) {
-        int cx = w / 2, head = w * 2 / 5;
-        int legY = h * 3 / 4, stride = step == 0 ? 0 : step == 1 ? 2 : -2;
-        g.setColor(rgb(0x303030));
-        g.fillRect(cx - 4 + stride, legY, 3, h - legY);
-        g.fillRect(cx + 1 - stride, legY, 3, h - legY);
-        g.setColor(rgb(body));
-        g.fillRoundRect(cx - w / 3, head + 1, w * 2 / 3, legY - head, 4, 4);
-        g.setColor(rgb(0xF0C8A0));
-        g.fillOval(cx - head / 2, 1, head, head);
-        g.setColor(rgb(0x202020));
-        if (dir == 1) g.fillArc(cx - head / 2, 1, head, head, 0, 360);
-        else if (dir == 0) { g.fillRect(cx - 2, head / 2, 1, 2); g.fillRect(cx + 2, head / 2, 1, 2); }
-        else g.fillRect(dir == 2 ? cx - head / 3 : cx + head / 3 - 1, head / 2, 1, 2);
-        g.setColor(rgb(body).darker());
-        g.drawRoundRect(cx - w / 3, head + 1, w * 2 / 3 - 1, legY - head - 1, 4, 4);
+    /** A blank frame: the rectangle (x, y, w, h) in one flat colour with a 1-px darker outline. */
+    static void box(Graphics2D g, int x, int y, int w, int h, int color) {
+        g.setColor(rgb(color));
+        g.fillRect(x, y, w, h);
+        g.setColor(rgb(color).darker());
+        g.drawRect(x, y, w - 1, h - 1);
     }
 
     /** Walkers (heroes and NPCs on stages): frames dir*3 + {stand, stride, stride}; actions 0..3 stand, 4..7 walk (down, up, left, right). */
@@ -859,69 +837,14 @@ public class DataGen {
             actions[d] = new int[] {d * 3};
             actions[4 + d] = new int[] {d * 3 + 1, d * 3, d * 3 + 2, d * 3};
         }
-        sheet(name, w, h, -w / 2, -h, 12, (g, f) -> person(g, w, h, body, f / 3, f % 3), actions,
-              portrait ? (g, f) -> bust(g, body) : null);
-    }
-
-    static void bust(Graphics2D g, int body) {
-        g.setColor(rgb(body));
-        g.fillRoundRect(6, 30, 36, 18, 10, 10);
-        g.setColor(rgb(0xF0C8A0));
-        g.fillOval(12, 4, 24, 28);
-        g.setColor(rgb(0x202020));
-        g.fillRect(18, 16, 3, 3);
-        g.fillRect(27, 16, 3, 3);
-        g.drawArc(19, 20, 10, 6, 200, 140);
-        g.setColor(rgb(body).darker());
-        g.drawRoundRect(6, 30, 35, 17, 10, 10);
+        sheet(name, w, h, -w / 2, -h, 12, (g, f) -> box(g, 0, 0, w, h, body), actions,
+              portrait ? (g, f) -> box(g, 0, 0, 48, 48, body) : null);
     }
 
     /** Battle fighter frames: 0 stance, 1 breathe, 2 wind-up, 3 strike, 4 hurt, 5 cast, 6 weak, 7 dead, 8 formation pose. */
-    static void fighter(Graphics2D g, int f, int body, boolean beast, boolean faceRight) {
-        if (!faceRight) { g.translate(32, 0); g.scale(-1, 1); }
-        int lift = f == 1 ? 1 : 0, lean = f == 3 ? 4 : f == 2 ? -2 : 0;
-        if (f == 7) { g.setColor(rgb(body).darker()); g.fillRoundRect(2, 30, 28, 9, 6, 6); return; }
-        if (f == 4) { g.setColor(rgb(0xFF4040)); g.drawOval(2, 4, 28, 34); }
-        if (f == 5) { g.setColor(rgb(0x80C0FF)); g.fillOval(20, 2, 10, 10); }
-        int y0 = f == 6 ? 8 : 0;
-        if (beast) {                       // four-legged body, head to the right
-            g.setColor(rgb(body));
-            g.fillOval(4 + lean, 18 + y0 - lift, 22, 14);
-            g.fillOval(20 + lean, 12 + y0 - lift, 11, 10);
-            g.setColor(rgb(body).darker());
-            for (int k = 0; k < 4; k++) g.fillRect(6 + k * 5 + lean, 30 + y0 - lift, 2, 10 - y0);
-            g.setColor(Color.YELLOW);
-            g.fillRect(27 + lean, 15 + y0 - lift, 2, 2);
-        } else {                           // person with a sword, facing right
-            g.setColor(rgb(0x303030));
-            g.fillRect(11, 30, 4, 10);
-            g.fillRect(17, 30, 4, 10);
-            g.setColor(rgb(body));
-            g.fillRoundRect(9 + lean, 14 + y0 - lift, 14, 17 - y0 / 2, 5, 5);
-            g.setColor(rgb(0xF0C8A0));
-            g.fillOval(10 + lean, 3 + y0 - lift, 12, 12);
-            g.setColor(rgb(0x202020));
-            g.fillRect(18 + lean, 8 + y0 - lift, 2, 2);
-            g.setColor(rgb(0xD0D0E0));
-            g.setStroke(new BasicStroke(2));
-            if (f == 2) g.drawLine(20, 18, 16, 2);
-            else if (f == 3) g.drawLine(22 + lean, 20, 31, 14);
-            else if (f == 8) g.drawLine(12, 26, 24, 4);
-            else g.drawLine(22 + lean, 22 - lift, 28, 30 - lift);
-        }
-    }
-
-    static void fighterSheet(String name, int body, boolean beast, boolean faceRight, boolean pose) throws IOException {
+    static void fighterSheet(String name, int body, boolean pose) throws IOException {
         int[][] actions = {{0}, {0, 0, 1, 1}, {2, 2, 3, 3, 3}, {4, 4}, {5, 5, 5}, {6}, {7}, {8}};
-        sheet(name, 32, 40, -16, -40, 9, (g, f) -> fighter(g, f, body, beast, faceRight),
-              pose ? actions : Arrays.copyOf(actions, 7));
-    }
-
-    static void star(Graphics2D g, int cx, int cy, int r, int color) {
-        g.setColor(rgb(color));
-        g.fillRect(cx - r, cy, 2 * r + 1, 1);
-        g.fillRect(cx, cy - r, 1, 2 * r + 1);
-        g.fillRect(cx - r / 2, cy - r / 2, r + 1, r + 1);
+        sheet(name, 32, 40, -16, -40, 9, (g, f) -> box(g, 0, 0, 32, 40, body), pose ? actions : Arrays.copyOf(actions, 7));
     }
 
     static void sprites() throws IOException {
@@ -933,38 +856,25 @@ public class DataGen {
         for (int i = 0; i < npcs.length; i++) walker(npcs[i], 20, 30, npcColors[i], true);
         walker("a_linh1", 16, 20, 0x3060C0, false);
         walker("a_linh2", 16, 20, 0xC03030, false);
-        // battle: heroes face left (last action = formation pose), monsters face right
-        for (int t = 0; t < 3; t++) fighterSheet("a_hero0" + (t + 1), heroColors[t], false, false, true);
-        fighterSheet("a_mon01", 0x9A6A3A, true, true, false); // group 1 (grey filter) = the pack leader
-        fighterSheet("a_mon02", 0x603080, true, true, false);
+        // battle: heroes (last action = formation pose), monsters
+        for (int t = 0; t < 3; t++) fighterSheet("a_hero0" + (t + 1), heroColors[t], true);
+        fighterSheet("a_mon01", 0x9A6A3A, false); // group 1 (grey filter) = the pack leader
+        fighterSheet("a_mon02", 0x603080, false);
         // UI role sprites (formation board, equipment panel): 0 idle, 1 formation pose (the last action)
         for (int t = 0; t < 3; t++) {
             int body = heroColors[t];
-            sheet("f_role0" + (t + 1), 24, 36, -12, -36, 2, (g, f) -> person(g, 24, 36, body, 0, f == 0 ? 0 : 1),
-                  new int[][] {{0}, {1}});
+            sheet("f_role0" + (t + 1), 24, 36, -12, -36, 2, (g, f) -> box(g, 0, 0, 24, 36, body), new int[][] {{0}, {1}});
         }
         // f_effect: hit effects 0 slash, 1 fire, 2 heal, 3 spark (3 frames each, one-shot)
         int[] fx = {0xFFFFFF, 0xFF6020, 0x40FF80, 0xFFFF40};
-        sheet("f_effect", 32, 32, -16, -32, 12, (g, f) -> {
-            int k = f / 3, s = f % 3;
-            g.setColor(rgb(fx[k]));
-            if (k == 0) { g.setStroke(new BasicStroke(3)); g.drawLine(4 + s * 4, 28, 28, 4 + s * 4); }
-            else if (k == 1) g.fillOval(16 - 5 - s * 4, 16 - 5 - s * 4, 10 + s * 8, 10 + s * 8);
-            else if (k == 2) { g.drawOval(8 - s * 3, 8 - s * 3, 16 + s * 6, 16 + s * 6); star(g, 16, 28 - s * 8, 3, fx[k]); }
-            else star(g, 16, 16, 4 + s * 4, fx[k]);
-        }, runs(4, 3));
+        sheet("f_effect", 32, 32, -16, -32, 12, (g, f) -> box(g, 0, 0, 32, 32, fx[f / 3]), runs(4, 3));
         // f_tip: 0 hit, 1 critical, 2 miss, 3 heal (2 frames each)
         int[] tips = {0xFFFFFF, 0xFF4040, 0xA0A0A0, 0x40FF80};
         String[] tipText = {"!", "!!", "?", "+"};
         sheet("f_tip", 24, 16, -12, -16, 8, (g, f) -> text(g, tipText[f / 2], 0, f % 2, 24, 15, 12, true, tips[f / 2]), runs(4, 2));
         // f_debuff: 0 stunned, 1 poisoned, 2 sealed (looped over the head)
         int[] debuff = {0xFFFF40, 0x60E040, 0xA060FF};
-        sheet("f_debuff", 16, 12, -8, -12, 6, (g, f) -> {
-            g.setColor(rgb(debuff[f / 2]));
-            if (f / 2 == 0) { star(g, 4 + f % 2 * 8, 6, 3, debuff[0]); star(g, 12 - f % 2 * 8, 6, 2, debuff[0]); }
-            else if (f / 2 == 1) g.fillOval(5, 2 + f % 2 * 3, 6, 6);
-            else { g.drawRect(3, 2, 9, 8); g.drawLine(3, 2 + f % 2 * 8, 12, 10 - f % 2 * 8); }
-        }, runs(3, 2));
+        sheet("f_debuff", 16, 12, -8, -12, 6, (g, f) -> box(g, 0, 0, 16, 12, debuff[f / 2]), runs(3, 2));
         // f_anniu: the battle action cross (GameMenu.selectDirection plays action direction-1 once and holds its last step):
         // action a highlights square a: 0 centre (attack), 1 left (item), 2 down (skill), 3 right, 4 up, 5 above up (escape)
         sheet("f_anniu", 60, 80, -30, -50, 12, (g, f) -> {
@@ -979,37 +889,17 @@ public class DataGen {
                 text(g, mark[k], at[k][0], at[k][1], 16, 16, 10, true, on ? 0x403000 : 0xFFFFFF);
             }
         }, runs(6, 2));
-        // f_mon08: small grass tufts drawn along the battle ground
-        sheet("f_mon08", 16, 10, -8, -10, 2, (g, f) -> {
-            g.setColor(rgb(0x3C7A20));
-            for (int k = 0; k < 4; k++) g.drawLine(2 + k * 4, 9, 2 + k * 4 + (f == 0 ? 1 : -1), 3 + k % 2 * 2);
-        }, new int[][] {{0, 0, 1, 1}});
-        // f_helm: the marker over the chosen fighter
-        sheet("f_helm", 12, 10, -6, -10, 2, (g, f) -> {
-            g.setColor(rgb(0xFFE040));
-            g.fillPolygon(new int[] {0, 12, 6}, new int[] {f * 2, f * 2, 8 + f}, 3);
-        }, new int[][] {{0, 1}});
+        // f_mon08: grass tufts along the battle ground; f_helm: the marker over the chosen fighter
+        sheet("f_mon08", 16, 10, -8, -10, 2, (g, f) -> box(g, 0, 0, 16, 10, 0x3C7A20), new int[][] {{0, 0, 1, 1}});
+        sheet("f_helm", 12, 10, -6, -10, 2, (g, f) -> box(g, 0, 0, 12, 10, 0xFFE040), new int[][] {{0, 1}});
         // f_fb: title logo sparkle (action 1 plays once and holds its last step)
-        sheet("f_fb", 40, 40, -20, -20, 4, (g, f) -> star(g, 20, 20, 4 + f * 5, 0xFFF0A0), new int[][] {{0, 1, 2, 3}, {0, 1, 2, 3, 2}});
+        sheet("f_fb", 40, 40, -20, -20, 4, (g, f) -> box(g, 0, 0, 40, 40, 0xFFF0A0), new int[][] {{0, 1, 2, 3}, {0, 1, 2, 3, 2}});
         // f_zhenfa: formation cell marks, action = (cell value - 1) / 3 + 1: 1 attack (red), 2 defense (blue)
         int[] tier = {0x989898, 0xD23F3F, 0x3F70FF, 0x8A1FF3, 0xFF2514, 0xFFBA14, 0x23EF8D};
-        sheet("f_zhenfa", 44, 22, -22, -11, 14, (g, f) -> {
-            g.setColor(rgb(tier[f / 2]));
-            int s = f % 2 * 2;
-            g.drawPolygon(new int[] {22, 43 - s, 22, s}, new int[] {s / 2, 11, 21 - s / 2, 11}, 4);
-        }, runs(7, 2));
-        // a_shanguang: flash (actions 0 and 1, one-shot)
-        sheet("a_shanguang", 64, 64, -32, -32, 4, (g, f) -> {
-            g.setColor(new Color(255, 255, 255, 200));
-            g.fillOval(32 - 8 - f * 8, 32 - 8 - f * 8, 16 + f * 16, 16 + f * 16);
-        }, new int[][] {{0, 1, 2, 3}, {3, 2, 1, 0}});
-        // f_bird: the loading-screen bird
-        sheet("f_bird", 20, 14, -10, -14, 2, (g, f) -> {
-            g.setColor(rgb(0xFFFFFF));
-            g.setStroke(new BasicStroke(2));
-            g.drawLine(1, f == 0 ? 2 : 10, 10, 7);
-            g.drawLine(10, 7, 19, f == 0 ? 2 : 10);
-        }, new int[][] {{0, 1}});
+        sheet("f_zhenfa", 44, 22, -22, -11, 14, (g, f) -> box(g, 0, 0, 44, 22, tier[f / 2]), runs(7, 2));
+        // a_shanguang: flash (actions 0 and 1, one-shot); f_bird: the loading-screen bird
+        sheet("a_shanguang", 64, 64, -32, -32, 4, (g, f) -> box(g, 0, 0, 64, 64, 0xFFFFFF), new int[][] {{0, 1, 2, 3}, {3, 2, 1, 0}});
+        sheet("f_bird", 20, 14, -10, -14, 2, (g, f) -> box(g, 0, 0, 20, 14, 0xFFFFFF), new int[][] {{0, 1}});
         // a_wenzi: title words of result boxes (anchor top-left): 0 Thành tựu, 1 Uy tín, 2 Chiến thắng
         String[] words = {"Thành tựu", "Uy tín", "Chiến thắng"};
         sheet("a_wenzi", 70, 18, 0, 0, 3, (g, f) -> {
@@ -1019,7 +909,7 @@ public class DataGen {
         // f_shenmo: dialog-corner sparkles; actions 7 and 8 have 6 steps
         int[][] shenmo = new int[9][];
         for (int a = 0; a < 9; a++) shenmo[a] = a < 7 ? new int[] {0} : new int[] {0, 1, 2, 3, 2, 1};
-        sheet("f_shenmo", 12, 12, -6, -6, 4, (g, f) -> star(g, 6, 6, 2 + f, f % 2 == 0 ? 0xFFF0A0 : 0xFFFFFF), shenmo);
+        sheet("f_shenmo", 12, 12, -6, -6, 4, (g, f) -> box(g, 0, 0, 12, 12, 0xFFF0A0), shenmo);
     }
 
     // ------------------------------------------------------------------ 5. UI images (/u_*, /c_*, /b_bat*), sized as the drawing code slices them
@@ -1161,31 +1051,18 @@ public class DataGen {
         int[] bars = {0xE03030, 0x3070E0, 0xE0C030};
         for (int i = 0; i < 3; i++) { g.setColor(rgb(bars[i])); g.fillRect(0, i * 4, 72, 4); }
         png("u_33.png", img);
-        img = image(12, 3);                                // u_xing: 4 fire sparks
-        for (int i = 0; i < 4; i++)
-            for (int k = 0; k < 9; k++) if (k % 2 == 1 || k == 4) img.setRGB(i * 3 + k % 3, k / 3, 0xFF000000 | (0xFFFF40 - i * 0x3000));
+        img = image(12, 3);                                // u_xing: 4 fire sparks, 3 px each
+        g = g2(img);
+        for (int i = 0; i < 4; i++) { g.setColor(rgb(0xFFFF40 - i * 0x3000)); g.fillRect(i * 3, 0, 3, 3); }
         png("u_xing.png", img);
         img = image(168, 60);                              // u_31: faces of heroes 0..2 and of monsters, 42 px each
         g = g2(img);
         int[] faces = {0x3060C0, 0xC04080, 0x8C5A20, 0x707070};
-        for (int i = 0; i < 4; i++) {
-            g.setColor(rgb(0x2A2A3A)); g.fillRect(i * 42, 0, 42, 60);
-            g.setColor(rgb(faces[i])); g.fillRoundRect(i * 42 + 4, 40, 34, 20, 10, 10);
-            g.setColor(rgb(i == 3 ? 0x909090 : 0xF0C8A0)); g.fillOval(i * 42 + 9, 8, 24, 30);
-            g.setColor(rgb(0x202020)); g.fillRect(i * 42 + 15, 20, 3, 3); g.fillRect(i * 42 + 24, 20, 3, 3);
-        }
+        for (int i = 0; i < 4; i++) box(g, i * 42, 0, 42, 60, faces[i]);
         png("u_31.png", img);
         // title screen (UiRenderer.drawStageBar): background, person, frame halves, logo, menu words (rows of 20 px by action id)
-        img = image(240, 320);
-        g = g2(img);
-        for (int y = 0; y < 320; y++) { g.setColor(new Color(40 + y / 4, 70 + y / 5, 140 - y / 6)); g.drawLine(0, y, 239, y); }
-        g.setColor(rgb(0x2E5A2A));
-        g.fillOval(-60, 220, 220, 160);
-        g.fillOval(100, 240, 220, 140);
-        png("c_beijing.png", img);
-        img = image(90, 140);
-        person(g2(img), 90, 140, 0x3060C0, 0, 0);
-        png("c_renwu.png", img);
+        flat("c_beijing.png", 240, 320, 0x3A5A8C, -1);
+        flat("c_renwu.png", 90, 140, 0x3060C0, 0x20407F);
         img = image(240, 60);
         g = g2(img);
         g.setColor(rgb(0x5A3A14));
@@ -1205,17 +1082,7 @@ public class DataGen {
                                                     "", "Câu lạc bộ", "Thêm trò chơi"}, 12, 0xFFFFFF, 0);
         // battle grounds /b_bat<theme>.png, theme 0..3 (BattleScreen themeColor table)
         int[] grounds = {0x303030, 0x582A17, 0x55758A, 0xE0D45E};
-        for (int t = 0; t < 4; t++) {
-            img = image(240, 320);
-            g = g2(img);
-            g.setColor(rgb(grounds[t]).brighter());
-            g.fillRect(0, 0, 240, 140);
-            g.setColor(rgb(grounds[t]));
-            g.fillRect(0, 140, 240, 180);
-            g.setColor(rgb(grounds[t]).darker());
-            for (int k = 0; k < 12; k++) g.fillRect(k * 23 % 240, 160 + k * 13 % 150, 6, 2);
-            png("b_bat" + t + ".png", img);
-        }
+        for (int t = 0; t < 4; t++) flat("b_bat" + t + ".png", 240, 320, grounds[t], -1);
     }
 
     // ------------------------------------------------------------------ 6. music /s.bin and billing /dcn.bin
