@@ -330,7 +330,7 @@ public class Fighter
         }
     }
 
-    /** Body, then the hit effect, the tip with its number, and the debuff mark; each steps one frame. */
+    /** Body, then the hit effect, the tip with its number, the debuff mark and, while aimed at, the helm; each steps one frame. */
     public void draw(Graphics g)
     {
         int cx = BattleScreen.scrollX;
@@ -359,6 +359,14 @@ public class Fighter
             statusSprite.y = sprite.y - 50;
             statusSprite.draw(g, cx, cy);
             statusSprite.nextFrame();
+        }
+        if(selected)
+        {
+            Panel helm = BattleScreen.current.helmPanel;
+            helm.x = sprite.x;
+            helm.y = sprite.y - 50;
+            helm.draw(g, cx, cy);
+            helm.nextFrame();
         }
     }
 }

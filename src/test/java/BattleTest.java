@@ -148,4 +148,63 @@ public class BattleTest extends GameHarness {
         assertEquals(3, var4());
         assertEquals(escapes + 1, getInt("Game", "escapes"));
     }
+
+    /** True if, within a second, the centre of the helm over this fighter (Fighter.draw: 50 above him) shows on screen. */
+    static boolean marked(Object fighter) throws Exception {
+        Object sprite = get(fighter, "sprite");
+        int x = getInt(sprite, "x") - getInt("BattleScreen", "scrollX");
+        int y = getInt(sprite, "y") - 55 - getInt("BattleScreen", "scrollY");
+        int[] pixel = new int[1];
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            call(get(get("GameScreen", "instance"), "backBuffer"), "getRGB", pixel, 0, 1, x, y, 1, 1);
+            if ((pixel[0] & 0xFFFFFF) == 0xFFE040) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Issue 20: while aiming, the fighters the action will reach carry the helm, and no one after. */
+    @Test
+    public void d_theFightersTheChoiceReachesAreMarked() throws Exception {
+        for (Object h : heroes) {
+            set(h, "hp", getInt(h, "maxHp"));
+            set(h, "mp", 99);
+            set(h, "perks", new short[] {10, 5});                // Trảm Phong I (all enemies), Hồi Phục I (one ally)
+        }
+        battle(0);
+        Object[] wolves = (Object[]) get(get(get("BattleScreen", "current"), "enemySide"), "members");
+        for (int k : new int[] {FIRE, LEFT, RIGHT, FIRE}) {
+            press(k);                                           // a hero, attack
+        }
+        assertTrue(waitForScreen("selectTargets", 5000));
+        assertTrue(marked(wolves[0]) != marked(wolves[1]));
+        boolean first = marked(wolves[0]);
+        press(DOWN);
+        assertEquals(!first, marked(wolves[0]));
+        assertEquals(first, marked(wolves[1]));
+        press(RIGHT_SOFT);                                      // cancel: back to the cross, no mark stays
+        assertTrue(waitForScreen("selectDirection", 5000));
+        assertTrue(!marked(wolves[0]) && !marked(wolves[1]));
+        for (int k : new int[] {DOWN, FIRE, FIRE}) {
+            press(k);                                           // skill, the first: Trảm Phong
+        }
+        assertTrue(waitForScreen("selectTargets", 5000));
+        assertTrue(marked(wolves[0]) && marked(wolves[1]));
+        for (int k : new int[] {RIGHT_SOFT, DOWN, FIRE, DOWN, FIRE}) {
+            press(k);                                           // skill, the second: Hồi Phục on a hero
+        }
+        assertTrue(waitForScreen("selectTargets", 5000));
+        int heroesMarked = 0;
+        for (Object h : heroes) {
+            heroesMarked += marked(h) ? 1 : 0;
+        }
+        assertEquals(1, heroesMarked);
+        for (int k : new int[] {RIGHT_SOFT, LEFT, RIGHT, FIRE, FIRE}) {
+            press(k);                                           // attack a wolf: once chosen, no wolf stays marked
+        }
+        assertTrue(waitFor(() -> !onScreen("selectTargets"), 5000));
+        assertTrue(!marked(wolves[0]) && !marked(wolves[1]));
+        fight();
+    }
 }
