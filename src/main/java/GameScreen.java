@@ -364,13 +364,13 @@ public class GameScreen extends Canvas
                 softKeyY + softKeyHeight))
         {
             keyReleased(7);
-        } else if (y < 15)
+        } else if (y < 40)
         {
-            if (x < 30)
+            if (x < 50)
             {
                 keyReleased(55);
             }
-            else if (x > 210)
+            else if (x > 190)
             {
                 keyReleased(57);
             }
@@ -1038,7 +1038,7 @@ public class GameScreen extends Canvas
                 }
                 else
                 {
-                    in.skip(bitmapSize);
+                    in.skipBytes(bitmapSize);
                 }
             }
             in.close();

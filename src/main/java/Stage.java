@@ -703,6 +703,8 @@ public class Stage {
                 System.arraycopy(units, 0, panels, 0, units.length);
                 units = null;
                 units = panels;
+                drawQueue = new Panel[unitCount + 10];
+                sortedUnits = new Panel[unitCount + 10];
             }
             panel1.index = (short) unitCount;
             units[unitCount] = panel1;
@@ -1759,7 +1761,7 @@ public class Stage {
                 int slot = readTargetSlot();
                 int flags2 = readOperandValue();
                 n = readOperandValue();
-                Game.variables[slot] = Game.heroes[flags2].getEquippedAt(n).id;
+                Game.variables[slot] = Game.heroes[flags2].getEquippedAt(n) != null ? Game.heroes[flags2].getEquippedAt(n).id : -1;
                 break;
             }
             case 74: {
@@ -2314,7 +2316,7 @@ public class Stage {
 
     public int colorFor(int index) {
         int[] colors = {16777215, 16711680, 0};
-        return (index > 0 && index < colors.length) ? colors[index] : 0;
+        return (index >= 0 && index < colors.length) ? colors[index] : 0;
     }
 
     public void enterScene() {

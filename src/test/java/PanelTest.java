@@ -87,4 +87,17 @@ public class PanelTest extends GameHarness {
         }
         assertEquals(80, getInt(twin, "prevX")); // the second op 10 jumped from the mark
     }
+
+    /** Issue 24: a script may spawn more copies than the level's spare room; the stage goes on drawing them all. */
+    @Test
+    public void c_copiesBeyondTheLevelsSpareRoomAreDrawn() throws Exception {
+        Object page = ((Object[]) get(stage, "units"))[9];
+        int room = ((Object[]) get(stage, "drawQueue")).length;
+        for (int i = 0; i <= room; i++) {
+            call(stage, "spawnUnit", page, 0, 40, 200);           // op 19
+        }
+        Thread.sleep(500);
+        assertTrue(getInt(stage, "sortedCount") > room);
+        assertTrue(idle());
+    }
 }

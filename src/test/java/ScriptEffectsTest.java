@@ -81,4 +81,20 @@ public class ScriptEffectsTest {
         assertEquals(1, game("achievementFlags")[10]);
         assertEquals(40, GameHarness.getInt("Game", "score"));
     }
+
+    /** Issue 24: op 73 reads an empty equipment slot as -1, as op 71 does, and the script goes on. */
+    @Test
+    public void c_anEmptyEquipmentSlotReadsAsMinusOne() throws Exception {
+        Object stage = GameHarness.get("Game", "stage");
+        short[] equipped = (short[]) GameHarness.get(((Object[]) GameHarness.get("Game", "heroes"))[0], "equippedSkills");
+        int slot = 0;
+        while (equipped[slot] >= 0) {
+            slot++;
+        }
+        game("variables")[200] = 7;
+        GameHarness.set(stage, "activeCode", new short[] {2, 200, 0, 0, 0, (short) slot}); // var 200 = hero 0's slot
+        GameHarness.set(stage, "codePos", 0);
+        GameHarness.call(stage, "executeOp", 73);
+        assertEquals(-1, game("variables")[200]);
+    }
 }

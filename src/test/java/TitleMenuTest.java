@@ -76,6 +76,18 @@ public class TitleMenuTest extends GameHarness {
         assertFalse((Boolean) get("Game", "gameStarted"));
     }
 
+    /** Issue 24: a tap on a top corner presses 7, and lifting the finger where it went down lets the key go. */
+    @Test
+    public void ca_aTopCornerTapIsReleasedWhereItWasPressed() throws Exception {
+        Object screen = get("GameScreen", "instance");
+        call(screen, "pointerPressed", 20, 30);
+        Thread.sleep(150);
+        assertEquals(32, getInt("GameScreen", "keyState") & 32);
+        call(screen, "pointerReleased", 20, 30);
+        Thread.sleep(250);
+        assertEquals(0, getInt("GameScreen", "keyState") & 32);
+    }
+
     @Test
     public void d_quitEndsTheMidlet() throws Exception {
         press(UP);
