@@ -1627,7 +1627,7 @@ public class GameMenu {
         while (running) {
             GameScreen.advanceKeyFrame();
             if (browsing) {
-                if (items != null && scrollPaged(cursor, rows, columns, items.length - 1)) {
+                if (items != null && scrollPaged(cursor, rows, columns, items.length)) {
                     current = selectedItem(items, cursor);
                     frame = 0;
                 } else if (GameScreen.isDefaultActionHeld()) {
@@ -2343,10 +2343,13 @@ public class GameMenu {
                         Fighter swap = units[i];
                         units[i] = units[k];
                         units[k] = swap;
-                        if (units[0] instanceof Monster && actor != null && units[i].order == BattleScreen.current.lastOrder) {
-                            focus = i;
-                        }
                     }
+                }
+            }
+
+            for (int i = 0; i < units.length; ++i) {
+                if (units[0] instanceof Monster && actor != null && units[i].order == BattleScreen.current.lastOrder) {
+                    focus = i;
                 }
             }
 

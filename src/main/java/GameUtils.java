@@ -116,8 +116,8 @@ public class GameUtils {
 
   public static int[] cachedGradient(int length, int fromColor, int toColor, boolean mirrored) {
     StringBuffer gradientCacheKey = new StringBuffer();
-    gradientCacheKey.append(fromColor);
-    gradientCacheKey.append(toColor);
+    gradientCacheKey.append(fromColor).append(',');
+    gradientCacheKey.append(toColor).append(',');
     gradientCacheKey.append(length);
     gradientCacheKey.append(mirrored);
     String gradientCacheKeyString = gradientCacheKey.toString();
@@ -226,16 +226,17 @@ public class GameUtils {
 
   private static Image createRecoloredImage(String path, int mode, int amount, int[] fromColors, int[] toColors) {
     StringBuffer keyBuffer = new StringBuffer();
-    keyBuffer.append(mode);
-    keyBuffer.append(amount);
+    keyBuffer.append(path);
+    keyBuffer.append(mode).append(',');
+    keyBuffer.append(amount).append(',');
 
     int i;
     for(i = 0; i < fromColors.length; ++i) {
-      keyBuffer.append(fromColors[i]);
+      keyBuffer.append(fromColors[i]).append(',');
     }
 
     for(i = 0; i < toColors.length; ++i) {
-      keyBuffer.append(toColors[i]);
+      keyBuffer.append(toColors[i]).append(',');
     }
 
     String key = keyBuffer.toString();
@@ -386,16 +387,17 @@ public class GameUtils {
 
   public static void removeRecoloredImage(String path, int mode, int amount, int[] fromColors, int[] toColors) {
     StringBuffer keyBuffer = new StringBuffer();
-    keyBuffer.append(mode);
-    keyBuffer.append(amount);
+    keyBuffer.append(path);
+    keyBuffer.append(mode).append(',');
+    keyBuffer.append(amount).append(',');
 
     int i;
     for(i = 0; i < fromColors.length; ++i) {
-      keyBuffer.append(fromColors[i]);
+      keyBuffer.append(fromColors[i]).append(',');
     }
 
     for(i = 0; i < toColors.length; ++i) {
-      keyBuffer.append(toColors[i]);
+      keyBuffer.append(toColors[i]).append(',');
     }
 
     removeCachedImage(keyBuffer.toString());
@@ -779,6 +781,8 @@ public class GameUtils {
           data[start + pos + 1] = (byte)clamp(0 + 255 * gray / 255, 0, 255);
           data[start + pos + 2] = (byte)clamp(255 + 0 * gray / 255, 0, 255);
         }
+
+        return;
       case 15:
         for(int pos = 0; pos < dataLength; pos += 3) {
           int red = data[start + pos] & 255;
@@ -935,7 +939,7 @@ public class GameUtils {
       }
     }
 
-    if (text.charAt(text.length() - 1) == '|') {
+    if (text.length() > 0 && text.charAt(text.length() - 1) == '|') {
       --lines;
     }
 
@@ -1301,6 +1305,10 @@ public class GameUtils {
             loadMusicTrack(currentTrackId);
           }
 
+          if (musicPlayer == null) {
+            return;
+          }
+
           setVolume(volume);
           if (musicPlayer.getState() == 400) {
             musicPlayer.stop();
@@ -1364,14 +1372,16 @@ public class GameUtils {
       for(int i = 0; i < count - 1; ++i) {
         int size = offsets[i + 1] - offsets[i];
         if (wanted != null && !containsInt(i, wanted)) {
-          input.skip((long)size);
+          input.skipBytes(size);
         } else {
           byte[] block = new byte[size];
-          input.read(block);
+          input.readFully(block);
           blocks[loaded] = block;
           ++loaded;
         }
       }
+
+      input.close();
     } catch (IOException e) {
       logError("loadblock " + e);
     }
@@ -1394,11 +1404,11 @@ public class GameUtils {
       while(index < count) {
         int size = offsets[index + 1] - offsets[index];
         if (index < track) {
-          input.skip((long)size);
+          input.skipBytes(size);
           ++index;
         } else {
           byte[] trackData = new byte[size];
-          input.read(trackData);
+          input.readFully(trackData);
           InputStream trackStream = new ByteArrayInputStream(trackData);
           musicPlayer = Manager.createPlayer(trackStream, "audio/midi");
           trackStream.close();

@@ -477,7 +477,7 @@ public class Squad extends Army {
         }
     }
 
-    public void load(DataInputStream stream) {
+    public void load(DataInputStream stream) throws IOException {
         try {
             shopItemIds = new short[stream.readShort()];
             shopItemCounts = new short[shopItemIds.length];
@@ -508,6 +508,7 @@ public class Squad extends Army {
             }
             leaderSlot = stream.readShort();
         } catch (IOException ioException) {
+            throw ioException;
         }
     }
 

@@ -310,16 +310,17 @@ public class UiRenderer {
 		int itemX = boxX + 10;
 		int itemY = boxY + 0 + 10 + 1;
 		int current = Math.max(0, selected);
+		int first = Math.max(0, current - rows + 1);
 		if (stage != null) {
 			drawScreen(g);
 		}
 		painter.drawBorder(g, boxX, boxY, boxWidth, boxHeight, panelColors);
 		drawBorderPanel(g, boxX + 6, boxY + 6, boxWidth - 12, boxHeight - 12);
-		for (int i = 0; i < options.length; i++) {
+		for (int i = first; i < first + rows; i++) {
 			if (current == i) {
-				drawSlotText(g, itemX, itemY + i * 24, itemWidth, 22, options[i], stateSelected, false);
+				drawSlotText(g, itemX, itemY + (i - first) * 24, itemWidth, 22, options[i], stateSelected, false);
 			} else {
-				drawSlotText(g, itemX, itemY + i * 24, itemWidth, 22, options[i], stateNormal, false);
+				drawSlotText(g, itemX, itemY + (i - first) * 24, itemWidth, 22, options[i], stateNormal, false);
 			}
 		}
 	}
@@ -754,7 +755,7 @@ public class UiRenderer {
 						0);
 			} else {
 				painter.drawImageRegion(image, 10, 4, 10, 6,
-						GameScreen.flagsToIndex(false, true), x, y, 0);
+						GameScreen.flagsToIndex(false, true), x, y + h - 6, 0);
 			}
 		}
 
@@ -936,7 +937,7 @@ public class UiRenderer {
 				else
 					item = null;
 				if (selected >= 0 && selected - firstRow * columns == cell)
-					drawItemSlot(g, x + column * cellWidth, y + row * cellHeight, item, -1);
+					drawItemSlot(g, x + column * cellWidth, y + row * cellHeight, item, tick);
 				else
 					drawItemSlot(g, x + column * cellWidth, y + row * cellHeight, item, -1);
 				if (item != null) {
@@ -1170,11 +1171,11 @@ public class UiRenderer {
 		drawNumberRowBytes(g, (byte) 0, -1,
 				GameMenu.encodeText("" + ((Fighter) player).hp + "/" + ((Fighter) player).maxHp), valueX,
 				169, (byte) 2);
-		drawPips(g, pipX, 177, 6, 6, 9, 9 * ((Fighter) player).hp / ((Fighter) player).maxHp);
+		drawPips(g, pipX, 177, 6, 6, 9, 9 * ((Fighter) player).hp / ((Fighter) player).maxHp - 1);
 		drawNumberRowBytes(g, (byte) 0, -1,
 				GameMenu.encodeText("" + ((Fighter) player).mp + "/" + player.maxMp), valueX, 188,
 				(byte) 2);
-		drawPips(g, pipX, 196, 6, 6, 9, 9 * ((Fighter) player).mp / player.maxMp);
+		drawPips(g, pipX, 196, 6, 6, 9, 9 * ((Fighter) player).mp / player.maxMp - 1);
 
 		drawRankBar(g, boxX + 32 + 2, 207, 30, 16, "" + player.skill);
 		drawRankBar(g, boxX + 22, 226, 42, 16, "" + Game.squad.getGold());
@@ -2431,7 +2432,7 @@ public class UiRenderer {
 			for (int i = 0; i < rainDrops.length; i++) {
 				rainDrops[i][0] += rainDrops[i][2] + (lastPanX - Game.stage.cameraX);
 				rainDrops[i][1] += rainDrops[i][3];
-				rainDrops[i][0] %= 240;
+				rainDrops[i][0] = (rainDrops[i][0] % 240 + 240) % 240;
 				rainDrops[i][1] %= 320;
 				g.fillArc(rainDrops[i][0], rainDrops[i][1], rainDrops[i][4],
 						rainDrops[i][4], 0, 360);
