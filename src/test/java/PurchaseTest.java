@@ -73,6 +73,9 @@ public class PurchaseTest {
     public void c_aWinPaysDoubleExpAndUnpaidTheLevelCapHolds() throws Exception {
         GameHarness.set(heroes[0], "power", 200);               // enough for level 3 and 100 beyond the cap
         GameHarness.set("Game", "autoPlay", true);               // as script op 100 sets it: the battle plays itself
+        for (Object h : heroes) {
+            GameHarness.set(h, "perks", new short[0]);          // plain attacks: a burn tick kills with no killer's share
+        }
         Object hero = GameHarness.get(GameHarness.get("Game", "stage"), "heroUnit");
         GameHarness.set(hero, "x", 232);
         GameHarness.set(hero, "y", 428);                         // next to the wolves
