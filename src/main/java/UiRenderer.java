@@ -2432,7 +2432,7 @@ public class UiRenderer {
 			for (int i = 0; i < rainDrops.length; i++) {
 				rainDrops[i][0] += rainDrops[i][2] + (lastPanX - Game.stage.cameraX);
 				rainDrops[i][1] += rainDrops[i][3];
-				rainDrops[i][0] = (rainDrops[i][0] % 240 + 240) % 240;
+				rainDrops[i][0] = GameUtils.wrapIndex(rainDrops[i][0] % 240, 0, 239);
 				rainDrops[i][1] %= 320;
 				g.fillArc(rainDrops[i][0], rainDrops[i][1], rainDrops[i][4],
 						rainDrops[i][4], 0, 360);
