@@ -2,7 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-/** The monsters of one encounter, read from block 5 of /d.bin (formats.md "battle"). */
+/** The monsters of one encounter, read from block 5 of /d.bin (written by tools/DataGen.java). */
 public class EnemyArmy extends Army
 {
     private int encounterId;

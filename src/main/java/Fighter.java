@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One combatant: a hero (PlayerCharacter) or a monster (Monster).
- * Stat words (names/battle.md section 0): attack = min attack, defense = max attack, speed = defense,
+ * Stat words: attack = min attack, defense = max attack, speed = defense,
  * accuracy = crit rate x100, evasion = dodge rate x100, guard = speed.
  */
 public class Fighter
@@ -65,7 +65,7 @@ public class Fighter
     private int hitValue;
     int hitFrames;
 
-    /** Reads the part of a hero or monster record shared by both (formats.md "battle"). */
+    /** Reads the part of a hero or monster record shared by both (written by tools/DataGen.java). */
     public void readFrom(DataInputStream d)
     {
         try

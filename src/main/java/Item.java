@@ -3,7 +3,7 @@
  * filled by ItemDataLoader.buildItem/getItem, plus the tooltip layout that UiRenderer draws.
  */
 public class Item {
-    // identity: table = which table, type = subtype within it (names/item.md §0)
+    // identity: table = which table, type = subtype within it
     public byte table;
     public byte type;
     public short id;

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-/** An enemy fighter with its rewards (record layout: formats.md "battle", block 5). */
+/** An enemy fighter with its rewards (block 5 of /d.bin, written by tools/DataGen.java). */
 public class Monster extends Fighter
 {
     public int goldReward;

@@ -75,7 +75,7 @@ public class Panel {
         setAction(0, true);
     }
 
-    /** Entity record of a stage file (notes/formats.md, gfx). */
+    /** Entity record of a stage file (written by tools/DataGen.java). */
     public void readFrom(DataInputStream in) throws IOException {
         spriteId = in.readShort();
         animation = in.readShort();

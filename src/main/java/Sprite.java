@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The frames and actions of one sprite sheet: "/<name>.bin" (layout in notes/formats.md, gfx) and the image "/<name>.png".
+ * The frames and actions of one sprite sheet: "/<name>.bin" (written by tools/DataGen.java) and the image "/<name>.png".
  */
 public class Sprite {
     public String imagePath;

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** A stage's map "/m<id>.bin" (layout in notes/formats.md, gfx): tile layers drawn through a viewport. */
+/** A stage's map "/m<id>.bin" (written by tools/DataGen.java): tile layers drawn through a viewport. */
 public class TileMap {
     /** Tileset images shared by the stages, keyed by path; Stage drops it when going back to the title. */
     public static Hashtable cache;

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the first stage's wolf battles (won, lost, escaped) and the rules of a blow. */
+/** The first stage's wolf battles (won, lost, escaped) and the rules of a blow. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameHarness {
     static Object squad;
@@ -164,7 +164,7 @@ public class BattleTest extends GameHarness {
         return false;
     }
 
-    /** Issue 20: while aiming, the fighters the action will reach carry the helm, and no one after. */
+    /** While aiming, the fighters the action will reach carry the helm, and no one after. */
     @Test
     public void d_theFightersTheChoiceReachesAreMarked() throws Exception {
         for (Object h : heroes) {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 13: the character menu (right soft key): equipment with its set bonus, and the luggage. */
+/** The character menu (right soft key): equipment with its set bonus, and the luggage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterMenuTest {
     static final int D = GameHarness.DOWN, U = GameHarness.UP, F = GameHarness.FIRE, RS = GameHarness.RIGHT_SOFT;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 15: the formation duel the duel master starts (op 91 = Game.runEvent), played to its end. */
+/** The formation duel the duel master starts (op 91 = Game.runEvent), played to its end. */
 public class DuelTest {
     static final int F = GameHarness.FIRE;
     static final int[] BEATS = {2, 0, 1};     // Rắn beats Hổ, Hạc beats Rắn, Hổ beats Hạc (the rule the arena's event 14 gives op 92)

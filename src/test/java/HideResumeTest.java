@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 17: hiding and resuming, touch on the soft-key areas, music following its option. */
+/** Hiding and resuming, touch on the soft-key areas, music following its option. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HideResumeTest extends GameHarness {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: table entries read by ItemDataLoader.loadFromBytes come back from getItem under the names the readers use. */
+/** Table entries read by ItemDataLoader.loadFromBytes come back from getItem under the names the readers use. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemTest extends GameHarness {
     static final int[] NO = {};

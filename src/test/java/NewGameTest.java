@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 11: New game, the first level's events (catalogue.md §12), the level change and the soft-key menus. */
+/** New game, the first level's events, the level change and the soft-key menus. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends GameHarness {
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the hero walks with the camera and stops at the map's edges; script ops move entities to their marks. */
+/** The hero walks with the camera and stops at the map's edges; script ops move entities to their marks. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PanelTest extends GameHarness {
     static Object stage;
@@ -88,7 +88,7 @@ public class PanelTest extends GameHarness {
         assertEquals(80, getInt(twin, "prevX")); // the second op 10 jumped from the mark
     }
 
-    /** Issue 24: a script may spawn more copies than the level's spare room; the stage goes on drawing them all. */
+    /** A script may spawn more copies than the level's spare room; the stage goes on drawing them all. */
     @Test
     public void c_copiesBeyondTheLevelsSpareRoomAreDrawn() throws Exception {
         Object page = ((Object[]) get(stage, "units"))[9];

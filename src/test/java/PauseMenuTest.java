@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 12: the system menu in a stage (the option kept across a restart: SaveRestartTest). */
+/** The system menu in a stage (the option kept across a restart: SaveRestartTest). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
     static final int F = GameHarness.FIRE, DOWN = GameHarness.DOWN, RS = GameHarness.RIGHT_SOFT;

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: SMS purchases show their price, ask, and answer unpaid; paid (set by this test) the experience boost applies. */
+/** SMS purchases show their price, ask, and answer unpaid; paid (set by this test) the experience boost applies. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
     static Object[] heroes;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5 (and issue 12's option kept across a restart): a saved game and the options come back after a restart. */
+/** A saved game and the options come back after a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveRestartTest {
     static final int F = GameHarness.FIRE, UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT;

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 16: the rules under the script's notices: an achievement fires at its threshold, reputation stops at its cap. */
+/** The rules under the script's notices: an achievement fires at its threshold, reputation stops at its cap. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptEffectsTest {
     static final int F = GameHarness.FIRE;
@@ -82,7 +82,7 @@ public class ScriptEffectsTest {
         assertEquals(40, GameHarness.getInt("Game", "score"));
     }
 
-    /** Issue 24: op 73 reads an empty equipment slot as -1, as op 71 does, and the script goes on. */
+    /** Op 73 reads an empty equipment slot as -1, as op 71 does, and the script goes on. */
     @Test
     public void c_anEmptyEquipmentSlotReadsAsMinusOne() throws Exception {
         Object stage = GameHarness.get("Game", "stage");

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 14: the merchant's shop (script op 53) and the smith's forge (op 94) on the first stage. */
+/** The merchant's shop (script op 53) and the smith's forge (op 94) on the first stage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopForgeTest {
     static final int D = GameHarness.DOWN, R = GameHarness.RIGHT, F = GameHarness.FIRE;

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 2: GameMIDlet starts in MicroEmulator, loads its data and shows the title menu. */
+/** GameMIDlet starts in MicroEmulator, loads its data and shows the title menu. */
 public class StartTest {
     @Test
     public void midletStartsIntoTheTitleMenu() throws Exception {

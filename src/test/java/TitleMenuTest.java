@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** Issue 10: the title menu's entries (New game, Continue, Help, About, More games, Quit) and its music. */
+/** The title menu's entries (New game, Continue, Help, About, More games, Quit) and its music. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest extends GameHarness {
     static final Vector<String> messages = new Vector<>();
@@ -76,7 +76,7 @@ public class TitleMenuTest extends GameHarness {
         assertFalse((Boolean) get("Game", "gameStarted"));
     }
 
-    /** Issue 24: a tap on a top corner presses 7, and lifting the finger where it went down lets the key go. */
+    /** A tap on a top corner presses 7, and lifting the finger where it went down lets the key go. */
     @Test
     public void ca_aTopCornerTapIsReleasedWhereItWasPressed() throws Exception {
         Object screen = get("GameScreen", "instance");
