@@ -326,8 +326,8 @@ public class DataGen {
         return o.bytes();
     }
 
-    // Heroes (block 4): Fighter prefix + PlayerCharacter part. Stats: atkMin/atkMax = baseAttack/baseDefense,
-    // def = baseSpeed, crit and dodge x100.
+    // Heroes (block 4): Fighter prefix + PlayerCharacter part. Stats: atkMin/atkMax = baseMinAttack/baseMaxAttack,
+    // def = baseDefense, crit and dodge x100.
     //   name         sprite      hp  atkMin atkMax def crit dodge skill  mp energy  growth: mp atk(energy) atkMin atkMax def crit dodge hp
     static final Object[][] HEROES = {
         {"Lý Phong",  "a_hero01", 120, 12, 16, 6, 500, 500, 0,   30, 50, new int[] {3, 0, 2, 2, 1, 20, 10, 12}},

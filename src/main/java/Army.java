@@ -111,7 +111,7 @@ public class Army
             if(auto)
             {
                 for(int i = 0; i < members.length; i++)
-                    if(!members[i].acted && members[i].canAct(0) && (actor == null || members[i].guard > actor.guard))
+                    if(!members[i].acted && members[i].canAct(0) && (actor == null || members[i].speed > actor.speed))
                         actor = members[i];
             } else
             {

@@ -5,9 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One combatant: a hero (PlayerCharacter) or a monster (Monster).
- * Stat words: attack = min attack, defense = max attack, speed = defense,
- * accuracy = crit rate x100, evasion = dodge rate x100, guard = speed.
+ * One combatant: a hero (PlayerCharacter) or a monster (Monster). Crit and dodge rates are x100.
  */
 public class Fighter
 {
@@ -17,21 +15,21 @@ public class Fighter
     public int maxMp;
     public int energy;
     public int maxEnergy;
-    public int attack;
+    public int minAttack;
+    public int maxAttack;
     public int defense;
+    public int critRate;
+    public int dodgeRate;
     public int speed;
-    public int accuracy;
-    public int evasion;
-    public int guard;
     public int baseHp;
     public int baseMp;
     public int baseEnergy;
-    public int baseAttack;
+    public int baseMinAttack;
+    public int baseMaxAttack;
     public int baseDefense;
+    public int baseCritRate;
+    public int baseDodgeRate;
     public int baseSpeed;
-    public int baseAccuracy;
-    public int baseEvasion;
-    public int baseGuard;
     public short skill;
     public int baseSkill;
     public int power;
@@ -78,11 +76,11 @@ public class Fighter
             baseSkill = skill;
             power = d.readInt();
             baseHp = d.readShort();
-            baseAttack = d.readShort();
+            baseMinAttack = d.readShort();
+            baseMaxAttack = d.readShort();
             baseDefense = d.readShort();
-            baseSpeed = d.readShort();
-            baseAccuracy = d.readShort();
-            baseEvasion = d.readShort();
+            baseCritRate = d.readShort();
+            baseDodgeRate = d.readShort();
             perks = new short[d.readShort()];
             for(int i = 0; i < perks.length; i++)
                 perks[i] = d.readShort();
@@ -96,12 +94,12 @@ public class Fighter
         maxHp = baseHp;
         maxMp = baseMp;
         maxEnergy = baseEnergy;
-        attack = baseAttack;
+        minAttack = baseMinAttack;
+        maxAttack = baseMaxAttack;
         defense = baseDefense;
+        critRate = baseCritRate;
+        dodgeRate = baseDodgeRate;
         speed = baseSpeed;
-        accuracy = baseAccuracy;
-        evasion = baseEvasion;
-        guard = baseGuard;
     }
 
     /** Stats from the base (and the subclass' equipment), then the formation cell and buff in battle; hp/mp/energy kept within the maxima. */
@@ -123,11 +121,11 @@ public class Fighter
         switch(stat)
         {
         case 0:
-            attack += attack * percent / 100;
-            defense += defense * percent / 100;
+            minAttack += minAttack * percent / 100;
+            maxAttack += maxAttack * percent / 100;
             break;
         case 1:
-            speed += speed * percent / 100;
+            defense += defense * percent / 100;
             break;
         case 2:
             maxHp += maxHp * percent / 100;
@@ -136,13 +134,13 @@ public class Fighter
             maxMp += maxMp * percent / 100;
             break;
         case 4:
-            evasion += evasion * percent / 100;
+            dodgeRate += dodgeRate * percent / 100;
             break;
         case 5:
-            accuracy += accuracy * percent / 100;
+            critRate += critRate * percent / 100;
             break;
         case 6:
-            guard += guard * percent / 100;
+            speed += speed * percent / 100;
             break;
         }
     }
@@ -257,18 +255,18 @@ public class Fighter
     /** One blow of this fighter (skill null = plain attack) with the side's extra percent; shows it on the target. Returns the damage, -1 on a dodge. */
     public int strike(Fighter target, Item skill, int extraPercent)
     {
-        if(GameUtils.randomUpTo(9999) < target.evasion)
+        if(GameUtils.randomUpTo(9999) < target.dodgeRate)
         {
             target.showHit(0, 2, -1);
             return -1;
         }
-        int damage = GameUtils.randomBetween(attack, defense);
+        int damage = GameUtils.randomBetween(minAttack, maxAttack);
         if(skill != null)
             damage += skill.damage + skill.damageGrowth * skill.level;
         damage += damage * extraPercent / 100;
         if(skill == null || !skill.ignoresDefense)
-            damage -= target.speed;
-        boolean crit = (skill == null || skill.canCrit) && GameUtils.randomUpTo(9999) < accuracy;
+            damage -= target.defense;
+        boolean crit = (skill == null || skill.canCrit) && GameUtils.randomUpTo(9999) < critRate;
         if(crit)
             damage *= 2;
         if(damage < 1)

@@ -91,7 +91,7 @@ public class Game {
             {-1, -1, 1, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, 6, 7, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, 11, 12, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
-    public static final short[] tierGuard = {8, 10, 5};
+    public static final short[] tierSpeed = {8, 10, 5};
     public static final int[][][] setBonusTable = {{{0, 1, 2}, {2, 3}, {7, 8}}};
     public static final int[] levelThresholds = {0, 200, 600, 1500, 6000};
     public static final int[] levelLimits = {};

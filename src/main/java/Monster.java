@@ -19,7 +19,7 @@ public class Monster extends Fighter
         try
         {
             baseMp = d.readShort();
-            baseGuard = d.readShort();
+            baseSpeed = d.readShort();
             goldReward = d.readShort();
             expReward = d.readShort();
             frontSlotPlus = d.readShort();

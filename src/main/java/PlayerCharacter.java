@@ -11,21 +11,21 @@ public class PlayerCharacter extends Fighter
     public int bonusPoints;
     private short growthMaxHp;
     private short growthMaxMp;
-    private short growthAttack;
+    private short growthEnergy;
+    private short growthMinAttack;
+    private short growthMaxAttack;
     private short growthDefense;
-    private short growthSpeed;
-    private short growthMagic;
-    private short growthLuck;
-    private short growthCrit;
+    private short growthCritRate;
+    private short growthDodgeRate;
     public short bonusHp;
     public short bonusMp;
-    public short bonusAttack2;
-    public short bonusDefense2;
-    public short bonusSpeed2;
-    public short bonusMagic;
-    public short bonusCrit;
-    public short bonusLuck;
-    public short bonusEvade;
+    public short bonusEnergy;
+    public short bonusMinAttack;
+    public short bonusMaxAttack;
+    public short bonusDefense;
+    public short bonusCritRate;
+    public short bonusDodgeRate;
+    public short bonusSpeed;
     public int comboCount;
     public int growthBonus;
     public int rank;
@@ -36,13 +36,13 @@ public class PlayerCharacter extends Fighter
     {
         bonusHp = 0;
         bonusMp = 0;
-        bonusAttack2 = 0;
-        bonusDefense2 = 0;
-        bonusSpeed2 = 0;
-        bonusMagic = 0;
-        bonusCrit = 0;
-        bonusLuck = 0;
-        bonusEvade = 0;
+        bonusEnergy = 0;
+        bonusMinAttack = 0;
+        bonusMaxAttack = 0;
+        bonusDefense = 0;
+        bonusCritRate = 0;
+        bonusDodgeRate = 0;
+        bonusSpeed = 0;
         comboCount = 0;
         choice = 1;
     }
@@ -125,12 +125,12 @@ public class PlayerCharacter extends Fighter
     {
         super.baseHp += count * growthMaxHp;
         super.baseMp += count * growthMaxMp;
-        baseEnergy += count * growthAttack;
-        baseAttack += count * growthDefense;
-        baseDefense += count * growthSpeed;
-        baseSpeed += count * growthMagic;
-        baseAccuracy += count * growthLuck;
-        baseEvasion += count * growthCrit;
+        baseEnergy += count * growthEnergy;
+        baseMinAttack += count * growthMinAttack;
+        baseMaxAttack += count * growthMaxAttack;
+        baseDefense += count * growthDefense;
+        baseCritRate += count * growthCritRate;
+        baseDodgeRate += count * growthDodgeRate;
     }
 
     private void applyCostsAndEffects(Item equippedObject)
@@ -138,12 +138,12 @@ public class PlayerCharacter extends Fighter
         super.maxHp += equippedObject.maxHp + (equippedObject.hpRate * super.baseHp) / 100;
         maxMp += equippedObject.maxMp + (equippedObject.mpRate * super.baseMp) / 100;
         maxEnergy += equippedObject.addEnergy;
-        attack += equippedObject.minAttack + (equippedObject.attackRate * baseAttack) / 100;
-        defense += equippedObject.maxAttack + (equippedObject.attackRate * baseAttack) / 100;
-        speed += equippedObject.defense + (equippedObject.speedRate * baseSpeed) / 100;
-        accuracy += equippedObject.critRate;
-        guard += equippedObject.speed;
-        evasion += equippedObject.dodgeRate;
+        minAttack += equippedObject.minAttack + (equippedObject.attackRate * baseMinAttack) / 100;
+        maxAttack += equippedObject.maxAttack + (equippedObject.attackRate * baseMinAttack) / 100;
+        defense += equippedObject.defense + (equippedObject.speedRate * baseDefense) / 100;
+        critRate += equippedObject.critRate;
+        speed += equippedObject.speed;
+        dodgeRate += equippedObject.dodgeRate;
     }
 
     public void resetToBase()
@@ -154,13 +154,13 @@ public class PlayerCharacter extends Fighter
         super.maxHp += bonusHp;
         super.hp += bonusHp;
         maxMp += bonusMp;
-        maxEnergy += bonusAttack2;
-        attack += bonusDefense2;
-        defense += bonusSpeed2;
-        speed += bonusMagic;
-        accuracy += bonusCrit;
-        evasion += bonusLuck;
-        guard += bonusEvade;
+        maxEnergy += bonusEnergy;
+        minAttack += bonusMinAttack;
+        maxAttack += bonusMaxAttack;
+        defense += bonusDefense;
+        critRate += bonusCritRate;
+        dodgeRate += bonusDodgeRate;
+        speed += bonusSpeed;
         for(int i = 0; i < equippedSkills.length; i++)
             if(equippedSkills[i] > -1)
             {
@@ -192,14 +192,14 @@ public class PlayerCharacter extends Fighter
             baseEnergy = d.readShort();
             equipSlot = (short)(byte)d.readShort();
             d.readShort();
-            baseGuard = Game.tierGuard[tier];
+            baseSpeed = Game.tierSpeed[tier];
             growthMaxMp = d.readShort();
             d.readShort();
+            growthMinAttack = d.readShort();
+            growthMaxAttack = d.readShort();
             growthDefense = d.readShort();
-            growthSpeed = d.readShort();
-            growthMagic = d.readShort();
-            growthLuck = d.readShort();
-            growthCrit = d.readShort();
+            growthCritRate = d.readShort();
+            growthDodgeRate = d.readShort();
             growthMaxHp = d.readShort();
             short equippedPerkCount = d.readShort();
             for(int i = 0; i < equippedPerkCount; i++)
@@ -236,15 +236,15 @@ public class PlayerCharacter extends Fighter
 
             d.writeByte(skill);
             d.writeInt(power);
-            d.writeShort(bonusDefense2);
-            d.writeShort(bonusSpeed2);
-            d.writeShort(bonusMagic);
-            d.writeShort(bonusLuck);
-            d.writeShort(bonusCrit);
+            d.writeShort(bonusMinAttack);
+            d.writeShort(bonusMaxAttack);
+            d.writeShort(bonusDefense);
+            d.writeShort(bonusDodgeRate);
+            d.writeShort(bonusCritRate);
             d.writeShort(bonusHp);
             d.writeShort(bonusMp);
-            d.writeShort(bonusAttack2);
-            d.writeShort(bonusEvade);
+            d.writeShort(bonusEnergy);
+            d.writeShort(bonusSpeed);
             d.writeShort(growthBonus);
             d.writeByte(rank);
             d.writeShort(super.baseHp);
@@ -271,15 +271,15 @@ public class PlayerCharacter extends Fighter
             skill = (short)d.readByte();
             applyGrowth(skill - baseSkill);
             power = d.readInt();
-            bonusDefense2 = d.readShort();
-            bonusSpeed2 = d.readShort();
-            bonusMagic = d.readShort();
-            bonusLuck = d.readShort();
-            bonusCrit = d.readShort();
+            bonusMinAttack = d.readShort();
+            bonusMaxAttack = d.readShort();
+            bonusDefense = d.readShort();
+            bonusDodgeRate = d.readShort();
+            bonusCritRate = d.readShort();
             bonusHp = d.readShort();
             bonusMp = d.readShort();
-            bonusAttack2 = d.readShort();
-            bonusEvade = d.readShort();
+            bonusEnergy = d.readShort();
+            bonusSpeed = d.readShort();
             growthBonus = d.readShort();
             applyGrowth(growthBonus);
             rank = d.readByte();
@@ -489,7 +489,7 @@ public class PlayerCharacter extends Fighter
     public int[] getStats()
     {
         return (new int[] {
-            attack, defense, super.maxHp, maxMp, speed, evasion, accuracy
+            minAttack, maxAttack, super.maxHp, maxMp, defense, dodgeRate, critRate
         });
     }
 

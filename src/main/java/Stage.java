@@ -1652,10 +1652,10 @@ public class Stage {
                 Fighter fighter = Game.heroes[charIdx];
                 switch (n) {
                     case 0:
-                        x = fighter.baseAttack;
+                        x = fighter.baseMinAttack;
                         break;
                     case 1:
-                        x = fighter.baseDefense;
+                        x = fighter.baseMaxAttack;
                         break;
                     case 2:
                         x = fighter.baseHp;
@@ -1667,16 +1667,16 @@ public class Stage {
                         x = fighter.baseEnergy;
                         break;
                     case 5:
-                        x = fighter.baseSpeed;
+                        x = fighter.baseDefense;
                         break;
                     case 6:
-                        x = fighter.baseEvasion;
+                        x = fighter.baseDodgeRate;
                         break;
                     case 7:
-                        x = fighter.baseAccuracy;
+                        x = fighter.baseCritRate;
                         break;
                     case 8:
-                        x = fighter.baseGuard;
+                        x = fighter.baseSpeed;
                         break;
                     case 9:
                         x = fighter.skill;
@@ -1695,10 +1695,10 @@ public class Stage {
                 PlayerCharacter fighter = Game.heroes[charIdx];
                 switch (n) {
                     case 0:
-                        fighter.bonusDefense2 += x;
+                        fighter.bonusMinAttack += x;
                         break;
                     case 1:
-                        fighter.bonusSpeed2 += x;
+                        fighter.bonusMaxAttack += x;
                         break;
                     case 2:
                         fighter.bonusHp += x;
@@ -1707,19 +1707,19 @@ public class Stage {
                         fighter.bonusMp += x;
                         break;
                     case 4:
-                        fighter.bonusAttack2 += x;
+                        fighter.bonusEnergy += x;
                         break;
                     case 5:
-                        fighter.bonusMagic += x;
+                        fighter.bonusDefense += x;
                         break;
                     case 6:
-                        fighter.bonusLuck += x;
+                        fighter.bonusDodgeRate += x;
                         break;
                     case 7:
-                        fighter.bonusCrit += x;
+                        fighter.bonusCritRate += x;
                         break;
                     case 8:
-                        fighter.bonusEvade += x;
+                        fighter.bonusSpeed += x;
                         break;
                     case 9:
                         if (x != 0) {

@@ -1193,11 +1193,11 @@ public class UiRenderer {
 		{ "T\u1ea5n c\u00f4ng", "Qu\u1ed1c ph\u00f2ng", "Crit", "Tra\u0341nh", "T\u1ed1c \u0111\u1ed9" };
 		String s2[] =
 		{
-				"" + player.attack + "/" + player.defense,
-				"" + player.speed,
-				"" + (player.accuracy / 100),
-				"" + (player.evasion / 100),
-				"" + player.guard };
+				"" + player.minAttack + "/" + player.maxAttack,
+				"" + player.defense,
+				"" + (player.critRate / 100),
+				"" + (player.dodgeRate / 100),
+				"" + player.speed };
 
 		int labelX = boxX + 2;
 		int valueX = labelX + 30;
@@ -1270,8 +1270,8 @@ public class UiRenderer {
 		int valueX = labelX + 30;
 		String[] labels = { "Low t\u1ea5n c\u00f4ng", "Takashi Osamu", "Qu\u1ed1c ph\u00f2ng", "Crit", "Tra\u0341nh",
 				"T\u1ed1c \u0111\u1ed9", "Kh\u00e1ng chi\u1ebfn" };
-		int[] values = { player.baseAttack, player.baseDefense, player.baseSpeed, player.baseAccuracy / 100,
-				player.baseEvasion / 100, player.baseGuard, 0 };
+		int[] values = { player.baseMinAttack, player.baseMaxAttack, player.baseDefense, player.baseCritRate / 100,
+				player.baseDodgeRate / 100, player.baseSpeed, 0 };
 		int[] deltas = new int[7];
 		if (candidate != null) {
 			deltas = ItemDataLoader.diffStats(equipped, candidate);

@@ -87,16 +87,16 @@ public class BattleTest extends GameHarness {
     }
 
     /** {the wolves' hp lost to one attack of the next hero, his min attack, his max attack}. */
-    static int[] blow(Object[] wolves, int evasion, int accuracy, int defense) throws Exception {
+    static int[] blow(Object[] wolves, int dodgeRate, int critRate, int defense) throws Exception {
         assertTrue(waitForScreen("chooseTarget", 15000));
         for (Object w : wolves) {
             set(w, "hp", 45);
-            set(w, "evasion", evasion);
-            set(w, "speed", defense);
+            set(w, "dodgeRate", dodgeRate);
+            set(w, "defense", defense);
         }
         boolean[] acted = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            set(heroes[i], "accuracy", accuracy);
+            set(heroes[i], "critRate", critRate);
             acted[i] = (Boolean) get(heroes[i], "acted");
         }
         for (int k : new int[] {FIRE, LEFT, RIGHT, FIRE, FIRE}) {
@@ -106,7 +106,7 @@ public class BattleTest extends GameHarness {
             for (int i = 0; i < 3; i++) {
                 if (!acted[i] && (Boolean) get(heroes[i], "acted")) {
                     int hp = getInt(wolves[0], "hp") + getInt(wolves[1], "hp");
-                    return new int[] {90 - hp, getInt(heroes[i], "attack"), getInt(heroes[i], "defense")};
+                    return new int[] {90 - hp, getInt(heroes[i], "minAttack"), getInt(heroes[i], "maxAttack")};
                 }
             }
         }
@@ -117,15 +117,15 @@ public class BattleTest extends GameHarness {
     public void b_aBlowIsDodgedOrHitsForAttackLessDefenseDoubledOnACrit() throws Exception {
         battle(0);
         Object[] wolves = (Object[]) get(get(get("BattleScreen", "current"), "enemySide"), "members");
-        assertEquals(0, blow(wolves, 10000, 0, 2)[0]);           // evasion 100 %: dodged
-        int[] b = blow(wolves, 0, 0, 2);                        // the wolves' defense (speed) is 2
+        assertEquals(0, blow(wolves, 10000, 0, 2)[0]);           // dodge rate 100 %: dodged
+        int[] b = blow(wolves, 0, 0, 2);                        // the wolves' defense is 2
         assertTrue(b[0] >= b[1] - 2 && b[0] <= b[2] - 2);
         b = blow(wolves, 0, 10000, 2);                          // crit rate 100 %
         assertTrue(b[0] >= 2 * (b[1] - 2) && b[0] <= 2 * (b[2] - 2));
         assertEquals(1, blow(wolves, 0, 0, 1000)[0]);            // a blow does at least 1
         for (Object w : wolves) {
             set(w, "hp", 1);
-            set(w, "speed", 2);
+            set(w, "defense", 2);
         }
         fight();
     }
