@@ -6,11 +6,11 @@ public class Army
     public short selectedIndex;
     /** Formation cell (0..5) of each member. */
     public short slotIndices[];
-    /** Owned formation ids (ItemDataLoader.codes/codeRequirements); leaderSlot is the one in use, -1 = place by slotIndices. */
+    /** Owned formation ids (ItemDataLoader.codes/codeRequirements); activeFormation is the one in use, -1 = place by slotIndices. */
     public short formation[];
-    public short leaderSlot;
+    public short activeFormation;
     public int averageLevel;
-    public int progress;
+    public int turnCount;
     public boolean fled;
     /** Percent added to this side's blows (BattleScreen flags 0x20 / 0x10). */
     public int extraValue;
@@ -29,7 +29,7 @@ public class Army
             slotPositions[i][0] = slots[i][0] * 240 / 100 + 60;
             slotPositions[i][1] = slots[i][1] * 213 / 100 + 147 - 40;
         }
-        progress = 0;
+        turnCount = 0;
         fled = false;
         extraValue = 0;
         for(int i = 0; i < members.length; i++)
@@ -40,8 +40,8 @@ public class Army
             f.buffType = f.buffTurns = f.debuffType = f.debuffTurns = 0;
             f.effectSprite.drawn = false;
         }
-        if(leaderSlot >= 0)
-            setFormation(leaderSlot);
+        if(activeFormation >= 0)
+            setFormation(activeFormation);
         else
             place();
         recalculate();
@@ -51,7 +51,7 @@ public class Army
     /** Makes formation id the one in use: members fill its occupied cells (value > 0, whose bonus they get), then the empty ones. */
     public void setFormation(int formationId)
     {
-        leaderSlot = (short)formationId;
+        activeFormation = (short)formationId;
         short layout[] = ItemDataLoader.codeRequirements[formationId];
         slotIndices = new short[members.length];
         int n = 0;
@@ -94,7 +94,7 @@ public class Army
     public void takeTurn(Army foe, boolean auto)
     {
         auto = auto || Game.autoPlay;
-        progress++;
+        turnCount++;
         for(int i = 0; i < members.length; i++)
         {
             Fighter f = members[i];
@@ -115,7 +115,7 @@ public class Army
                         actor = members[i];
             } else
             {
-                actor = ((Squad)this).chooseTarget(0);
+                actor = ((Squad)this).chooseActor(0);
             }
             if(actor == null)
                 break;
@@ -287,7 +287,7 @@ public class Army
     public void restoreUnits()
     {
         for(int i = 0; i < members.length; i++)
-            members[i].resetTurn();
+            members[i].restore();
     }
 
     /** Drops the battle sprites and formation cell bonuses. */

@@ -36,21 +36,21 @@ public class BattleScreen
         current = this;
     }
 
-    public int startBattle(int mode, int level, int side)
+    public int startBattle(int encounterId, int battleFlags, int extraValue)
     {
-        return runBattle(mode, level, side, null, 0, 0, null, false);
+        return runBattle(encounterId, battleFlags, extraValue, null, 0, 0, null, false);
     }
 
-    public int runBattle(int solid, int ai, int attack, String massage, int mainLeft, int mainTop, String mainIcon, boolean canEscape)
+    public int runBattle(int encounterId, int battleFlags, int extraValue, String massage, int mainLeft, int mainTop, String mainIcon, boolean canEscape)
     {
         escapeAllowed = canEscape;
         result = 0;
-        BattleScreen.flags = ai;
-        BattleScreen.extra = attack;
+        BattleScreen.flags = battleFlags;
+        BattleScreen.extra = extraValue;
         GameMenu.paintTransition(10);
         background = GameUtils.loadSpriteImage((new StringBuffer()).append("/b_bat").append(themeId).append(".png").toString());
         GameMenu.paintTransition(20);
-        EnemyArmy enemyArmy = new EnemyArmy(solid);
+        EnemyArmy enemyArmy = new EnemyArmy(encounterId);
         GameMenu.paintTransition(30);
         enemyArmy.loadUnits();
         GameMenu.paintTransition(40);
@@ -112,7 +112,7 @@ public class BattleScreen
         setScroll(scrollX + x, scrollY + y);
     }
 
-    public static void scrollToUnit(Fighter unit, int scaleRatio)
+    public static void scrollToUnit(Fighter unit, int step)
     {
         int x = 0;
         if(unit.facingLeft)
@@ -120,15 +120,15 @@ public class BattleScreen
         else
             x = unit.sprite.x + 88 - 240;
         int y = unit.sprite.y;
-        animateScroll(x, scaleRatio, y, scaleRatio);
+        animateScroll(x, step, y, step);
     }
 
-    public static void animateScroll(int targetX, int fastScale, int targetY, int slowScale)
+    public static void animateScroll(int targetX, int speedX, int targetY, int speedY)
     {
         int limitX = GameUtils.clamp(targetX, scrollMax, scrollMin);
         int limitY = GameUtils.clamp(targetY, 0, 40);
-        int stepX = scrollX == limitX ? 0 : (scrollX > limitX ? -fastScale : fastScale);
-        int stepY = scrollY == limitY ? 0 : (scrollY > limitY ? -slowScale : slowScale);
+        int stepX = scrollX == limitX ? 0 : (scrollX > limitX ? -speedX : speedX);
+        int stepY = scrollY == limitY ? 0 : (scrollY > limitY ? -speedY : speedY);
         for(boolean running = true; running;)
         {
             if(Math.abs(scrollX - limitX) < Math.abs(stepX))
@@ -168,7 +168,7 @@ public class BattleScreen
     private void finishBattle(int result)
     {
         Game.battleCount++;
-        Game.lastBattleProgress = playerSide.progress;
+        Game.lastBattleTurns = playerSide.turnCount;
         for(int i = 0; i < playerSide.members.length; i++)
         {
             Fighter unit = playerSide.members[i];
@@ -202,8 +202,8 @@ public class BattleScreen
         if((flags & 0x40) != 0 || (flags & 0x400) != 0)
             playerSide.restoreUnits();
         GameUtils.playSoundEffect(0);
-        if(1 == result && Squad.currentTeam != null && Squad.currentTeam.length() > 0)
-            GameMenu.showListDialog("Giải thưởng chiến đấu", Squad.currentTeam, false);
+        if(1 == result && Squad.rewardSummary != null && Squad.rewardSummary.length() > 0)
+            GameMenu.showListDialog("Giải thưởng chiến đấu", Squad.rewardSummary, false);
         GameUtils.clearArray(units);
         helmPanel.release();
         helmPanel = null;
@@ -222,44 +222,44 @@ public class BattleScreen
 
     private void createPanels()
     {
-        Hashtable t;
-        Panel p, e, h;
-        t = new Hashtable();
-        p = null;
-        e = null;
-        h = null;
+        Hashtable sharedSprites;
+        Panel effectTemplate, hitTemplate, statusTemplate;
+        sharedSprites = new Hashtable();
+        effectTemplate = null;
+        hitTemplate = null;
+        statusTemplate = null;
         buttonPanel = new Panel("f_anniu", 0, true);
         buttonPanel.setAction(0, true, false, true, true, 120, 213);
         buttonPanel.drawn = false;
         monsterPanel = new Panel("f_mon08", 0, true);
         monsterPanel.setAction(0, true, false, true, false, playerSlots[3][0] * 240 / 100 + 60 + 200, playerSlots[3][1] * 213 / 100 + 147 - 40);
         helmPanel = new Panel("f_helm", 0, true);
-        p = new Panel("f_effect", 0, true);
-        e = new Panel("f_tip", 0, true);
-        h = new Panel("f_debuff", 0, true);
+        effectTemplate = new Panel("f_effect", 0, true);
+        hitTemplate = new Panel("f_tip", 0, true);
+        statusTemplate = new Panel("f_debuff", 0, true);
         for(int i = 0; i < units.length; i++)
         {
             GameMenu.paintTransition(60 + i);
             Fighter unit = units[i];
             unit.sprite = new Panel();
             // sprites are shared between units with the same icon and group
-            String tmpStrKey = (new StringBuffer()).append(unit.iconPath).append(unit.groupId).toString();
-            if(t.containsKey(tmpStrKey))
+            String spriteKey = (new StringBuffer()).append(unit.spriteName).append(unit.spriteGroup).toString();
+            if(sharedSprites.containsKey(spriteKey))
             {
-                unit.sprite.sprite = (Sprite)t.get(tmpStrKey);
+                unit.sprite.sprite = (Sprite)sharedSprites.get(spriteKey);
             }
             else
             {
                 try
                 {
-                    unit.sprite.sprite = new Sprite(unit.iconPath, unit.groupId, true);
-                    t.put(tmpStrKey, unit.sprite.sprite);
+                    unit.sprite.sprite = new Sprite(unit.spriteName, unit.spriteGroup, true);
+                    sharedSprites.put(spriteKey, unit.sprite.sprite);
                 }
                 catch(Exception ignored) {}
             }
-            unit.effectSprite = p.copy();
-            unit.hitSprite = e.copy();
-            unit.statusSprite = h.copy();
+            unit.effectSprite = effectTemplate.copy();
+            unit.hitSprite = hitTemplate.copy();
+            unit.statusSprite = statusTemplate.copy();
         }
 
     }
@@ -275,7 +275,7 @@ public class BattleScreen
         for(boolean running = true; running;)
         {
             playerSide.takeTurn(enemySide, startBy != 2);
-            if((flags & 0x80) != 0 && playerSide.progress >= extra)
+            if((flags & 0x80) != 0 && playerSide.turnCount >= extra)
                 result = 1;
             else if(result == 0)
                 enemySide.takeTurn(playerSide, true);

@@ -10,7 +10,7 @@ public class EnemyArmy extends Army
     public EnemyArmy(int encounterId)
     {
         this.encounterId = encounterId;
-        leaderSlot = -1;
+        activeFormation = -1;
     }
 
     /** Builds the monsters of the encounter on their cells, full and alive; sets faction, slotCount and averageLevel. */
@@ -26,17 +26,17 @@ public class EnemyArmy extends Army
             for(int e = 0; e < count; e++)
             {
                 int side = d.readShort();
-                short read[] = new short[d.readShort()];
-                short cells[] = new short[read.length];
-                for(int i = 0; i < read.length; i++)
+                short monsterIds[] = new short[d.readShort()];
+                short cells[] = new short[monsterIds.length];
+                for(int i = 0; i < monsterIds.length; i++)
                 {
-                    read[i] = d.readShort();
+                    monsterIds[i] = d.readShort();
                     cells[i] = d.readShort();
                 }
                 if(e == encounterId)
                 {
                     faction = side;
-                    ids = read;
+                    ids = monsterIds;
                     slotIndices = cells;
                 }
             }
@@ -56,7 +56,7 @@ public class EnemyArmy extends Army
                 m.readFrom(d);
             }
             m.refreshStats();
-            m.resetTurn();
+            m.restore();
             members[i] = m;
             levels += m.skill;
         }

@@ -45,8 +45,8 @@ public class Fighter
     public Panel effectSprite;
     public Panel hitSprite;
     public Panel statusSprite;
-    public String iconPath;
-    public int groupId;
+    public String spriteName;
+    public int spriteGroup;
     public boolean flipped;
     public boolean facingLeft;
     public int buffType;
@@ -70,8 +70,8 @@ public class Fighter
         {
             tier = d.readShort();
             name = d.readUTF();
-            iconPath = d.readUTF();
-            groupId = d.readShort();
+            spriteName = d.readUTF();
+            spriteGroup = d.readShort();
             skill = d.readShort();
             baseSkill = skill;
             power = d.readInt();
@@ -146,7 +146,7 @@ public class Fighter
     }
 
     /** Full restore: alive, hp/mp/energy at their maxima, no buff or debuff. */
-    public void resetTurn()
+    public void restore()
     {
         alive = true;
         buffType = buffTurns = debuffType = debuffTurns = 0;
@@ -229,7 +229,7 @@ public class Fighter
     }
 
     /** Called when hp may have reached 0: true means dead (the caller clears alive). */
-    public boolean canRevive(Fighter killer)
+    public boolean checkDeath(Fighter killer)
     {
         if(hp > 0)
             return false;
@@ -301,7 +301,7 @@ public class Fighter
         showHit(-skill.hpAmount, 3, skill.hitAnim);
     }
 
-    /** Takes damage; at 0 hp canRevive decides death. */
+    /** Takes damage; at 0 hp checkDeath decides death. */
     public void wound(int damage, Fighter killer)
     {
         hp -= damage;
@@ -311,7 +311,7 @@ public class Fighter
             return;
         }
         hp = 0;
-        if(canRevive(killer))
+        if(checkDeath(killer))
             alive = false;
     }
 

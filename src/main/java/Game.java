@@ -37,7 +37,7 @@ public class Game {
     public static int battleCount;
     public static int victories;
     public static int escapes;
-    public static int lastBattleProgress;
+    public static int lastBattleTurns;
     public static int playTime;
     public static int[] frontUnitExp;
     public static int[] counters;
@@ -202,7 +202,7 @@ public class Game {
         battleCount = 0;
         victories = 0;
         escapes = 0;
-        lastBattleProgress = 0;
+        lastBattleTurns = 0;
         playTime = 0;
         autoPlay = false;
         nextScene = -1;
@@ -215,7 +215,7 @@ public class Game {
             heroes[i] = new PlayerCharacter();
             heroes[i].readFrom(in);
             heroes[i].refreshStats();
-            heroes[i].resetTurn();
+            heroes[i].restore();
             heroes[i].isActive = true;
         }
     }
@@ -252,7 +252,7 @@ public class Game {
             battleCount = in.readInt();
             victories = in.readInt();
             escapes = in.readInt();
-            lastBattleProgress = in.readInt();
+            lastBattleTurns = in.readInt();
             playTime = in.readInt();
             variables = readInts(in);
             achievementFlags = readInts(in);
@@ -330,7 +330,7 @@ public class Game {
             out.writeInt(battleCount);
             out.writeInt(victories);
             out.writeInt(escapes);
-            out.writeInt(lastBattleProgress);
+            out.writeInt(lastBattleTurns);
             out.writeInt(playTime + (int) ((System.currentTimeMillis() - stageStart) / 1000));
             writeInts(out, variables);
             writeInts(out, achievementFlags);

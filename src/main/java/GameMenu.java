@@ -1698,7 +1698,7 @@ public class GameMenu {
             if (item.maxStack <= 0) {
                 showMessageTimed("M\u1ee5c n\u00e0y kh\u00f4ng th\u1ec3 \u0111\u01b0\u1ee3c lo\u1ea1i b\u1ecf!", -1);
             } else if (confirm("Ch\u1eafc ch\u1eafn b\u1ea1n mu\u1ed1n lo\u1ea1i b\u1ecf?")) {
-                Game.squad.applyItemEffect(item, item.ownedCount);
+                Game.squad.discardItem(item, item.ownedCount);
             }
         } else {
             switch (tab) {
@@ -1718,7 +1718,7 @@ public class GameMenu {
                     }
 
                     if (showStatChange(hero, stats, true, true)) {
-                        hero.previewEquip(item);
+                        hero.equipItem(item);
                     }
                     break;
                 case 2:
@@ -1834,7 +1834,7 @@ public class GameMenu {
 
                 if (action == 0) {
                     if (confirm("\u662f\u5426\u5c06\u5f53\u524d\u9635\u6cd5|\u8bbe\u7f6e\u4e3a\u9ed8\u8ba4\u9635\u6cd5?")) {
-                        Game.squad.leaderSlot = formations[index];
+                        Game.squad.activeFormation = formations[index];
                         showMessage("CH\u00c1Y thay th\u1ebf" + names[index]);
                     }
                 } else if (action == 1) {
@@ -2097,7 +2097,7 @@ public class GameMenu {
         Squad party = Game.squad;
         byte type = item.table;
         int unitPrice = selling ? (int) item.maxStack : item.price / Game.priceDivisor;
-        int maxCount = party.getItemValue(item.id, type, selling);
+        int maxCount = party.getMaxTradeCount(item.id, type, selling);
         if (selling) {
             if (item.maxStack == 0) {
                 showMessageTimed("B\u00e0i vi\u1ebft n\u00e0y c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c b\u00e1n", 10);
@@ -2242,7 +2242,7 @@ public class GameMenu {
                     firstMaterial = null;
                     focus = 1;
                 } else if (focus == 0) {
-                    Item picked = pickItem(Game.squad.getOwnedItems(), 3, 4, false);
+                    Item picked = pickItem(Game.squad.getForgeBases(), 3, 4, false);
                     if (picked != null) {
                         base = picked;
                     }
@@ -2595,7 +2595,7 @@ public class GameMenu {
                     running = false;
                 }
             } else if (GameScreen.isRightSoftJustPressed()) {
-                Game.squad.setFormation(Game.squad.leaderSlot);
+                Game.squad.setFormation(Game.squad.activeFormation);
                 chosen = null;
                 running = false;
             }

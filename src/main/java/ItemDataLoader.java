@@ -1118,7 +1118,7 @@ public static void readSection(DataInputStream stream,int section) {
         if (!GameUtils.containsShort(code, Game.squad.formation)) {
             for (int i = 0; i < Game.squad.formation.length; ++i) {
                 if (ItemDataLoader.codes[Game.squad.formation[i]].equals(ItemDataLoader.codes[code])) {
-                    if (Game.squad.leaderSlot == Game.squad.formation[i]) Game.squad.leaderSlot = (short)code;
+                    if (Game.squad.activeFormation == Game.squad.formation[i]) Game.squad.activeFormation = (short)code;
                     Game.squad.formation[i] = (short)code;
                     return;
                 }

@@ -43,9 +43,9 @@ public class Monster extends Fighter
     }
 
     /** Dies at 0 hp: counts the defeat (Game.itemCounts[tier], kind-8 achievements) and pays its exp, gold and drops to the squad. */
-    public boolean canRevive(Fighter killer)
+    public boolean checkDeath(Fighter killer)
     {
-        if(!super.canRevive(killer))
+        if(!super.checkDeath(killer))
             return false;
         if(tier >= 0 && tier < Game.itemCounts.length)
             Game.itemCounts[tier]++;

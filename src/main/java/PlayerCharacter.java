@@ -26,7 +26,7 @@ public class PlayerCharacter extends Fighter
     public short bonusCritRate;
     public short bonusDodgeRate;
     public short bonusSpeed;
-    public int comboCount;
+    public int battleExp;
     public int growthBonus;
     public int rank;
     private short equippedSkills[];
@@ -43,11 +43,11 @@ public class PlayerCharacter extends Fighter
         bonusCritRate = 0;
         bonusDodgeRate = 0;
         bonusSpeed = 0;
-        comboCount = 0;
+        battleExp = 0;
         choice = 1;
     }
 
-    public boolean canRevive(Fighter pet)
+    public boolean checkDeath(Fighter killer)
     {
         if(hp > 0){
             return false;
@@ -94,11 +94,11 @@ public class PlayerCharacter extends Fighter
                 }
                 applyGrowth(1);
                 refreshStats();
-                resetTurn();
-                short actionType = Game.tierSkills[tier][skill];
-                if(actionType != -1)
+                restore();
+                short skillId = Game.tierSkills[tier][skill];
+                if(skillId != -1)
                 {
-                    learnSkill(actionType);
+                    learnSkill(skillId);
                     addSkills.append(failReason);
                     addSkills.append('|');
                 }
@@ -133,7 +133,7 @@ public class PlayerCharacter extends Fighter
         baseDodgeRate += count * growthDodgeRate;
     }
 
-    private void applyCostsAndEffects(Item equippedObject)
+    private void applyItemStats(Item equippedObject)
     {
         super.maxHp += equippedObject.maxHp + (equippedObject.hpRate * super.baseHp) / 100;
         maxMp += equippedObject.maxMp + (equippedObject.mpRate * super.baseMp) / 100;
@@ -164,23 +164,21 @@ public class PlayerCharacter extends Fighter
         for(int i = 0; i < equippedSkills.length; i++)
             if(equippedSkills[i] > -1)
             {
-                Item equippedObject = ItemDataLoader.getItem(0, equippedSkills[i]);
-                applyCostsAndEffects(equippedObject);
+                applyItemStats(ItemDataLoader.getItem(0, equippedSkills[i]));
             }
 
         for(int i = 0; i < perks.length; i++)
             if(perks[i] > -1 && ItemDataLoader.getTypeByte(2, perks[i]) == 2)
             {
-                Item actionData = ItemDataLoader.getItem(2, perks[i]);
-                applyCostsAndEffects(actionData);
+                applyItemStats(ItemDataLoader.getItem(2, perks[i]));
             }
 
     }
 
-    public void resetTurn()
+    public void restore()
     {
-        super.resetTurn();
-        comboCount = 0;
+        super.restore();
+        battleExp = 0;
     }
 
     public void readFrom(DataInputStream d)
@@ -285,7 +283,7 @@ public class PlayerCharacter extends Fighter
             rank = d.readByte();
             super.baseHp = d.readShort();
             refreshStats();
-            resetTurn();
+            restore();
             super.hp = d.readShort();
             super.mp = d.readShort();
             energy = d.readShort();
@@ -361,10 +359,10 @@ public class PlayerCharacter extends Fighter
         actionState = sprite.animation;
     }
 
-    public boolean learnSkill(int number)
+    public boolean learnSkill(int skillId)
     {
-        Item actionData = ItemDataLoader.getItem(2, number);
-        if(GameUtils.containsShort((short)number, perks))
+        Item actionData = ItemDataLoader.getItem(2, skillId);
+        if(GameUtils.containsShort((short)skillId, perks))
         {
             failReason = "C\u00F3 hi\u1EC3u" + actionData.name;
             return false;
@@ -373,15 +371,15 @@ public class PlayerCharacter extends Fighter
             if(perks[i] == actionData.groupId)
             {
                 failReason = actionData.name + "\u0110\u00E1nh gi\u00E1 n\u00E2ng c\u1EA5p";
-                perks[i] = (short)number;
+                perks[i] = (short)skillId;
                 return true;
             }
 
         failReason = "Mua l\u1EA1i" + actionData.name;
-        short temp[] = new short[perks.length + 1];
-        GameUtils.copyArray(perks, 0, temp, 0, perks.length);
-        temp[perks.length] = (short)number;
-        perks = temp;
+        short newPerks[] = new short[perks.length + 1];
+        GameUtils.copyArray(perks, 0, newPerks, 0, perks.length);
+        newPerks[perks.length] = (short)skillId;
+        perks = newPerks;
         return true;
     }
 
@@ -434,8 +432,7 @@ public class PlayerCharacter extends Fighter
         for(int i = 0; i < perks.length; i++)
             if(perks[i] != -1)
             {
-                Item actionData = ItemDataLoader.getItem(2, perks[i]);
-                learnedActions.addElement(actionData);
+                learnedActions.addElement(ItemDataLoader.getItem(2, perks[i]));
             }
 
         return ItemDataLoader.toItemArray(learnedActions);
@@ -553,13 +550,12 @@ public class PlayerCharacter extends Fighter
         return ItemDataLoader.toItemArray(candidateItems);
     }
 
-    public int[] previewEquipById(int slot, int itemId)
+    public int[] equipById(int slot, int itemId)
     {
-        Item item = ItemDataLoader.getItem(0, itemId);
-        return equip(slot, item);
+        return equip(slot, ItemDataLoader.getItem(0, itemId));
     }
 
-    public int[] previewEquip(Item item)
+    public int[] equipItem(Item item)
     {
         return equip(item.type, item);
     }
@@ -598,7 +594,7 @@ public class PlayerCharacter extends Fighter
     // The last two equipment slots hold the bonus items granted by up to two matching sets.
     private void updateSetBonus(int addedItemId)
     {
-        int newBonusSlot = 0;
+        int firstBonusSet = 0;
         equippedSkills[equippedSkills.length - 2] = -1;
         equippedSkills[equippedSkills.length - 1] = -1;
         int i = 0;
@@ -635,7 +631,7 @@ public class PlayerCharacter extends Fighter
                 {
                     short newBonusId = (short)Game.setBonusTable[i][2][k];
                     equippedSkills[equippedSkills.length - 2] = newBonusId;
-                    newBonusSlot = i;
+                    firstBonusSet = i;
                     if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, Game.setBonusTable[i][0]))
                     {
                         Item newBonusItem = ItemDataLoader.getItem(0, newBonusId);
@@ -650,7 +646,7 @@ public class PlayerCharacter extends Fighter
                 {
                     return;
                 }
-                if(newBonusSlot != i)
+                if(firstBonusSet != i)
                 {
                     equippedSetCount = 0;
                     for(int j = 0; j < Game.setBonusTable[i][0].length; j++)

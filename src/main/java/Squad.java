@@ -16,7 +16,7 @@ public class Squad extends Army {
     public short frontExp;
     public PlayerCharacter[] units;
     public int unitCount;
-    public static String currentTeam;
+    public static String rewardSummary;
 
     public String toString() {
         return "Nhóm chúng tôi";
@@ -35,7 +35,7 @@ public class Squad extends Army {
         this.bagItemCounts = GameUtils.cloneShorts(Game.defaultBagItemCounts);
         this.unitCount = 1;
         super.formation = GameUtils.cloneShorts(Game.defaultFormation);
-        super.leaderSlot = super.formation[0];
+        super.activeFormation = super.formation[0];
     }
 
     public void updateAverageLevel() {
@@ -46,9 +46,9 @@ public class Squad extends Army {
         super.averageLevel = total / super.members.length;
     }
 
-    public void prepareBattle(int[][] groups, Army army) {
+    public void prepareBattle(int[][] slots, Army foe) {
         updateAverageLevel();
-        super.prepareBattle(groups, army);
+        super.prepareBattle(slots, foe);
         this.pendingGold = 0;
         this.droppedItemIds = null;
         this.droppedCardIds = null;
@@ -85,7 +85,7 @@ public class Squad extends Army {
         this.gold = gold;
     }
 
-    public void applyBattleRewards(Monster monster, PlayerCharacter player) {
+    public void applyBattleRewards(Monster monster, PlayerCharacter killer) {
         if (droppedItemIds == null) {
             droppedItemIds = new short[0];
         }
@@ -116,12 +116,11 @@ public class Squad extends Army {
         int cardCount = droppedCardIds.length + newCards;
         droppedCardIds = new short[cardCount];
         GameUtils.copyArray(cards, 0, droppedCardIds, 0, cardCount);
-        int gold = monster.goldReward;
+        int earnedGold = monster.goldReward;
         if (super.averageLevel > monster.skill) {
-            gold -= (monster.goldReward * (super.averageLevel - monster.skill) * Game.levelPenaltyRate) / 100;
+            earnedGold -= (monster.goldReward * (super.averageLevel - monster.skill) * Game.levelPenaltyRate) / 100;
         }
-        int goldGain = gold * Game.goldMultiplier;
-        pendingGold += goldGain;
+        pendingGold += earnedGold * Game.goldMultiplier;
         if (monster.frontSlotPlus > 0) {
             frontSlot = (short)(monster.frontSlotPlus - 1);
             frontExp += monster.frontExpReward;
@@ -134,14 +133,14 @@ public class Squad extends Army {
                 exp = monster.skill + 10;
             }
         }
-        if (player != null) {
+        if (killer != null) {
             int share = (exp * Game.leaderExpRate) / 100;
-            player.comboCount += share;
+            killer.battleExp += share;
             exp -= share;
         }
         int each = exp / activeUnits.length;
         for (int i = 0; i < activeUnits.length; i++) {
-            activeUnits[i].comboCount += each;
+            activeUnits[i].battleExp += each;
         }
     }
 
@@ -157,7 +156,7 @@ public class Squad extends Army {
         for (int i = 0; i < activeUnits.length; i++) {
             buffer.append(activeUnits[i].name);
             buffer.append("Là:");
-            buffer.append(activeUnits[i].comboCount);
+            buffer.append(activeUnits[i].battleExp);
             buffer.append('|');
         }
         GameMenu.showListDialog("Có được kinh nghiệm trận chiến", buffer.toString(), false);
@@ -172,8 +171,8 @@ public class Squad extends Army {
             GameMenu.drawFrames(1);
         }
         for (int i = 0; i < activeUnits.length; i++) {
-            activeUnits[i].levelUp(activeUnits[i].comboCount, true);
-            activeUnits[i].comboCount = 0;
+            activeUnits[i].levelUp(activeUnits[i].battleExp, true);
+            activeUnits[i].battleExp = 0;
         }
         StringBuffer summary = new StringBuffer();
         if (pendingGold < 0) {
@@ -225,7 +224,7 @@ public class Squad extends Army {
             gold += 5;
             summary.append("Nhận tiền:5");
         }
-        Squad.currentTeam = summary.toString();
+        Squad.rewardSummary = summary.toString();
         GameMenu.drawFrames(1);
     }
 
@@ -254,7 +253,7 @@ public class Squad extends Army {
         super.members = getAvailableUnits(false);
     }
 
-    public Fighter chooseTarget(int kind) {
+    public Fighter chooseActor(int kind) {
         Vector vector = new Vector(3);
         for (int i = 0; i < super.members.length; i++) {
             if (!super.members[i].acted && super.members[i].canAct(kind)) {
@@ -267,14 +266,14 @@ public class Squad extends Army {
         BattleScreen.setTip("Chọn shot ký tự");
         Fighter[] fighters = new Fighter[vector.size()];
         vector.copyInto(fighters);
-        Fighter[] chosen = GameMenu.selectTargets((Fighter) null, fighters, 1, false);
+        Fighter[] chosen = GameMenu.selectTargets(null, fighters, 1, false);
         if (chosen == null || chosen.length <= 0) {
             return null;
         }
         return chosen[0];
     }
 
-    public void applyItemEffect(Item item, int count) {
+    public void discardItem(Item item, int count) {
         if (item.table == 0) {
             removeCard(item.id, count);
         } else {
@@ -287,8 +286,7 @@ public class Squad extends Army {
             return;
         }
         Game.itemsObtained[itemId] += count;
-        Stage stage = Game.stage;
-        stage.triggerByNineKindB();
+        Game.stage.triggerByNineKindB();
         for (int i = 0; i < shopItemIds.length; i++) {
             if (itemId == shopItemIds[i]) {
                 shopItemCounts[i] += count;
@@ -336,8 +334,7 @@ public class Squad extends Army {
             return;
         }
         Game.cardsObtained[cardId] += count;
-        Stage stage = Game.stage;
-        stage.triggerByNineKind();
+        Game.stage.triggerByNineKind();
         for (int i = 0; i < bagItemIds.length; i++) {
             if (cardId == bagItemIds[i]) {
                 bagItemCounts[i] += count;
@@ -397,7 +394,7 @@ public class Squad extends Army {
         return 0;
     }
 
-    public int getItemValue(int itemId, int kind, boolean sell) {
+    public int getMaxTradeCount(int itemId, int kind, boolean sell) {
         short owned = 0;
         switch (kind) {
             case 0:
@@ -472,7 +469,7 @@ public class Squad extends Army {
             for (int i = 0; i < formation.length; i++) {
                 stream.writeShort(formation[i]);
             }
-            stream.writeShort(leaderSlot);
+            stream.writeShort(activeFormation);
         } catch (IOException ioException) {
         }
     }
@@ -506,7 +503,7 @@ public class Squad extends Army {
             for (int i = 0; i < formation.length; i++) {
                 formation[i] = stream.readShort();
             }
-            leaderSlot = stream.readShort();
+            activeFormation = stream.readShort();
         } catch (IOException ioException) {
             throw ioException;
         }
@@ -563,7 +560,7 @@ public class Squad extends Army {
         return found;
     }
 
-    public Item[] getOwnedItems() {
+    public Item[] getForgeBases() {
         Vector vector = new Vector();
         for (int i = 0; i < Game.forgeRecipes.length; i++) {
             int itemId = Game.forgeRecipes[i][0];
@@ -618,8 +615,8 @@ public class Squad extends Army {
             int[] mps = new int[targets.length];
             int applied = 0;
             for (int i = 0; i < targets.length; i++) {
-                hps[i] = ((Fighter) targets[i]).hp;
-                mps[i] = ((Fighter) targets[i]).mp;
+                hps[i] = targets[i].hp;
+                mps[i] = targets[i].mp;
                 if (targets[i].applyItemEffect(item)) {
                     applied = 1;
                 }

@@ -1751,7 +1751,7 @@ public class Stage {
                 flags = readOperandValue();
                 n = readOperandValue();
                 if (readCodeBool()) {
-                    Game.heroes[charIdx].previewEquipById(flags, n);
+                    Game.heroes[charIdx].equipById(flags, n);
                 } else {
                     Game.heroes[charIdx].equip(flags, null);
                 }

@@ -88,7 +88,7 @@ public class BattleTest extends GameHarness {
 
     /** {the wolves' hp lost to one attack of the next hero, his min attack, his max attack}. */
     static int[] blow(Object[] wolves, int dodgeRate, int critRate, int defense) throws Exception {
-        assertTrue(waitForScreen("chooseTarget", 15000));
+        assertTrue(waitForScreen("chooseActor", 15000));
         for (Object w : wolves) {
             set(w, "hp", 45);
             set(w, "dodgeRate", dodgeRate);
