@@ -256,7 +256,7 @@ public class DataGen {
         entry(o, 6, "Diệt sói", "Trưởng làng nhờ diệt bầy sói ở phía nam làng.$Đã diệt bầy sói. Làng đã yên.", 6, NONE, NONE,
               NONE, new boolean[] {false}, NOTEXT,
               new int[][] {{0, 150}, {0, 100}, {0, 60}, {-1, 0}, {-1, 4}}, new int[] {0}, null);
-        // 7 achievement type 8: s gold, exp, linkId (frameHeight), points (frameWidth), threshold; rows monster ids; x linkType
+        // 7 achievement type 8: s gold, exp, linkId, points, threshold; rows monster ids; x linkType
         entry(o, 8, "Thợ săn sói", "Hạ 3 con Sói xám.", 7, NONE, new int[] {50, 0, 0, 10, 3}, NONE, NO, NOTEXT,
               new int[][] {{0}}, new int[] {2}, null);
         // 8, 9 achievement type 9: s gold, exp, points, linkId, threshold; rows items obtained, (countsA), table-0 ids owned; x linkType

@@ -1955,7 +1955,7 @@ public class GameMenu {
         String[] stages = GameUtils.splitTextKeepMarkup(item.description, '$', 0, true);
         int stage = Game.questProgress[item.id] - 1;
         if (Game.questProgress[item.id] >= 100) {
-            stage = item.steps.length - 1;
+            stage = item.stageExp.length - 1;
         }
 
         String[] lines = GameUtils.splitByPipe(stages[stage], UiRenderer.screenWidth - 30);
@@ -2013,8 +2013,8 @@ public class GameMenu {
                         if (cursor[1] >= 0 && cursor[1] < items.length) {
                             viewing = true;
                             Item picked = items[cursor[1]];
-                            if (picked.table == 1 && picked.type > 6 && picked.menuIndex < 2) {
-                                linked = ItemDataLoader.getItem(picked.menuIndex, picked.frameHeight);
+                            if (picked.table == 1 && picked.type > 6 && picked.linkTable < 2) {
+                                linked = ItemDataLoader.getItem(picked.linkTable, picked.linkId);
                             } else {
                                 linked = null;
                             }
@@ -2855,7 +2855,7 @@ public class GameMenu {
     public static void showAchievement(Graphics g, int id) {
         if (Game.achievementFlags[id] < 1) {
             Game.achievementFlags[id] = 1;
-            Game.score += ItemDataLoader.getItem(1, id).frameWidth;
+            Game.score += ItemDataLoader.getItem(1, id).scoreReward;
             UiRenderer.drawSplitIcons(g);
             long start = System.currentTimeMillis();
 

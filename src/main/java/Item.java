@@ -19,7 +19,7 @@ public class Item {
     public byte classRestriction;
     public byte targetType;
     public byte useLimit;
-    public byte menuIndex;
+    public byte linkTable;
     public short requiredLevel;
     public short maxStack;
 
@@ -56,20 +56,20 @@ public class Item {
 
     // quests and achievements
     public boolean repeatable;
-    public short[] requiredItems;
-    public short[] requiredCounts;
-    public short[] steps;
+    public short[] stageGold;
+    public short[] stageReputation;
+    public short[] stageExp;
     public short[] rewardItems;
     public short[] rewardEquipment;
-    public short frameX;
-    public short frameY;
-    public short frameWidth;
-    public short frameHeight;
-    public short frameCount;
-    public short[] entries;
-    public short[] entryIds;
+    public short goldReward;
+    public short expReward;
+    public short scoreReward;
+    public short linkId;
+    public short threshold;
+    public short[] monsterIds;
+    public short[] itemIds;
     public short[] entryPrices;
-    public short[] entryCounts;
+    public short[] equipmentIds;
 
     // skills
     public byte skillClass;

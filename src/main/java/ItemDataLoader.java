@@ -690,7 +690,7 @@ public static void readSection(DataInputStream stream,int section) {
         }
         int n = Game.questProgress[item.id] - 1;
         if (Game.questProgress[item.id] >= 100) {
-            n = item.steps.length - 1;
+            n = item.stageExp.length - 1;
         }
         if (n >= 0) {
             final int itemId = GameUtils.getShortOr(-1, item.rewardEquipment, n);
@@ -935,51 +935,51 @@ public static void readSection(DataInputStream stream,int section) {
                     }
                     case 6: {
                         item.repeatable = ItemDataLoader.bools[0];
-                        item.requiredItems = ItemDataLoader.shortRows[0];
-                        item.requiredCounts = ItemDataLoader.shortRows[1];
-                        item.steps = ItemDataLoader.shortRows[2];
+                        item.stageGold = ItemDataLoader.shortRows[0];
+                        item.stageReputation = ItemDataLoader.shortRows[1];
+                        item.stageExp = ItemDataLoader.shortRows[2];
                         item.rewardItems = ItemDataLoader.shortRows[3];
                         item.rewardEquipment = ItemDataLoader.shortRows[4];
                         item.category = ItemDataLoader.extra[0];
                         break;
                     }
                     case 7: {
-                        item.frameX = ItemDataLoader.shorts[1];
-                        item.frameY = ItemDataLoader.shorts[2];
-                        item.frameWidth = ItemDataLoader.shorts[3];
-                        item.frameHeight = ItemDataLoader.shorts[4];
+                        item.goldReward = ItemDataLoader.shorts[1];
+                        item.expReward = ItemDataLoader.shorts[2];
+                        item.scoreReward = ItemDataLoader.shorts[3];
+                        item.linkId = ItemDataLoader.shorts[4];
                         item.category = ItemDataLoader.extra[0];
-                        item.menuIndex = ItemDataLoader.extra[1];
+                        item.linkTable = ItemDataLoader.extra[1];
                         break;
                     }
                     case 8: {
-                        item.frameX = ItemDataLoader.shorts[1];
-                        item.frameY = ItemDataLoader.shorts[2];
-                        item.frameHeight = ItemDataLoader.shorts[3];
-                        item.frameWidth = ItemDataLoader.shorts[4];
-                        item.frameCount = ItemDataLoader.shorts[5];
-                        item.entries = ItemDataLoader.shortRows[0];
-                        item.menuIndex = ItemDataLoader.extra[0];
+                        item.goldReward = ItemDataLoader.shorts[1];
+                        item.expReward = ItemDataLoader.shorts[2];
+                        item.linkId = ItemDataLoader.shorts[3];
+                        item.scoreReward = ItemDataLoader.shorts[4];
+                        item.threshold = ItemDataLoader.shorts[5];
+                        item.monsterIds = ItemDataLoader.shortRows[0];
+                        item.linkTable = ItemDataLoader.extra[0];
                         break;
                     }
                     case 9: {
-                        item.frameX = ItemDataLoader.shorts[1];
-                        item.frameY = ItemDataLoader.shorts[2];
-                        item.frameWidth = ItemDataLoader.shorts[3];
-                        item.frameHeight = ItemDataLoader.shorts[4];
-                        item.frameCount = ItemDataLoader.shorts[5];
-                        item.entryIds = ItemDataLoader.shortRows[0];
+                        item.goldReward = ItemDataLoader.shorts[1];
+                        item.expReward = ItemDataLoader.shorts[2];
+                        item.scoreReward = ItemDataLoader.shorts[3];
+                        item.linkId = ItemDataLoader.shorts[4];
+                        item.threshold = ItemDataLoader.shorts[5];
+                        item.itemIds = ItemDataLoader.shortRows[0];
                         item.entryPrices = ItemDataLoader.shortRows[1];
-                        item.entryCounts = ItemDataLoader.shortRows[2];
-                        item.menuIndex = ItemDataLoader.extra[0];
+                        item.equipmentIds = ItemDataLoader.shortRows[2];
+                        item.linkTable = ItemDataLoader.extra[0];
                         break;
                     }
                     case 10: {
-                        item.frameX = ItemDataLoader.shorts[1];
-                        item.frameY = ItemDataLoader.shorts[2];
-                        item.frameWidth = ItemDataLoader.shorts[3];
-                        item.frameHeight = ItemDataLoader.shorts[4];
-                        item.menuIndex = ItemDataLoader.extra[0];
+                        item.goldReward = ItemDataLoader.shorts[1];
+                        item.expReward = ItemDataLoader.shorts[2];
+                        item.scoreReward = ItemDataLoader.shorts[3];
+                        item.linkId = ItemDataLoader.shorts[4];
+                        item.linkTable = ItemDataLoader.extra[0];
                         break;
                     }
                 }

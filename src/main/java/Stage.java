@@ -2060,12 +2060,12 @@ public class Stage {
             int itemIdB = -1;
             int tierIndex = tier - 2;
             if (tier >= 100) {
-                tierIndex = item.requiredCounts.length - 1;
+                tierIndex = item.stageReputation.length - 1;
             }
             if (tierIndex >= 0) {
-                statAmt = GameUtils.clamp(GameUtils.getShortOr(0, item.requiredCounts, tierIndex), 6000 - Game.reputation[statIdx], 0);
-                itemQtyA = GameUtils.getShortOr(0, item.requiredItems, tierIndex);
-                xpAmt = GameUtils.getShortOr(0, item.steps, tierIndex);
+                statAmt = GameUtils.clamp(GameUtils.getShortOr(0, item.stageReputation, tierIndex), 6000 - Game.reputation[statIdx], 0);
+                itemQtyA = GameUtils.getShortOr(0, item.stageGold, tierIndex);
+                xpAmt = GameUtils.getShortOr(0, item.stageExp, tierIndex);
                 itemIdA = GameUtils.getShortOr(-1, item.rewardEquipment, tierIndex);
                 itemIdB = GameUtils.getShortOr(-1, item.rewardItems, tierIndex);
             }
@@ -2744,18 +2744,18 @@ public class Stage {
 
     public static int conditionValue(Item item) {
         if (item.type == 8) {
-            if (item.frameCount == -1) {
+            if (item.threshold == -1) {
                 if (Game.achievementFlags[item.id] == 1) {
                     return 1;
                 }
                 return 0;
             } else {
                 if (Game.achievementFlags[item.id] == 1) {
-                    return item.frameCount;
+                    return item.threshold;
                 }
                 int sum = 0;
-                for (int i = 0; i < item.entries.length; ++i) {
-                    sum += Game.itemCounts[item.entries[i]];
+                for (int i = 0; i < item.monsterIds.length; ++i) {
+                    sum += Game.itemCounts[item.monsterIds[i]];
                 }
                 return sum;
             }
@@ -2776,37 +2776,37 @@ public class Stage {
                 return Game.mapWidth;
             } else {
                 if (Game.achievementFlags[item.id] == 1) {
-                    return item.frameCount;
+                    return item.threshold;
                 }
                 if (item.entryPrices != null && item.entryPrices.length > 0) {
                     int sum = 0;
                     for (int i = 0; i < item.entryPrices.length; ++i) {
                         sum += Game.countsA[item.entryPrices[i]];
                     }
-                    if (sum > item.frameCount) {
-                        sum = item.frameCount;
+                    if (sum > item.threshold) {
+                        sum = item.threshold;
                     }
                     return sum;
                 }
-                if (item.entryIds != null && item.entryIds.length > 0) {
+                if (item.itemIds != null && item.itemIds.length > 0) {
                     int sum = 0;
-                    for (int i = 0; i < item.entryIds.length; ++i) {
-                        sum += Game.itemsObtained[item.entryIds[i]];
+                    for (int i = 0; i < item.itemIds.length; ++i) {
+                        sum += Game.itemsObtained[item.itemIds[i]];
                     }
-                    if (sum > item.frameCount) {
-                        sum = item.frameCount;
+                    if (sum > item.threshold) {
+                        sum = item.threshold;
                     }
                     return sum;
                 }
-                if (item.entryCounts != null && item.entryCounts.length > 0) {
+                if (item.equipmentIds != null && item.equipmentIds.length > 0) {
                     int sum = 0;
-                    for (int i = 0; i < item.entryCounts.length; ++i) {
-                        if (Game.cardsObtained[item.entryCounts[i]] > 0) {
+                    for (int i = 0; i < item.equipmentIds.length; ++i) {
+                        if (Game.cardsObtained[item.equipmentIds[i]] > 0) {
                             ++sum;
                         }
                     }
-                    if (sum > item.frameCount) {
-                        sum = item.frameCount;
+                    if (sum > item.threshold) {
+                        sum = item.threshold;
                     }
                     return sum;
                 }

@@ -1502,7 +1502,7 @@ public class UiRenderer {
 		g.setColor(-1);
 		int y = 165;
 		int stage = quest.progress - 1;
-		short money = stage < quest.requiredItems.length ? quest.requiredItems[stage] : (short) 0;
+		short money = stage < quest.stageGold.length ? quest.stageGold[stage] : (short) 0;
 		if (money > 0) {
 			painter.drawTextAligned(g, "Ti\u1ec1n th\u01b0\u1edfng:", boxX + 10, y,
 					GameScreen.sizeA);
@@ -1510,7 +1510,7 @@ public class UiRenderer {
 					(byte) 0);
 			y += 16;
 		}
-		short reputation = stage < quest.requiredCounts.length ? quest.requiredCounts[stage] : (short) 0;
+		short reputation = stage < quest.stageReputation.length ? quest.stageReputation[stage] : (short) 0;
 		if (reputation > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng uy t\u00edn:", boxX + 10, y,
 					GameScreen.sizeA);
@@ -1518,7 +1518,7 @@ public class UiRenderer {
 					(byte) 0);
 			y += 16;
 		}
-		short experience = stage < quest.steps.length ? quest.steps[stage] : (short) 0;
+		short experience = stage < quest.stageExp.length ? quest.stageExp[stage] : (short) 0;
 		if (experience > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng Kinh nghi\u1ec7m:", boxX + 10, y,
 					GameScreen.sizeA);
@@ -1820,26 +1820,26 @@ public class UiRenderer {
 			}
 			lineY += lines.length * GameScreen.charSpacing + 2;
 		}
-		if ((item.type == 8 || item.type == 9) && item.frameCount > 0) {
-			drawGauge(g, lineX + 10, lineY + 2, 80, 7, item.frameCount, item.progress, true);
+		if ((item.type == 8 || item.type == 9) && item.threshold > 0) {
+			drawGauge(g, lineX + 10, lineY + 2, 80, 7, item.threshold, item.progress, true);
 			lineY += 12;
 		}
 		g.setColor(-1);
-		if (item.frameX > 0) {
+		if (item.goldReward > 0) {
 			painter.drawTextAligned(g, "Ti\u1ec1n th\u01b0\u1edfng:", lineX, lineY, GameScreen.sizeA);
-			drawNumberRow(g, (byte) 6, 0, item.frameX, lineX + 60, lineY + 3, (byte) 0);
+			drawNumberRow(g, (byte) 6, 0, item.goldReward, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
-		if (item.frameY > 0) {
+		if (item.expReward > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng Kinh nghi\u1ec7m:", lineX, lineY,
 					GameScreen.sizeA);
-			drawNumberRow(g, (byte) 6, 0, item.frameY, lineX + 60, lineY + 3, (byte) 0);
+			drawNumberRow(g, (byte) 6, 0, item.expReward, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
-		if (item.frameWidth > 0) {
+		if (item.scoreReward > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng \u01b0u t\u00fa:", lineX, lineY,
 					GameScreen.sizeA);
-			drawNumberRow(g, (byte) 6, 0, item.frameWidth, lineX + 60, lineY + 3, (byte) 0);
+			drawNumberRow(g, (byte) 6, 0, item.scoreReward, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
 	}
@@ -2540,7 +2540,7 @@ public class UiRenderer {
 		}
 		painter.drawSystemText(g, label, boxX + 40 + (boxWidth - 40) / 2 + 4, boxY + 6 + 18 + 2 + extra, 8 | 0x10);
 		g.setColor(16777215);
-		String value = isItem ? "+" + item.frameWidth : (amount >= 0 ? "+" : "-") + Math.abs(amount);
+		String value = isItem ? "+" + item.scoreReward : (amount >= 0 ? "+" : "-") + Math.abs(amount);
 		painter.drawSystemText(g, value, boxX + 40 + (boxWidth - 40) / 2 + 6, boxY + 6 + 18 + 2 + extra, 4 | 0x10);
 		drawDialogPanel(g, boxX, boxY, boxWidth, boxHeight);
 	}

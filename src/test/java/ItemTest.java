@@ -81,9 +81,9 @@ public class ItemTest extends GameHarness {
         entry(6, 1, NO, NO, NO, 1, 0, new int[][] {{0, 150}, {0, 100}, {0, 60}, {-1, 0}, {-1, 4}}, a(3));
         entry(8, 2, NO, a(5, 6, 7, 10, 3), NO, 0, 0, new int[][] {{0}}, a(2));
         is(item(1, 0), "hpAmount", 60, "effectTarget", 2, "consumable", true, "price", 20, "maxStack", 10, "iconId", 137);
-        is(item(1, 1), "requiredItems", "[0, 150]", "requiredCounts", "[0, 100]", "steps", "[0, 60]", "rewardItems", "[-1, 0]",
+        is(item(1, 1), "stageGold", "[0, 150]", "stageReputation", "[0, 100]", "stageExp", "[0, 60]", "rewardItems", "[-1, 0]",
                 "rewardEquipment", "[-1, 4]", "category", 3);
-        is(item(1, 2), "frameX", 5, "frameY", 6, "frameHeight", 7, "frameWidth", 10, "frameCount", 3, "entries", "[0]", "menuIndex", 2);
+        is(item(1, 2), "goldReward", 5, "expReward", 6, "linkId", 7, "scoreReward", 10, "threshold", 3, "monsterIds", "[0]", "linkTable", 2);
 
         table(2); // skills: an attack (id 5: first of its line) and a heal (id 6: after skill 5)
         entry(0, 5, a(0, 1, 5, 0, 0, 1, 0, 1, 0, 1), a(5, 0, 20, 0, 0), NO, 5, 2, new int[][] {{1}},
