@@ -168,7 +168,7 @@ public class DataGen {
     }
 
     // ------------------------------------------------------------------ 2. game data /d.bin
-    // Blocks (GameUtils.loadBlocks): 0,1,2 item tables (ItemDataLoader.readSection), 3 formations (loadCodes),
+    // Blocks (GameUtils.loadBlocks): 0,1,2 item tables (ItemDataLoader.readSection), 3 formations (loadFormations),
     // 4 heroes (Fighter.readFrom + PlayerCharacter.readFrom, x3), 5 encounters and monsters (EnemyArmy.loadUnits, Monster.readFrom).
 
     /** One table entry (ItemDataLoader.readEntry); ItemDataLoader.buildItem says which position is which Item field. */
@@ -298,7 +298,7 @@ public class DataGen {
         return o.bytes();
     }
 
-    /** Formations (ItemDataLoader.loadCodes): cell bonuses, then formations (3-character code, 3 levels each). */
+    /** Formations (ItemDataLoader.loadFormations): cell bonuses, then formations (3-character code, 3 levels each). */
     static byte[] formations() throws IOException {
         Bin o = new Bin();
         String[][] bonus = {{"Công", "Tấn công +"}, {"Thủ", "Phòng thủ +"}}; // kind 0 attack, 1 defense (battle stat codes)

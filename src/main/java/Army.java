@@ -6,7 +6,7 @@ public class Army
     public short selectedIndex;
     /** Formation cell (0..5) of each member. */
     public short slotIndices[];
-    /** Owned formation ids (ItemDataLoader.codes/codeRequirements); activeFormation is the one in use, -1 = place by slotIndices. */
+    /** Owned formation ids (ItemDataLoader.formationNames/formationLayouts); activeFormation is the one in use, -1 = place by slotIndices. */
     public short formation[];
     public short activeFormation;
     public int averageLevel;
@@ -52,7 +52,7 @@ public class Army
     public void setFormation(int formationId)
     {
         activeFormation = (short)formationId;
-        short layout[] = ItemDataLoader.codeRequirements[formationId];
+        short layout[] = ItemDataLoader.formationLayouts[formationId];
         slotIndices = new short[members.length];
         int n = 0;
         for(int pass = 0; pass < 2; pass++)

@@ -106,8 +106,8 @@ public class Fighter
     public void refreshStats()
     {
         resetToBase();
-        if(cellBonus > 0 && ItemDataLoader.effects[cellBonus - 1].length > 0)
-            boost(ItemDataLoader.kinds[cellBonus - 1], ItemDataLoader.effects[cellBonus - 1][0]);
+        if(cellBonus > 0 && ItemDataLoader.bonusValues[cellBonus - 1].length > 0)
+            boost(ItemDataLoader.bonusStats[cellBonus - 1], ItemDataLoader.bonusValues[cellBonus - 1][0]);
         if(buffType > 0 && buffTurns > 0)
             boost(buffStat, buffValue);
         hp = Math.min(hp, maxHp);

@@ -150,9 +150,9 @@ public class Game {
         }
         GameMenu.paintTransition(60);
         try {
-            ItemDataLoader.loadCodes(new DataInputStream(new ByteArrayInputStream(blocks[3])));
+            ItemDataLoader.loadFormations(new DataInputStream(new ByteArrayInputStream(blocks[3])));
         } catch (IOException e) {
-            GameUtils.logErrorWithCause("loadCodes", e);
+            GameUtils.logErrorWithCause("loadFormations", e);
         }
         heroData = blocks[4];
         resetRun();
@@ -188,16 +188,16 @@ public class Game {
         readHeroes();
         newSquad();
         variables = new int[256];
-        achievementFlags = new int[ItemDataLoader.count1];
-        questProgress = new int[Math.max(ItemDataLoader.count1, Math.max(ItemDataLoader.count0, ItemDataLoader.count2))];
+        achievementFlags = new int[ItemDataLoader.itemCount];
+        questProgress = new int[Math.max(ItemDataLoader.itemCount, Math.max(ItemDataLoader.equipmentCount, ItemDataLoader.skillCount))];
         reputation = new int[5];
-        itemsObtained = new int[ItemDataLoader.count1];
-        cardsObtained = new int[ItemDataLoader.count0];
+        itemsObtained = new int[ItemDataLoader.itemCount];
+        cardsObtained = new int[ItemDataLoader.equipmentCount];
         itemCounts = new int[16];
         countsA = new int[16];
         frontUnitExp = new int[frontUnitNames.length];
         counters = new int[3];
-        evaluated = new boolean[ItemDataLoader.count0];
+        evaluated = new boolean[ItemDataLoader.equipmentCount];
         score = 0;
         battleCount = 0;
         victories = 0;

@@ -1784,8 +1784,8 @@ public class GameMenu {
         String slotActions = "Default CH\u00c1Y|CH\u00c1Y|N\u00e2ng c\u1ea5p Back";
 
         for (int i = 0; i < formations.length; ++i) {
-            names[i] = ItemDataLoader.codes[formations[i]];
-            descriptions[i] = ItemDataLoader.labels[formations[i]];
+            names[i] = ItemDataLoader.formationNames[formations[i]];
+            descriptions[i] = ItemDataLoader.formationDescriptions[formations[i]];
         }
 
         PlayerCharacter[] heroes = Game.squad.getFrontUnits();
@@ -1842,17 +1842,17 @@ public class GameMenu {
                     frame = 0;
                     slot = 0;
                 } else if (action == 2) {
-                    int level = formations[index] % ItemDataLoader.typeLimit;
+                    int level = formations[index] % ItemDataLoader.levelsPerFormation;
                     if (level < 2) {
-                        if (confirm("Cho d\u00f9 chi ti\u00eau" + ItemDataLoader.prices[formations[index]]
+                        if (confirm("Cho d\u00f9 chi ti\u00eau" + ItemDataLoader.formationPrices[formations[index]]
                                 + "L\u1ea1ng b\u1ea1c \u0111\u1ec3" + names[index]
                                 + "N\u00e2ng cao tr\u00ecnh \u0111\u1ed9?")
-                                && Game.squad.spendGold(ItemDataLoader.prices[formations[index]])) {
-                            ItemDataLoader.addToRegistry(formations[index] + 1);
+                                && Game.squad.spendGold(ItemDataLoader.formationPrices[formations[index]])) {
+                            ItemDataLoader.addFormation(formations[index] + 1);
                             showMessage(names[index] + "\u0110\u00e3 \u0111\u01b0\u1ee3c n\u00e2ng c\u1ea5p l\u00ean"
                                     + UiRenderer.levelNames[level + 1]);
-                            names[index] = ItemDataLoader.codes[formations[index]];
-                            descriptions[index] = ItemDataLoader.labels[formations[index]];
+                            names[index] = ItemDataLoader.formationNames[formations[index]];
+                            descriptions[index] = ItemDataLoader.formationDescriptions[formations[index]];
                         }
                     } else {
                         showMessage(names[index] + "\u0110\u00e3 \u0111\u01b0\u1ee3c n\u00e2ng c\u1ea5p l\u00ean m\u1ee9c cao nh\u1ea5t");
@@ -2481,7 +2481,7 @@ public class GameMenu {
         String[] names = new String[formations.length];
 
         for (int i = 0; i < formations.length; ++i) {
-            names[i] = ItemDataLoader.codes[formations[i]];
+            names[i] = ItemDataLoader.formationNames[formations[i]];
         }
 
         Panel formationSprite = null;
@@ -2538,7 +2538,7 @@ public class GameMenu {
                     for (int step = 0; step < flashSprite.frameCount(); ++step) {
                         UiRenderer.drawBattleScene(graphics, false);
                         BattleScreen.current.paint();
-                        drawFormationMarks(formationSprite, frame, ItemDataLoader.codeRequirements[formations[cursor[1]]]);
+                        drawFormationMarks(formationSprite, frame, ItemDataLoader.formationLayouts[formations[cursor[1]]]);
 
                         for (int m = 0; m < roster.members.length; ++m) {
                             flashSprite.x = roster.members[m].posX;
@@ -2557,7 +2557,7 @@ public class GameMenu {
                     for (int step = 0; step < 5; ++step) {
                         UiRenderer.drawBattleScene(graphics, false);
                         BattleScreen.current.paint();
-                        drawFormationMarks(formationSprite, frame, ItemDataLoader.codeRequirements[formations[cursor[1]]]);
+                        drawFormationMarks(formationSprite, frame, ItemDataLoader.formationLayouts[formations[cursor[1]]]);
                         flushFrame();
                     }
 
@@ -2566,7 +2566,7 @@ public class GameMenu {
                     for (int step = 0; step < flashSprite.frameCount(); ++step) {
                         UiRenderer.drawBattleScene(graphics, false);
                         BattleScreen.current.paint();
-                        drawFormationMarks(formationSprite, frame, ItemDataLoader.codeRequirements[formations[cursor[1]]]);
+                        drawFormationMarks(formationSprite, frame, ItemDataLoader.formationLayouts[formations[cursor[1]]]);
 
                         for (int m = 0; m < roster.members.length; ++m) {
                             flashSprite.x = roster.members[m].posX;
@@ -2607,7 +2607,7 @@ public class GameMenu {
                 description = null;
                 if (formationMode) {
                     if (cursor[1] >= 0 && cursor[1] < formations.length) {
-                        description = ItemDataLoader.labels[formations[cursor[1]]];
+                        description = ItemDataLoader.formationDescriptions[formations[cursor[1]]];
                     }
                 } else if (cursor[1] >= 0 && cursor[1] < items.length) {
                     description = items[cursor[1]].description;
@@ -2616,7 +2616,7 @@ public class GameMenu {
 
             if (formationMode) {
                 UiRenderer.drawBattleScene(graphics, false);
-                drawFormationMarks(formationSprite, frame, ItemDataLoader.codeRequirements[formations[cursor[1]]]);
+                drawFormationMarks(formationSprite, frame, ItemDataLoader.formationLayouts[formations[cursor[1]]]);
                 BattleScreen.current.paint();
 
                 for (int i = 0; i < BattleScreen.current.playerSide.members.length; ++i) {

@@ -23,59 +23,59 @@ public static byte[][] byteRows;
 
 public static byte[] extra;
 
-public static int count1 = 0;
+public static int itemCount = 0;
 
-public static short[][] shorts1;
+public static short[][] itemShorts;
 
-public static int[][] ints1;
+public static int[][] itemInts;
 
-public static boolean[][] bools1;
+public static boolean[][] itemBools;
 
-public static short[][][] shortRows1;
+public static short[][][] itemShortRows;
 
-public static byte[][] bytes1;
+public static byte[][] itemBytes;
 
-public static String[][] strings1;
+public static String[][] itemStrings;
 
-public static byte[][][] byteRows1;
+public static byte[][][] itemByteRows;
 
-public static byte[][] extra1;
+public static byte[][] itemExtra;
 
-public static int count0 = 0;
+public static int equipmentCount = 0;
 
-public static short[][] shorts0;
+public static short[][] equipmentShorts;
 
-public static int[][] ints0;
+public static int[][] equipmentInts;
 
-public static boolean[][] bools0;
+public static boolean[][] equipmentBools;
 
-public static short[][][] shortRows0;
+public static short[][][] equipmentShortRows;
 
-public static byte[][] bytes0;
+public static byte[][] equipmentBytes;
 
-public static String[][] strings0;
+public static String[][] equipmentStrings;
 
-public static byte[][][] byteRows0;
+public static byte[][][] equipmentByteRows;
 
-public static byte[][] extra0;
+public static byte[][] equipmentExtra;
 
-public static int count2 = 0;
+public static int skillCount = 0;
 
-public static short[][] shorts2;
+public static short[][] skillShorts;
 
-public static int[][] ints2;
+public static int[][] skillInts;
 
-public static boolean[][] bools2;
+public static boolean[][] skillBools;
 
-public static short[][][] shortRows2;
+public static short[][][] skillShortRows;
 
-public static byte[][] bytes2;
+public static byte[][] skillBytes;
 
-public static String[][] strings2;
+public static String[][] skillStrings;
 
-public static byte[][][] byteRows2;
+public static byte[][][] skillByteRows;
 
-public static byte[][] extra2;
+public static byte[][] skillExtra;
 
 public static String[][] nameTable;
 
@@ -99,25 +99,25 @@ public static byte[][] tempExtra;
 
 private static int extraSlots = 0;
 
-public final static int type_0 = 0;
+public final static int equipmentTable = 0;
 
-public final static int type_1 = 1;
+public final static int itemTable = 1;
 
-public final static int type_2 = 2;
+public final static int skillTable = 2;
 
-public final static int type_3 = 0;
+public final static int type0 = 0;
 
-public final static int type_4 = 1;
+public final static int type1 = 1;
 
-public final static int type_5 = 2;
+public final static int type2 = 2;
 
-public final static int type_6 = 3;
+public final static int type3 = 3;
 
-public final static int type_7 = 4;
+public final static int type4 = 4;
 
-public final static int type_8 = 5;
+public final static int type5 = 5;
 
-public final static int type_9 = 6;
+public final static int type6 = 6;
 
 public static final String[][] categoryNames = {
     {
@@ -283,29 +283,29 @@ public static final int[] offsets = {
     1180
 };
 
-static String[] names;
+static String[] bonusNames;
 
-static String[] descriptions;
+static String[] bonusDescriptions;
 
-static String[] codes;
+static String[] formationNames;
 
-static String[] labels;
+static String[] formationDescriptions;
 
-static short[] kinds;
+static short[] bonusStats;
 
-static short[] levels;
+static short[] formationLevels;
 
-static short[] prices;
+static short[] formationPrices;
 
-static short[][] codeRequirements;
+static short[][] formationLayouts;
 
-static short[][] effects;
+static short[][] bonusValues;
 
 static short[][] effectRows;
 
-public static int codeCount;
+public static int formationCount;
 
-public static int typeLimit = 3;
+public static int levelsPerFormation = 3;
 
 public static int loadCount = 0;
 
@@ -314,8 +314,8 @@ public static void loadFromBytes(byte [] data, int section){
         readSection(dis,section);
         try{
             dis.close();
-        }catch (IOException GameException){
-            GameUtils.logErrorWithCause((new StringBuffer()).append("loadData ").append(section).toString(), GameException);
+        }catch (IOException ex){
+            GameUtils.logErrorWithCause((new StringBuffer()).append("loadData ").append(section).toString(), ex);
         }
     }
 
@@ -326,13 +326,13 @@ public static void readSection(DataInputStream stream,int section) {
 
             switch (section) {
             case 0:
-                count0 = count;
+                equipmentCount = count;
                 break;
             case 1:
-                count1 = count;
+                itemCount = count;
                 break;
             case 2:
-                count2 = count;
+                skillCount = count;
                 break;
             }
 
@@ -352,7 +352,7 @@ public static void readSection(DataInputStream stream,int section) {
         String description = stream.readUTF();
         short id = stream.readShort();
         // the skill table keeps two more bytes at the end of each entry
-        if(section == type_2){
+        if(section == skillTable){
     		extraSlots=3;
     		}else{
     			extraSlots=1;
@@ -419,7 +419,7 @@ public static void readSection(DataInputStream stream,int section) {
         for (int j = 0; j < tempExtra[index].length; j++) {
             tempExtra[index][j] = stream.readByte();
         }
-        if(section == type_2 ){
+        if(section == skillTable ){
         	tempBytes[index][tempBytes[index].length -2] = stream.readByte();
         	tempBytes[index][tempBytes[index].length -1] = stream.readByte();
         }
@@ -431,36 +431,36 @@ public static void readSection(DataInputStream stream,int section) {
     public static void selectGroup(final int tableIndex) {
         switch (tableIndex) {
             case 0: {
-                shorts0 = ItemDataLoader.tempShorts;
-                ints0 = ItemDataLoader.tempInts;
-                bools0 = ItemDataLoader.tempBools;
-                shortRows0 = ItemDataLoader.tempShortRows;
-                bytes0 = ItemDataLoader.tempBytes;
-                strings0 = ItemDataLoader.tempStrings;
-                byteRows0 = ItemDataLoader.tempByteRows;
-                extra0 = ItemDataLoader.tempExtra;
+                equipmentShorts = ItemDataLoader.tempShorts;
+                equipmentInts = ItemDataLoader.tempInts;
+                equipmentBools = ItemDataLoader.tempBools;
+                equipmentShortRows = ItemDataLoader.tempShortRows;
+                equipmentBytes = ItemDataLoader.tempBytes;
+                equipmentStrings = ItemDataLoader.tempStrings;
+                equipmentByteRows = ItemDataLoader.tempByteRows;
+                equipmentExtra = ItemDataLoader.tempExtra;
                 break;
             }
             case 1: {
-                shorts1 = ItemDataLoader.tempShorts;
-                ints1 = ItemDataLoader.tempInts;
-                bools1 = ItemDataLoader.tempBools;
-                shortRows1 = ItemDataLoader.tempShortRows;
-                bytes1 = ItemDataLoader.tempBytes;
-                strings1 = ItemDataLoader.tempStrings;
-                byteRows1 = ItemDataLoader.tempByteRows;
-                extra1 = ItemDataLoader.tempExtra;
+                itemShorts = ItemDataLoader.tempShorts;
+                itemInts = ItemDataLoader.tempInts;
+                itemBools = ItemDataLoader.tempBools;
+                itemShortRows = ItemDataLoader.tempShortRows;
+                itemBytes = ItemDataLoader.tempBytes;
+                itemStrings = ItemDataLoader.tempStrings;
+                itemByteRows = ItemDataLoader.tempByteRows;
+                itemExtra = ItemDataLoader.tempExtra;
                 break;
             }
             case 2: {
-                shorts2 = ItemDataLoader.tempShorts;
-                ints2 = ItemDataLoader.tempInts;
-                bools2 = ItemDataLoader.tempBools;
-                shortRows2 = ItemDataLoader.tempShortRows;
-                bytes2 = ItemDataLoader.tempBytes;
-                strings2 = ItemDataLoader.tempStrings;
-                byteRows2 = ItemDataLoader.tempByteRows;
-                extra2 = ItemDataLoader.tempExtra;
+                skillShorts = ItemDataLoader.tempShorts;
+                skillInts = ItemDataLoader.tempInts;
+                skillBools = ItemDataLoader.tempBools;
+                skillShortRows = ItemDataLoader.tempShortRows;
+                skillBytes = ItemDataLoader.tempBytes;
+                skillStrings = ItemDataLoader.tempStrings;
+                skillByteRows = ItemDataLoader.tempByteRows;
+                skillExtra = ItemDataLoader.tempExtra;
                 break;
             }
         }
@@ -469,13 +469,13 @@ public static void readSection(DataInputStream stream,int section) {
     public static byte getTypeByte(final int tableIndex, final int entryIndex) {
         switch (tableIndex) {
             case 0: {
-                return ItemDataLoader.bytes0[entryIndex][0];
+                return ItemDataLoader.equipmentBytes[entryIndex][0];
             }
             case 1: {
-                return ItemDataLoader.bytes1[entryIndex][0];
+                return ItemDataLoader.itemBytes[entryIndex][0];
             }
             case 2: {
-                return ItemDataLoader.bytes2[entryIndex][0];
+                return ItemDataLoader.skillBytes[entryIndex][0];
             }
         }
         return -1;
@@ -487,36 +487,36 @@ public static void readSection(DataInputStream stream,int section) {
         }
         switch (tableIndex) {
             case 0: {
-                shorts = ItemDataLoader.shorts0[entryIndex];
-                ints = ItemDataLoader.ints0[entryIndex];
-                bools = ItemDataLoader.bools0[entryIndex];
-                shortRows = ItemDataLoader.shortRows0[entryIndex];
-                bytes = ItemDataLoader.bytes0[entryIndex];
-                strings = ItemDataLoader.strings0[entryIndex];
-                byteRows = ItemDataLoader.byteRows0[entryIndex];
-                extra = ItemDataLoader.extra0[entryIndex];
+                shorts = ItemDataLoader.equipmentShorts[entryIndex];
+                ints = ItemDataLoader.equipmentInts[entryIndex];
+                bools = ItemDataLoader.equipmentBools[entryIndex];
+                shortRows = ItemDataLoader.equipmentShortRows[entryIndex];
+                bytes = ItemDataLoader.equipmentBytes[entryIndex];
+                strings = ItemDataLoader.equipmentStrings[entryIndex];
+                byteRows = ItemDataLoader.equipmentByteRows[entryIndex];
+                extra = ItemDataLoader.equipmentExtra[entryIndex];
                 break;
             }
             case 1: {
-                shorts = ItemDataLoader.shorts1[entryIndex];
-                ints = ItemDataLoader.ints1[entryIndex];
-                bools = ItemDataLoader.bools1[entryIndex];
-                shortRows = ItemDataLoader.shortRows1[entryIndex];
-                bytes = ItemDataLoader.bytes1[entryIndex];
-                strings = ItemDataLoader.strings1[entryIndex];
-                byteRows = ItemDataLoader.byteRows1[entryIndex];
-                extra = ItemDataLoader.extra1[entryIndex];
+                shorts = ItemDataLoader.itemShorts[entryIndex];
+                ints = ItemDataLoader.itemInts[entryIndex];
+                bools = ItemDataLoader.itemBools[entryIndex];
+                shortRows = ItemDataLoader.itemShortRows[entryIndex];
+                bytes = ItemDataLoader.itemBytes[entryIndex];
+                strings = ItemDataLoader.itemStrings[entryIndex];
+                byteRows = ItemDataLoader.itemByteRows[entryIndex];
+                extra = ItemDataLoader.itemExtra[entryIndex];
                 break;
             }
             case 2: {
-                shorts = ItemDataLoader.shorts2[entryIndex];
-                ints = ItemDataLoader.ints2[entryIndex];
-                bools = ItemDataLoader.bools2[entryIndex];
-                shortRows = ItemDataLoader.shortRows2[entryIndex];
-                bytes = ItemDataLoader.bytes2[entryIndex];
-                strings = ItemDataLoader.strings2[entryIndex];
-                byteRows = ItemDataLoader.byteRows2[entryIndex];
-                extra = ItemDataLoader.extra2[entryIndex];
+                shorts = ItemDataLoader.skillShorts[entryIndex];
+                ints = ItemDataLoader.skillInts[entryIndex];
+                bools = ItemDataLoader.skillBools[entryIndex];
+                shortRows = ItemDataLoader.skillShortRows[entryIndex];
+                bytes = ItemDataLoader.skillBytes[entryIndex];
+                strings = ItemDataLoader.skillStrings[entryIndex];
+                byteRows = ItemDataLoader.skillByteRows[entryIndex];
+                extra = ItemDataLoader.skillExtra[entryIndex];
                 break;
             }
         }
@@ -524,13 +524,12 @@ public static void readSection(DataInputStream stream,int section) {
         if (tableIndex == 1) item.progress = Game.questProgress[entryIndex];
         item.table = (byte)tableIndex;
         if (tableIndex == 2) item.groupId = (short)(item.id % 5 == 0 ? -1 : item.id - 1);
-        int i=6;
-        final int[] scratch = {100, 103, 106, 115, 118, 118};
-        final int[] scratch1 = {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 
+        final int[] equipmentIconBases = {100, 103, 106, 115, 118, 118};
+        final int[] itemIconBases = {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 
                0, 0, 0};
-        final int[] scratch2 = {152, 152, 152, 152};
-        final int[][] arr = {scratch, scratch1, scratch2};
-        item.iconId += arr[tableIndex][item.type];
+        final int[] skillIconBases = {152, 152, 152, 152};
+        final int[][] iconBases = {equipmentIconBases, itemIconBases, skillIconBases};
+        item.iconId += iconBases[tableIndex][item.type];
         return item;
     }
 
@@ -560,9 +559,7 @@ public static void readSection(DataInputStream stream,int section) {
         for (int i = 0; i < stats1.length; ++i) {
             result[i] = stats2[i] - stats1[i];
             if (i == 3 || i == 4) {
-                final int[] array = result;
-                final int n = i;
-                array[n] /= 100;
+                result[i] /= 100;
             }
         }
         return result;
@@ -576,34 +573,34 @@ public static void readSection(DataInputStream stream,int section) {
     }
 
     private static boolean matchesFlags(final Item item, final int flags) {
-    	if (item.type == type_3 && (flags & 0x00000001) != 0) {
+    	if (item.type == type0 && (flags & 0x00000001) != 0) {
             return true;
         }
-        if (item.type == type_4 && (flags & 0x00000002) != 0) {
+        if (item.type == type1 && (flags & 0x00000002) != 0) {
             return true;
         }
-        if (item.type == type_5 && (flags & 0x00000004) != 0) {
+        if (item.type == type2 && (flags & 0x00000004) != 0) {
             return true;
         }
-        if (item.type == type_6 && (flags & 0x00000008) != 0) {
+        if (item.type == type3 && (flags & 0x00000008) != 0) {
             return true;
         }
-        if (item.type == type_7 && (flags & 0x00000010) != 0) {
+        if (item.type == type4 && (flags & 0x00000010) != 0) {
             return true;
         }
-        if (item.type == type_8 && (flags & 0x00000020) != 0) {
+        if (item.type == type5 && (flags & 0x00000020) != 0) {
             return true;
         }
-        if (item.type == type_9 && (flags & 0x00000040) != 0) {
+        if (item.type == type6 && (flags & 0x00000040) != 0) {
             return true;
         }
-        if (item.type == type_3 && (flags & 0x00200000) != 0) {
+        if (item.type == type0 && (flags & 0x00200000) != 0) {
             return true;
         }
-        if (item.type == type_4 && (flags & 0x00400000) != 0) {
+        if (item.type == type1 && (flags & 0x00400000) != 0) {
             return true;
         }
-        if (item.type == type_5 && (flags & 0x00800000) != 0) {
+        if (item.type == type2 && (flags & 0x00800000) != 0) {
             return true;
         }
         return false;
@@ -622,13 +619,13 @@ public static void readSection(DataInputStream stream,int section) {
         return toItemArray(vec);
     }
 
-    public static Item[] getSortedItems(final int priceLimit) {
+    public static Item[] getSortedItems(final int category) {
         final Vector vec = new Vector();
         int index = 0;
-        for (int i = 0; i < ItemDataLoader.count1; ++i) {
-            if (getTypeByte(1, i) == ItemDataLoader.type_9) {
+        for (int i = 0; i < ItemDataLoader.itemCount; ++i) {
+            if (getTypeByte(1, i) == ItemDataLoader.type6) {
                 final Item item = getItem(1, i);
-                if (item.category == priceLimit) {
+                if (item.category == category) {
                 	if( item.progress >= 100)
                 	{
                 		System.out.println("Đã hoàn thành" + index);
@@ -659,7 +656,6 @@ public static void readSection(DataInputStream stream,int section) {
                     item.description = Game.menuDescriptions[i];
                     item.progress = Game.reputation[i];
                     item.type = 7;
-                    int n = -1;
                     int j;
                     for (j = Game.levelThresholds.length - 1; j >= 0 && item.progress < Game.levelThresholds[j]; --j) {}
                     item.level = (byte)j;
@@ -668,7 +664,7 @@ public static void readSection(DataInputStream stream,int section) {
             }
         } else {
             int index = 0;
-            for (int i = 0; i < ItemDataLoader.count1; ++i) {
+            for (int i = 0; i < ItemDataLoader.itemCount; ++i) {
                 if (getTypeByte(1, i) - 7 == menuType) {
                     item = getItem(1, i);
                     final Stage stage=Game.stage;
@@ -716,15 +712,15 @@ public static void readSection(DataInputStream stream,int section) {
         final int idx = showDesc ? 1 : 0;
         switch (tableIndex) {
             case 0: {
-                result = ItemDataLoader.strings0[entryIndex][idx];
+                result = ItemDataLoader.equipmentStrings[entryIndex][idx];
                 break;
             }
             case 1: {
-                result = ItemDataLoader.strings1[entryIndex][idx];
+                result = ItemDataLoader.itemStrings[entryIndex][idx];
                 break;
             }
             case 2: {
-                result = ItemDataLoader.strings2[entryIndex][idx];
+                result = ItemDataLoader.skillStrings[entryIndex][idx];
                 break;
             }
         }
@@ -735,7 +731,7 @@ public static void readSection(DataInputStream stream,int section) {
         final Item item = new Item();
 
         switch (tableIndex) {
-            case ItemDataLoader.type_0: {
+            case ItemDataLoader.equipmentTable: {
                 switch (itemType) {
                     case 0: {
                         item.level = ItemDataLoader.bytes[1];
@@ -860,7 +856,7 @@ public static void readSection(DataInputStream stream,int section) {
                 }
                 break;
             }
-            case ItemDataLoader.type_1: {
+            case ItemDataLoader.itemTable: {
                 switch (itemType) {
                     case 0: {
                         item.effectType = ItemDataLoader.bytes[1];
@@ -985,7 +981,7 @@ public static void readSection(DataInputStream stream,int section) {
                 }
                 break;
             }
-            case ItemDataLoader.type_2: {
+            case ItemDataLoader.skillTable: {
                 switch (itemType) {
                     case 0: {
                         item.skillClass = ItemDataLoader.bytes[1];
@@ -1114,10 +1110,10 @@ public static void readSection(DataInputStream stream,int section) {
         return item;
     }
 
-    public static void addToRegistry(final int code) {
+    public static void addFormation(final int code) {
         if (!GameUtils.containsShort(code, Game.squad.formation)) {
             for (int i = 0; i < Game.squad.formation.length; ++i) {
-                if (ItemDataLoader.codes[Game.squad.formation[i]].equals(ItemDataLoader.codes[code])) {
+                if (ItemDataLoader.formationNames[Game.squad.formation[i]].equals(ItemDataLoader.formationNames[code])) {
                     if (Game.squad.activeFormation == Game.squad.formation[i]) Game.squad.activeFormation = (short)code;
                     Game.squad.formation[i] = (short)code;
                     return;
@@ -1130,35 +1126,35 @@ public static void readSection(DataInputStream stream,int section) {
         }
     }
 
-    public static void loadCodes(final DataInputStream stream) throws IOException {
+    public static void loadFormations(final DataInputStream stream) throws IOException {
         final short entryCount = stream.readShort();
-        ItemDataLoader.names = new String[entryCount];
-        ItemDataLoader.descriptions = new String[entryCount];
-        ItemDataLoader.kinds = new short[entryCount];
-        ItemDataLoader.effects = new short[entryCount][stream.readShort()];
+        ItemDataLoader.bonusNames = new String[entryCount];
+        ItemDataLoader.bonusDescriptions = new String[entryCount];
+        ItemDataLoader.bonusStats = new short[entryCount];
+        ItemDataLoader.bonusValues = new short[entryCount][stream.readShort()];
         for (int i = 0; i < entryCount; ++i) {
-            ItemDataLoader.names[i] = stream.readUTF();
-            ItemDataLoader.descriptions[i] = stream.readUTF();
-            ItemDataLoader.kinds[i] = stream.readShort();
-            for (int j = 0; j < ItemDataLoader.effects[i].length; ++j) {
-                ItemDataLoader.effects[i][j] = stream.readShort();
+            ItemDataLoader.bonusNames[i] = stream.readUTF();
+            ItemDataLoader.bonusDescriptions[i] = stream.readUTF();
+            ItemDataLoader.bonusStats[i] = stream.readShort();
+            for (int j = 0; j < ItemDataLoader.bonusValues[i].length; ++j) {
+                ItemDataLoader.bonusValues[i][j] = stream.readShort();
             }
         }
         final short count = stream.readShort();
-        codeCount = count;
-        ItemDataLoader.codes = new String[count];
-        ItemDataLoader.labels = new String[count];
-        ItemDataLoader.levels = new short[count];
-        ItemDataLoader.prices = new short[count];
-        ItemDataLoader.codeRequirements = new short[count][stream.readShort()];
+        formationCount = count;
+        ItemDataLoader.formationNames = new String[count];
+        ItemDataLoader.formationDescriptions = new String[count];
+        ItemDataLoader.formationLevels = new short[count];
+        ItemDataLoader.formationPrices = new short[count];
+        ItemDataLoader.formationLayouts = new short[count][stream.readShort()];
         ItemDataLoader.effectRows = new short[count][];
         for (int i = 0; i < count; ++i) {
-            ItemDataLoader.codes[i] = stream.readUTF().substring(0, 3);
-            ItemDataLoader.labels[i] = stream.readUTF();
-            ItemDataLoader.levels[i] = stream.readShort();
-            ItemDataLoader.prices[i] = stream.readShort();
-            for (int j = 0; j < ItemDataLoader.codeRequirements[i].length; ++j) {
-                ItemDataLoader.codeRequirements[i][j] = stream.readShort();
+            ItemDataLoader.formationNames[i] = stream.readUTF().substring(0, 3);
+            ItemDataLoader.formationDescriptions[i] = stream.readUTF();
+            ItemDataLoader.formationLevels[i] = stream.readShort();
+            ItemDataLoader.formationPrices[i] = stream.readShort();
+            for (int j = 0; j < ItemDataLoader.formationLayouts[i].length; ++j) {
+                ItemDataLoader.formationLayouts[i][j] = stream.readShort();
             }
             ItemDataLoader.effectRows[i] = new short[stream.readShort()];
             for (int j = 0; j < ItemDataLoader.effectRows[i].length; ++j) {

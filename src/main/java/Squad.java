@@ -196,7 +196,7 @@ public class Squad extends Army {
         }
         for (int i = 0; i < uniqueCards.length; i++) {
             summary.append("Là:");
-            summary.append(ItemDataLoader.strings0[uniqueCards[i]][0]);
+            summary.append(ItemDataLoader.equipmentStrings[uniqueCards[i]][0]);
             summary.append('X');
             summary.append(cardCounts[i]);
             summary.append('|');
@@ -214,7 +214,7 @@ public class Squad extends Army {
         }
         for (int i = 0; i < uniqueItems.length; i++) {
             summary.append("Là:");
-            summary.append(ItemDataLoader.strings1[uniqueItems[i]][0]);
+            summary.append(ItemDataLoader.itemStrings[uniqueItems[i]][0]);
             summary.append('X');
             summary.append(itemCounts[i]);
             summary.append('|');
@@ -282,7 +282,7 @@ public class Squad extends Army {
     }
 
     public void addItem(int itemId, int count) {
-        if (count <= 0 || itemId < 0 || itemId >= ItemDataLoader.count1) {
+        if (count <= 0 || itemId < 0 || itemId >= ItemDataLoader.itemCount) {
             return;
         }
         Game.itemsObtained[itemId] += count;
@@ -306,7 +306,7 @@ public class Squad extends Army {
     }
 
     public void removeItem(int itemId, int count) {
-        if (count <= 0 || itemId < 0 || itemId >= ItemDataLoader.count1) {
+        if (count <= 0 || itemId < 0 || itemId >= ItemDataLoader.itemCount) {
             return;
         }
         for (int i = 0; i < shopItemIds.length; i++) {
@@ -330,7 +330,7 @@ public class Squad extends Army {
     }
 
     public void addCard(int cardId, int count) {
-        if (count <= 0 || cardId < 0 || cardId >= ItemDataLoader.count0) {
+        if (count <= 0 || cardId < 0 || cardId >= ItemDataLoader.equipmentCount) {
             return;
         }
         Game.cardsObtained[cardId] += count;
@@ -354,7 +354,7 @@ public class Squad extends Army {
     }
 
     public void removeCard(short cardId, int count) {
-        if (count <= 0 || cardId < 0 || cardId >= ItemDataLoader.count0) {
+        if (count <= 0 || cardId < 0 || cardId >= ItemDataLoader.equipmentCount) {
             return;
         }
         for (int i = 0; i < bagItemIds.length; i++) {

@@ -2021,7 +2021,7 @@ public class Stage {
                 break;
             }
             case 99: {
-                ItemDataLoader.addToRegistry(readOperandValue());
+                ItemDataLoader.addFormation(readOperandValue());
                 break;
             }
             case 100: {
@@ -2659,13 +2659,13 @@ public class Stage {
 
     public static void triggerByEightKind() {
         int kind = 8;
-        for (int i = 0; i < ItemDataLoader.shorts1.length; ++i) {
-            if (ItemDataLoader.bytes1[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.shorts1[i][5] != -1) {
+        for (int i = 0; i < ItemDataLoader.itemShorts.length; ++i) {
+            if (ItemDataLoader.itemBytes[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.itemShorts[i][5] != -1) {
                 int sum = 0;
-                for (int j = 0; j < ItemDataLoader.shortRows1[i][0].length; ++j) {
-                    sum += Game.itemCounts[ItemDataLoader.shortRows1[i][0][j]];
+                for (int j = 0; j < ItemDataLoader.itemShortRows[i][0].length; ++j) {
+                    sum += Game.itemCounts[ItemDataLoader.itemShortRows[i][0][j]];
                 }
-                if (sum >= ItemDataLoader.shorts1[i][5]) {
+                if (sum >= ItemDataLoader.itemShorts[i][5]) {
                     queueDraw(i);
                 }
             }
@@ -2674,11 +2674,11 @@ public class Stage {
 
     public static void triggerByNineKind() {
         int kind = 9;
-        for (int i = 0; i < ItemDataLoader.shorts1.length; ++i) {
-            if (ItemDataLoader.bytes1[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.shortRows1[i][2] != null && ItemDataLoader.shortRows1[i][2].length > 0) {
+        for (int i = 0; i < ItemDataLoader.itemShorts.length; ++i) {
+            if (ItemDataLoader.itemBytes[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.itemShortRows[i][2] != null && ItemDataLoader.itemShortRows[i][2].length > 0) {
                 int all = 1;
-                for (int j = 0; j < ItemDataLoader.shortRows1[i][2].length; ++j) {
-                    if (Game.cardsObtained[ItemDataLoader.shortRows1[i][2][j]] == 0) {
+                for (int j = 0; j < ItemDataLoader.itemShortRows[i][2].length; ++j) {
+                    if (Game.cardsObtained[ItemDataLoader.itemShortRows[i][2][j]] == 0) {
                         all = 0;
                         break;
                     }
@@ -2692,13 +2692,13 @@ public class Stage {
 
     public static void triggerByNineKindB() {
         int kind = 9;
-        for (int i = 0; i < ItemDataLoader.shorts1.length; ++i) {
-            if (ItemDataLoader.bytes1[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.shortRows1[i][0] != null && ItemDataLoader.shortRows1[i][0].length > 0) {
+        for (int i = 0; i < ItemDataLoader.itemShorts.length; ++i) {
+            if (ItemDataLoader.itemBytes[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.itemShortRows[i][0] != null && ItemDataLoader.itemShortRows[i][0].length > 0) {
                 int sum = 0;
-                for (int j = 0; j < ItemDataLoader.shortRows1[i][0].length; ++j) {
-                    sum += Game.itemsObtained[ItemDataLoader.shortRows1[i][0][j]];
+                for (int j = 0; j < ItemDataLoader.itemShortRows[i][0].length; ++j) {
+                    sum += Game.itemsObtained[ItemDataLoader.itemShortRows[i][0][j]];
                 }
-                if (sum >= ItemDataLoader.shorts1[i][5]) {
+                if (sum >= ItemDataLoader.itemShorts[i][5]) {
                     queueDraw(i);
                 }
             }
@@ -2707,13 +2707,13 @@ public class Stage {
 
     public static void triggerByNineKindC() {
         int kind = 9;
-        for (int i = 0; i < ItemDataLoader.shorts1.length; ++i) {
-            if (ItemDataLoader.bytes1[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.shortRows1[i][1] != null && ItemDataLoader.shortRows1[i][1].length > 0) {
+        for (int i = 0; i < ItemDataLoader.itemShorts.length; ++i) {
+            if (ItemDataLoader.itemBytes[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.itemShortRows[i][1] != null && ItemDataLoader.itemShortRows[i][1].length > 0) {
                 int sum = 0;
-                for (int j = 0; j < ItemDataLoader.shortRows1[i][1].length; ++j) {
-                    sum += Game.countsA[ItemDataLoader.shortRows1[i][1][j]];
+                for (int j = 0; j < ItemDataLoader.itemShortRows[i][1].length; ++j) {
+                    sum += Game.countsA[ItemDataLoader.itemShortRows[i][1][j]];
                 }
-                if (sum >= ItemDataLoader.shorts1[i][5]) {
+                if (sum >= ItemDataLoader.itemShorts[i][5]) {
                     queueDraw(i);
                 }
             }

@@ -1342,9 +1342,9 @@ public class UiRenderer {
 			String[] descriptions, int selected, boolean focused, int cell, int tick) {
 		int[] tierColors = { 10000536, 54015, 28927, 9052147, 16721172, 16759060, 2355085 };
 		drawSideTabs(g, names, selected, focused, true, false, 20);
-		int level = formations[selected] % ItemDataLoader.typeLimit;
+		int level = formations[selected] % ItemDataLoader.levelsPerFormation;
 		if (level >= 0) {
-			drawPips(g, originX + 60, 94, 13, 8, ItemDataLoader.typeLimit, level);
+			drawPips(g, originX + 60, 94, 13, 8, ItemDataLoader.levelsPerFormation, level);
 			painter.drawOutlinedText(g, levelNames[level], originX + 127, 91, 0, labelColors, true);
 		}
 		int boardX = originX + 51 - 2;
@@ -1352,7 +1352,7 @@ public class UiRenderer {
 		painter.drawBevelFrame(g, boardX - 1, 110, 116, 130, borderColors);
 		int centerX = boardX + 45;
 		short formation = formations[selected];
-		short[] slots = ItemDataLoader.codeRequirements[formation];
+		short[] slots = ItemDataLoader.formationLayouts[formation];
 		// cells are laid out as an isometric 2 x 3 diamond grid
 		for (int row = 0; row < 2; row++) {
 			for (int column = 0; column < 3; column++) {
@@ -1361,7 +1361,7 @@ public class UiRenderer {
 				short slot = slots[row * 3 + column];
 				int color = tierColors[0];
 				if (slot > 0) {
-					color = tierColors[(slot - 1) / ItemDataLoader.typeLimit + 1];
+					color = tierColors[(slot - 1) / ItemDataLoader.levelsPerFormation + 1];
 				}
 				painter.drawDiamondOutline(g, cellX, cellY, 44, 22, 4670789, color);
 			}
@@ -1394,8 +1394,8 @@ public class UiRenderer {
 			if (slot <= 0) {
 				return;
 			}
-			int color = tierColors[(slot - 1) / ItemDataLoader.typeLimit + 1];
-			String text = ItemDataLoader.names[slot - 1] + ":" + ItemDataLoader.descriptions[slot - 1];
+			int color = tierColors[(slot - 1) / ItemDataLoader.levelsPerFormation + 1];
+			String text = ItemDataLoader.bonusNames[slot - 1] + ":" + ItemDataLoader.bonusDescriptions[slot - 1];
 			g.setColor(color);
 			drawMarqueeText(g, text, textX, 217, 114, 21, tick);
 		}
@@ -1427,7 +1427,7 @@ public class UiRenderer {
 				int px = cx + (r - c) * 44 / 2;
 				int py = 161 + (r + c) * 22 / 2;
 
-				if (ItemDataLoader.codeRequirements[formation][r * 3 + c] > 0) {
+				if (ItemDataLoader.formationLayouts[formation][r * 3 + c] > 0) {
 					roleSprites[spriteIndex].setAction(
 							roleSprites[spriteIndex].sprite.actions.length - 1, false,
 							false, true, false, px + 22, py + 11);
@@ -2232,7 +2232,7 @@ public class UiRenderer {
 			painter.drawBevel(g, descX, 194, 146, 40, frameColorsAlt, true);
 			drawWrappedLabel(g, tick * 2, description, descX, 194, 146, 40, plainColors);
 			if (formationMode) {
-				int level = formations[selected] % ItemDataLoader.typeLimit;
+				int level = formations[selected] % ItemDataLoader.levelsPerFormation;
 				painter.drawOutlinedText(g, levelNames[level], descX + 73, 244, GameScreen.sizeG, labelColors,
 						true);
 			} else {

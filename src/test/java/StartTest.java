@@ -8,7 +8,7 @@ public class StartTest {
     public void midletStartsIntoTheTitleMenu() throws Exception {
         GameHarness.start("memory");
         assertTrue(GameHarness.onScreen("runMainMenu"));
-        assertTrue(GameHarness.getInt("ItemDataLoader", "count0") > 0);
+        assertTrue(GameHarness.getInt("ItemDataLoader", "equipmentCount") > 0);
         Object[] heroes = (Object[]) GameHarness.get("Game", "heroes");
         assertTrue(heroes.length == 3 && heroes[0] != null);
     }
