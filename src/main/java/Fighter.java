@@ -217,7 +217,7 @@ public class Fighter
     /** Automatic skill choice: a random affordable attack or support skill, or null. */
     public Item chooseSkill(boolean autoControl)
     {
-        Item skills[] = ItemDataLoader.getFilteredItems(2, perks, 0x600000);
+        Item skills[] = ItemDataLoader.getFilteredItems(ItemDataLoader.skillTable, perks, 0x600000);
         Vector usable = new Vector();
         for(int i = 0; i < skills.length; i++)
             if(canUseSkill(skills[i]))

@@ -2013,7 +2013,7 @@ public class GameMenu {
                         if (cursor[1] >= 0 && cursor[1] < items.length) {
                             viewing = true;
                             Item picked = items[cursor[1]];
-                            if (picked.table == 1 && picked.type > 6 && picked.linkTable < 2) {
+                            if (picked.table == ItemDataLoader.itemTable && picked.type > 6 && picked.linkTable < 2) {
                                 linked = ItemDataLoader.getItem(picked.linkTable, picked.linkId);
                             } else {
                                 linked = null;
@@ -2212,7 +2212,7 @@ public class GameMenu {
                     for (int i = 0; i < Game.forgeRecipes.length; ++i) {
                         if (base.id == Game.forgeRecipes[i][0] && firstMaterial.id == Game.forgeRecipes[i][1]
                                 && secondMaterial.id == Game.forgeRecipes[i][2]) {
-                            product = ItemDataLoader.getItem(0, Game.forgeRecipes[i][3]);
+                            product = ItemDataLoader.getItem(ItemDataLoader.equipmentTable, Game.forgeRecipes[i][3]);
                             break;
                         }
                     }
@@ -2855,14 +2855,14 @@ public class GameMenu {
     public static void showAchievement(Graphics g, int id) {
         if (Game.achievementFlags[id] < 1) {
             Game.achievementFlags[id] = 1;
-            Game.score += ItemDataLoader.getItem(1, id).scoreReward;
+            Game.score += ItemDataLoader.getItem(ItemDataLoader.itemTable, id).scoreReward;
             UiRenderer.drawSplitIcons(g);
             long start = System.currentTimeMillis();
 
             while (true) {
                 GameScreen.advanceKeyFrame();
                 UiRenderer.drawWidgetOptional(graphics, Game.stage, true);
-                UiRenderer.drawRoleDetail(graphics, true, ItemDataLoader.getItem(1, id), 0, 0);
+                UiRenderer.drawRoleDetail(graphics, true, ItemDataLoader.getItem(ItemDataLoader.itemTable, id), 0, 0);
                 flushFrame();
                 if (GameScreen.isAnyKeyJustPressed() && System.currentTimeMillis() - start > 1000L) {
                     break;
@@ -2907,22 +2907,22 @@ public class GameMenu {
         if (secondType == 2) {
             loot = new Item[1];
             if (firstType == 0) {
-                loot[0] = ItemDataLoader.getItem(0, firstId);
+                loot[0] = ItemDataLoader.getItem(ItemDataLoader.equipmentTable, firstId);
             } else {
-                loot[0] = ItemDataLoader.getItem(1, firstId);
+                loot[0] = ItemDataLoader.getItem(ItemDataLoader.itemTable, firstId);
             }
         } else {
             loot = new Item[2];
             if (firstType == 0) {
-                loot[0] = ItemDataLoader.getItem(0, firstId);
+                loot[0] = ItemDataLoader.getItem(ItemDataLoader.equipmentTable, firstId);
             } else {
-                loot[0] = ItemDataLoader.getItem(1, firstId);
+                loot[0] = ItemDataLoader.getItem(ItemDataLoader.itemTable, firstId);
             }
 
             if (secondType == 0) {
-                loot[1] = ItemDataLoader.getItem(0, secondId);
+                loot[1] = ItemDataLoader.getItem(ItemDataLoader.equipmentTable, secondId);
             } else {
-                loot[1] = ItemDataLoader.getItem(1, secondId);
+                loot[1] = ItemDataLoader.getItem(ItemDataLoader.itemTable, secondId);
             }
         }
 

@@ -325,13 +325,13 @@ public static void readSection(DataInputStream stream,int section) {
             int count = stream.readShort();
 
             switch (section) {
-            case 0:
+            case equipmentTable:
                 equipmentCount = count;
                 break;
-            case 1:
+            case itemTable:
                 itemCount = count;
                 break;
-            case 2:
+            case skillTable:
                 skillCount = count;
                 break;
             }
@@ -430,7 +430,7 @@ public static void readSection(DataInputStream stream,int section) {
 
     public static void selectGroup(final int tableIndex) {
         switch (tableIndex) {
-            case 0: {
+            case equipmentTable: {
                 equipmentShorts = ItemDataLoader.tempShorts;
                 equipmentInts = ItemDataLoader.tempInts;
                 equipmentBools = ItemDataLoader.tempBools;
@@ -441,7 +441,7 @@ public static void readSection(DataInputStream stream,int section) {
                 equipmentExtra = ItemDataLoader.tempExtra;
                 break;
             }
-            case 1: {
+            case itemTable: {
                 itemShorts = ItemDataLoader.tempShorts;
                 itemInts = ItemDataLoader.tempInts;
                 itemBools = ItemDataLoader.tempBools;
@@ -452,7 +452,7 @@ public static void readSection(DataInputStream stream,int section) {
                 itemExtra = ItemDataLoader.tempExtra;
                 break;
             }
-            case 2: {
+            case skillTable: {
                 skillShorts = ItemDataLoader.tempShorts;
                 skillInts = ItemDataLoader.tempInts;
                 skillBools = ItemDataLoader.tempBools;
@@ -468,13 +468,13 @@ public static void readSection(DataInputStream stream,int section) {
 
     public static byte getTypeByte(final int tableIndex, final int entryIndex) {
         switch (tableIndex) {
-            case 0: {
+            case equipmentTable: {
                 return ItemDataLoader.equipmentBytes[entryIndex][0];
             }
-            case 1: {
+            case itemTable: {
                 return ItemDataLoader.itemBytes[entryIndex][0];
             }
-            case 2: {
+            case skillTable: {
                 return ItemDataLoader.skillBytes[entryIndex][0];
             }
         }
@@ -486,7 +486,7 @@ public static void readSection(DataInputStream stream,int section) {
             return null;
         }
         switch (tableIndex) {
-            case 0: {
+            case equipmentTable: {
                 shorts = ItemDataLoader.equipmentShorts[entryIndex];
                 ints = ItemDataLoader.equipmentInts[entryIndex];
                 bools = ItemDataLoader.equipmentBools[entryIndex];
@@ -497,7 +497,7 @@ public static void readSection(DataInputStream stream,int section) {
                 extra = ItemDataLoader.equipmentExtra[entryIndex];
                 break;
             }
-            case 1: {
+            case itemTable: {
                 shorts = ItemDataLoader.itemShorts[entryIndex];
                 ints = ItemDataLoader.itemInts[entryIndex];
                 bools = ItemDataLoader.itemBools[entryIndex];
@@ -508,7 +508,7 @@ public static void readSection(DataInputStream stream,int section) {
                 extra = ItemDataLoader.itemExtra[entryIndex];
                 break;
             }
-            case 2: {
+            case skillTable: {
                 shorts = ItemDataLoader.skillShorts[entryIndex];
                 ints = ItemDataLoader.skillInts[entryIndex];
                 bools = ItemDataLoader.skillBools[entryIndex];
@@ -521,9 +521,9 @@ public static void readSection(DataInputStream stream,int section) {
             }
         }
         final Item item = buildItem(tableIndex, bytes[0]);
-        if (tableIndex == 1) item.progress = Game.questProgress[entryIndex];
+        if (tableIndex == itemTable) item.progress = Game.questProgress[entryIndex];
         item.table = (byte)tableIndex;
-        if (tableIndex == 2) item.groupId = (short)(item.id % 5 == 0 ? -1 : item.id - 1);
+        if (tableIndex == skillTable) item.groupId = (short)(item.id % 5 == 0 ? -1 : item.id - 1);
         final int[] equipmentIconBases = {100, 103, 106, 115, 118, 118};
         final int[] itemIconBases = {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 
                0, 0, 0};
@@ -623,8 +623,8 @@ public static void readSection(DataInputStream stream,int section) {
         final Vector vec = new Vector();
         int index = 0;
         for (int i = 0; i < ItemDataLoader.itemCount; ++i) {
-            if (getTypeByte(1, i) == ItemDataLoader.type6) {
-                final Item item = getItem(1, i);
+            if (getTypeByte(itemTable, i) == ItemDataLoader.type6) {
+                final Item item = getItem(itemTable, i);
                 if (item.category == category) {
                 	if( item.progress >= 100)
                 	{
@@ -665,8 +665,8 @@ public static void readSection(DataInputStream stream,int section) {
         } else {
             int index = 0;
             for (int i = 0; i < ItemDataLoader.itemCount; ++i) {
-                if (getTypeByte(1, i) - 7 == menuType) {
-                    item = getItem(1, i);
+                if (getTypeByte(itemTable, i) - 7 == menuType) {
+                    item = getItem(itemTable, i);
                     final Stage stage=Game.stage;
                     item.progress = stage.conditionValue(item);
                     if (Game.achievementFlags[i] == 1) {
@@ -689,13 +689,13 @@ public static void readSection(DataInputStream stream,int section) {
             n = item.stageExp.length - 1;
         }
         if (n >= 0) {
-            final int itemId = GameUtils.getShortOr(-1, item.rewardEquipment, n);
-            final int skillId = GameUtils.getShortOr(-1, item.rewardItems, n);
-            if (itemId >= 0) {
-                return getItem(0, itemId);
+            final int equipmentId = GameUtils.getShortOr(-1, item.rewardEquipment, n);
+            final int itemId = GameUtils.getShortOr(-1, item.rewardItems, n);
+            if (equipmentId >= 0) {
+                return getItem(equipmentTable, equipmentId);
             }
-            if (skillId >= 0) {
-                return getItem(1, skillId);
+            if (itemId >= 0) {
+                return getItem(itemTable, itemId);
             }
         }
         return null;
@@ -711,15 +711,15 @@ public static void readSection(DataInputStream stream,int section) {
         String result = null;
         final int idx = showDesc ? 1 : 0;
         switch (tableIndex) {
-            case 0: {
+            case equipmentTable: {
                 result = ItemDataLoader.equipmentStrings[entryIndex][idx];
                 break;
             }
-            case 1: {
+            case itemTable: {
                 result = ItemDataLoader.itemStrings[entryIndex][idx];
                 break;
             }
-            case 2: {
+            case skillTable: {
                 result = ItemDataLoader.skillStrings[entryIndex][idx];
                 break;
             }

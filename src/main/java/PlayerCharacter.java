@@ -164,13 +164,13 @@ public class PlayerCharacter extends Fighter
         for(int i = 0; i < equippedSkills.length; i++)
             if(equippedSkills[i] > -1)
             {
-                applyItemStats(ItemDataLoader.getItem(0, equippedSkills[i]));
+                applyItemStats(ItemDataLoader.getItem(ItemDataLoader.equipmentTable, equippedSkills[i]));
             }
 
         for(int i = 0; i < perks.length; i++)
-            if(perks[i] > -1 && ItemDataLoader.getTypeByte(2, perks[i]) == 2)
+            if(perks[i] > -1 && ItemDataLoader.getTypeByte(ItemDataLoader.skillTable, perks[i]) == 2)
             {
-                applyItemStats(ItemDataLoader.getItem(2, perks[i]));
+                applyItemStats(ItemDataLoader.getItem(ItemDataLoader.skillTable, perks[i]));
             }
 
     }
@@ -361,7 +361,7 @@ public class PlayerCharacter extends Fighter
 
     public boolean learnSkill(int skillId)
     {
-        Item actionData = ItemDataLoader.getItem(2, skillId);
+        Item actionData = ItemDataLoader.getItem(ItemDataLoader.skillTable, skillId);
         if(GameUtils.containsShort((short)skillId, perks))
         {
             failReason = "C\u00F3 hi\u1EC3u" + actionData.name;
@@ -410,7 +410,7 @@ public class PlayerCharacter extends Fighter
 
     public Item chooseSkill(boolean autoControl)
     {
-        Item skills[] = ItemDataLoader.getFilteredItems(2, perks, 6291456);
+        Item skills[] = ItemDataLoader.getFilteredItems(ItemDataLoader.skillTable, perks, 6291456);
         if(autoControl)
         {
             if(skills != null && skills.length > 0)
@@ -432,7 +432,7 @@ public class PlayerCharacter extends Fighter
         for(int i = 0; i < perks.length; i++)
             if(perks[i] != -1)
             {
-                learnedActions.addElement(ItemDataLoader.getItem(2, perks[i]));
+                learnedActions.addElement(ItemDataLoader.getItem(ItemDataLoader.skillTable, perks[i]));
             }
 
         return ItemDataLoader.toItemArray(learnedActions);
@@ -506,7 +506,7 @@ public class PlayerCharacter extends Fighter
             return null;
         } else
         {
-            return ItemDataLoader.getItem(0, equippedSkills[slot]);
+            return ItemDataLoader.getItem(ItemDataLoader.equipmentTable, equippedSkills[slot]);
         }
     }
 
@@ -552,7 +552,7 @@ public class PlayerCharacter extends Fighter
 
     public int[] equipById(int slot, int itemId)
     {
-        return equip(slot, ItemDataLoader.getItem(0, itemId));
+        return equip(slot, ItemDataLoader.getItem(ItemDataLoader.equipmentTable, itemId));
     }
 
     public int[] equipItem(Item item)
@@ -634,8 +634,8 @@ public class PlayerCharacter extends Fighter
                     firstBonusSet = i;
                     if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, Game.setBonusTable[i][0]))
                     {
-                        Item newBonusItem = ItemDataLoader.getItem(0, newBonusId);
-                        GameMenu.drawPanelText(GameMenu.graphics, ItemDataLoader.getItem(0, addedItemId).name, newBonusItem, equippedSetCount, Game.setBonusTable[i][0].length);
+                        Item newBonusItem = ItemDataLoader.getItem(ItemDataLoader.equipmentTable, newBonusId);
+                        GameMenu.drawPanelText(GameMenu.graphics, ItemDataLoader.getItem(ItemDataLoader.equipmentTable, addedItemId).name, newBonusItem, equippedSetCount, Game.setBonusTable[i][0].length);
                     }
                 }
                 k++;
@@ -667,8 +667,8 @@ public class PlayerCharacter extends Fighter
                             equippedSkills[equippedSkills.length - 1] = newBonusId;
                             if(addedItemId >= 0 && GameUtils.containsInt(addedItemId, Game.setBonusTable[i][0]))
                             {
-                                Item newBonusItem = ItemDataLoader.getItem(0, newBonusId);
-                                GameMenu.drawPanelText(GameMenu.graphics, ItemDataLoader.getItem(0, addedItemId).name, newBonusItem, equippedSetCount, Game.setBonusTable[i][0].length);
+                                Item newBonusItem = ItemDataLoader.getItem(ItemDataLoader.equipmentTable, newBonusId);
+                                GameMenu.drawPanelText(GameMenu.graphics, ItemDataLoader.getItem(ItemDataLoader.equipmentTable, addedItemId).name, newBonusItem, equippedSetCount, Game.setBonusTable[i][0].length);
                             }
                         }
 

@@ -274,7 +274,7 @@ public class Squad extends Army {
     }
 
     public void discardItem(Item item, int count) {
-        if (item.table == 0) {
+        if (item.table == ItemDataLoader.equipmentTable) {
             removeCard(item.id, count);
         } else {
             removeItem(item.id, count);
@@ -566,7 +566,7 @@ public class Squad extends Army {
             int itemId = Game.forgeRecipes[i][0];
             int slot = GameUtils.indexOfShort(itemId, bagItemIds);
             if (slot >= 0) {
-                Item item = ItemDataLoader.getItem(0, itemId);
+                Item item = ItemDataLoader.getItem(ItemDataLoader.equipmentTable, itemId);
                 item.ownedCount = bagItemCounts[slot];
                 vector.addElement(item);
             }
@@ -577,8 +577,8 @@ public class Squad extends Army {
     public Item[] getBagItemsByKind(int[] kinds) {
         Vector vector = new Vector();
         for (int i = 0; i < bagItemIds.length; i++) {
-            if (GameUtils.containsInt((short) ItemDataLoader.getTypeByte(0, bagItemIds[i]), kinds)) {
-                Item item = ItemDataLoader.getItem(0, bagItemIds[i]);
+            if (GameUtils.containsInt((short) ItemDataLoader.getTypeByte(ItemDataLoader.equipmentTable, bagItemIds[i]), kinds)) {
+                Item item = ItemDataLoader.getItem(ItemDataLoader.equipmentTable, bagItemIds[i]);
                 item.ownedCount = bagItemCounts[i];
                 vector.addElement(item);
             }
@@ -589,8 +589,8 @@ public class Squad extends Army {
     public Item[] getShopItemsByKind(int[] kinds, boolean includeHidden) {
         Vector vector = new Vector();
         for (int i = 0; i < shopItemIds.length; i++) {
-            if (GameUtils.containsInt(ItemDataLoader.getTypeByte(1, shopItemIds[i]), kinds)) {
-                Item item = ItemDataLoader.getItem(1, shopItemIds[i]);
+            if (GameUtils.containsInt(ItemDataLoader.getTypeByte(ItemDataLoader.itemTable, shopItemIds[i]), kinds)) {
+                Item item = ItemDataLoader.getItem(ItemDataLoader.itemTable, shopItemIds[i]);
                 if (includeHidden || ((item.type != 0 && item.type != 2) || !item.hiddenFromShop)) {
                     item.ownedCount = shopItemCounts[i];
                     vector.addElement(item);

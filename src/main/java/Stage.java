@@ -2051,7 +2051,7 @@ public class Stage {
     private void applyCityReward(int tier, int cityType) {
         Game.questProgress[cityType] = tier;
         if (tier > 1) {
-            Item item = ItemDataLoader.getItem(1, cityType);
+            Item item = ItemDataLoader.getItem(ItemDataLoader.itemTable, cityType);
             byte statIdx = item.category;
             int statAmt = 0;
             int itemQtyA = 0;
@@ -2094,7 +2094,7 @@ public class Stage {
             GameScreen.instance.flush();
         }
         if (tier >= 1 && tier < 100) {
-            GameMenu.showItemDetail(ItemDataLoader.getItem(1, cityType));
+            GameMenu.showItemDetail(ItemDataLoader.getItem(ItemDataLoader.itemTable, cityType));
         }
     }
 
@@ -2342,7 +2342,7 @@ public class Stage {
         for (int index = 0; index < Game.newFlags.length; ++index) {
             if (Game.newFlags[index] == 1) {
                 Game.squad.addCard(Game.newCodes[index], 1);
-                GameMenu.showMessage(new StringBuffer().append("Xin ch\u00fac m\u1eebng b\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c#ff0000").append(ItemDataLoader.getName(0, Game.newCodes[index], false)).toString());
+                GameMenu.showMessage(new StringBuffer().append("Xin ch\u00fac m\u1eebng b\u1ea1n nh\u1eadn \u0111\u01b0\u1ee3c#ff0000").append(ItemDataLoader.getName(ItemDataLoader.equipmentTable, Game.newCodes[index], false)).toString());
                 Game.newFlags[index] = 2;
                 Game.save(2);
             }
