@@ -202,7 +202,7 @@ public class GameMenu {
         }
     }
 
-    public static boolean waitForInput(boolean allowAnyKey) {
+    public static boolean waitForInput(boolean softKeyOnly) {
         boolean confirmed = false;
         boolean done = false;
         GameScreen.resetKeys();
@@ -212,7 +212,7 @@ public class GameMenu {
             if (GameScreen.isRightSoftJustPressed()) {
                 done = true;
                 confirmed = false;
-            } else if (GameScreen.isActionHeld(allowAnyKey)) {
+            } else if (GameScreen.isConfirmed(softKeyOnly)) {
                 done = true;
                 confirmed = true;
             }
@@ -278,7 +278,7 @@ public class GameMenu {
                 index = GameUtils.clampNonNegative(index - 1, slots.length - 1);
             } else if (GameScreen.isKeyRepeated(16)) {
                 index = GameUtils.clampNonNegative(index + 1, slots.length - 1);
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 running = false;
                 result = index;
             } else if (GameScreen.isRightSoftJustPressed()) {
@@ -428,7 +428,7 @@ public class GameMenu {
 
                 flushFrame();
                 GameScreen.advanceKeyFrame();
-                if (GameScreen.isDefaultActionHeld()) {
+                if (GameScreen.isOkPressed()) {
                     // Animated page scroll when the dialog style option is set
                     if (getOption(4) == 1) {
                         drawColoredLines(graphics, lines, line);
@@ -488,7 +488,7 @@ public class GameMenu {
 
         while (running) {
             GameScreen.advanceKeyFrame();
-            if (GameScreen.isDefaultActionHeld()) {
+            if (GameScreen.isOkPressed()) {
                 confirmed = true;
                 running = false;
             } else if (GameScreen.isRightSoftJustPressed()) {
@@ -515,7 +515,7 @@ public class GameMenu {
 
                 UiRenderer.drawHeaderBar(graphics, boxX, boxY, boxWidth, boxHeight, (byte) 7, (byte) 9);
                 if (lines.length > visibleLines && scroll + visibleLines < lines.length) {
-                    gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, GameScreen.flagsToIndex(false, true), boxX + 75, 226 - (frame % 4 < 2 ? 2 : 0), 0);
+                    gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, GameScreen.getTransform(false, true), boxX + 75, 226 - (frame % 4 < 2 ? 2 : 0), 0);
                 }
 
                 gameCanvas.flush();
@@ -528,7 +528,7 @@ public class GameMenu {
         return confirmed;
     }
 
-    public static boolean showFullScreenText(String text, boolean allowAnyKey, boolean centered, byte borderStyle, byte borderColor) {
+    public static boolean showFullScreenText(String text, boolean softKeyOnly, boolean centered, byte borderStyle, byte borderColor) {
         int lineHeight = GameScreen.charSpacing;
         int width = 240;
         int height = 320;
@@ -543,13 +543,13 @@ public class GameMenu {
 
         UiRenderer.drawHeaderBar(graphics, 0, 0, width, height, borderStyle, borderColor);
         gameCanvas.flush();
-        return waitForInput(allowAnyKey);
+        return waitForInput(softKeyOnly);
     }
 
     public static boolean showTextPage(String text, boolean centered) {
         byte borderStyle = 13;
         byte borderColor = 9;
-        boolean allowAnyKey = true;
+        boolean softKeyOnly = true;
         int margin = 10;
         int lineHeight = GameScreen.charSpacing;
         int width = 240;
@@ -563,7 +563,7 @@ public class GameMenu {
 
         while (!done) {
             GameScreen.advanceKeyFrame();
-            if (GameScreen.isActionHeld(allowAnyKey)) {
+            if (GameScreen.isConfirmed(softKeyOnly)) {
                 confirmed = true;
                 done = true;
             }
@@ -636,7 +636,7 @@ public class GameMenu {
                 index = GameUtils.clamp(index - 1, 0, options.length - 1);
             } else if (GameScreen.isKeyJustPressed(16)) {
                 index = GameUtils.clamp(index + 1, 0, options.length - 1);
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 running = false;
             } else if (cancelable && GameScreen.isRightSoftJustPressed()) {
                 index = -1;
@@ -661,13 +661,13 @@ public class GameMenu {
         int charsPerLine;
         int linesPerPage;
         if (vertical) {
-            lineStep = GameScreen.spaceWidth + Game.fontPadding[0];
-            charStep = GameScreen.spaceWidth + Game.fontPadding[2];
+            lineStep = GameScreen.wideCharWidth + Game.fontPadding[0];
+            charStep = GameScreen.wideCharWidth + Game.fontPadding[2];
             charsPerLine = height / charStep;
             linesPerPage = width / lineStep;
         } else {
             lineStep = GameScreen.glyphHeight + Game.fontPadding[1];
-            charStep = GameScreen.spaceWidth + Game.fontPadding[3];
+            charStep = GameScreen.wideCharWidth + Game.fontPadding[3];
             charsPerLine = width / charStep;
             linesPerPage = height / lineStep;
         }
@@ -718,9 +718,9 @@ public class GameMenu {
 
                         for (int ch = 0; ch < lineText.length(); ++ch) {
                             if (vertical) {
-                                gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x, y + ch * charStep, GameScreen.sizeD, colors);
+                                gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x, y + ch * charStep, GameScreen.anchorLeft, colors);
                             } else {
-                                gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x + ch * charStep, y, GameScreen.sizeD, colors);
+                                gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x + ch * charStep, y, GameScreen.anchorLeft, colors);
                             }
                         }
                     }
@@ -760,9 +760,9 @@ public class GameMenu {
 
                     for (int ch = 0; ch < lineText.length(); ++ch) {
                         if (vertical) {
-                            gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x, y + ch * charStep, GameScreen.sizeD, colors);
+                            gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x, y + ch * charStep, GameScreen.anchorLeft, colors);
                         } else {
-                            gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x + ch * charStep, y, GameScreen.sizeD, colors);
+                            gameCanvas.drawOutlined(graphics, "" + lineText.charAt(ch), x + ch * charStep, y, GameScreen.anchorLeft, colors);
                         }
                     }
 
@@ -994,7 +994,7 @@ public class GameMenu {
                 if (scroll + visible < lines.length) {
                     ++scroll;
                 }
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 confirmed = true;
                 running = false;
             } else if (GameScreen.isRightSoftJustPressed()) {
@@ -1006,7 +1006,7 @@ public class GameMenu {
             ++frame;
             UiRenderer.drawBorderPanel(graphics, 35, boxY, 170, boxHeight);
             if (title != null && title.length() > 0) {
-                gameCanvas.drawOutlined(graphics, title, 120, boxY + header / 2, GameScreen.sizeG, UiRenderer.normalTextColors);
+                gameCanvas.drawOutlined(graphics, title, 120, boxY + header / 2, GameScreen.anchorCenter, UiRenderer.normalTextColors);
             }
 
             graphics.setColor(16686112);
@@ -1064,7 +1064,7 @@ public class GameMenu {
 
         for (int step = 0; step <= 10; ++step) {
             GameScreen.advanceKeyFrame();
-            if (GameScreen.isDefaultActionHeld()) {
+            if (GameScreen.isOkPressed()) {
                 GameScreen.clearReleasedKeys();
                 return;
             }
@@ -1133,7 +1133,7 @@ public class GameMenu {
             }
 
             GameScreen.advanceKeyFrame();
-            if (GameScreen.isDefaultActionHeld()) {
+            if (GameScreen.isOkPressed()) {
                 if (handleMainMenu(graphics, selection)) {
                     if (!Game.gameStarted) {
                         return;
@@ -1257,7 +1257,7 @@ public class GameMenu {
                 selection = GameUtils.wrapIndex(selection + 1, 0, pageOrder.length - 1);
             } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 running = !handlePauseMenu(pageOrder[selection]);
             }
 
@@ -1353,7 +1353,7 @@ public class GameMenu {
 
         while (running) {
             GameScreen.advanceKeyFrame();
-            if (GameScreen.isDefaultActionHeld()) {
+            if (GameScreen.isOkPressed()) {
                 switch (selection) {
                     case 0:
                         showHeroSkills();
@@ -1423,7 +1423,7 @@ public class GameMenu {
                     if (heroIndex < heroes.length - 1) {
                         ++heroIndex;
                     }
-                } else if (GameScreen.isDefaultActionHeld()) {
+                } else if (GameScreen.isOkPressed()) {
                     if (!browsing) {
                         browsing = true;
                         cursor[1] = 0;
@@ -1488,7 +1488,7 @@ public class GameMenu {
             if (choosing) {
                 if (scrollPaged(cursor, 3, 7, choices.length)) {
                     frame = 0;
-                } else if (GameScreen.isDefaultActionHeld()) {
+                } else if (GameScreen.isOkPressed()) {
                     Item picked = selectedItem(choices, cursor);
                     int action;
                     if (picked != null && equipped[slot] != null) {
@@ -1555,7 +1555,7 @@ public class GameMenu {
                 hero = heroes[heroIndex];
                 equipped = hero.getEquipped();
                 frame = 0;
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 choosing = !choosing;
                 cursor[1] = 0;
                 cursor[0] = 0;
@@ -1600,7 +1600,7 @@ public class GameMenu {
 
         while (!done) {
             GameScreen.advanceKeyFrame();
-            if (GameScreen.isRightSoftJustPressed() || GameScreen.isDefaultActionHeld()) {
+            if (GameScreen.isRightSoftJustPressed() || GameScreen.isOkPressed()) {
                 if (frame > 10) {
                     done = true;
                 }
@@ -1630,7 +1630,7 @@ public class GameMenu {
                 if (items != null && scrollPaged(cursor, rows, columns, items.length)) {
                     current = selectedItem(items, cursor);
                     frame = 0;
-                } else if (GameScreen.isDefaultActionHeld()) {
+                } else if (GameScreen.isOkPressed()) {
                     if (useItem(tab, current)) {
                         items = getItemsByTab(tab);
                         if (cursor[1] >= items.length) {
@@ -1654,7 +1654,7 @@ public class GameMenu {
                 tab = GameUtils.wrapIndex(tab + 1, 0, 4);
                 items = getItemsByTab(tab);
                 frame = 0;
-            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isOkPressed()) {
                 cursor[0] = 0;
                 cursor[1] = 0;
                 current = selectedItem(items, cursor);
@@ -1821,7 +1821,7 @@ public class GameMenu {
                 }
 
                 frame = 0;
-            } else if ((GameScreen.isKeyJustPressed(4) && !editing) || GameScreen.isDefaultActionHeld()) {
+            } else if ((GameScreen.isKeyJustPressed(4) && !editing) || GameScreen.isOkPressed()) {
                 int action;
                 if (!editing) {
                     action = choose(null, formationActions);
@@ -1894,7 +1894,7 @@ public class GameMenu {
             GameScreen.advanceKeyFrame();
             if (browsing) {
                 if (!scrollList(cursor, 6, items.length)) {
-                    if (GameScreen.isDefaultActionHeld()) {
+                    if (GameScreen.isOkPressed()) {
                         if (cursor[1] < items.length && cursor[1] > -1 && items[cursor[1]].progress > 0) {
                             showItemDetail(items[cursor[1]]);
                             GameScreen.clearReleasedKeys();
@@ -1918,7 +1918,7 @@ public class GameMenu {
 
                 items = ItemDataLoader.getSortedItems(tab);
                 completed = countCompleted(items);
-            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isOkPressed()) {
                 browsing = !browsing;
                 cursor[1] = 0;
                 cursor[0] = 0;
@@ -1966,7 +1966,7 @@ public class GameMenu {
 
         while (running) {
             GameScreen.advanceKeyFrame();
-            if (GameScreen.isDefaultActionHeld()) {
+            if (GameScreen.isOkPressed()) {
                 if (linked != null) {
                     showLinked = !showLinked;
                 }
@@ -1982,7 +1982,7 @@ public class GameMenu {
             ++frame;
             UiRenderer.drawItemInfo(graphics, item, lines, linked, frame);
             if (showLinked) {
-                UiRenderer.drawItemCard(graphics, linked, -1, -1, GameScreen.sizeG, frame);
+                UiRenderer.drawItemCard(graphics, linked, -1, -1, GameScreen.anchorCenter, frame);
             }
 
             flushFrame();
@@ -2005,11 +2005,11 @@ public class GameMenu {
             GameScreen.advanceKeyFrame();
             if (browsing) {
                 if (viewing) {
-                    if (!GameScreen.isDefaultActionHeld() && GameScreen.isRightSoftJustPressed()) {
+                    if (!GameScreen.isOkPressed() && GameScreen.isRightSoftJustPressed()) {
                         viewing = false;
                     }
                 } else if (!scrollList(cursor, tab == 0 ? 4 : 5, items.length)) {
-                    if (GameScreen.isDefaultActionHeld()) {
+                    if (GameScreen.isOkPressed()) {
                         if (cursor[1] >= 0 && cursor[1] < items.length) {
                             viewing = true;
                             Item picked = items[cursor[1]];
@@ -2031,7 +2031,7 @@ public class GameMenu {
             } else if (GameScreen.isKeyRepeated(16)) {
                 tab = GameUtils.clampNonNegative(tab + 1, 3);
                 items = ItemDataLoader.getMenuItems(tab);
-            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isKeyJustPressed(4) || GameScreen.isOkPressed()) {
                 browsing = true;
                 cursor[1] = 0;
                 cursor[0] = 0;
@@ -2072,7 +2072,7 @@ public class GameMenu {
             if (scrollPaged(cursor, rows, columns, items.length)) {
                 current = selectedItem(items, cursor);
                 frame = 0;
-            } else if (GameScreen.isDefaultActionHeld() && current != null) {
+            } else if (GameScreen.isOkPressed() && current != null) {
                 if (current.available) {
                     tradeItem(current, false);
                 } else {
@@ -2123,7 +2123,7 @@ public class GameMenu {
                 if (count < maxCount) {
                     ++count;
                 }
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 party.tradeItem(item, selling, count);
                 traded = true;
                 running = false;
@@ -2152,7 +2152,7 @@ public class GameMenu {
             GameScreen.advanceKeyFrame();
             if (scrollPaged(cursor, rows, columns, items.length)) {
                 frame = 0;
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 if (cursor[1] < items.length) {
                     picked = items[cursor[1]];
                     running = false;
@@ -2205,7 +2205,7 @@ public class GameMenu {
                 } else if (firstMaterial != null && secondMaterial != null && base != null) {
                     focus = 3;
                 }
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 if (focus >= 3) {
                     Item product = null;
 
@@ -2368,7 +2368,7 @@ public class GameMenu {
                 } else if (GameScreen.isKeyRepeated(16)) {
                     focus = GameUtils.wrapIndex(focus + 1, 0, units.length - 1);
                     BattleScreen.setTip(units[focus].name);
-                } else if (GameScreen.isDefaultActionHeld()) {
+                } else if (GameScreen.isOkPressed()) {
                     for (int i = 0; i < units.length; ++i) {
                         if (units[i].selected) {
                             chosen.addElement(units[i]);
@@ -2455,7 +2455,7 @@ public class GameMenu {
                 }
 
                 arrows.setAction(direction - 1, true);
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 running = false;
             } else if (GameScreen.isRightSoftJustPressed()) {
                 direction = 0;
@@ -2530,7 +2530,7 @@ public class GameMenu {
 
                     changed = true;
                 }
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 if (formationMode) {
                     // flash out, switch formation, flash in
                     flashSprite.setAction(0, false, false, false, false, 0, 0);
@@ -2656,7 +2656,7 @@ public class GameMenu {
             GameScreen.advanceKeyFrame();
             if (scrollPaged(cursor, rows, columns, items.length)) {
                 frame = 0;
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 if (cursor[1] < items.length) {
                     tradeItem(items[cursor[1]], false);
                 }
@@ -2720,7 +2720,7 @@ public class GameMenu {
                 if (selected >= top + visible) {
                     ++top;
                 }
-            } else if (GameScreen.isDefaultActionHeld()) {
+            } else if (GameScreen.isOkPressed()) {
                 running = false;
             } else if (cancelable && GameScreen.isRightSoftJustPressed()) {
                 selected = -1;
@@ -2749,7 +2749,7 @@ public class GameMenu {
             }
 
             if (options.length - visible != top) {
-                int transform = GameScreen.flagsToIndex(false, true);
+                int transform = GameScreen.getTransform(false, true);
                 gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, transform, 240 / 2 - 5, itemY + boxHeight - 21 + (pendingState > 2 ? 2 : 0), 0);
             }
 

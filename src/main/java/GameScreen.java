@@ -15,7 +15,7 @@ public class GameScreen extends Canvas
     public static final boolean alphaSupported = Display.getDisplay(GameMIDlet.instance)
                                     .numAlphaLevels() > 2;
 
-    public static int repaintCount = 0;
+    public static int viewTop = 0;
 
   public static boolean menuDisabled = false;
 
@@ -82,12 +82,12 @@ public class GameScreen extends Canvas
             {
                 g.drawString(
                     "Bấm phím mềm bên phải để trở về trò chơi", 120, 160, 
-                    17);
-                g.drawString("Trở lại Game", 240, 294, 24);
+                    anchorTopCenter);
+                g.drawString("Trở lại Game", 240, 294, anchorTopRight);
             }
             else
             {
-                g.drawString("Đang được mạng", 120, 160, 17);
+                g.drawString("Đang được mạng", 120, 160, anchorTopCenter);
             }
             return;
         }
@@ -132,9 +132,9 @@ public class GameScreen extends Canvas
         serviceRepaints();
     }
 
-    public void drawRgb(int[] rgb, int x, int y, int w, int h, boolean flag)
+    public void drawRgb(int[] rgb, int x, int y, int w, int h, boolean processAlpha)
     {
-        backGraphics.drawRGB(rgb, 0, w, x, y, w, h, flag);
+        backGraphics.drawRGB(rgb, 0, w, x, y, w, h, processAlpha);
     }
 
     public static boolean rectsOverlap(int ax0, int ay0, int ax1, int ay1, 
@@ -143,17 +143,17 @@ public class GameScreen extends Canvas
         return ax0 <= bx1 && ax1 >= bx0 && ay0 <= by1 && ay1 >= by0;
     }
 
-    public static int flagsToIndex(boolean a, boolean b)
+    public static int getTransform(boolean flipX, boolean flipY)
     {
-        if (a)
+        if (flipX)
         {
-            if (b)
+            if (flipY)
             {
                 return 3;
             }
             return 2;
         }
-        if (b)
+        if (flipY)
         {
             return 1;
         }
@@ -302,7 +302,7 @@ public class GameScreen extends Canvas
         layoutSoftKeys(0, 0, 240, 320, 30, 15);
     }
 
-    public void layoutSoftKeys(int x, int y, int w, int h, int itemW, int itemH)
+    public void layoutSoftKeys(int x, int y, int w, int h, int keyWidth, int keyHeight)
     {
         int pad = 10;
         int padTotal = pad * 2;
@@ -310,18 +310,18 @@ public class GameScreen extends Canvas
         w += padTotal;
         y -= pad;
         h += padTotal;
-        itemW += padTotal;
-        itemH += padTotal;
+        keyWidth += padTotal;
+        keyHeight += padTotal;
         prevLeftKeyX = leftKeyX;
         prevRightKeyX = rightKeyX;
         prevSoftKeyY = softKeyY;
         prevSoftKeyWidth = softKeyWidth;
         prevSoftKeyHeight = softKeyHeight;
-        softKeyWidth = itemW + 2;
-        softKeyHeight = itemH + 2;
+        softKeyWidth = keyWidth + 2;
+        softKeyHeight = keyHeight + 2;
         leftKeyX = x - 1;
         rightKeyX = x + w - softKeyWidth + 1;
-        softKeyY = y + h - itemH - 1;
+        softKeyY = y + h - keyHeight - 1;
     }
 
     protected void pointerPressed(int x, int y)
@@ -473,25 +473,25 @@ public class GameScreen extends Canvas
         return isKeyJustPressed(8192);
     }
 
-    public static boolean isActionHeld(boolean secondary)
+    public static boolean isConfirmed(boolean softKeyOnly)
     {
-        int primary = 4096;
-        if (secondary)
+        int leftSoftKey = 4096;
+        if (softKeyOnly)
         {
-            return isKeyJustPressed(primary);
+            return isKeyJustPressed(leftSoftKey);
         }
-        return isKeyJustPressed(primary | 256);
+        return isKeyJustPressed(leftSoftKey | 256);
     }
 
-    public static boolean isDefaultActionHeld()
+    public static boolean isOkPressed()
     {
-        return isActionHeld(false);
+        return isConfirmed(false);
     }
 
     static
     {
-        smallFont = Font.getFont(0, 0, 8);
-        largeFont = Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         keyState = 0;
         keysJustPressed = 0;
         lastKeyState = 0;
@@ -502,38 +502,38 @@ public class GameScreen extends Canvas
     public static int[] slotValues = new int[14];
     public static boolean[] slotFlags = new boolean[14];
     public static int[] slotCounts = new int[14];
-    public static byte sizeA;
-    public static byte sizeB;
-    public static byte sizeC;
-    public static byte sizeD;
-    public static byte sizeE;
-    public static byte sizeF;
-    public static byte sizeG;
-    public static byte sizeH;
-    public static byte sizeI;
+    public static byte anchorTopLeft;
+    public static byte anchorTopRight;
+    public static byte anchorBottomLeft;
+    public static byte anchorLeft;
+    public static byte anchorBottomRight;
+    public static byte anchorRight;
+    public static byte anchorCenter;
+    public static byte anchorTopCenter;
+    public static byte anchorBottomCenter;
 
     public static  int glyphTop;
     public static  int glyphBottom;
        public static int glyphHeight;
-    public static  int spaceWidth;
+    public static  int wideCharWidth;
     public static  int charSpacing;
     static
     {
-        sizeA = 20;
-        sizeB = 24;
-        sizeC = 36;
-        sizeD = 6;
-        sizeE = 40;
-        sizeF = 10;
-        sizeG = 3;
-        sizeH = 17;
-        sizeI = 33;
+        anchorTopLeft = 20;
+        anchorTopRight = 24;
+        anchorBottomLeft = 36;
+        anchorLeft = 6;
+        anchorBottomRight = 40;
+        anchorRight = 10;
+        anchorCenter = 3;
+        anchorTopCenter = 17;
+        anchorBottomCenter = 33;
         glyphTop = 0;
         glyphBottom = 11;
-        glyphHeight = ((GameScreen) null).glyphBottom
-            - ((GameScreen) null).glyphTop + 1;
-        spaceWidth = ((GameScreen) null).smallFont.charWidth('\u54c8');
-        charSpacing = ((GameScreen) null).glyphHeight + 2;
+        glyphHeight = glyphBottom
+            - glyphTop + 1;
+        wideCharWidth = smallFont.charWidth('\u54c8');
+        charSpacing = glyphHeight + 2;
     }
 
     public void measureFont(Font font)
@@ -577,7 +577,7 @@ public class GameScreen extends Canvas
         glyphTop = top;
         glyphBottom = bottom;
         glyphHeight = glyphBottom - glyphTop + 1;
-        spaceWidth = font.charWidth('\u9ad8');
+        wideCharWidth = font.charWidth('\u9ad8');
         charSpacing = glyphHeight + 2;
     }
 
@@ -586,27 +586,27 @@ public class GameScreen extends Canvas
         boolean vertical, int spacing)
     {
         int charWidth = useCustomFont ? fontWidths[currentFont]
-                                      : spaceWidth;
+                                      : wideCharWidth;
         int dx = vertical ? 0 : charWidth + spacing;
         int dy = vertical ? charWidth + spacing : 0;
         int totalWidth = (charWidth + spacing) * text.length() - spacing;
         int charHeight = useCustomFont ? fontHeights[currentFont]
                                        : glyphHeight;
         int drawX = x;
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             drawX = x - totalWidth;
         }
-        else if ((anchor & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
             drawX = x - (totalWidth >> 1);
         }
         int drawY = useCustomFont ? y : y - glyphTop;
-        if ((anchor & 32) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             drawY -= charHeight;
         }
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
             drawY -= charHeight >> 1;
         }
@@ -626,24 +626,24 @@ public class GameScreen extends Canvas
     public void drawSystemText(Graphics g, String text, int x, int y, int anchor)
     {
         int drawX = x;
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             drawX = x - g.getFont().stringWidth(text);
         }
-        else if ((anchor & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
             drawX = x - (g.getFont().stringWidth(text) >> 1);
         }
         int drawY = y - glyphTop;
-        if ((anchor & 32) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             drawY -= glyphHeight;
         }
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
             drawY -= glyphHeight >> 1;
         }
-        g.drawString(text, drawX, drawY, 20);
+        g.drawString(text, drawX, drawY, anchorTopLeft);
     }
 
     public void drawGlyph(
@@ -654,20 +654,20 @@ public class GameScreen extends Canvas
         int charHeight = useCustomFont ? fontHeights[currentFont]
                                        : glyphHeight;
         int drawX = x;
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             drawX = x - charWidth;
         }
-        else if ((anchor & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
             drawX = x - (charWidth >> 1);
         }
         int drawY = useCustomFont ? y : y - glyphTop;
-        if ((anchor & 32) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             drawY -= charHeight;
         }
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
             drawY -= charHeight >> 1;
         }
@@ -677,7 +677,7 @@ public class GameScreen extends Canvas
         }
         else
         {
-            g.drawChar(c, drawX, drawY, 20);
+            g.drawChar(c, drawX, drawY, anchorTopLeft);
         }
     }
 
@@ -734,8 +734,8 @@ public class GameScreen extends Canvas
 
     public static void fillScreen(int color)
     {
-        ((GameScreen) instance).drawRectFill(
-            ((GameScreen) instance).backGraphics, 0, 0, 240, 320, true, color);
+        instance.drawRectFill(
+            instance.backGraphics, 0, 0, 240, 320, true, color);
     }
 
     public void drawLineDefault(Graphics g, int x0, int y0, int x1, int y1)
@@ -959,17 +959,17 @@ public class GameScreen extends Canvas
     {
         int offsetX = 0;
         int offsetY = 0;
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
             offsetX -= text.length() * charWidth >> 1;
-        } else if ((anchor & 8) != 0)
+        } else if ((anchor & Graphics.RIGHT) != 0)
         {
             offsetX -= text.length() * charWidth;
         }
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
         {
             offsetY -= charHeight >> 1;
-        } else if ((anchor & 32) != 0)
+        } else if ((anchor & Graphics.BOTTOM) != 0)
         {
             offsetY -= charHeight;
         }
@@ -1083,17 +1083,17 @@ public class GameScreen extends Canvas
         {
             return null;
         }
-        byte[] row = new byte[bytesPerRow * height];
-        for (int i = 0; i < row.length; i++)
+        byte[] glyphBytes = new byte[bytesPerRow * height];
+        for (int i = 0; i < glyphBytes.length; i++)
         {
-            row[i] = glyphBits[fontIndex][charIndex * bytesPerRow * height + i];
+            glyphBytes[i] = glyphBits[fontIndex][charIndex * bytesPerRow * height + i];
         }
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++)
         {
             for (int x = 0; x < width; x++)
             {
-                pixels[y * width + x] = (row[y * bytesPerRow + x / 8]
+                pixels[y * width + x] = (glyphBytes[y * bytesPerRow + x / 8]
                         & 1 << x % 8) == 0 ? 0 : color;
             }
         }

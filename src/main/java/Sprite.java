@@ -89,6 +89,6 @@ public class Sprite {
         }
         int dx = flipX ? x - (f[4] + f[2]) : x + f[4];
         int dy = flipY ? y - (f[5] + f[3]) : y + f[5];
-        g.drawRegion(image, f[0], f[1], f[2], f[3], GameScreen.flagsToIndex(flipX, flipY), dx, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, f[0], f[1], f[2], f[3], GameScreen.getTransform(flipX, flipY), dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -500,7 +500,7 @@ public class Stage {
         if (pendingLabel >= 0) {
             UiRenderer.drawPanelFrame(graphics, 70, 0, 100, 34);
             graphics.setColor(16777215);
-            GameScreen.instance.drawSystemText(graphics, labels[pendingLabel], 120, 17, GameScreen.sizeG);
+            GameScreen.instance.drawSystemText(graphics, labels[pendingLabel], 120, 17, GameScreen.anchorCenter);
             pendingLabel = -1;
         }
         if (showMessage && !menuMode) {
@@ -2143,8 +2143,8 @@ public class Stage {
         int travel = 240 - panel.frameRect[2];
         int baseY = screenHeight / 2 + (units[unitIndex].frameRect[3] - units[unitIndex].frameRect[1]) / 2;
         Graphics graphics = GameMenu.graphics;
-        GameScreen.repaintCount = (screenHeight - barHeight) / 2;
-        GameScreen.screenHeight = GameScreen.repaintCount + barHeight;
+        GameScreen.viewTop = (screenHeight - barHeight) / 2;
+        GameScreen.screenHeight = GameScreen.viewTop + barHeight;
         boolean done = false;
         while (!done && pos < 240) {
             if (pos >= travel * targetPercent / 100 && bounces > 0) {
@@ -2164,7 +2164,7 @@ public class Stage {
             GameScreen.instance.flush();
             Game.waitFrame();
         }
-        GameScreen.repaintCount = 0;
+        GameScreen.viewTop = 0;
         GameScreen.screenHeight = 320;
     }
 

@@ -257,7 +257,7 @@ public class UiRenderer {
 			int[] textColor = rowIndex == selectedIndex ? selectedTextColors : normalTextColors;
 
 			painter.drawStringWithBorder(g, itemNames[rowIndex], rowX + 30, rowY + 10,
-					GameScreen.sizeG, textColor);
+					GameScreen.anchorCenter, textColor);
 
 			if (rowIndex == selectedIndex) {
 				drawIconAt(35, rowX - 10 - 6, rowY + 5);
@@ -288,7 +288,7 @@ public class UiRenderer {
 				drawIconAt(40, rowX + 116 - 30 - 8, rowY);
 			} else {
 				painter.drawStringWithBorder(g, levelText, rowX + 116 - 30, rowY + 10,
-						GameScreen.sizeG, textColor);
+						GameScreen.anchorCenter, textColor);
 			}
 		}
 
@@ -341,13 +341,13 @@ public class UiRenderer {
 
 		Image person = GameUtils.loadUiImage("/c_renwu.png");
 		if (240 == 176) {
-			g.drawImage(person, 240 / 2, 320 - 20 + 10, GameScreen.sizeI);
+			g.drawImage(person, 240 / 2, 320 - 20 + 10, GameScreen.anchorBottomCenter);
 		} else if (240 == 360) {
 			int personY = 320 - 20 - 20 + 1 - person.getHeight();
-			g.drawImage(person, 240 / 2, personY, GameScreen.sizeB);
-			painter.drawImageAt(person, GameScreen.flagsToIndex(true, false), 240 / 2, personY);
+			g.drawImage(person, 240 / 2, personY, GameScreen.anchorTopRight);
+			painter.drawImageAt(person, GameScreen.getTransform(true, false), 240 / 2, personY);
 		} else {
-			g.drawImage(person, 240 / 2, 320 - 20, GameScreen.sizeI);
+			g.drawImage(person, 240 / 2, 320 - 20, GameScreen.anchorBottomCenter);
 		}
 
 		Image frame = GameUtils.loadUiImage("/c_shang.png");
@@ -387,7 +387,7 @@ public class UiRenderer {
 			painter.drawImageRegion(logo, 0, 0, logo.getWidth() * tick / 13, logo.getHeight(), 0,
 					logoX - logo.getWidth() / 2, logoY, 0);
 		else
-			g.drawImage(logo, logoX, logoY, GameScreen.sizeH);
+			g.drawImage(logo, logoX, logoY, GameScreen.anchorTopCenter);
 
 		Image text = GameUtils.loadUiImage("/c_wenzi.png");
 		int textWidth = text.getWidth();
@@ -426,10 +426,10 @@ public class UiRenderer {
 		birdSprite.draw(g, 0, 0);
 		g.setColor(16777215);
 		painter.drawSystemText(g, Game.loadingTips[Game.tipIndex], 120, baseY - 20,
-				GameScreen.sizeG);
+				GameScreen.anchorCenter);
 		String s = "T\u00e0i nguy\u00ean Loading" + String.valueOf(percent) + "%";
 		painter.drawSystemText(g, s, 120, 20,
-				GameScreen.sizeG);
+				GameScreen.anchorCenter);
 	}
 
 	public static void drawEmpty(Graphics g, int i) {
@@ -461,7 +461,7 @@ public class UiRenderer {
 		painter.drawBevel(g, 0, y, 80, 28, headerColors, false);
 		g.setColor(4529156);
 		painter.drawSystemText(g, s, 40, y + 14,
-				GameScreen.sizeG);
+				GameScreen.anchorCenter);
 	}
 
 	private static void drawWrappedLabel(Graphics g, int scroll, String text, int x, int y, int w, int h,
@@ -487,7 +487,7 @@ public class UiRenderer {
 			if (i * lineHeight - offset > -(lineHeight / 2)
 					&& i * lineHeight - offset < h + lineHeight / 2) {
 				painter.drawOutlined(g, lines[i], x + w / 2, y - offset
-						+ i * lineHeight, GameScreen.sizeG, colors);
+						+ i * lineHeight, GameScreen.anchorCenter, colors);
 			}
 		}
 
@@ -539,15 +539,15 @@ public class UiRenderer {
 			}
 		}
 
-		g.drawImage(side, x + w - 1, y, GameScreen.sizeB);
-		painter.drawImageAt(side, GameScreen.flagsToIndex(true, false), x + 1, y);
+		g.drawImage(side, x + w - 1, y, GameScreen.anchorTopRight);
+		painter.drawImageAt(side, GameScreen.getTransform(true, false), x + 1, y);
 
 		painter.drawRectFrames(g, x, y, w, side.getHeight() + 1, false,
 				bevelColors);
 		Image corner = GameUtils.loadUiImage("/u_2.png");
 
-		g.drawImage(corner, x + w, y, GameScreen.sizeB);
-		painter.drawImageAt(corner, GameScreen.flagsToIndex(true, false), x, y);
+		g.drawImage(corner, x + w, y, GameScreen.anchorTopRight);
+		painter.drawImageAt(corner, GameScreen.getTransform(true, false), x, y);
 		if (icon != -1) {
 			Image labels = GameUtils.loadUiImage("/u_15.png");
 			int labelWidth = labels.getWidth();
@@ -556,7 +556,7 @@ public class UiRenderer {
 			int labelY = y + (20 - labelHeight) / 2 + 1;
 
 			painter.drawImageRegion(labels, 0, labelHeight * icon, labelWidth, labelHeight,
-					GameScreen.flagsToIndex(false, false), labelX, labelY, 0);
+					GameScreen.getTransform(false, false), labelX, labelY, 0);
 		}
 	}
 
@@ -584,7 +584,7 @@ public class UiRenderer {
 		painter.drawRectFrames(g, tagX, tagY, width, height, true, tagColors);
 
 		painter.drawOutlinedText(g, actionLabels[label], tagX + 2, tagY + 1,
-				GameScreen.sizeA, textColors, true);
+				GameScreen.anchorTopLeft, textColors, true);
 	}
 
 	public static void drawNumberRow(Graphics g, byte font, int spacing, int value, int x, int y, byte align) {
@@ -658,16 +658,16 @@ public class UiRenderer {
 		painter.drawBevel(g, x, y, w, h, colors, fill);
 
 		painter.drawImageRegion(image, sourceX, 0, corner, height,
-				GameScreen.flagsToIndex(false, false), x, y, 0);
+				GameScreen.getTransform(false, false), x, y, 0);
 
 		painter.drawImageRegion(image, sourceX, 0, corner, height,
-				GameScreen.flagsToIndex(true, false), x + w - corner, y, 0);
+				GameScreen.getTransform(true, false), x + w - corner, y, 0);
 
 		painter.drawImageRegion(image, sourceX, 0, corner, height,
-				GameScreen.flagsToIndex(false, true), x, y + h - corner, 0);
+				GameScreen.getTransform(false, true), x, y + h - corner, 0);
 
 		painter.drawImageRegion(image, sourceX, 0, corner, height,
-				GameScreen.flagsToIndex(true, true), x + w - corner, y + h - corner, 0);
+				GameScreen.getTransform(true, true), x + w - corner, y + h - corner, 0);
 	}
 
 	public static void drawCaptionBox(Graphics g, int x, int y, int w, int h, boolean vertical, String s) {
@@ -705,7 +705,7 @@ public class UiRenderer {
 		}
 		int[][] colors = { normalTextColors, selectedTextColors, normalTextColors, selectedTextColors };
 		painter.drawOutlinedText(g, s, x + w / 2, y + h / 2,
-				GameScreen.sizeG, colors[state], outlined);
+				GameScreen.anchorCenter, colors[state], outlined);
 	}
 
 	public static void drawScrollHint(Graphics g, int x, int y, int w, int h, boolean vertical, int position,
@@ -741,32 +741,32 @@ public class UiRenderer {
 		if ((arrows & 2) != 0) {
 			if (flat != 0) {
 				painter.drawImageRegion(image, 10, 4, 10, 6,
-						GameScreen.flagsToIndex(false, false), x, y + 3, 0);
+						GameScreen.getTransform(false, false), x, y + 3, 0);
 			} else {
 				painter.drawImageRegion(image, 10, 4, 10, 6,
-						GameScreen.flagsToIndex(false, false), x, y, 0);
+						GameScreen.getTransform(false, false), x, y, 0);
 			}
 		}
 
 		if ((arrows & 4) != 0) {
 			if (flat != 0) {
 				painter.drawImageRegion(image, 10, 4, 10, 6,
-						GameScreen.flagsToIndex(false, true), x + w - 10, y + 3,
+						GameScreen.getTransform(false, true), x + w - 10, y + 3,
 						0);
 			} else {
 				painter.drawImageRegion(image, 10, 4, 10, 6,
-						GameScreen.flagsToIndex(false, true), x, y + h - 6, 0);
+						GameScreen.getTransform(false, true), x, y + h - 6, 0);
 			}
 		}
 
 		if ((arrows & 8) != 0) {
 			painter.drawImageRegion(image, 2, 0, 6, 10,
-					GameScreen.flagsToIndex(false, false), x, y + (h - 10) / 2, 0);
+					GameScreen.getTransform(false, false), x, y + (h - 10) / 2, 0);
 		}
 
 		if ((arrows & 16) != 0) {
 			painter.drawImageRegion(image, 2, 0, 6, 10,
-					GameScreen.flagsToIndex(true, false), x + w - 6, y + (h - 10) / 2, 0);
+					GameScreen.getTransform(true, false), x + w - 6, y + (h - 10) / 2, 0);
 		}
 	}
 
@@ -804,10 +804,10 @@ public class UiRenderer {
 		int lines = GameUtils.countWrappedLines(s, maxWidth - 10);
 		int height = lines * GameScreen.charSpacing + 10;
 		int width = GameUtils.maxTextWidth(GameUtils.splitByPipe(s, maxWidth - 10)) + 10;
-		if (anchor == GameScreen.sizeA) {
+		if (anchor == GameScreen.anchorTopLeft) {
 			if (y + height > 262 && y - height - 24 > 58)
 				y -= height + 24;
-		} else if (anchor == GameScreen.sizeC) {
+		} else if (anchor == GameScreen.anchorBottomLeft) {
 			y -= height;
 		}
 		drawDarkPanel(g, x, y, width, height);
@@ -886,13 +886,13 @@ public class UiRenderer {
 					drawY = y + line;
 				}
 				int top = drawY - GameScreen.glyphHeight / 2;
-				int right = drawX + GameScreen.spaceWidth;
+				int right = drawX + GameScreen.wideCharWidth;
 				if (GameScreen.rectsOverlap(clipLeft, clipTop, clipW, clipH, drawX, top, right,
 						drawY + GameScreen.glyphHeight * 2)) {
 					if (colors != null) {
-						painter.drawOutlined(g, "" + c1, drawX, drawY, GameScreen.sizeD, colors);
+						painter.drawOutlined(g, "" + c1, drawX, drawY, GameScreen.anchorLeft, colors);
 					} else {
-						painter.drawGlyph(g, c1, drawX, drawY, GameScreen.sizeD, false);
+						painter.drawGlyph(g, c1, drawX, drawY, GameScreen.anchorLeft, false);
 					}
 				}
 				column += GameScreen.smallFont.charWidth(c1);
@@ -904,9 +904,9 @@ public class UiRenderer {
 		Image image = GameUtils.loadUiImage("/u_16.png");
 		painter.drawRectFrames(g, x, y + 2, 9, h - 4, true, scrollColors);
 		painter.drawImageRegion(image, 0, 0, 8, 7,
-				GameScreen.flagsToIndex(false, false), x, y, 0);
+				GameScreen.getTransform(false, false), x, y, 0);
 		painter.drawImageRegion(image, 0, 0, 8, 7,
-				GameScreen.flagsToIndex(false, true), x, y + h - 7, 0);
+				GameScreen.getTransform(false, true), x, y + h - 7, 0);
 		if (count <= 1) {
 			return;
 		}
@@ -914,7 +914,7 @@ public class UiRenderer {
 		int thumbHeight = image.getHeight();
 		int thumbY = y + 7 + clamped * (h - 14 - thumbHeight) / (count - 1);
 		painter.drawImageRegion(image, 9, 0, 5, thumbHeight,
-				GameScreen.flagsToIndex(false, false), x + 2, thumbY, 0);
+				GameScreen.getTransform(false, false), x + 2, thumbY, 0);
 	}
 
 	private static void drawItemGrid(Graphics g, int x, int y, Item items[], boolean showCount,
@@ -955,7 +955,7 @@ public class UiRenderer {
 					y, rows * cellHeight - 2);
 		if (showInfo && selected >= 0 && selected < items.length) {
 			int infoY = y + 20 * (selected / columns - firstRow) + 24;
-			drawItemCard(g, items[selected], x, infoY, GameScreen.sizeA, tick);
+			drawItemCard(g, items[selected], x, infoY, GameScreen.anchorTopLeft, tick);
 		}
 		if (selected >= 0) {
 			drawIconAt(35, x + (selected % columns * cellWidth - 10), y
@@ -1034,7 +1034,7 @@ public class UiRenderer {
 			if (empty[i]) {
 				g.setColor(16439205);
 				painter.drawOutlined(g, names[i], infoX + 50, rowY + thumbHeight / 2,
-						GameScreen.sizeG, normalTextColors);
+						GameScreen.anchorCenter, normalTextColors);
 			} else {
 				if (Game.thumbnailsEnabled) {
 					if (thumbnails != null && thumbnails[i] != null) {
@@ -1044,11 +1044,11 @@ public class UiRenderer {
 				} else {
 					g.setColor(-1);
 					painter.drawSystemText(g, "" + (i + 1), thumbX + thumbWidth / 2,
-							rowY + 1 + thumbHeight / 2, GameScreen.sizeG);
+							rowY + 1 + thumbHeight / 2, GameScreen.anchorCenter);
 				}
 
 				painter.drawOutlined(g, names[i], infoX + 50, rowY + GameScreen.charSpacing / 2,
-						GameScreen.sizeG, normalTextColors);
+						GameScreen.anchorCenter, normalTextColors);
 				drawNumberRowText(g, (byte) 1, 0, infos[i], infoX + 50, rowY + 24, (byte) 2);
 			}
 		}
@@ -1089,7 +1089,7 @@ public class UiRenderer {
 		int faceX = boxX + 12;
 		int faceY = 83 + (80 - height) / 2;
 		painter.drawImageRegion(image, player.tier * 42, 0, 42, height,
-				GameScreen.flagsToIndex(false, false), faceX, faceY, 0);
+				GameScreen.getTransform(false, false), faceX, faceY, 0);
 		painter.drawRectOutline(g, faceX - 1, faceY - 1, 44, height + 2, 1990798);
 		drawRoleArrows(g, index, count, player, tick, boxX, 143, 66, 20);
 	}
@@ -1111,7 +1111,7 @@ public class UiRenderer {
 		int height = image.getHeight() / 3;
 
 		painter.drawImageRegion(image, 0, height * index, width, height,
-				GameScreen.flagsToIndex(false, false), x, y, 0);
+				GameScreen.getTransform(false, false), x, y, 0);
 	}
 
 	public static void drawGeneralInfo(Graphics g, PlayerCharacter player) {
@@ -1142,7 +1142,7 @@ public class UiRenderer {
 				{ 16774766, 16339464 },
 				{ 16711680, 7733267 } };
 		if (player.rank - 1 >= 0) {
-			painter.drawOutlinedText(g, as[player.rank - 1], valueX + 31, 86, GameScreen.sizeH,
+			painter.drawOutlinedText(g, as[player.rank - 1], valueX + 31, 86, GameScreen.anchorTopCenter,
 					titleColors[player.rank - 1], true);
 		}
 
@@ -1222,7 +1222,7 @@ public class UiRenderer {
 			if (index < skills.length) {
 				g.setColor(index == selected ? 16504998 : 8443868);
 				painter.drawTextAligned(g, skills[index].name, rowX + 74 - 2, 163 + 23 * i,
-						GameScreen.sizeF);
+						GameScreen.anchorRight);
 				if (index == selected) {
 					drawItemSlot(g, rowX + 2, 153 + 23 * i + 1, skills[index], tick);
 					drawIconAt(35, rowX - 10, 153 + 23 * i + 1 + 10);
@@ -1235,7 +1235,7 @@ public class UiRenderer {
 		drawVScrollbar(g, selected, skills.length, rowX + 74 + 4, 153, 89);
 		int infoX = originX + 4;
 		if (skills != null && skills.length > 0) {
-			drawCaptionPopup(g, infoX, 245, 80, GameScreen.sizeC, skills[selected].description);
+			drawCaptionPopup(g, infoX, 245, 80, GameScreen.anchorBottomLeft, skills[selected].description);
 		}
 	}
 
@@ -1411,7 +1411,7 @@ public class UiRenderer {
 		} else {
 			textX = right - offset % (w + GameScreen.smallFont.stringWidth(s));
 		}
-		painter.drawSystemText(g, s, textX, y + h / 2, GameScreen.sizeD);
+		painter.drawSystemText(g, s, textX, y + h / 2, GameScreen.anchorLeft);
 		GameScreen.restoreClip(g);
 	}
 
@@ -1465,10 +1465,10 @@ public class UiRenderer {
 				}
 				if (quests[i + first].progress <= 0) {
 					painter.drawTextAligned(g, "???", rowX + 52, rowY + 9,
-							GameScreen.sizeG);
+							GameScreen.anchorCenter);
 				} else {
 					painter.drawTextAligned(g, quests[first + i].name, rowX + 52, rowY + 9,
-							GameScreen.sizeG);
+							GameScreen.anchorCenter);
 
 					if (quests[i + first].progress >= 100) {
 						drawIconAt(33, rowX + 105 - 20, rowY + 2);
@@ -1505,7 +1505,7 @@ public class UiRenderer {
 		short money = stage < quest.stageGold.length ? quest.stageGold[stage] : (short) 0;
 		if (money > 0) {
 			painter.drawTextAligned(g, "Ti\u1ec1n th\u01b0\u1edfng:", boxX + 10, y,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 			drawNumberRowBytes(g, (byte) 6, 0, GameMenu.encodeNumber(money), boxX + 100, y + 3,
 					(byte) 0);
 			y += 16;
@@ -1513,7 +1513,7 @@ public class UiRenderer {
 		short reputation = stage < quest.stageReputation.length ? quest.stageReputation[stage] : (short) 0;
 		if (reputation > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng uy t\u00edn:", boxX + 10, y,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 			drawNumberRowBytes(g, (byte) 6, 0, GameMenu.encodeNumber(reputation), boxX + 100, y + 3,
 					(byte) 0);
 			y += 16;
@@ -1521,7 +1521,7 @@ public class UiRenderer {
 		short experience = stage < quest.stageExp.length ? quest.stageExp[stage] : (short) 0;
 		if (experience > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng Kinh nghi\u1ec7m:", boxX + 10, y,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 			drawNumberRowBytes(g, (byte) 6, 0, GameMenu.encodeNumber(experience), boxX + 100, y + 3,
 					(byte) 0);
 			y += 16;
@@ -1533,12 +1533,12 @@ public class UiRenderer {
 		if (240 < 360) {
 			drawItemSlot(g, boxX + 10, y, reward, -1);
 			g.setColor((new int[] { 16777215, 13103644, 1100305, 16716775 })[reward.quality]);
-			painter.drawSystemText(g, reward.name, boxX + 10 + 20, y, GameScreen.sizeA);
-			painter.drawSystemText(g, reward.level + "C\u1ea5p", boxX + 10 + 100, y, GameScreen.sizeA);
+			painter.drawSystemText(g, reward.name, boxX + 10 + 20, y, GameScreen.anchorTopLeft);
+			painter.drawSystemText(g, reward.level + "C\u1ea5p", boxX + 10 + 100, y, GameScreen.anchorTopLeft);
 		} else {
 			drawItemSlot(g, boxX + 4, y, reward, -1);
 			g.setColor((new int[] { 16777215, 13103644, 1100305, 16716775 })[reward.quality]);
-			painter.drawSystemText(g, reward.name, boxX + 4 + 20, y, GameScreen.sizeA);
+			painter.drawSystemText(g, reward.name, boxX + 4 + 20, y, GameScreen.anchorTopLeft);
 			painter.drawSystemText(g, reward.level + "C\u1ea5p", boxX + boxWidth - 4, y, 8 | 0x10);
 		}
 	}
@@ -1574,7 +1574,7 @@ public class UiRenderer {
 
 		g.setColor((new int[] { 16777215, 13103644, 1100305, 16716775 })[item.quality]);
 		painter.drawSystemText(g, item.name, left + width / 2, lineY
-				+ GameScreen.charSpacing / 2, GameScreen.sizeG);
+				+ GameScreen.charSpacing / 2, GameScreen.anchorCenter);
 		lineY += GameScreen.charSpacing + 2;
 		g.setColor(16750848);
 
@@ -1582,18 +1582,18 @@ public class UiRenderer {
 				&& (item.table != 1 || item.type != 1)) {
 			painter.drawTextAligned(g,
 					ItemDataLoader.categoryNames[item.table][item.type], left + 5,
-					lineY, GameScreen.sizeA);
+					lineY, GameScreen.anchorTopLeft);
 		} else {
 			drawNumberRow(g, (byte) 5, 0, item.level, left + 5, lineY + 1, (byte) 0);
 			painter.drawTextAligned(g,
 					"C\u1ea5p" + ItemDataLoader.categoryNames[item.table][item.type], left + 5 + 12, lineY,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 		}
 
 		if (!item.consumable) {
 			g.setColor(16711680);
 			painter.drawTextAligned(g, "Kh\u00f4ng ti\u00eau th\u1ee5 shot", secondColumn, lineY,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 		}
 		lineY += 14;
 
@@ -1601,7 +1601,7 @@ public class UiRenderer {
 			g.setColor(16711680);
 			painter.drawTextAligned(g,
 					Game.heroes[item.classRestriction - 1].name + "\u0110\u1ed9c quy\u1ec1n",
-					left + 5, lineY, GameScreen.sizeA);
+					left + 5, lineY, GameScreen.anchorTopLeft);
 			lineY += 14;
 		}
 
@@ -1613,7 +1613,7 @@ public class UiRenderer {
 					g.setColor(colorMap[Item.attrColors[row][column]]);
 					int attrX = left + 5 + column * 50;
 					painter.drawTextAligned(g, label, attrX, lineY,
-							GameScreen.sizeA);
+							GameScreen.anchorTopLeft);
 
 					drawNumberRowText(g, (byte) Item.attrColors[row][column], 0,
 							Item.attrValues[row][column].startsWith("+") ? Item.attrValues[row][column]
@@ -1631,7 +1631,7 @@ public class UiRenderer {
 			{ null, "M\u00f4\u0323t", "II", "Triple" };
 			String s6 = as2[item.enchantType - 1] + as6[item.enchantLevel];
 			painter.drawTextAligned(g, s6, left + 5, lineY,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 			drawNumberRowText(g, (byte) 5, 0, "" + item.enchantPercent + '%', secondColumn + 20, lineY + 1,
 					(byte) 0);
 			lineY += 14;
@@ -1680,11 +1680,11 @@ public class UiRenderer {
 		int lineY = panelY + 5;
 		g.setColor((new int[] { 16777215, 13103644, 1100305, 16716775 })[item.quality]);
 		painter.drawSystemText(g, message, left + width / 2, lineY
-				+ GameScreen.charSpacing / 2, GameScreen.sizeG);
+				+ GameScreen.charSpacing / 2, GameScreen.anchorCenter);
 		lineY += GameScreen.charSpacing + 2;
 		g.setColor(16750848);
 		painter.drawTextAligned(g, item.name.substring(0, 2) + "Set:",
-				left + 5 + 12, lineY, GameScreen.sizeA);
+				left + 5 + 12, lineY, GameScreen.anchorTopLeft);
 
 		drawNumberRowText(g, (byte) 5, 0, owned + "/" + total, left + 5 + 68, lineY + 1,
 				(byte) 0);
@@ -1702,7 +1702,7 @@ public class UiRenderer {
 				if (label != null) {
 					g.setColor(colorMap[Item.attrColors[row][column]]);
 					int attrX = left + 5 + column * 50;
-					painter.drawTextAligned(g, label, attrX, lineY, GameScreen.sizeA);
+					painter.drawTextAligned(g, label, attrX, lineY, GameScreen.anchorTopLeft);
 
 					drawNumberRowText(g, (byte) Item.attrColors[row][column], 0,
 							Item.attrValues[row][column].startsWith("+") ? Item.attrValues[row][column]
@@ -1721,7 +1721,7 @@ public class UiRenderer {
 			{ null, "M\u00f4\u0323t", "II", "Triple" };
 			String s_i = as_g[item.enchantType - 1] + as_h[item.enchantLevel];
 			painter.drawTextAligned(g, s_i, left + 5, lineY,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 			drawNumberRowText(g, (byte) 5, 0, "" + item.enchantPercent + '%', secondColumn + 20, lineY + 1,
 					(byte) 0);
 			lineY += 14;
@@ -1760,7 +1760,7 @@ public class UiRenderer {
 				drawTabFrame(g, listX, 90, 105, rowHeight,
 						Game.achievementFlags[items[selected].id] > 0 ? stateSelected : stateNormal);
 			}
-			painter.drawOutlinedText(g, items[selected].name, listX + 52, 102, GameScreen.sizeG,
+			painter.drawOutlinedText(g, items[selected].name, listX + 52, 102, GameScreen.anchorCenter,
 					selectedTextColors, outlined);
 			if (tab == 0) {
 				drawGauge(g, listX + 20, 112, 65, 7, 6000, items[selected].progress, true);
@@ -1773,7 +1773,7 @@ public class UiRenderer {
 				boolean done = Game.achievementFlags[items[i + first].id] > 0;
 				drawTabFrame(g, listX, 90 + rowHeight * i, 105, rowHeight, done ? stateSelected : stateNormal);
 				painter.drawOutlinedText(g, items[i + first].name, listX + 52, 102 + rowHeight * i,
-						GameScreen.sizeG, current ? selectedTextColors : normalTextColors, outlined);
+						GameScreen.anchorCenter, current ? selectedTextColors : normalTextColors, outlined);
 				if (done) {
 					drawIconAt(33, listX + 105 - 20, 92 + rowHeight * i);
 				}
@@ -1798,7 +1798,7 @@ public class UiRenderer {
 		if (item.type == 7) {
 			g.setColor(textColor);
 			if (item.level >= 0) {
-				painter.drawTextAligned(g, "L\u1edbp:", lineX, lineY, GameScreen.sizeA);
+				painter.drawTextAligned(g, "L\u1edbp:", lineX, lineY, GameScreen.anchorTopLeft);
 				Image image = GameUtils.loadUiImage("/u_28.png");
 				int width = image.getWidth();
 				int height = image.getHeight() / 5;
@@ -1816,7 +1816,7 @@ public class UiRenderer {
 			}
 			for (int i = 0; i < lines.length; i++) {
 				painter.drawSystemText(g, lines[i], lineX,
-						lineY + i * GameScreen.charSpacing + GameScreen.charSpacing / 2, GameScreen.sizeD);
+						lineY + i * GameScreen.charSpacing + GameScreen.charSpacing / 2, GameScreen.anchorLeft);
 			}
 			lineY += lines.length * GameScreen.charSpacing + 2;
 		}
@@ -1826,19 +1826,19 @@ public class UiRenderer {
 		}
 		g.setColor(-1);
 		if (item.goldReward > 0) {
-			painter.drawTextAligned(g, "Ti\u1ec1n th\u01b0\u1edfng:", lineX, lineY, GameScreen.sizeA);
+			painter.drawTextAligned(g, "Ti\u1ec1n th\u01b0\u1edfng:", lineX, lineY, GameScreen.anchorTopLeft);
 			drawNumberRow(g, (byte) 6, 0, item.goldReward, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
 		if (item.expReward > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng Kinh nghi\u1ec7m:", lineX, lineY,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 			drawNumberRow(g, (byte) 6, 0, item.expReward, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
 		if (item.scoreReward > 0) {
 			painter.drawTextAligned(g, "Gi\u1ea3i th\u01b0\u1edfng \u01b0u t\u00fa:", lineX, lineY,
-					GameScreen.sizeA);
+					GameScreen.anchorTopLeft);
 			drawNumberRow(g, (byte) 6, 0, item.scoreReward, lineX + 60, lineY + 3, (byte) 0);
 			lineY += 14;
 		}
@@ -1909,7 +1909,7 @@ public class UiRenderer {
 	private static void drawSideTab(Graphics g, String label, int x, int y, int w, int h, boolean active) {
 		drawBarImage(g, active ? (byte) 1 : (byte) 0, x + 1, y + 1, w - 2, h - 2);
 		painter.drawBevel(g, x, y, w, h, active ? headerColors : secondaryColors, false);
-		painter.drawOutlinedText(g, label, x + w / 2, y + h / 2, GameScreen.sizeG,
+		painter.drawOutlinedText(g, label, x + w / 2, y + h / 2, GameScreen.anchorCenter,
 				active ? activeTextColors : normalTextColors, true);
 	}
 
@@ -1944,7 +1944,7 @@ public class UiRenderer {
 		int[][] slots = { { boxX + 70 - 9, 115 }, { boxX + 20, 155 }, { boxX + 140 - 38, 155 } };
 		Image arrow = GameUtils.loadUiImage("/u_35.png");
 		int arrowY = slots[0][1] + 10;
-		painter.drawImageAt(arrow, GameScreen.flagsToIndex(true, false), slots[1][0] + 10, arrowY);
+		painter.drawImageAt(arrow, GameScreen.getTransform(true, false), slots[1][0] + 10, arrowY);
 		g.drawImage(arrow, slots[2][0] - 10 - 3, arrowY, 0);
 		if (!forging) {
 			tick = -1;
@@ -1968,7 +1968,7 @@ public class UiRenderer {
 		painter.drawRectFrames(g, x - 3, y - 3, 24, 24, false, portraitColors);
 		painter.drawCornerBox(g, x - 4, y - 4, 26, 26, 2, cardBorderColors[0]);
 		drawItemSlot(g, x, y, item, tick);
-		painter.drawOutlinedText(g, label, x + 9, y + 22, GameScreen.sizeH, normalTextColors, true);
+		painter.drawOutlinedText(g, label, x + 9, y + 22, GameScreen.anchorTopCenter, normalTextColors, true);
 	}
 
 	public static void drawBattle(Graphics g) {
@@ -1995,7 +1995,7 @@ public class UiRenderer {
 			String leftName = Game.factionNames[BattleScreen.current.enemySide.faction];
 			String rightName = Game.factionNames[BattleScreen.current.playerSide.faction];
 			painter.drawStringWithBorder(g, leftName, 10, 30, 0, textColors);
-			painter.drawStringWithBorder(g, rightName, 230, 30, GameScreen.sizeB, textColors);
+			painter.drawStringWithBorder(g, rightName, 230, 30, GameScreen.anchorTopRight, textColors);
 			Army right = BattleScreen.current.playerSide;
 			Army left = BattleScreen.current.enemySide;
 			String rightShort = Game.factionNames[right.faction].substring(0, 2);
@@ -2062,7 +2062,7 @@ public class UiRenderer {
 		drawSliderTrack(g, (byte) -1, 0, 0, 240, 320);
 		if (BattleScreen.currentText != null && BattleScreen.currentText.length() > 0) {
 			g.setColor(selectedColors[0]);
-			painter.drawSystemText(g, BattleScreen.currentText, 240 / 2, 10, GameScreen.sizeG);
+			painter.drawSystemText(g, BattleScreen.currentText, 240 / 2, 10, GameScreen.anchorCenter);
 		}
 	}
 
@@ -2117,7 +2117,7 @@ public class UiRenderer {
 		Image image = GameUtils.loadUiImage("/u_33.png");
 		int rowHeight = image.getHeight() / 3;
 		painter.drawImageRegion(image, 0, rowHeight * type, image.getWidth() * value / max, rowHeight,
-				GameScreen.flagsToIndex(false, false), x, y + 3 + 7, 0);
+				GameScreen.getTransform(false, false), x, y + 3 + 7, 0);
 	}
 
 	private static void drawQueue(Graphics g, int roles[], boolean showCurrent) {
@@ -2172,10 +2172,10 @@ public class UiRenderer {
 		Image image = GameUtils.loadUiImage("/u_31.png");
 		int height = image.getHeight();
 		if (role < 3) {
-			painter.drawImageRegion(image, 42 * role, 0, w - 2, height, GameScreen.flagsToIndex(false, false),
+			painter.drawImageRegion(image, 42 * role, 0, w - 2, height, GameScreen.getTransform(false, false),
 					x + 1, y + 1, 0);
 		} else if (role == 3) {
-			painter.drawImageRegion(image, 126, 0, w - 2, height, GameScreen.flagsToIndex(false, false),
+			painter.drawImageRegion(image, 126, 0, w - 2, height, GameScreen.getTransform(false, false),
 					x + 1, y + 1, 0);
 		}
 		painter.drawCornerFrames(g, x, y, w, h, 2, selectedColors);
@@ -2221,9 +2221,9 @@ public class UiRenderer {
 				}
 				int textY = 102 + 22 * i + 11;
 				if (formationMode) {
-					painter.drawTextAligned(g, formationNames[first + i], rowX + 63, textY, GameScreen.sizeG);
+					painter.drawTextAligned(g, formationNames[first + i], rowX + 63, textY, GameScreen.anchorCenter);
 				} else {
-					painter.drawTextAligned(g, skills[first + i].name, rowX + 36, textY, GameScreen.sizeD);
+					painter.drawTextAligned(g, skills[first + i].name, rowX + 36, textY, GameScreen.anchorLeft);
 					drawItemSlot(g, rowX + 10, textY - 9, skills[first + i], -1);
 				}
 			}
@@ -2233,12 +2233,12 @@ public class UiRenderer {
 			drawWrappedLabel(g, tick * 2, description, descX, 194, 146, 40, plainColors);
 			if (formationMode) {
 				int level = formations[selected] % ItemDataLoader.levelsPerFormation;
-				painter.drawOutlinedText(g, levelNames[level], descX + 73, 244, GameScreen.sizeG, labelColors,
+				painter.drawOutlinedText(g, levelNames[level], descX + 73, 244, GameScreen.anchorCenter, labelColors,
 						true);
 			} else {
 				Item skill = skills[selected];
 				painter.drawOutlinedText(g, skill.costType == 0 ? "Precision:" : "Gas:", descX + 36, 244,
-						GameScreen.sizeG, labelColors, true);
+						GameScreen.anchorCenter, labelColors, true);
 				int cost = Math.abs(skill.costType == 0
 						? player.maxMp * skill.manaCostPercent / 100 + skill.mpCost
 						: player.maxEnergy * skill.energyCostPercent / 100 + skill.mpCost);
@@ -2485,7 +2485,7 @@ public class UiRenderer {
 			painter.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x + w / 2 - image.getWidth(),
 					top ? y + 6 : y + h - 10 - image.getHeight(), 0);
 			painter.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-					GameScreen.flagsToIndex(true, false), x + w / 2,
+					GameScreen.getTransform(true, false), x + w / 2,
 					top ? y + 6 : y + h - 10 - image.getHeight(), 0);
 			if (GameScreen.lineHeight + 4 > image.getHeight()) {
 				int lowerY;
@@ -2497,12 +2497,12 @@ public class UiRenderer {
 				painter.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0,
 						x + w / 2 - image.getWidth(), lowerY, 0);
 				painter.drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-						GameScreen.flagsToIndex(true, false), x + w / 2, lowerY, 0);
+						GameScreen.getTransform(true, false), x + w / 2, lowerY, 0);
 			}
 		} else {
 			painter.drawImageRegion(image, 0, 0, w / 2, image.getHeight(), 0, x,
 					top ? y + 6 : y + h - 10 - image.getHeight(), 0);
-			painter.drawImageRegion(image, 0, 0, w / 2, image.getHeight(), GameScreen.flagsToIndex(true, false),
+			painter.drawImageRegion(image, 0, 0, w / 2, image.getHeight(), GameScreen.getTransform(true, false),
 					x + w / 2, top ? y + 6 : y + h - 10 - image.getHeight(), 0);
 		}
 		painter.drawCornerFrames(g, x, y, w, h, 2,
@@ -2750,10 +2750,10 @@ public class UiRenderer {
 		painter.drawBevel(g, x - 2, y, 76, 9, gaugeColors, true);
 		if (leftAligned) {
 			painter.drawImageRegion(image, 0, 0, image.getWidth() * value / max, rowHeight,
-					GameScreen.flagsToIndex(false, false), x, y + 3, 0);
+					GameScreen.getTransform(false, false), x, y + 3, 0);
 		} else {
 			painter.drawImageRegion(image, 0, 0, image.getWidth() * value / max, rowHeight,
-					GameScreen.flagsToIndex(true, false),
+					GameScreen.getTransform(true, false),
 					x + (image.getWidth() - image.getWidth() * value / max), y + 3, 0);
 		}
 	}
