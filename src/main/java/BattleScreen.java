@@ -160,7 +160,7 @@ public class BattleScreen
             return;
         setTip(null);
         Game.stage.showDialog(-1, -1, massage, mainIcon);
-        GameUtils.switchScene(2);
+        GameUtils.releaseCache(2);
         GameScreen.clearScreen();
         GameMenu.drawFrames(1);
     }
@@ -185,7 +185,7 @@ public class BattleScreen
             GameMenu.showMessageTimed("Enemy thoát", 10);
             // an enemy escape is also counted as a victory
         case 1:
-            GameUtils.playSoundEffect(2);
+            GameUtils.playTrack(2);
             ((Squad)playerSide).showBattleResults();
             Game.victories++;
             break;
@@ -201,7 +201,7 @@ public class BattleScreen
         }
         if((flags & 0x40) != 0 || (flags & 0x400) != 0)
             playerSide.restoreUnits();
-        GameUtils.playSoundEffect(0);
+        GameUtils.playTrack(0);
         if(1 == result && Squad.rewardSummary != null && Squad.rewardSummary.length() > 0)
             GameMenu.showListDialog("Giải thưởng chiến đấu", Squad.rewardSummary, false);
         GameUtils.clearArray(units);
@@ -215,7 +215,7 @@ public class BattleScreen
         playerSide = null;
         enemySide = null;
         background = null;
-        GameUtils.switchScene(2);
+        GameUtils.releaseCache(2);
         current = null;
         GameScreen.resetKeys();
     }

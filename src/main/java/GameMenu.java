@@ -853,11 +853,11 @@ public class GameMenu {
                 GameUtils.setVolume(value * 10);
                 if (value <= 0) {
                     GameUtils.stopMusic();
-                    GameUtils.stateFlag = false;
+                    GameUtils.musicOn = false;
                     break;
                 }
                 GameUtils.replayMusic();
-                GameUtils.stateFlag = true;
+                GameUtils.musicOn = true;
                 break;
             case 6:
                 needsRestart = true;
@@ -1108,7 +1108,7 @@ public class GameMenu {
         GameUtils.removeCachedImage("/c_shang.png");
         GameUtils.removeCachedImage("/c_wenzi.png");
         GameUtils.removeCachedImage("/f_fb.png");
-        GameUtils.switchScene(2);
+        GameUtils.releaseCache(2);
     }
 
     public static void runMainMenu() {
@@ -1129,7 +1129,7 @@ public class GameMenu {
 
         while (running) {
             if (frame == 3) {
-                GameUtils.playSoundEffect(1);
+                GameUtils.playTrack(1);
             }
 
             GameScreen.advanceKeyFrame();
@@ -1268,7 +1268,7 @@ public class GameMenu {
             flushFrame();
         }
 
-        GameUtils.switchScene(2);
+        GameUtils.releaseCache(2);
     }
 
     private static boolean handlePauseMenu(int action) {
@@ -2296,7 +2296,7 @@ public class GameMenu {
             vertical = true;
         }
 
-        GameUtils.vibrate2(500);
+        GameUtils.vibrate(500);
         UiRenderer.shakeFrames = duration;
         UiRenderer.shakeX = horizontal;
         UiRenderer.shakeY = vertical;

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -28,14 +27,14 @@ public class GameUtils {
   public static Hashtable imageCache;
   public static Hashtable mainCache = new Hashtable();
   public static Hashtable menuCache = new Hashtable();
-  public static int sceneId;
-  public static int previousSceneId;
-  public static int dataLength = 0;
+  public static int cacheId;
+  public static int previousCacheId;
+  public static int paletteLength = 0;
   public static final int[] sineTable = {0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255,
       256};
   private static Random random;
   public static Vector splitBuffer;
-  public static boolean stateFlag = false;
+  public static boolean musicOn = false;
   private static int lastTrackId = -1;
   private static int currentTrackId = -1;
   public static int musicVolume = 50;
@@ -150,7 +149,7 @@ public class GameUtils {
   }
 
   public static void logError(String message) {
-    logErrorWithCause(message, (Throwable)null);
+    logErrorWithCause(message, null);
   }
 
   public static void logErrorWithCause(String message, Throwable cause) {
@@ -183,44 +182,44 @@ public class GameUtils {
     graphics.setColor(65535);
 
     for(int i = 0; i < lines.length; ++i) {
-      graphics.drawString(lines[i], 5, 10 + i * 20, 20);
+      graphics.drawString(lines[i], 5, 10 + i * 20, GameScreen.anchorTopLeft);
     }
 
-    graphics.drawString("Quay trở lại lần", 5, 315, 36);
+    graphics.drawString("Quay trở lại lần", 5, 315, GameScreen.anchorBottomLeft);
   }
 
-  public static void setScene(int scene) {
-    previousSceneId = sceneId;
-    sceneId = scene;
-    switch (scene) {
+  public static void selectCache(int id) {
+    previousCacheId = cacheId;
+    cacheId = id;
+    switch (id) {
       case 1 -> imageCache = mainCache;
       case 2 -> imageCache = menuCache;
     }
   }
 
-  public static void switchScene(int scene) {
-    setScene(scene);
+  public static void releaseCache(int id) {
+    selectCache(id);
     imageCache.clear();
     sleepWithGc(200);
-    restoreScene();
+    restoreCache();
   }
 
-  public static void restoreScene() {
-    setScene(previousSceneId);
+  public static void restoreCache() {
+    selectCache(previousCacheId);
   }
 
   public static Image loadUiImage(String path) {
-    setScene(1);
+    selectCache(1);
     return loadCachedImage(path);
   }
 
-  public static Image loadScaledImage(String path, int type) {
-    setScene(1);
-    return loadScaledCached(path, type);
+  public static Image loadImageVariant(String path, int type) {
+    selectCache(1);
+    return loadImageVariantCached(path, type);
   }
 
   public static Image loadRecoloredImage(String path, int mode, int amount, int[] fromColors, int[] toColors) {
-    setScene(1);
+    selectCache(1);
     return createRecoloredImage(path, mode, amount, fromColors, toColors);
   }
 
@@ -261,12 +260,12 @@ public class GameUtils {
   }
 
   public static Image loadSpriteImage(String path) {
-    setScene(2);
+    selectCache(2);
     return loadCachedImage(path);
   }
 
   public static Image loadAlphaImage(int color, int width, int height) {
-    setScene(2);
+    selectCache(2);
     return createAlphaImage(color, width, height);
   }
 
@@ -317,7 +316,7 @@ public class GameUtils {
     }
   }
 
-  private static Image loadScaledCached(String path, int type) {
+  private static Image loadImageVariantCached(String path, int type) {
     type = Math.max(0, type);
     String key = path + type;
     if (imageCache.containsKey(key)) {
@@ -369,19 +368,19 @@ public class GameUtils {
         }
       }
 
-      setScene(1);
+      selectCache(1);
       imageCache.remove(key);
-      restoreScene();
+      restoreCache();
       System.gc();
     }
   }
 
   public static void removeMenuImage(String key) {
-    setScene(2);
+    selectCache(2);
     imageCache.remove(key);
   }
 
-  public static void removeScaledImage(String path, int type) {
+  public static void removeImageVariant(String path, int type) {
     removeCachedImage(path + type);
   }
 
@@ -437,16 +436,13 @@ public class GameUtils {
     return brightenImage(alpha, image);
   }
 
-  // Finds the PNG PLTE chunk, stores its length in dataLength and returns the offset of its data.
-  private static int findDataChunk(byte[] data) {
-    int chunkStart = 1;
-
+  // Finds the PNG PLTE chunk, stores its length in paletteLength and returns the offset of its data.
+  private static int findPaletteChunk(byte[] data) {
     for(int pos = 33; pos < data.length; pos = (int)((long)pos + readUInt32(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]) + 12L)) {
       long chunkType = readUInt32(data[pos + 4], data[pos + 5], data[pos + 6], data[pos + 7]);
       if ((chunkType & -1L) == 1347179589L) {
-        dataLength = (int)readUInt32(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]);
-        chunkStart = pos + 8;
-        return chunkStart;
+        paletteLength = (int)readUInt32(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]);
+        return pos + 8;
       }
     }
 
@@ -494,19 +490,19 @@ public class GameUtils {
 
   public static Image loadRecoloredResource(String path, int[] fromColors, int[] toColors) {
     byte[] data = readResourceBytes(path);
-    int start = findDataChunk(data);
+    int start = findPaletteChunk(data);
     replaceColors(data, start, fromColors, toColors);
-    long crc = computeCrc(data, start - 4, dataLength + 4);
-    writeUInt32(data, start + dataLength, crc);
+    long crc = computeCrc(data, start - 4, paletteLength + 4);
+    writeUInt32(data, start + paletteLength, crc);
     return Image.createImage(data, 0, data.length);
   }
 
   private static Image loadFilteredImage(String path, int mode, int amount, int divisor, int color) {
     byte[] data = readResourceBytes(path);
-    int start = findDataChunk(data);
+    int start = findPaletteChunk(data);
     applyImageFilter(data, start, mode, amount, divisor, color);
-    long crc = computeCrc(data, start - 4, dataLength + 4);
-    writeUInt32(data, start + dataLength, crc);
+    long crc = computeCrc(data, start - 4, paletteLength + 4);
+    writeUInt32(data, start + paletteLength, crc);
     return Image.createImage(data, 0, data.length);
   }
 
@@ -544,7 +540,7 @@ public class GameUtils {
   }
 
   private static void replaceColors(byte[] data, int start, int[] fromColors, int[] toColors) {
-    for(int pos = 0; pos < dataLength; pos += 3) {
+    for(int pos = 0; pos < paletteLength; pos += 3) {
       int rgb = (int)readRgb24(data[start + pos], data[start + pos + 1], data[start + pos + 2]);
 
       for(int i = 0; i < fromColors.length; ++i) {
@@ -600,7 +596,7 @@ public class GameUtils {
   private static void applyImageFilter(byte[] data, int start, int mode, int amount, int divisor, int color) {
     switch (mode) {
       case 0:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int gray = ((data[start + pos] & 255) + (data[start + pos + 1] & 255) + (data[start + pos + 2] & 255)) / 3;
           int tintRed = amount >> 16 & 255;
           int tintGreen = amount >> 8 & 255;
@@ -616,7 +612,7 @@ public class GameUtils {
         int targetGreen = color >> 8 & 255;
         int targetBlue = color & 255;
 
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -628,7 +624,7 @@ public class GameUtils {
         return;
       }
       case 2:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -643,7 +639,7 @@ public class GameUtils {
 
         return;
       case 3:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] ^ 255;
           int green = data[start + pos + 1] ^ 255;
           int blue = data[start + pos + 2] ^ 255;
@@ -654,7 +650,7 @@ public class GameUtils {
 
         return;
       case 4:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int gray = ((data[start + pos] & 255) + (data[start + pos + 1] & 255) + (data[start + pos + 2] & 255)) / 3;
           data[start + pos] = (byte)gray;
           data[start + pos + 1] = (byte)gray;
@@ -663,7 +659,7 @@ public class GameUtils {
 
         return;
       case 5:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           if ((data[start + pos] & 255) + (data[start + pos + 1] & 255) + (data[start + pos + 2] & 255) <= amount) {
             data[start + pos] = 0;
             data[start + pos + 1] = 0;
@@ -677,7 +673,7 @@ public class GameUtils {
 
         return;
       case 6:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -691,7 +687,7 @@ public class GameUtils {
 
         return;
       case 7:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -705,7 +701,7 @@ public class GameUtils {
 
         return;
       case 8:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           if (readRgb24(data[start + pos], data[start + pos + 1], data[start + pos + 2]) != (long)amount) {
             data[start + pos] = (byte)(color >> 16 & 255);
             data[start + pos + 1] = (byte)(color >> 8 & 255);
@@ -715,7 +711,7 @@ public class GameUtils {
 
         return;
       case 9:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           if (readRgb24(data[start + pos], data[start + pos + 1], data[start + pos + 2]) != (long)amount) {
             int gray = ((data[start + pos] & 255) + (data[start + pos + 1] & 255) + (data[start + pos + 2] & 255)) / 3;
             data[start + pos] = (byte)gray;
@@ -726,7 +722,7 @@ public class GameUtils {
 
         return;
       case 10:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           if (readRgb24(data[start + pos], data[start + pos + 1], data[start + pos + 2]) != (long)amount) {
             int red = data[start + pos] & 255;
             int green = data[start + pos + 1] & 255;
@@ -739,7 +735,7 @@ public class GameUtils {
 
         return;
       case 11:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -753,7 +749,7 @@ public class GameUtils {
 
         return;
       case 12:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -764,7 +760,7 @@ public class GameUtils {
 
         return;
       case 13:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -775,7 +771,7 @@ public class GameUtils {
 
         return;
       case 14:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int gray = ((data[start + pos] & 255) + (data[start + pos + 1] & 255) + (data[start + pos + 2] & 255)) / 3;
           data[start + pos] = (byte)clamp(0 + 255 * gray / 255, 0, 255);
           data[start + pos + 1] = (byte)clamp(0 + 255 * gray / 255, 0, 255);
@@ -784,7 +780,7 @@ public class GameUtils {
 
         return;
       case 15:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -795,7 +791,7 @@ public class GameUtils {
 
         return;
       case 16:
-        for(int pos = 0; pos < dataLength; pos += 3) {
+        for(int pos = 0; pos < paletteLength; pos += 3) {
           int red = data[start + pos] & 255;
           int green = data[start + pos + 1] & 255;
           int blue = data[start + pos + 2] & 255;
@@ -1214,36 +1210,35 @@ public class GameUtils {
     StringBuffer text = new StringBuffer();
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(now);
-    text.append(calendar.get(2) + 1);
+    text.append(calendar.get(Calendar.MONTH) + 1);
     text.append("/");
-    if (calendar.get(5) <= 9) {
+    if (calendar.get(Calendar.DAY_OF_MONTH) <= 9) {
       text.append("0");
     }
 
-    text.append(calendar.get(5));
+    text.append(calendar.get(Calendar.DAY_OF_MONTH));
     text.append(" ");
-    if (calendar.get(11) <= 9) {
+    if (calendar.get(Calendar.HOUR_OF_DAY) <= 9) {
       text.append("0");
     }
 
-    text.append(calendar.get(11));
+    text.append(calendar.get(Calendar.HOUR_OF_DAY));
     text.append(":");
-    if (calendar.get(12) <= 9) {
+    if (calendar.get(Calendar.MINUTE) <= 9) {
       text.append("0");
     }
 
-    text.append(calendar.get(12));
+    text.append(calendar.get(Calendar.MINUTE));
     return text.toString();
   }
 
-  public static void vibrate2(int duration) {
+  public static void vibrate(int duration) {
     if (GameMenu.getOption(1) != 0) {
-      Display display = Display.getDisplay(GameMIDlet.instance);
-      display.vibrate(duration);
+      Display.getDisplay(GameMIDlet.instance).vibrate(duration);
     }
   }
 
-  public static void playSoundEffect(int type) {
+  public static void playTrack(int type) {
     switch (type) {
       case 0:
         playMusic(Game.nextScene, true);
@@ -1264,7 +1259,7 @@ public class GameUtils {
     musicVolume = volume;
     if (musicPlayer != null) {
       VolumeControl volumeControl = null;
-      Control[] controls = ((Controllable)musicPlayer).getControls();
+      Control[] controls = musicPlayer.getControls();
 
       for(int i = 0; controls != null && i < controls.length; ++i) {
         if (controls[i] instanceof VolumeControl) {
@@ -1293,7 +1288,7 @@ public class GameUtils {
         return;
       }
 
-      if (currentTrackId != track || musicPlayer == null || musicPlayer.getState() != 400) {
+      if (currentTrackId != track || musicPlayer == null || musicPlayer.getState() != Player.STARTED) {
         try {
           if (currentTrackId != track) {
             stopMusic();
@@ -1310,7 +1305,7 @@ public class GameUtils {
           }
 
           setVolume(volume);
-          if (musicPlayer.getState() == 400) {
+          if (musicPlayer.getState() == Player.STARTED) {
             musicPlayer.stop();
           }
 
@@ -1337,14 +1332,14 @@ public class GameUtils {
 
   public static void stopMusic() {
     if (musicPlayer != null) {
-      if (musicPlayer.getState() == 400) {
+      if (musicPlayer.getState() == Player.STARTED) {
         try {
           musicPlayer.stop();
         } catch (MediaException e) {
         }
       }
 
-      if (musicPlayer.getState() == 300) {
+      if (musicPlayer.getState() == Player.PREFETCHED) {
         musicPlayer.deallocate();
       }
 
@@ -1355,7 +1350,7 @@ public class GameUtils {
 
   public static byte[][] loadBlocks(String path, int[] wanted) {
     System.out.println("Tìm hiểu các gói tập tin" + path + " " + wanted);
-    byte[][] blocks = (byte[][])null;
+    byte[][] blocks = null;
 
     try {
       DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(path));

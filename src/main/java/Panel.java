@@ -384,7 +384,7 @@ public class Panel {
     /** Drops the references; a Panel that owns its Sprite also removes the image from the cache. */
     public void release() {
         if (ownsSprite && sprite != null) {
-            GameUtils.removeScaledImage(sprite.imagePath, sprite.group);
+            GameUtils.removeImageVariant(sprite.imagePath, sprite.group);
         }
         sprite = null;
         stage = null;

@@ -17,7 +17,7 @@ public class Sprite {
     /** actions[a] = the frame ids of action a, one per step. */
     public short[][] actions;
 
-    /** Reads "/<name>.bin"; the image "/<name>.png" goes through GameUtils.loadScaledImage(path, group) (group 0 plain, 1-9 colour filters). */
+    /** Reads "/<name>.bin"; the image "/<name>.png" goes through GameUtils.loadImageVariant(path, group) (group 0 plain, 1-9 colour filters). */
     public Sprite(String name, int group, boolean loadNow) throws IOException {
         if (!name.startsWith("/")) {
             name = "/" + name;
@@ -73,7 +73,7 @@ public class Sprite {
 
     /** Fetches the image again (after the menus cleared the image caches). */
     public void reload() {
-        image = GameUtils.loadScaledImage(imagePath, group);
+        image = GameUtils.loadImageVariant(imagePath, group);
     }
 
     public void drawFrame(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame) {

@@ -1398,7 +1398,7 @@ public class Stage {
             }
             case 33: {
                 GameScreen.shakeTimer = readOperandValue();
-                GameUtils.vibrate2(500);
+                GameUtils.vibrate(500);
                 break;
             }
             case 34:
@@ -1835,7 +1835,7 @@ public class Stage {
                 flashScreen(GameMenu.graphics, 5, 0);
                 GameMenu.paintTransition(5);
                 if (musicId == 0) {
-                    GameUtils.playSoundEffect(3);
+                    GameUtils.playTrack(3);
                 } else {
                     GameUtils.playMusic(musicId, true);
                 }

@@ -238,7 +238,7 @@ public class UiRenderer {
 		}
 
 		roleSprites = null;
-		GameUtils.switchScene(2);
+		GameUtils.releaseCache(2);
 	}
 
 	public static void drawSkillList(Graphics g, int firstVisibleIndex,
