@@ -545,7 +545,7 @@ public class DataGen {
     static int[] reputation(int faction, int n) { return op(81, V(faction), V(n)); }
     static int[] quest(int id, int stage) { return op(83, V(id), V(stage)); }
     static int[] achievement(int id) { return op(89, V(id), V(0)); }
-    /** Op 91 = Game.runEvent(level, result var, enemy switch chance %, lives, board centre y, enemy's choice, player's choice). */
+    /** Op 91 = Game.startDuel(level, result var, enemy switch chance %, lives, board centre y, enemy's choice, player's choice). */
     static int[] duel(int level, int slotVar) { return op(91, V(level), V(slotVar), V(2), V(3), V(160), V(1), V(0)); }
     static int[] clashRule(int choice, int beats) { return op(92, V(choice), V(beats), V(beats), V(beats)); }
     static int[] enemyPick(int a, int b, int c, int d) { return op(93, V(a), V(b), V(c), V(d)); }

@@ -17,8 +17,8 @@ public class Game {
     public static int state;
     public static boolean gameStarted;
     public static int saveSlot;
-    public static int themeIndex;
-    public static int nextScene;
+    public static int currentLevel;
+    public static int stageMusic;
     public static boolean autoPlay;
     public static int hintId;
     public static String hintText;
@@ -32,7 +32,7 @@ public class Game {
     public static int[] reputation;
     public static int[] itemsObtained;
     public static int[] cardsObtained;
-    public static int[] itemCounts;
+    public static int[] killCounts;
     public static int[] countsA;
     public static int battleCount;
     public static int victories;
@@ -63,7 +63,7 @@ public class Game {
     private static int nextLevel;
     private static int nextX;
     private static int nextY;
-    private static int nextDir;
+    private static int nextAction;
     private static byte[] heroData;
     private static long lastFrame;
     private static long stageStart;
@@ -167,15 +167,15 @@ public class Game {
                 return;
             }
             while (state == 0) {
-                themeIndex = nextLevel;
+                currentLevel = nextLevel;
                 stage = Stage.loadLevel(nextLevel, 240, 320);
                 if (nextX >= 0) {
-                    stage.placeUnit(stage.heroUnit, nextDir < 0 ? stage.heroUnit.animation : nextDir, nextX, nextY);
+                    stage.placeUnit(stage.heroUnit, nextAction < 0 ? stage.heroUnit.animation : nextAction, nextX, nextY);
                 }
-                if (nextScene < 0) {
+                if (stageMusic < 0) {
                     GameUtils.stopMusic();
                 }
-                GameUtils.playMusic(nextScene, true);
+                GameUtils.playMusic(stageMusic, true);
                 stageStart = System.currentTimeMillis();
                 stage.run();
                 playTime += (int) ((System.currentTimeMillis() - stageStart) / 1000);
@@ -193,7 +193,7 @@ public class Game {
         reputation = new int[5];
         itemsObtained = new int[ItemDataLoader.itemCount];
         cardsObtained = new int[ItemDataLoader.equipmentCount];
-        itemCounts = new int[16];
+        killCounts = new int[16];
         countsA = new int[16];
         frontUnitExp = new int[frontUnitNames.length];
         counters = new int[3];
@@ -205,7 +205,7 @@ public class Game {
         lastBattleTurns = 0;
         playTime = 0;
         autoPlay = false;
-        nextScene = -1;
+        stageMusic = -1;
     }
 
     private static void readHeroes() {
@@ -245,8 +245,8 @@ public class Game {
             int level = in.readInt();
             int x = in.readInt();
             int y = in.readInt();
-            int dir = in.readInt();
-            nextScene = in.readInt();
+            int action = in.readInt();
+            stageMusic = in.readInt();
             autoPlay = in.readBoolean();
             score = in.readInt();
             battleCount = in.readInt();
@@ -260,7 +260,7 @@ public class Game {
             reputation = readInts(in);
             itemsObtained = readInts(in);
             cardsObtained = readInts(in);
-            itemCounts = readInts(in);
+            killCounts = readInts(in);
             countsA = readInts(in);
             frontUnitExp = readInts(in);
             counters = readInts(in);
@@ -269,7 +269,7 @@ public class Game {
                 evaluated[i] = in.readBoolean();
             }
             squad.load(in);
-            changeStage(level, x, y, dir);
+            changeStage(level, x, y, action);
         } catch (Exception e) {
             GameUtils.logErrorWithCause("loadGame", e);
             return false;
@@ -320,11 +320,11 @@ public class Game {
                     out.writeInt(pixels[i]);
                 }
             }
-            out.writeInt(themeIndex);
+            out.writeInt(currentLevel);
             out.writeInt(stage.heroUnit.x);
             out.writeInt(stage.heroUnit.y);
             out.writeInt(stage.heroUnit.animation);
-            out.writeInt(nextScene);
+            out.writeInt(stageMusic);
             out.writeBoolean(autoPlay);
             out.writeInt(score);
             out.writeInt(battleCount);
@@ -338,7 +338,7 @@ public class Game {
             writeInts(out, reputation);
             writeInts(out, itemsObtained);
             writeInts(out, cardsObtained);
-            writeInts(out, itemCounts);
+            writeInts(out, killCounts);
             writeInts(out, countsA);
             writeInts(out, frontUnitExp);
             writeInts(out, counters);
@@ -449,7 +449,7 @@ public class Game {
     }
 
     // Ends the running stage; the main loop then loads (level, x, y, action), or goes back to the title when all are -1
-    public static void changeStage(int level, int x, int y, int dir) {
+    public static void changeStage(int level, int x, int y, int action) {
         if (stage != null) {
             stage.running = false;
         }
@@ -462,12 +462,12 @@ public class Game {
         nextLevel = level;
         nextX = x;
         nextY = y;
-        nextDir = dir;
+        nextAction = action;
     }
 
     // Script op 91: the formation duel. It is played on its own level: Stage.loadLevel starts it because menuMode is set.
     // Its result (0 won, 1 lost; -1 until decided) goes to variables[slot]; the duel level's script leaves with op 25.
-    public static void runEvent(int level, int slot, int enemyChance, int lives, int centerY, int enemyChoice, int playerChoice) {
+    public static void startDuel(int level, int slot, int enemyChance, int lives, int centerY, int enemyChoice, int playerChoice) {
         changeStage(level, -1, -1, -1);
         Stage.menuMode = true;
         Stage.selectedChoice = playerChoice;

@@ -1241,7 +1241,7 @@ public class GameUtils {
   public static void playTrack(int type) {
     switch (type) {
       case 0:
-        playMusic(Game.nextScene, true);
+        playMusic(Game.stageMusic, true);
         return;
       case 1:
       case 2:

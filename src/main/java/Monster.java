@@ -42,13 +42,13 @@ public class Monster extends Fighter
         catch(IOException ex) { }
     }
 
-    /** Dies at 0 hp: counts the defeat (Game.itemCounts[tier], kind-8 achievements) and pays its exp, gold and drops to the squad. */
+    /** Dies at 0 hp: counts the defeat (Game.killCounts[tier], kind-8 achievements) and pays its exp, gold and drops to the squad. */
     public boolean checkDeath(Fighter killer)
     {
         if(!super.checkDeath(killer))
             return false;
-        if(tier >= 0 && tier < Game.itemCounts.length)
-            Game.itemCounts[tier]++;
+        if(tier >= 0 && tier < Game.killCounts.length)
+            Game.killCounts[tier]++;
         Game.squad.applyBattleRewards(this, killer instanceof PlayerCharacter ? (PlayerCharacter)killer : null);
         return true;
     }

@@ -618,7 +618,7 @@ public class Stage {
         for (int index = 0; index < unitCount; ++index) {
             Panel panel = units[index];
             if (panel != null) {
-                if (GameUtils.isInRange(Game.themeIndex, 43, 44) && panel.updating) {
+                if (GameUtils.isInRange(Game.currentLevel, 43, 44) && panel.updating) {
                     drawQueue[selectedCount++] = panel;
                 } else if (panel.active && panel.updating) {
                     drawQueue[selectedCount++] = panel;
@@ -1455,7 +1455,7 @@ public class Stage {
                 int value = readOperandValue();
                 boolean flag = readOperandValue() == 0;
                 if (flag) {
-                    Game.nextScene = value;
+                    Game.stageMusic = value;
                 }
                 GameUtils.playMusic(value, flag);
                 break;
@@ -1855,7 +1855,7 @@ public class Stage {
             case 79: {
                 int slot = readTargetSlot();
                 x = readOperandValue();
-                Game.variables[slot] = Game.itemCounts[x];
+                Game.variables[slot] = Game.killCounts[x];
                 break;
             }
             case 80: {
@@ -1956,7 +1956,7 @@ public class Stage {
                 int y0 = readOperandValue();
                 int h = readOperandValue();
                 int speed = readOperandValue();
-                Game.runEvent(x, x0, w, y0, h, speed, readOperandValue());
+                Game.startDuel(x, x0, w, y0, h, speed, readOperandValue());
                 break;
             }
             case 92: {
@@ -2663,7 +2663,7 @@ public class Stage {
             if (ItemDataLoader.itemBytes[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.itemShorts[i][5] != -1) {
                 int sum = 0;
                 for (int j = 0; j < ItemDataLoader.itemShortRows[i][0].length; ++j) {
-                    sum += Game.itemCounts[ItemDataLoader.itemShortRows[i][0][j]];
+                    sum += Game.killCounts[ItemDataLoader.itemShortRows[i][0][j]];
                 }
                 if (sum >= ItemDataLoader.itemShorts[i][5]) {
                     queueDraw(i);
@@ -2755,7 +2755,7 @@ public class Stage {
                 }
                 int sum = 0;
                 for (int i = 0; i < item.monsterIds.length; ++i) {
-                    sum += Game.itemCounts[item.monsterIds[i]];
+                    sum += Game.killCounts[item.monsterIds[i]];
                 }
                 return sum;
             }

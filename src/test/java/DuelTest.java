@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The formation duel the duel master starts (op 91 = Game.runEvent), played to its end. */
+/** The formation duel the duel master starts (op 91 = Game.startDuel), played to its end. */
 public class DuelTest {
     static final int F = GameHarness.FIRE;
     static final int[] BEATS = {2, 0, 1};     // Rắn beats Hổ, Hạc beats Rắn, Hổ beats Hạc (the rule the arena's event 14 gives op 92)
@@ -21,7 +21,7 @@ public class DuelTest {
 
     static boolean inVillage() {
         try {
-            return GameHarness.getInt("Game", "themeIndex") == 1;
+            return GameHarness.getInt("Game", "currentLevel") == 1;
         } catch (Exception e) {
             return false;
         }
@@ -62,7 +62,7 @@ public class DuelTest {
         for (int i = 0; i < 30 && !GameHarness.waitFor(() -> GameHarness.idle() && inVillage(), 1000); i++) {
             GameHarness.press(F);                                 // the arena's result and reward, then the village
         }
-        assertEquals(1, GameHarness.getInt("Game", "themeIndex"));
+        assertEquals(1, GameHarness.getInt("Game", "currentLevel"));
         assertFalse((Boolean) GameHarness.get("Stage", "menuMode"));
         assertEquals(50, ((int[]) GameHarness.get("Game", "reputation"))[2]); // the script read "won" (0) from variable 7
         assertEquals(-2, ((int[]) GameHarness.get("Game", "variables"))[7]);

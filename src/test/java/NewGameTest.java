@@ -18,7 +18,7 @@ public class NewGameTest extends GameHarness {
 
     static boolean onLevel(int level) {
         try {
-            return getInt("Game", "themeIndex") == level;
+            return getInt("Game", "currentLevel") == level;
         } catch (Exception e) {
             return false;
         }

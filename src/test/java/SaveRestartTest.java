@@ -45,7 +45,7 @@ public class SaveRestartTest {
     @Test
     public void a_newGameEntersTheFirstStage() throws Exception {
         GameHarness.newGame();
-        assertEquals(1, GameHarness.getInt("Game", "themeIndex"));
+        assertEquals(1, GameHarness.getInt("Game", "currentLevel"));
         assertEquals("Làng Đào", GameHarness.get(GameHarness.get("Game", "stage"), "title"));
         assertEquals(500, GameHarness.call(squad(), "getGold"));
         assertEquals(3, GameHarness.getInt(squad(), "unitCount"));
@@ -106,7 +106,7 @@ public class SaveRestartTest {
         keys(DOWN, F, F);                                        // Continue, first slot
         assertTrue(GameHarness.waitForScreen("loadLevel", 5000) && GameHarness.waitFor(GameHarness::idle, 10000));
         Object heroUnit = GameHarness.get(GameHarness.get("Game", "stage"), "heroUnit");
-        assertEquals(1, GameHarness.getInt("Game", "themeIndex"));
+        assertEquals(1, GameHarness.getInt("Game", "currentLevel"));
         assertEquals(heroX, GameHarness.getInt(heroUnit, "x"));
         assertEquals(heroY, GameHarness.getInt(heroUnit, "y"));
         assertEquals(480, GameHarness.call(squad(), "getGold"));
