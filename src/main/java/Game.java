@@ -139,7 +139,7 @@ public class Game {
         GameMenu.resetOptions();
         newFlags = new byte[newCodes.length];
         loadSystem();
-        GameUtils.setVolume(GameMenu.skillLevels[0] * 10);
+        GameUtils.setVolume(GameMenu.optionValues[0] * 10);
         GameUtils.initServiceCode();
         GameMenu.init();
         GameScreen.instance.loadFont(0);
@@ -290,7 +290,7 @@ public class Game {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             if (record == 2) {
-                writeInts(out, GameMenu.skillLevels);
+                writeInts(out, GameMenu.optionValues);
                 out.writeInt(GameUtils.retryCount);
                 out.writeInt(expBoost);
                 out.writeInt(maxLevel);
@@ -362,7 +362,7 @@ public class Game {
             if (in == null) {
                 return;
             }
-            GameMenu.skillLevels = readInts(in);
+            GameMenu.optionValues = readInts(in);
             GameUtils.retryCount = in.readInt();
             expBoost = in.readInt();
             maxLevel = in.readInt();

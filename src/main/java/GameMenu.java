@@ -12,19 +12,19 @@ public class GameMenu {
     private static short screenWidth = (short) 240;
     private static short screenHeight = (short) 320;
     private static final byte[][] sizeTable = new byte[][]{new byte[]{20, 10, 10, 10}, new byte[]{30, 20, 10, 10}, new byte[]{20, 30, 20, 10}, new byte[]{0, 30, 20, 10}, new byte[]{40, 20, 20, 20}, new byte[]{30, 0, 30, 20}};
-    public static int[] skillLevels;
+    public static int[] optionValues;
     public static final String[] mainMenuItems = new String[]{"New t\u1ea7m", "\u0110\u1ec3 ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i",
             "Game tr\u00ean", "Game gi\u00fap", "Game Settings", "Quit Game", "QQ Game Center", "X6 Club",
             "Th\u00eam Tr\u00f2 ch\u01a1i", "Tr\u00f2 ch\u01a1i tuy\u1ec7t v\u1eddi",
             "QQ m\u1ea1ng c\u1ed9ng \u0111\u1ed3ng", "Danh s\u00e1ch c\u00e1c \u0111i\u1ec3m"};
     public static byte[] menuActions;
     public static int selectedIndex = -1;
-    public static byte[] pageOrder;
-    public static final String[] settingsMenuItems = new String[]{"Th\u1eddi b\u00e1o kinh nghi\u1ec7m", "Lianshengsanji",
+    public static byte[] pauseMenuActions;
+    public static final String[] pauseMenuItems = new String[]{"Th\u1eddi b\u00e1o kinh nghi\u1ec7m", "Lianshengsanji",
             "\u0110\u1ec3 ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", "L\u01b0u Record",
             "T\u00ecm hi\u1ec3u h\u1ed3 s\u01a1", "Game Settings", "Quit Game",
             "Danh s\u00e1ch c\u00e1c \u0111i\u1ec3m"};
-    static int pendingState = 0;
+    static int arrowBlinkFrame = 0;
 
     public static void init() {
         initMainMenu();
@@ -181,7 +181,7 @@ public class GameMenu {
     }
 
     // Applies the color markers (#rrggbb and @) found in the first lines
-    public static void drawColoredLines(Graphics g, String[] lines, int count) {
+    public static void applyColorMarkers(Graphics g, String[] lines, int count) {
         g.setColor(16439205);
         UiRenderer.themeId = 16439205;
 
@@ -267,7 +267,7 @@ public class GameMenu {
         }
     }
 
-    public static int selectOption(String title, int index, boolean[] slots, Image[] icons, String[] names, String[] infos) {
+    public static int selectOption(String title, int index, boolean[] empty, Image[] icons, String[] names, String[] infos) {
         int result = -1;
         int frame = 0;
         boolean running = true;
@@ -275,9 +275,9 @@ public class GameMenu {
         while (running) {
             GameScreen.advanceKeyFrame();
             if (GameScreen.isKeyRepeated(1)) {
-                index = GameUtils.clampNonNegative(index - 1, slots.length - 1);
+                index = GameUtils.clampNonNegative(index - 1, empty.length - 1);
             } else if (GameScreen.isKeyRepeated(16)) {
-                index = GameUtils.clampNonNegative(index + 1, slots.length - 1);
+                index = GameUtils.clampNonNegative(index + 1, empty.length - 1);
             } else if (GameScreen.isOkPressed()) {
                 running = false;
                 result = index;
@@ -288,14 +288,14 @@ public class GameMenu {
 
             GameScreen.clearReleasedKeys();
             ++frame;
-            UiRenderer.drawSelectPanel(graphics, title, index, slots, icons, infos, names, frame);
+            UiRenderer.drawSelectPanel(graphics, title, index, empty, icons, infos, names, frame);
             flushFrame();
         }
 
         return result;
     }
 
-    public static int confirmSave(boolean loading, int index, Image[] icons, boolean[] slots, String[] names, String[] infos) {
+    public static int confirmSave(boolean loading, int index, Image[] icons, boolean[] empty, String[] names, String[] infos) {
         String[] copy = new String[names.length];
 
         for (int i = 0; i < names.length; ++i) {
@@ -305,12 +305,12 @@ public class GameMenu {
         int slot = Game.saveSlot;
 
         while (true) {
-            slot = selectOption(loading ? "Loading ti\u1ebfn b\u1ed9" : "L\u01b0u tr\u1eef ti\u1ebfn b\u1ed9", index, slots, icons, names, infos);
+            slot = selectOption(loading ? "Loading ti\u1ebfn b\u1ed9" : "L\u01b0u tr\u1eef ti\u1ebfn b\u1ed9", index, empty, icons, names, infos);
             if (slot < 0) {
                 break;
             }
 
-            if (slots[slot]) {
+            if (empty[slot]) {
                 if (loading) {
                     showMessageTimed("K\u1ef7 l\u1ee5c hi\u1ec7n t\u1ea1i c\u00f3 s\u1ea3n ph\u1ea9m n\u00e0o", 0);
                     continue;
@@ -418,7 +418,7 @@ public class GameMenu {
                 UiRenderer.drawStateBox(graphics, 0, boxY, boxWidth, 50, (byte) 0);
                 UiRenderer.drawBarImage(graphics, (byte) 0, 10, textY, textWidth, 42);
                 UiRenderer.drawTitleBanner(graphics, speaker, 50);
-                drawColoredLines(graphics, lines, line);
+                applyColorMarkers(graphics, lines, line);
 
                 for (int row = 0; row < 2; ++row) {
                     if (line + row < lines.length) {
@@ -431,7 +431,7 @@ public class GameMenu {
                 if (GameScreen.isOkPressed()) {
                     // Animated page scroll when the dialog style option is set
                     if (getOption(4) == 1) {
-                        drawColoredLines(graphics, lines, line);
+                        applyColorMarkers(graphics, lines, line);
                         for (int offset = 0; offset < 42; offset += 7) {
                             UiRenderer.drawBarImage(graphics, (byte) 0, 10, textY, textWidth, 42);
                             GameScreen.saveAndClip(graphics, 10, textY, textWidth, 42);
@@ -841,12 +841,12 @@ public class GameMenu {
     }
 
     public static int getOption(int index) {
-        return skillLevels[index];
+        return optionValues[index];
     }
 
     // Returns true when the option only takes effect after a restart
     public static boolean setOption(int index, int value) {
-        skillLevels[index] = value;
+        optionValues[index] = value;
         boolean needsRestart = false;
         switch (index) {
             case 0:
@@ -885,7 +885,7 @@ public class GameMenu {
     }
 
     public static void resetOptions() {
-        skillLevels = new int[]{5, 1, 1, 1, 1, 1, 1, 0, 2};
+        optionValues = new int[]{5, 1, 1, 1, 1, 1, 1, 0, 2};
     }
 
     public static void showSettings(int context) {
@@ -919,7 +919,7 @@ public class GameMenu {
             titles[i] = entries[option][0];
             choices[i] = GameUtils.splitLines(entries[option][1]);
             descriptions[i] = GameUtils.splitByPipe(entries[option][2], 130);
-            values[i] = skillLevels[option];
+            values[i] = optionValues[option];
         }
 
         int[] saved = GameUtils.cloneInts(values);
@@ -1075,10 +1075,10 @@ public class GameMenu {
             for (int i = 0; i < heroes.length; ++i) {
                 int y = boxY + rowHeight * i + 10 + 4;
                 UiRenderer.drawIconFrame(graphics, heroes[i].tier, boxX + 10, y);
-                int hp = oldHp[i] + step * (((Fighter) heroes[i]).hp - oldHp[i]) / 10;
-                UiRenderer.drawDualBar(graphics, barX, y, barWidth, barHeight, 0, ((Fighter) heroes[i]).maxHp, hp);
+                int hp = oldHp[i] + step * (heroes[i].hp - oldHp[i]) / 10;
+                UiRenderer.drawDualBar(graphics, barX, y, barWidth, barHeight, 0, heroes[i].maxHp, hp);
                 y += barGap;
-                int mp = oldMp[i] + step * (((Fighter) heroes[i]).mp - oldMp[i]) / 10;
+                int mp = oldMp[i] + step * (heroes[i].mp - oldMp[i]) / 10;
                 UiRenderer.drawDualBar(graphics, barX, y, barWidth, barHeight, 1, heroes[i].maxMp, mp);
             }
 
@@ -1201,8 +1201,7 @@ public class GameMenu {
     }
 
     public static void showHelpText(String text, boolean centered) {
-        Graphics g = graphics;
-        g.setFont(GameScreen.smallFont);
+        graphics.setFont(GameScreen.smallFont);
         String[] lines = GameUtils.splitTextKeepMarkup(text, '|', 215, true);
         int scroll = 0;
         int top = 30;
@@ -1241,7 +1240,7 @@ public class GameMenu {
     }
 
     private static void initPauseMenu() {
-        pageOrder = new byte[]{0, 1, 2, 3, 4, 5, 6};
+        pauseMenuActions = new byte[]{0, 1, 2, 3, 4, 5, 6};
     }
 
     public static void runPauseMenu() {
@@ -1252,19 +1251,19 @@ public class GameMenu {
         while (running) {
             GameScreen.advanceKeyFrame();
             if (GameScreen.isKeyRepeated(1)) {
-                selection = GameUtils.wrapIndex(selection - 1, 0, pageOrder.length - 1);
+                selection = GameUtils.wrapIndex(selection - 1, 0, pauseMenuActions.length - 1);
             } else if (GameScreen.isKeyRepeated(16)) {
-                selection = GameUtils.wrapIndex(selection + 1, 0, pageOrder.length - 1);
+                selection = GameUtils.wrapIndex(selection + 1, 0, pauseMenuActions.length - 1);
             } else if (GameScreen.isRightSoftJustPressed()) {
                 running = false;
             } else if (GameScreen.isOkPressed()) {
-                running = !handlePauseMenu(pageOrder[selection]);
+                running = !handlePauseMenu(pauseMenuActions[selection]);
             }
 
             GameScreen.clearReleasedKeys();
             UiRenderer.drawScreen(graphics);
             UiRenderer.drawTabHeader(graphics, (byte) 8, (byte) 7, (byte) 9);
-            UiRenderer.drawByteOptions(graphics, pageOrder, settingsMenuItems, selection);
+            UiRenderer.drawByteOptions(graphics, pauseMenuActions, pauseMenuItems, selection);
             flushFrame();
         }
 
@@ -1594,7 +1593,7 @@ public class GameMenu {
         return false;
     }
 
-    public static void drawPanelText(Graphics g, String title, Item item, int column, int row) {
+    public static void drawPanelText(Graphics g, String title, Item item, int owned, int total) {
         boolean done = false;
         int frame = 0;
 
@@ -1607,7 +1606,7 @@ public class GameMenu {
             }
 
             GameScreen.clearReleasedKeys();
-            UiRenderer.drawItemSummary(g, title, item, column, row, UiRenderer.originX + 33, 116, 0, frame);
+            UiRenderer.drawItemSummary(g, title, item, owned, total, UiRenderer.originX + 33, 116, 0, frame);
             flushFrame();
             ++frame;
         }
@@ -2231,7 +2230,7 @@ public class GameMenu {
                         showMessage("Gi\u1ea3 m\u1ea1o kh\u00f4ng th\u00e0nh c\u00f4ng!");
                     } else {
                         showMessage("Ch\u00fac m\u1eebng b\u1ea1n v\u00ec b\u1ea1n" + result.name);
-                        Game.squad.removeCard((short) base.id, 1);
+                        Game.squad.removeCard(base.id, 1);
                         Game.squad.removeItem(firstMaterial.id, 1);
                         Game.squad.removeItem(secondMaterial.id, 1);
                         Game.squad.addCard(result.id, 1);
@@ -2276,7 +2275,7 @@ public class GameMenu {
         return -1;
     }
 
-    public static void setMenuFlag(boolean value) {
+    public static void setBlankScreen(boolean value) {
         UiRenderer.blankScreen = value;
     }
 
@@ -2745,15 +2744,14 @@ public class GameMenu {
             }
 
             if (top > 0) {
-                gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, 0, 240 / 2 - 5, itemY - 6 - (pendingState > 2 ? 2 : 0), 0);
+                gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, 0, 240 / 2 - 5, itemY - 6 - (arrowBlinkFrame > 2 ? 2 : 0), 0);
             }
 
             if (options.length - visible != top) {
-                int transform = GameScreen.getTransform(false, true);
-                gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, transform, 240 / 2 - 5, itemY + boxHeight - 21 + (pendingState > 2 ? 2 : 0), 0);
+                gameCanvas.drawImageRegion(arrows, 10, 4, 10, 6, GameScreen.getTransform(false, true), 240 / 2 - 5, itemY + boxHeight - 21 + (arrowBlinkFrame > 2 ? 2 : 0), 0);
             }
 
-            pendingState = (pendingState + 1) % 6;
+            arrowBlinkFrame = (arrowBlinkFrame + 1) % 6;
             flushFrame();
         }
 
@@ -2875,7 +2873,7 @@ public class GameMenu {
         GameScreen.resetKeys();
     }
 
-    public static void showReward(Graphics g, int first, int second) {
+    public static void showReward(Graphics g, int faction, int amount) {
         if (GameUtils.consoleMode) {
             return;
         }
@@ -2886,7 +2884,7 @@ public class GameMenu {
         while (true) {
             GameScreen.advanceKeyFrame();
             UiRenderer.drawWidgetOptional(graphics, Game.stage, true);
-            UiRenderer.drawRoleDetail(graphics, false, null, first, second);
+            UiRenderer.drawRoleDetail(graphics, false, null, faction, amount);
             flushFrame();
             if (GameScreen.isAnyKeyJustPressed() && System.currentTimeMillis() - start > 2000L) {
                 GameScreen.resetKeys();
@@ -2897,12 +2895,12 @@ public class GameMenu {
         }
     }
 
-    public static void showLoot(Graphics g, int firstType, int firstId, int secondType, int secondId, int money, boolean flagA) {
-        showLoot(g, firstType, firstId, secondType, secondId, money, flagA, true);
+    public static void showLoot(Graphics g, int firstType, int firstId, int secondType, int secondId, int money, boolean summary) {
+        showLoot(g, firstType, firstId, secondType, secondId, money, summary, true);
     }
 
     // secondType 2 means there is only one item
-    public static void showLoot(Graphics g, int firstType, int firstId, int secondType, int secondId, int money, boolean flagA, boolean flagB) {
+    public static void showLoot(Graphics g, int firstType, int firstId, int secondType, int secondId, int money, boolean summary, boolean confirmed) {
         Item[] loot;
         if (secondType == 2) {
             loot = new Item[1];
@@ -2949,7 +2947,7 @@ public class GameMenu {
             }
 
             UiRenderer.drawWidgetOptional(g, Game.stage, true);
-            UiRenderer.drawRecordList(g, loot, money, flagA, flagB);
+            UiRenderer.drawRecordList(g, loot, money, summary, confirmed);
             GameScreen.clearReleasedKeys();
             flushFrame();
             ++frame;

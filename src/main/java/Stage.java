@@ -2032,7 +2032,7 @@ public class Stage {
             case 101: {
                 boolean flag = readCodeBool();
                 d = readOperandValue();
-                GameMenu.setMenuFlag(flag);
+                GameMenu.setBlankScreen(flag);
                 break;
             }
             case 102: {

@@ -73,7 +73,7 @@ public class HideResumeTest extends GameHarness {
         press(FIRE);
         assertTrue(waitForScreen("showSettings", 2000));
         for (int i = 0; i < 5; i++) press(LEFT); // volume 5 -> 0
-        assertEquals(0, ((int[]) get("GameMenu", "skillLevels"))[0]);
+        assertEquals(0, ((int[]) get("GameMenu", "optionValues"))[0]);
         assertNull(get("GameUtils", "musicPlayer"));
         press(RIGHT);
         assertTrue(playing(1));

@@ -86,10 +86,10 @@ public class PauseMenuTest {
         keys(GameHarness.LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, DOWN, F, GameHarness.LEFT);
         assertEquals(40, GameHarness.getInt("GameUtils", "musicVolume"));        // the volume at once
         keys(DOWN, GameHarness.LEFT);
-        assertEquals(0, ((int[]) GameHarness.get("GameMenu", "skillLevels"))[1]);
+        assertEquals(0, ((int[]) GameHarness.get("GameMenu", "optionValues"))[1]);
         keys(RS);
         through("showDialog");
-        assertArrayEquals(new int[] {5, 1, 1, 1, 1, 1, 1, 0, 2}, (int[]) GameHarness.get("GameMenu", "skillLevels"));
+        assertArrayEquals(new int[] {5, 1, 1, 1, 1, 1, 1, 0, 2}, (int[]) GameHarness.get("GameMenu", "optionValues"));
         assertEquals(50, GameHarness.getInt("GameUtils", "musicVolume"));
     }
 

@@ -98,7 +98,7 @@ public class SaveRestartTest {
         assertTrue(GameHarness.waitFor(() -> !GameHarness.onScreen("runMainMenu"), 5000));
 
         GameHarness.start("file");
-        int[] options = (int[]) GameHarness.get("GameMenu", "skillLevels");
+        int[] options = (int[]) GameHarness.get("GameMenu", "optionValues");
         assertEquals(3, options[0]);
         assertEquals(0, options[1]);
         assertEquals(30, GameHarness.getInt("GameUtils", "musicVolume"));
