@@ -982,7 +982,7 @@ public class DataGen {
     }
 
     static void images() throws IOException {
-        // digit rows: fonts 0..8 of UiRenderer.iconSizes / iconPaths
+        // digit rows: fonts 0..8 of UiRenderer.digitFontSizes / digitFontPaths
         digits("u_6.png", 5, 7, 0xFFFFFF);
         digits("u_8.png", 6, 7, 0xFFFFFF);
         digits("u_19.png", 6, 7, 0xFF4040);
@@ -1060,7 +1060,7 @@ public class DataGen {
         int[] faces = {0x3060C0, 0xC04080, 0x8C5A20, 0x707070};
         for (int i = 0; i < 4; i++) box(g, i * 42, 0, 42, 60, faces[i]);
         png("u_31.png", img);
-        // title screen (UiRenderer.drawStageBar): background, person, frame halves, logo, menu words (rows of 20 px by action id)
+        // title screen (UiRenderer.drawMainMenu): background, person, frame halves, logo, menu words (rows of 20 px by action id)
         flat("c_beijing.png", 240, 320, 0x3A5A8C, -1);
         flat("c_renwu.png", 90, 140, 0x3060C0, 0x20407F);
         img = image(240, 60);

@@ -183,7 +183,7 @@ public class GameMenu {
     // Applies the color markers (#rrggbb and @) found in the first lines
     public static void applyColorMarkers(Graphics g, String[] lines, int count) {
         g.setColor(16439205);
-        UiRenderer.themeId = 16439205;
+        UiRenderer.currentTextColor = 16439205;
 
         for (int line = 0; line < count && line < lines.length; ++line) {
             String text = lines[line];
@@ -191,12 +191,12 @@ public class GameMenu {
             for (int pos = 0; pos < text.length(); ++pos) {
                 char ch = text.charAt(pos);
                 if (ch == '#') {
-                    UiRenderer.themeId = Integer.parseInt(text.substring(pos + 1, pos + 7), 16);
-                    g.setColor(UiRenderer.themeId);
+                    UiRenderer.currentTextColor = Integer.parseInt(text.substring(pos + 1, pos + 7), 16);
+                    g.setColor(UiRenderer.currentTextColor);
                     pos += 6;
                 } else if (ch == '@') {
-                    UiRenderer.themeId = 16439205;
-                    g.setColor(UiRenderer.themeId);
+                    UiRenderer.currentTextColor = 16439205;
+                    g.setColor(UiRenderer.currentTextColor);
                 }
             }
         }
@@ -355,7 +355,7 @@ public class GameMenu {
             int frame = 0;
 
             while (line < lines.length) {
-                UiRenderer.themeId = color;
+                UiRenderer.currentTextColor = color;
                 if (scene != null) {
                     UiRenderer.drawScreen(graphics);
                 }
@@ -377,18 +377,18 @@ public class GameMenu {
                     if (frame > 5 && GameScreen.isAnyKeyJustPressed()) {
                         frame = 0;
                         line += 2;
-                        color = UiRenderer.themeId;
+                        color = UiRenderer.currentTextColor;
                     }
                 } else {
                     frame = 0;
                     line += 2;
-                    color = UiRenderer.themeId;
+                    color = UiRenderer.currentTextColor;
                 }
 
                 GameScreen.clearReleasedKeys();
             }
 
-            UiRenderer.themeId = 16439205;
+            UiRenderer.currentTextColor = 16439205;
         }
     }
 
@@ -505,9 +505,9 @@ public class GameMenu {
 
             GameScreen.clearReleasedKeys();
             if (firstFrame == 0 || scene != null) {
-                UiRenderer.drawWidget(graphics, scene);
+                UiRenderer.drawScene(graphics, scene);
                 gameCanvas.drawBorder(graphics, boxX, boxY, boxWidth, boxHeight, UiRenderer.panelColors);
-                UiRenderer.themeId = 16439205;
+                UiRenderer.currentTextColor = 16439205;
 
                 for (int line = scroll; line < lines.length && line - scroll <= visibleLines; ++line) {
                     UiRenderer.drawTextCentered(graphics, textX, textTop + lineHeight * (line - scroll) + lineHeight / 2, textWidth, lines[line], centered);
@@ -535,7 +535,7 @@ public class GameMenu {
         String[] lines = GameUtils.splitByPipe(text, 240 - 20);
         int top = (height - lines.length * lineHeight) * 2 / 5;
         gameCanvas.drawBorder(graphics, 0, 0, width, height, UiRenderer.panelColors);
-        UiRenderer.themeId = 16439205;
+        UiRenderer.currentTextColor = 16439205;
 
         for (int line = 0; line < lines.length; ++line) {
             UiRenderer.drawTextCentered(graphics, 10, top + lineHeight * line + lineHeight / 2, width - 20, lines[line], centered);
@@ -583,7 +583,7 @@ public class GameMenu {
 
             GameScreen.clearReleasedKeys();
             gameCanvas.drawBorder(graphics, 0, 0, width, height, UiRenderer.panelColors);
-            UiRenderer.themeId = 16439205;
+            UiRenderer.currentTextColor = 16439205;
 
             for (int line = scroll; line < lines.length && line - scroll <= visibleLines; ++line) {
                 graphics.setColor(16439205);
@@ -696,7 +696,7 @@ public class GameMenu {
 
             for (int line = 0; line < linesPerPage; ++line) {
                 for (int step = 0; step < 20; ++step) {
-                    UiRenderer.drawWidgetOptional(graphics, scene, false);
+                    UiRenderer.drawScene(graphics, scene, false);
 
                     // lines already revealed on this page
                     for (int prev = 0; prev < line; ++prev) {
@@ -809,7 +809,7 @@ public class GameMenu {
                 running = false;
             }
 
-            UiRenderer.drawWidgetOptional(graphics, scene, false);
+            UiRenderer.drawScene(graphics, scene, false);
             GameScreen.saveAndClip(graphics, left, top, width, height);
 
             for (int line = 0; line < lines.length; ++line) {
@@ -960,7 +960,7 @@ public class GameMenu {
 
             GameScreen.clearReleasedKeys();
             ++frame;
-            UiRenderer.drawSkillList(graphics, cursor[0], cursor[1], values, titles, choices, descriptions, frame);
+            UiRenderer.drawSettings(graphics, cursor[0], cursor[1], values, titles, choices, descriptions, frame);
             flushFrame();
         }
     }
@@ -1147,7 +1147,7 @@ public class GameMenu {
             }
 
             GameScreen.clearReleasedKeys();
-            UiRenderer.drawStageBar(graphics, menuActions, mainMenuItems, selection, frame++, logo);
+            UiRenderer.drawMainMenu(graphics, menuActions, mainMenuItems, selection, frame++, logo);
             flushFrame();
         }
 
@@ -1576,10 +1576,10 @@ public class GameMenu {
             if (choosing) {
                 if (cursor[1] < choices.length) {
                     UiRenderer.drawCompareStats(graphics, hero, current, choices[cursor[1]]);
-                    UiRenderer.drawTabsBox(graphics, 3, 7, cursor[0], cursor[1], slot, choices, frame, choices[cursor[1]]);
+                    UiRenderer.drawEquipChoices(graphics, 3, 7, cursor[0], cursor[1], slot, choices, frame, choices[cursor[1]]);
                 } else {
                     UiRenderer.drawCompareStats(graphics, hero, current, emptyItem);
-                    UiRenderer.drawTabsBox(graphics, 3, 7, cursor[0], cursor[1], slot, choices, frame, null);
+                    UiRenderer.drawEquipChoices(graphics, 3, 7, cursor[0], cursor[1], slot, choices, frame, null);
                 }
             } else {
                 UiRenderer.drawCompareStats(graphics, hero, null, equipped[slot]);
@@ -1666,7 +1666,7 @@ public class GameMenu {
             GameScreen.clearReleasedKeys();
             ++frame;
             UiRenderer.drawTabHeader(graphics, (byte) 2, (byte) 2, (byte) 9);
-            UiRenderer.drawSkillBoard(graphics, rows, columns, tab, cursor[0], cursor[1], items, frame, current);
+            UiRenderer.drawInventory(graphics, rows, columns, tab, cursor[0], cursor[1], items, frame, current);
             flushFrame();
         }
 
@@ -1775,7 +1775,7 @@ public class GameMenu {
     private static boolean showFormations() {
         int frame = 0;
         int index = 0;
-        UiRenderer.drawSkillGrid(Game.squad.formation[index]);
+        UiRenderer.selectFormation(Game.squad.formation[index]);
         short[] formations = Game.squad.formation;
         String[] names = new String[formations.length];
         String[] descriptions = new String[formations.length];
@@ -1803,7 +1803,7 @@ public class GameMenu {
             if (GameScreen.isKeyRepeated(1)) {
                 if (!editing) {
                     index = GameUtils.wrapIndex(index - 1, 0, formations.length - 1);
-                    UiRenderer.drawSkillGrid(formations[index]);
+                    UiRenderer.selectFormation(formations[index]);
                 } else {
                     slot += 5;
                     slot %= 6;
@@ -1813,7 +1813,7 @@ public class GameMenu {
             } else if (GameScreen.isKeyRepeated(16)) {
                 if (!editing) {
                     index = GameUtils.wrapIndex(index + 1, 0, formations.length - 1);
-                    UiRenderer.drawSkillGrid(formations[index]);
+                    UiRenderer.selectFormation(formations[index]);
                 } else {
                     ++slot;
                     slot %= 6;
@@ -1930,7 +1930,7 @@ public class GameMenu {
             GameScreen.clearReleasedKeys();
             ++frame;
             UiRenderer.drawTabHeader(graphics, (byte) 4, (byte) 2, (byte) 9);
-            UiRenderer.drawDetailList(graphics, tab, browsing, completed, items, cursor[0], cursor[1], frame);
+            UiRenderer.drawCollection(graphics, tab, browsing, completed, items, cursor[0], cursor[1], frame);
             flushFrame();
         }
 
@@ -1979,7 +1979,7 @@ public class GameMenu {
 
             GameScreen.clearReleasedKeys();
             ++frame;
-            UiRenderer.drawItemInfo(graphics, item, lines, linked, frame);
+            UiRenderer.drawQuestInfo(graphics, item, lines, linked, frame);
             if (showLinked) {
                 UiRenderer.drawItemCard(graphics, linked, -1, -1, GameScreen.anchorCenter, frame);
             }
@@ -2083,7 +2083,7 @@ public class GameMenu {
 
             GameScreen.clearReleasedKeys();
             ++frame;
-            UiRenderer.drawWidgetOptional(graphics, scene, false);
+            UiRenderer.drawScene(graphics, scene, false);
             UiRenderer.drawTabHeader(graphics, (byte) 6, (byte) 7, (byte) 9);
             UiRenderer.drawShopGrid(graphics, cursor[0], cursor[1], items, rows, columns, frame, current);
             flushFrame();
@@ -2266,7 +2266,7 @@ public class GameMenu {
 
             GameScreen.clearReleasedKeys();
             ++frame;
-            UiRenderer.drawWidgetOptional(graphics, scene, false);
+            UiRenderer.drawScene(graphics, scene, false);
             UiRenderer.drawTabHeader(graphics, (byte) 7, (byte) 5, (byte) 9);
             UiRenderer.drawForgePanel(graphics, base, firstMaterial, secondMaterial, frame, focus, false);
             flushFrame();
@@ -2772,7 +2772,7 @@ public class GameMenu {
         int textY = boxY + 44 - GameScreen.lineHeight / 2 * 3;
 
         while (line < lines.length) {
-            UiRenderer.drawMemberPanel(graphics, portrait, portraitFrame, line != 0);
+            UiRenderer.drawSpeechFrame(graphics, portrait, portraitFrame, line != 0);
 
             for (int row = 0; row < 3 && line < lines.length; ++row, ++line) {
                 graphics.setColor(16777215);
@@ -2787,7 +2787,7 @@ public class GameMenu {
                 // scroll the previous three lines out
                 int steps = 4;
                 for (int step = 0; step <= 3 * steps; ++step) {
-                    UiRenderer.drawMemberPanel(graphics, portrait, portraitFrame, true);
+                    UiRenderer.drawSpeechFrame(graphics, portrait, portraitFrame, true);
 
                     for (int row = line - 3; row < lines.length && row < line + 3; ++row) {
                         graphics.setColor(16777215);
@@ -2818,7 +2818,7 @@ public class GameMenu {
         int textY = boxY + 44 - GameScreen.lineHeight / 2 * 3;
 
         while (line < lines.length) {
-            UiRenderer.drawMemberSlots(graphics, portrait, portraitFrame, line != 0, portraitX, portraitY, textLeft);
+            UiRenderer.drawSpeechFrame(graphics, portrait, portraitFrame, line != 0, portraitX, portraitY, textLeft);
 
             for (int row = 0; row < 3 && line < lines.length; ++row, ++line) {
                 graphics.setColor(16777215);
@@ -2832,7 +2832,7 @@ public class GameMenu {
             if (line < lines.length) {
                 int steps = 4;
                 for (int step = 0; step <= 3 * steps; ++step) {
-                    UiRenderer.drawMemberSlots(graphics, portrait, portraitFrame, true, portraitX, portraitY, textLeft);
+                    UiRenderer.drawSpeechFrame(graphics, portrait, portraitFrame, true, portraitX, portraitY, textLeft);
 
                     for (int row = line - 3; row < lines.length && row < line + 3; ++row) {
                         graphics.setColor(16777215);
@@ -2854,13 +2854,13 @@ public class GameMenu {
         if (Game.achievementFlags[id] < 1) {
             Game.achievementFlags[id] = 1;
             Game.score += ItemDataLoader.getItem(ItemDataLoader.itemTable, id).scoreReward;
-            UiRenderer.drawSplitIcons(g);
+            UiRenderer.prepareRewardScreen(g);
             long start = System.currentTimeMillis();
 
             while (true) {
                 GameScreen.advanceKeyFrame();
-                UiRenderer.drawWidgetOptional(graphics, Game.stage, true);
-                UiRenderer.drawRoleDetail(graphics, true, ItemDataLoader.getItem(ItemDataLoader.itemTable, id), 0, 0);
+                UiRenderer.drawScene(graphics, Game.stage, true);
+                UiRenderer.drawReward(graphics, true, ItemDataLoader.getItem(ItemDataLoader.itemTable, id), 0, 0);
                 flushFrame();
                 if (GameScreen.isAnyKeyJustPressed() && System.currentTimeMillis() - start > 1000L) {
                     break;
@@ -2878,13 +2878,13 @@ public class GameMenu {
             return;
         }
 
-        UiRenderer.drawSplitIcons(g);
+        UiRenderer.prepareRewardScreen(g);
         long start = System.currentTimeMillis();
 
         while (true) {
             GameScreen.advanceKeyFrame();
-            UiRenderer.drawWidgetOptional(graphics, Game.stage, true);
-            UiRenderer.drawRoleDetail(graphics, false, null, faction, amount);
+            UiRenderer.drawScene(graphics, Game.stage, true);
+            UiRenderer.drawReward(graphics, false, null, faction, amount);
             flushFrame();
             if (GameScreen.isAnyKeyJustPressed() && System.currentTimeMillis() - start > 2000L) {
                 GameScreen.resetKeys();
@@ -2946,8 +2946,8 @@ public class GameMenu {
                 return;
             }
 
-            UiRenderer.drawWidgetOptional(g, Game.stage, true);
-            UiRenderer.drawRecordList(g, loot, money, summary, confirmed);
+            UiRenderer.drawScene(g, Game.stage, true);
+            UiRenderer.drawLoot(g, loot, money, summary, confirmed);
             GameScreen.clearReleasedKeys();
             flushFrame();
             ++frame;

@@ -519,14 +519,14 @@ public class Stage {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        UiRenderer.drawSnowfall(graphics);
+        UiRenderer.drawWeather(graphics);
         if ((overlayFlags & 16) != 0) {
             UiRenderer.drawFire(graphics);
         }
         if (((overlayFlags & 32) != 0 || (overlayFlags & 64) != 0) && GameScreen.alphaSupported && GameMenu.getOption(3) != 0) {
             boolean dark = (overlayFlags & 64) != 0;
             int frameColor = dark ? -855638272 : -872415232;
-            UiRenderer.drawRoleSprite(graphics, frameColor, 0, 0, screenWidth, screenHeight, false);
+            UiRenderer.drawTranslucentBox(graphics, frameColor, 0, 0, screenWidth, screenHeight, false);
         }
     }
 

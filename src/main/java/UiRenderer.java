@@ -10,7 +10,7 @@ public class UiRenderer {
 
 	public static final int rightEdgeX = originX + screenWidth;
 
-	public static int themeId = 16439205;
+	public static int currentTextColor = 16439205;
 
 	public static Panel roleSprites[];
 
@@ -46,7 +46,7 @@ public class UiRenderer {
 	private static final int textColors[] =
 	{ 16777215, 9712647 };
 
-	public static final byte iconSizes[][] =
+	public static final byte digitFontSizes[][] =
 	{
 			{ 5, 7 },
 			{ 6, 7 },
@@ -58,7 +58,7 @@ public class UiRenderer {
 			{ 6, 8 },
 			{ 6, 8 } };
 
-	private static final String iconPaths[] =
+	private static final String digitFontPaths[] =
 	{
 			"/u_6.png",
 			"/u_8.png",
@@ -88,7 +88,7 @@ public class UiRenderer {
 	private static final int borderColors[] =
 	{ 6146028, 535608 };
 
-	private static final String iconFiles[] =
+	private static final String barImagePaths[] =
 	{ "/u_0.png", "/u_3.png" };
 
 	private static final int accentColors[] =
@@ -183,7 +183,7 @@ public class UiRenderer {
 
 	private static int sparkCount = 15;
 
-	static Image cachedImage;
+	static Image sparkImage;
 
 	private static int snowParticles[][], rainDrops[][], lastPanX = 0;
 
@@ -202,22 +202,22 @@ public class UiRenderer {
 	{ 4660485, 16759117, 16758860 };
 
 	public static void drawScreen(Graphics g) {
-		drawWidget(g, Game.stage);
+		drawScene(g, Game.stage);
 	}
 
-	public static void drawWidget(Graphics g, Stage widget) {
-		drawWidgetOptional(g, widget, true);
+	public static void drawScene(Graphics g, Stage stage) {
+		drawScene(g, stage, true);
 	}
 
-	public static void drawWidgetOptional(Graphics g, Stage widget, boolean refresh) {
-		if (widget == null || widget.slotRows == null || widget.tileMap == null) {
+	public static void drawScene(Graphics g, Stage stage, boolean refresh) {
+		if (stage == null || stage.slotRows == null || stage.tileMap == null) {
 			return;
 		}
 		if (refresh) {
-			widget.updateUnitsLite();
+			stage.updateUnitsLite();
 		}
 
-		widget.paint(g);
+		stage.paint(g);
 	}
 
 	public static void initRoleSprites() {
@@ -241,7 +241,7 @@ public class UiRenderer {
 		GameUtils.releaseCache(2);
 	}
 
-	public static void drawSkillList(Graphics g, int firstVisibleIndex,
+	public static void drawSettings(Graphics g, int firstVisibleIndex,
 			int selectedIndex, int[] itemLevels, String[] itemNames,
 			String[][] itemValues, String[][] itemDescriptions, int descScrollOffset) {
 		drawTabHeader(g, (byte) 8, (byte) 7, (byte) 9);
@@ -325,7 +325,7 @@ public class UiRenderer {
 		}
 	}
 
-	public static void drawStageBar(Graphics g, byte menuIds[], String labels[], int selected, int tick,
+	public static void drawMainMenu(Graphics g, byte menuIds[], String labels[], int selected, int tick,
 			Panel sprite) {
 		GameScreen.clearScreen();
 		Image image = GameUtils.loadUiImage("/c_beijing.png");
@@ -452,10 +452,10 @@ public class UiRenderer {
 		} else {
 			Image image = GameUtils.createImageSafe("/u_3.png");
 			g.drawImage(image, 0, y, 0);
-			g.drawImage(image, 80, y, 8 | 0x10);
-			g.drawImage(image, 0, y + 28, 4 | 0x20);
-			g.drawImage(image, 80, y, 8 | 0x10);
-			g.drawImage(image, 80, y + 28, 8 | 0x20);
+			g.drawImage(image, 80, y, GameScreen.anchorTopRight);
+			g.drawImage(image, 0, y + 28, GameScreen.anchorBottomLeft);
+			g.drawImage(image, 80, y, GameScreen.anchorTopRight);
+			g.drawImage(image, 80, y + 28, GameScreen.anchorBottomRight);
 		}
 
 		painter.drawBevel(g, 0, y, 80, 28, headerColors, false);
@@ -529,7 +529,7 @@ public class UiRenderer {
 		g.drawLine(x, y, x, y);
 	}
 
-	private static void drawSliderTrack(Graphics g, byte icon, int x, int y, int w,
+	private static void drawTitleStrip(Graphics g, byte titleLabel, int x, int y, int w,
 			int h) {
 		Image side = GameUtils.loadUiImage("/u_3.png");
 		if (w > side.getWidth() * 2) {
@@ -548,14 +548,14 @@ public class UiRenderer {
 
 		g.drawImage(corner, x + w, y, GameScreen.anchorTopRight);
 		painter.drawImageAt(corner, GameScreen.getTransform(true, false), x, y);
-		if (icon != -1) {
+		if (titleLabel != -1) {
 			Image labels = GameUtils.loadUiImage("/u_15.png");
 			int labelWidth = labels.getWidth();
 			int labelHeight = labels.getHeight() / 9;
 			int labelX = x + (w - labelWidth) / 2;
 			int labelY = y + (20 - labelHeight) / 2 + 1;
 
-			painter.drawImageRegion(labels, 0, labelHeight * icon, labelWidth, labelHeight,
+			painter.drawImageRegion(labels, 0, labelHeight * titleLabel, labelWidth, labelHeight,
 					GameScreen.getTransform(false, false), labelX, labelY, 0);
 		}
 	}
@@ -564,7 +564,7 @@ public class UiRenderer {
 		painter.drawRectFrames(g, originX, 58, screenWidth, 204, true, panelFillColors);
 		painter.drawBorder(g, originX + 1, 80, screenWidth - 2, 181,
 				innerFillColors);
-		drawSliderTrack(g, tab, originX, 58, screenWidth, 20);
+		drawTitleStrip(g, tab, originX, 58, screenWidth, 20);
 		drawHeaderBar(g, originX, 58, screenWidth, 204, leftLabel, rightLabel);
 	}
 
@@ -603,8 +603,8 @@ public class UiRenderer {
 		if (digits == null || digits.length == 0) {
 			return;
 		}
-		byte glyphWidth = iconSizes[font][0];
-		byte glyphHeight = iconSizes[font][1];
+		byte glyphWidth = digitFontSizes[font][0];
+		byte glyphHeight = digitFontSizes[font][1];
 		switch (align) {
 		case 1:
 			x -= ((glyphWidth + spacing) * digits.length - spacing);
@@ -617,14 +617,14 @@ public class UiRenderer {
 		default:
 			break;
 		}
-		Image image = GameUtils.loadUiImage(iconPaths[font]);
+		Image image = GameUtils.loadUiImage(digitFontPaths[font]);
 		for (int i = 0; i < digits.length; i++) {
 			painter.drawImageRegion(image, digits[i] * glyphWidth, 0, glyphWidth,
 					glyphHeight, 0, x + i * glyphWidth + spacing * i, y, 0);
 		}
 	}
 
-	public static void drawRankBar(Graphics g, int x, int y, int w, int h, String s) {
+	public static void drawNumberField(Graphics g, int x, int y, int w, int h, String s) {
 		painter.drawBevel(g, x, y, w, h, frameColors, true);
 		drawNumberRowBytes(g, (byte) 1, -1, GameMenu.encodeText(s), x + w / 2, y + (h - 7 + 1) / 2,
 				(byte) 2);
@@ -693,7 +693,7 @@ public class UiRenderer {
 			drawFilledBox(g, x, y, w, h, colors, false);
 			painter.drawRectOutline(g, x, y, w, h, borderColors[1]);
 		} else {
-			painter.drawBevel(g, x, y, w, h, cardColors[2], true);
+			painter.drawBevel(g, x, y, w, h, cardColors[stateDisabled], true);
 		}
 	}
 
@@ -789,7 +789,7 @@ public class UiRenderer {
 		if (index < 0) {
 			return;
 		}
-		drawTiledImage(g, GameUtils.loadUiImage(iconFiles[index]), x, y, w, h);
+		drawTiledImage(g, GameUtils.loadUiImage(barImagePaths[index]), x, y, w, h);
 	}
 
 	public static void drawBorderPanel(Graphics g, int x, int y, int w, int h) {
@@ -815,10 +815,10 @@ public class UiRenderer {
 	}
 
 	private static void drawDarkPanel(Graphics g, int x, int y, int w, int h) {
-		drawRoleSprite(g, -1442840576, x, y, w, h, true);
+		drawTranslucentBox(g, -1442840576, x, y, w, h, true);
 	}
 
-	public static void drawRoleSprite(Graphics g, int color, int x, int y, int w, int h, boolean framed) {
+	public static void drawTranslucentBox(Graphics g, int color, int x, int y, int w, int h, boolean framed) {
 		if (GameScreen.alphaSupported && GameMenu.getOption(3) > 0) {
 			Image image = GameUtils.loadAlphaImage(color, 32, 32);
 			if (framed)
@@ -850,7 +850,7 @@ public class UiRenderer {
 	 */
 	private static void drawTextWithColors(Graphics g, int x, int y, int maxWidth, String s,
 			boolean vertical, int colors[]) {
-		g.setColor(themeId);
+		g.setColor(currentTextColor);
 		int clipLeft = GameScreen.clipWidth > 0 ? GameScreen.clipX : 0;
 		int clipTop = GameScreen.clipHeight > 0 ? GameScreen.clipY : 0;
 		int clipW = GameScreen.clipWidth > 0 ? GameScreen.clipWidth : 240;
@@ -858,19 +858,19 @@ public class UiRenderer {
 		int column = 0;
 		int line = 0;
 		for (int i = 0; i < s.length(); i++) {
-			char c1 = s.charAt(i);
-			if (c1 == '|') {
+			char c = s.charAt(i);
+			if (c == '|') {
 				column = 0;
 				line += GameScreen.charSpacing;
-			} else if (c1 == '#') {
-				themeId = Integer.parseInt(s.substring(i + 1, i + 7), 16);
-				g.setColor(themeId);
+			} else if (c == '#') {
+				currentTextColor = Integer.parseInt(s.substring(i + 1, i + 7), 16);
+				g.setColor(currentTextColor);
 				i += 6;
-			} else if (c1 == '@') {
-				themeId = 16439205;
-				g.setColor(themeId);
+			} else if (c == '@') {
+				currentTextColor = 16439205;
+				g.setColor(currentTextColor);
 			} else {
-				if (column > 0 && column + GameScreen.smallFont.charWidth(c1) > maxWidth) {
+				if (column > 0 && column + GameScreen.smallFont.charWidth(c) > maxWidth) {
 					column = 0;
 					line += GameScreen.charSpacing;
 					i--;
@@ -890,12 +890,12 @@ public class UiRenderer {
 				if (GameScreen.rectsOverlap(clipLeft, clipTop, clipW, clipH, drawX, top, right,
 						drawY + GameScreen.glyphHeight * 2)) {
 					if (colors != null) {
-						painter.drawOutlined(g, "" + c1, drawX, drawY, GameScreen.anchorLeft, colors);
+						painter.drawOutlined(g, "" + c, drawX, drawY, GameScreen.anchorLeft, colors);
 					} else {
-						painter.drawGlyph(g, c1, drawX, drawY, GameScreen.anchorLeft, false);
+						painter.drawGlyph(g, c, drawX, drawY, GameScreen.anchorLeft, false);
 					}
 				}
-				column += GameScreen.smallFont.charWidth(c1);
+				column += GameScreen.smallFont.charWidth(c);
 			}
 		}
 	}
@@ -1128,7 +1128,7 @@ public class UiRenderer {
 		painter.drawOutlinedText(g, "Kinh nghi\u00ea\u0323m", labelX, 107, 0,
 				labelColors, true);
 
-		String as[] =
+		String rankTitles[] =
 		{ "Xiaowei", "Du Wei", "Pianjiang Th\u00e1ng S\u00e1u",
 				"Thi\u00ea\u0341u t\u01b0\u01a1\u0341ng", "B\u1ed1n chung ti\u1ec1n", "T\u1ed5ng hussars",
 				"T\u1ed5ng Ch\u00faa" };
@@ -1142,26 +1142,26 @@ public class UiRenderer {
 				{ 16774766, 16339464 },
 				{ 16711680, 7733267 } };
 		if (player.rank - 1 >= 0) {
-			painter.drawOutlinedText(g, as[player.rank - 1], valueX + 31, 86, GameScreen.anchorTopCenter,
+			painter.drawOutlinedText(g, rankTitles[player.rank - 1], valueX + 31, 86, GameScreen.anchorTopCenter,
 					titleColors[player.rank - 1], true);
 		}
 
-		String s = "--/--";
+		String expText = "--/--";
 		if (player.skill < Game.expTable.length - 1) {
-			s = "" + player.power + "/" + Game.expTable[player.skill];
+			expText = "" + player.power + "/" + Game.expTable[player.skill];
 		}
-		drawRankBar(g, valueX, 107, 62, 16, s);
+		drawNumberField(g, valueX, 107, 62, 16, expText);
 	}
 
 	public static void drawUnitInfo(Graphics g, PlayerCharacter player) {
 		int boxX = originX + 5;
 		drawBorderPanel(g, boxX, 166, 66, 79);
 
-		String as[] =
+		String labels[] =
 		{ "M\u00e1u", "M\u1ef9", "L\u1edbp", "\u91d1" };
 		int labelX = boxX + 3 - 1;
-		for (int i = 0; i < as.length; i++) {
-			painter.drawOutlinedText(g, as[i], labelX, 169 + 19 * i, 0, labelColors,
+		for (int i = 0; i < labels.length; i++) {
+			painter.drawOutlinedText(g, labels[i], labelX, 169 + 19 * i, 0, labelColors,
 					true);
 		}
 
@@ -1169,16 +1169,16 @@ public class UiRenderer {
 		int pipX = labelX + 16;
 
 		drawNumberRowBytes(g, (byte) 0, -1,
-				GameMenu.encodeText("" + ((Fighter) player).hp + "/" + ((Fighter) player).maxHp), valueX,
+				GameMenu.encodeText("" + player.hp + "/" + player.maxHp), valueX,
 				169, (byte) 2);
-		drawPips(g, pipX, 177, 6, 6, 9, 9 * ((Fighter) player).hp / ((Fighter) player).maxHp - 1);
+		drawPips(g, pipX, 177, 6, 6, 9, 9 * player.hp / player.maxHp - 1);
 		drawNumberRowBytes(g, (byte) 0, -1,
-				GameMenu.encodeText("" + ((Fighter) player).mp + "/" + player.maxMp), valueX, 188,
+				GameMenu.encodeText("" + player.mp + "/" + player.maxMp), valueX, 188,
 				(byte) 2);
-		drawPips(g, pipX, 196, 6, 6, 9, 9 * ((Fighter) player).mp / player.maxMp - 1);
+		drawPips(g, pipX, 196, 6, 6, 9, 9 * player.mp / player.maxMp - 1);
 
-		drawRankBar(g, boxX + 32 + 2, 207, 30, 16, "" + player.skill);
-		drawRankBar(g, boxX + 22, 226, 42, 16, "" + Game.squad.getGold());
+		drawNumberField(g, boxX + 32 + 2, 207, 30, 16, "" + player.skill);
+		drawNumberField(g, boxX + 22, 226, 42, 16, "" + Game.squad.getGold());
 	}
 
 	public static void drawStatsInfo(Graphics g, PlayerCharacter player) {
@@ -1189,9 +1189,9 @@ public class UiRenderer {
 		drawCaptionBox(g, captionX, 131, 94, 20, false, "B\u1ea5t \u0111\u1ed9ng s\u1ea3n");
 		drawCaptionBox(g, captionX, 222, 94, 20, false, "K\u1ef9 n\u0103ng");
 
-		String as[] =
+		String labels[] =
 		{ "T\u1ea5n c\u00f4ng", "Qu\u1ed1c ph\u00f2ng", "Crit", "Tra\u0341nh", "T\u1ed1c \u0111\u1ed9" };
-		String s2[] =
+		String values[] =
 		{
 				"" + player.minAttack + "/" + player.maxAttack,
 				"" + player.defense,
@@ -1201,10 +1201,10 @@ public class UiRenderer {
 
 		int labelX = boxX + 2;
 		int valueX = labelX + 30;
-		for (int i = 0; i < as.length; i++) {
-			painter.drawOutlinedText(g, as[i], labelX, 152 + i * 14, 0,
+		for (int i = 0; i < labels.length; i++) {
+			painter.drawOutlinedText(g, labels[i], labelX, 152 + i * 14, 0,
 					normalTextColors, true);
-			drawRankBar(g, valueX, 152 + i * 14, 62, 13, s2[i]);
+			drawNumberField(g, valueX, 152 + i * 14, 62, 13, values[i]);
 		}
 	}
 
@@ -1293,7 +1293,7 @@ public class UiRenderer {
 		if (item != null) {
 			level = "" + item.level;
 		}
-		drawRankBar(g, boxX + 42, 190, 30, 12, level);
+		drawNumberField(g, boxX + 42, 190, 30, 12, level);
 		if (item == null) {
 			return;
 		}
@@ -1312,7 +1312,7 @@ public class UiRenderer {
 		}
 	}
 
-	public static void drawTabsBox(Graphics g, int rows, int columns, int firstRow, int selected, int slot,
+	public static void drawEquipChoices(Graphics g, int rows, int columns, int firstRow, int selected, int slot,
 			Item[] items, int tick, Item item) {
 		int boxX = originX + 5;
 		int boxWidth = screenWidth - 10;
@@ -1324,7 +1324,7 @@ public class UiRenderer {
 				item != null, (byte) 0);
 	}
 
-	public static void drawSkillBoard(Graphics g, int rows, int columns, int tab, int firstRow, int selected,
+	public static void drawInventory(Graphics g, int rows, int columns, int tab, int firstRow, int selected,
 			Item[] items, int tick, Item item) {
 		drawSideTabs(g,
 				new String[] { "Thi\u1ebft b\u1ecb", "Ph\u1ee5 ki\u1ec7n", "Ma t\u00fay", "Ch\u1ea5t li\u1ec7u",
@@ -1333,7 +1333,7 @@ public class UiRenderer {
 		int boxX = originX + 50;
 		painter.drawBorder(g, boxX, 96, 104, 124, boxFillColors);
 		drawIconAt(30, boxX + 5, 227);
-		drawRankBar(g, boxX + 30, 228, 70, 14, "" + Game.squad.getGold());
+		drawNumberField(g, boxX + 30, 228, 70, 14, "" + Game.squad.getGold());
 		drawItemGrid(g, boxX + 3, 99, items, true, firstRow, selected, true, 2, rows, columns, -1, -1, tick, true,
 				(byte) 0);
 	}
@@ -1415,7 +1415,7 @@ public class UiRenderer {
 		GameScreen.restoreClip(g);
 	}
 
-	public static final void drawSkillGrid(int formation) {
+	public static final void selectFormation(int formation) {
 		int baseX = originX + 51;
 		int cx = baseX + 45;
 
@@ -1437,14 +1437,14 @@ public class UiRenderer {
 		}
 	}
 
-	public static void drawDetailList(Graphics g, int tab, boolean focused, int done, Item quests[], int first,
+	public static void drawCollection(Graphics g, int tab, boolean focused, int done, Item quests[], int first,
 			int selected, int tick) {
-		String s[] =
+		String tabNames[] =
 		{ "Big Sui", "B\u1ea1n c\u1ee7a ti\u1ec3u bang", "Ng\u00e0y ch\u00ednh s\u00e1ch", "Qu\u00e2n \u0111\u1ed9i Wagang" };
 		int tabIndex = tab;
 		if (tab >= 4)
 			tabIndex--;
-		drawSideTabs(g, s, tabIndex, focused, true, false, 28);
+		drawSideTabs(g, tabNames, tabIndex, focused, true, false, 28);
 		painter.drawOutlinedText(g, "Ho\u00e0n th\u00e0nh tr\u00ecnh \u0111\u1ed9", originX + 70, 92,
 				0, labelColors, true);
 
@@ -1483,7 +1483,7 @@ public class UiRenderer {
 		drawVScrollbar(g, selected, quests.length, rowX + 105 + 2, 118, 124);
 	}
 
-	public static void drawItemInfo(Graphics g, Item quest, String lines[], Item reward, int tick) {
+	public static void drawQuestInfo(Graphics g, Item quest, String lines[], Item reward, int tick) {
 		int boxX = originX + 10;
 		int boxWidth = screenWidth - 10 - 10;
 
@@ -1539,7 +1539,7 @@ public class UiRenderer {
 			drawItemSlot(g, boxX + 4, y, reward, -1);
 			g.setColor((new int[] { 16777215, 13103644, 1100305, 16716775 })[reward.quality]);
 			painter.drawSystemText(g, reward.name, boxX + 4 + 20, y, GameScreen.anchorTopLeft);
-			painter.drawSystemText(g, reward.level + "C\u1ea5p", boxX + boxWidth - 4, y, 8 | 0x10);
+			painter.drawSystemText(g, reward.level + "C\u1ea5p", boxX + boxWidth - 4, y, GameScreen.anchorTopRight);
 		}
 	}
 
@@ -1625,12 +1625,12 @@ public class UiRenderer {
 
 		if (item.enchantLevel > 0 && item.enchantType > 0) {
 			g.setColor(65535);
-			String as2[] =
+			String enchantNames[] =
 			{ "Tie linh h\u1ed3n", "Kinh doanh Fire", "Ng\u00e0y quay" };
-			String as6[] =
+			String enchantGrades[] =
 			{ null, "M\u00f4\u0323t", "II", "Triple" };
-			String s6 = as2[item.enchantType - 1] + as6[item.enchantLevel];
-			painter.drawTextAligned(g, s6, left + 5, lineY,
+			String enchantText = enchantNames[item.enchantType - 1] + enchantGrades[item.enchantLevel];
+			painter.drawTextAligned(g, enchantText, left + 5, lineY,
 					GameScreen.anchorTopLeft);
 			drawNumberRowText(g, (byte) 5, 0, "" + item.enchantPercent + '%', secondColumn + 20, lineY + 1,
 					(byte) 0);
@@ -1692,7 +1692,7 @@ public class UiRenderer {
 		lineY += 14;
 		g.setColor(16711680);
 		painter.drawTextAligned(g, "\u0110\u1eb7t Ti\u1ec1n th\u01b0\u1edfng", left + width
-				/ 2, lineY, 1 | 0x10);
+				/ 2, lineY, GameScreen.anchorTopCenter);
 
 		lineY += 14;
 		for (int row = 0; row < Item.attrRowCount; row++) {
@@ -1715,12 +1715,12 @@ public class UiRenderer {
 
 		if (item.enchantLevel > 0 && item.enchantType > 0) {
 			g.setColor(65535);
-			String as_g[] =
+			String enchantNames[] =
 			{ "Tie linh h\u1ed3n", "Kinh doanh Fire", "Ng\u00e0y quay" };
-			String as_h[] =
+			String enchantGrades[] =
 			{ null, "M\u00f4\u0323t", "II", "Triple" };
-			String s_i = as_g[item.enchantType - 1] + as_h[item.enchantLevel];
-			painter.drawTextAligned(g, s_i, left + 5, lineY,
+			String enchantText = enchantNames[item.enchantType - 1] + enchantGrades[item.enchantLevel];
+			painter.drawTextAligned(g, enchantText, left + 5, lineY,
 					GameScreen.anchorTopLeft);
 			drawNumberRowText(g, (byte) 5, 0, "" + item.enchantPercent + '%', secondColumn + 20, lineY + 1,
 					(byte) 0);
@@ -1867,7 +1867,7 @@ public class UiRenderer {
 		}
 		if (showText && shown >= 0) {
 			drawNumberRowBytes(g, (byte) 0, 0, GameMenu.encodeText("" + shown + "/" + max),
-					x + w / 2, y + (h - iconSizes[0][1]) / 2, (byte) 2);
+					x + w / 2, y + (h - digitFontSizes[0][1]) / 2, (byte) 2);
 		}
 	}
 
@@ -1921,7 +1921,7 @@ public class UiRenderer {
 		painter.drawBorder(g, gridX, 98, gridWidth, 124, boxFillColors);
 		drawFilledBox(g, gridX - 7, 224, gridWidth + 24, 20, cardBorderColors, false);
 		drawIconAt(30, gridX + 5, 226);
-		drawRankBar(g, gridX + 30, 227, 70, 14, "" + Game.squad.getGold());
+		drawNumberField(g, gridX + 30, 227, 70, 14, "" + Game.squad.getGold());
 		drawItemGrid(g, gridX + 3, 101, items, false, firstRow, selected, true, 2, rows, columns, -1, -1, tick,
 				true, (byte) 1);
 	}
@@ -1931,10 +1931,10 @@ public class UiRenderer {
 		drawHeaderBar(g, 55, 110, 130, 100, (byte) 7, (byte) 9);
 		drawBorderPanel(g, 59, 114, 122, 80);
 		drawSlotText(g, 61, 116, 118, 24, title, stateNormal, false);
-		drawRankBar(g, 99, 150, 40, 13, "" + amount + "/" + max);
+		drawNumberField(g, 99, 150, 40, 13, "" + amount + "/" + max);
 		drawScrollHint(g, 85, 150, 68, 0, true, amount, max, 0);
 		drawIconAt(30, 65, 174);
-		drawRankBar(g, 89, 174, 60, 13, "" + price);
+		drawNumberField(g, 89, 174, 60, 13, "" + price);
 	}
 
 	public static void drawForgePanel(Graphics g, Item equipment, Item material, Item mineral, int tick,
@@ -2059,7 +2059,7 @@ public class UiRenderer {
 	}
 
 	public static void drawBattleHeader(Graphics g) {
-		drawSliderTrack(g, (byte) -1, 0, 0, 240, 320);
+		drawTitleStrip(g, (byte) -1, 0, 0, 240, 320);
 		if (BattleScreen.currentText != null && BattleScreen.currentText.length() > 0) {
 			g.setColor(selectedColors[0]);
 			painter.drawSystemText(g, BattleScreen.currentText, 240 / 2, 10, GameScreen.anchorCenter);
@@ -2077,9 +2077,9 @@ public class UiRenderer {
 		drawQueue(g, roles, true);
 		Fighter fighter = fighters[current];
 		int barX = 46 + roles.length * 10;
-		drawHpBar(g, 0, fighter.hp, fighter.maxHp, barX, 270);
-		drawHpBar(g, 1, fighter.mp, fighter.maxMp, barX, 286);
-		drawHpBar(g, 2, fighter.energy, fighter.maxEnergy, barX, 302);
+		drawStatBar(g, 0, fighter.hp, fighter.maxHp, barX, 270);
+		drawStatBar(g, 1, fighter.mp, fighter.maxMp, barX, 286);
+		drawStatBar(g, 2, fighter.energy, fighter.maxEnergy, barX, 302);
 		int iconX = barX + 72 + 4;
 		int buffIcon = -1;
 		if (fighter.buffType > 0 && fighter.buffTurns > 0) {
@@ -2110,7 +2110,7 @@ public class UiRenderer {
 		drawIconAt(icon, x + 2, y + 2);
 	}
 
-	public static void drawHpBar(Graphics g, int type, int value, int max, int x, int y) {
+	public static void drawStatBar(Graphics g, int type, int value, int max, int x, int y) {
 		drawNumberRowText(g, (byte) 0, 0, value + "/" + max, x + 36, y, (byte) 2);
 		int[] colors = { 4660485, 16759117, 16777215 };
 		painter.drawBevel(g, x - 2, y + 7, 76, 9, colors, true);
@@ -2142,7 +2142,7 @@ public class UiRenderer {
 		int role = 3;
 		int x = 189;
 		drawQueuePortrait(g, role, x, 252, 51, 68, false);
-		drawHpBar(g, 0, fighter.hp, fighter.maxHp, x - 72 - 2, 286);
+		drawStatBar(g, 0, fighter.hp, fighter.maxHp, x - 72 - 2, 286);
 		int iconX = x - 72 - 4 - 20;
 		int buffIcon = -1;
 		if (fighter.buffType > 0 && fighter.buffTurns > 0) {
@@ -2188,7 +2188,7 @@ public class UiRenderer {
 		int gridX = originX + (screenWidth - gridWidth) / 2 - 10;
 		if (showGold) {
 			drawBorderPanel(g, gridX - 4, 96, gridWidth + 18, gridHeight + 30);
-			drawRankBar(g, gridX + 1, 106 + gridHeight, gridWidth + 8, 16, "" + Game.squad.getGold());
+			drawNumberField(g, gridX + 1, 106 + gridHeight, gridWidth + 8, 16, "" + Game.squad.getGold());
 		} else {
 			drawBorderPanel(g, gridX - 4, 96, gridWidth + 18, gridHeight + 20);
 		}
@@ -2242,7 +2242,7 @@ public class UiRenderer {
 				int cost = Math.abs(skill.costType == 0
 						? player.maxMp * skill.manaCostPercent / 100 + skill.mpCost
 						: player.maxEnergy * skill.energyCostPercent / 100 + skill.mpCost);
-				int available = skill.costType == 0 ? ((Fighter) player).mp : player.energy;
+				int available = skill.costType == 0 ? player.mp : player.energy;
 				drawNumberRowText(g, (byte) 0, 0, cost + "/", descX + 70, 242, (byte) 1);
 				drawNumberRow(g, available < cost ? (byte) 2 : (byte) 0, 0, available, descX + 70, 242, (byte) 0);
 			}
@@ -2314,8 +2314,8 @@ public class UiRenderer {
 			return;
 		}
 
-		if (cachedImage == null) {
-			cachedImage = GameUtils.loadUiImage("/u_xing.png");
+		if (sparkImage == null) {
+			sparkImage = GameUtils.loadUiImage("/u_xing.png");
 		}
 
 		for (int j = 0; j < fireCols; j++) {
@@ -2325,14 +2325,14 @@ public class UiRenderer {
 		// each cell averages its neighbours from the rows below, minus the cooling
 		for (int i = 0; i < 80 - 1; i++) {
 			for (int j = 0; j < fireCols; j++) {
-				int k = fireHeat[(j - 1 + fireCols) % fireCols][(i + 1) % 80]
+				int heat = fireHeat[(j - 1 + fireCols) % fireCols][(i + 1) % 80]
 						+ fireHeat[j % fireCols][(i + 2) % 80]
 						+ fireHeat[(j + 1) % fireCols][(i + 1) % 80]
 						+ fireHeat[j % fireCols][(i + 3) % 80];
 
-				k = k > fireCooling ? k - fireCooling : k;
+				heat = heat > fireCooling ? heat - fireCooling : heat;
 
-				fireHeat[j][i] = k >> 2;
+				fireHeat[j][i] = heat >> 2;
 
 				if (i < 74) {
 					fireBuffer[j + fireCols * i] = firePalette[fireHeat[j][i]];
@@ -2346,7 +2346,7 @@ public class UiRenderer {
 		}
 
 		for (int j = 0; j < sparks.length; j++) {
-			drawSpark(j, cachedImage);
+			drawSpark(j, sparkImage);
 		}
 	}
 
@@ -2410,7 +2410,7 @@ public class UiRenderer {
 		rainDrops[index][4] = GameUtils.randomUpTo(2) + 1;
 	}
 
-	public static void drawSnowfall(Graphics g) {
+	public static void drawWeather(Graphics g) {
 		if (!rainEnabled && !snowEnabled)
 			return;
 		g.setColor(15132390);
@@ -2442,7 +2442,7 @@ public class UiRenderer {
 		lastPanX = Game.stage.cameraX;
 	}
 
-	public static void drawMemberSlots(Graphics g, Panel s, int frame, boolean instant, int offsetX, int offsetY,
+	public static void drawSpeechFrame(Graphics g, Panel portrait, int frame, boolean instant, int offsetX, int offsetY,
 			int slideDistance) {
 		int panelY = 320 * 2 / 5 - 44;
 		int distance = slideDistance;
@@ -2453,22 +2453,22 @@ public class UiRenderer {
 		}
 		// the panel slides in from the right in four steps
 		for (int step = firstStep; step <= 4; step++) {
-			drawWidgetOptional(g, Game.stage, true);
+			drawScene(g, Game.stage, true);
 			int panelX = 240 - 240 * step / 4 + 1;
-			drawRoleSprite(g, -1610612736, panelX, panelY + 1, 240 * step / 4 - 2, 87, false);
+			drawTranslucentBox(g, -1610612736, panelX, panelY + 1, 240 * step / 4 - 2, 87, false);
 			painter.drawCornerFrames(g, 240 - 240 * step / 4, panelY, 240 * step / 4, 89, 2,
 					new int[] { 4594697, 16759117 });
-			if (s != null && frame >= 0) {
-				s.sprite.drawFrame(GameMenu.graphics, startX - (4 - step) * distance / 4 + offsetX,
-						panelY + 89 - 2 + offsetY, !s.flipX, false, frame);
+			if (portrait != null && frame >= 0) {
+				portrait.sprite.drawFrame(GameMenu.graphics, startX - (4 - step) * distance / 4 + offsetX,
+						panelY + 89 - 2 + offsetY, !portrait.flipX, false, frame);
 				if (step != 4)
 					GameMenu.flushFrame();
 			}
 		}
 	}
 
-	public static void drawMemberPanel(Graphics g, Panel s, int frame, boolean instant) {
-		drawMemberSlots(g, s, frame, instant, 0, 0, 110);
+	public static void drawSpeechFrame(Graphics g, Panel portrait, int frame, boolean instant) {
+		drawSpeechFrame(g, portrait, frame, instant, 0, 0, 110);
 	}
 
 	public static void drawRoundedBox(Graphics g, int x, int y, int w, int h, boolean top, boolean bright,
@@ -2515,13 +2515,13 @@ public class UiRenderer {
 		}
 	}
 
-	public static void drawRoleDetail(Graphics g, boolean isItem, Item item, int nameIndex, int amount) {
+	public static void drawReward(Graphics g, boolean isItem, Item item, int factionIndex, int amount) {
 		int boxHeight = 34 + GameScreen.lineHeight;
 		int boxX = 2;
 		int boxWidth = 240 - 4;
 		int boxY = 320 / 2 - boxHeight / 2 - 10;
 		drawRoundedBox(g, boxX, boxY, boxWidth, boxHeight, true, !isItem, true);
-		String title = isItem ? item.name : Game.factionNames[nameIndex] + "Uy t\u00edn";
+		String title = isItem ? item.name : Game.factionNames[factionIndex] + "Uy t\u00edn";
 		int titleX = boxX + 40 + (boxWidth - 40) / 2;
 		int titleY;
 		if (GameScreen.lineHeight + 4 > 18) {
@@ -2529,7 +2529,7 @@ public class UiRenderer {
 		} else {
 			titleY = boxY + 6 + 9 - GameScreen.lineHeight / 2;
 		}
-		painter.drawOutlined(g, title, titleX, titleY, 0x10 | 1, new int[] { 16777215, 9646853 });
+		painter.drawOutlined(g, title, titleX, titleY, GameScreen.anchorTopCenter, new int[] { 16777215, 9646853 });
 		g.setColor(16111525);
 		String label = isItem ? "Gi\u00e1 tr\u1ecb c\u00f4ng:" : "Danh ti\u1ebfng:";
 		int extra;
@@ -2538,14 +2538,14 @@ public class UiRenderer {
 		} else {
 			extra = 0;
 		}
-		painter.drawSystemText(g, label, boxX + 40 + (boxWidth - 40) / 2 + 4, boxY + 6 + 18 + 2 + extra, 8 | 0x10);
+		painter.drawSystemText(g, label, boxX + 40 + (boxWidth - 40) / 2 + 4, boxY + 6 + 18 + 2 + extra, GameScreen.anchorTopRight);
 		g.setColor(16777215);
 		String value = isItem ? "+" + item.scoreReward : (amount >= 0 ? "+" : "-") + Math.abs(amount);
-		painter.drawSystemText(g, value, boxX + 40 + (boxWidth - 40) / 2 + 6, boxY + 6 + 18 + 2 + extra, 4 | 0x10);
+		painter.drawSystemText(g, value, boxX + 40 + (boxWidth - 40) / 2 + 6, boxY + 6 + 18 + 2 + extra, GameScreen.anchorTopLeft);
 		drawDialogPanel(g, boxX, boxY, boxWidth, boxHeight);
 	}
 
-	public static void drawSplitIcons(Graphics g) {
+	public static void prepareRewardScreen(Graphics g) {
 		int boxHeight = 34 + GameScreen.lineHeight;
 		int boxX = 2;
 		int boxWidth = 240 - 4;
@@ -2601,7 +2601,7 @@ public class UiRenderer {
 				} else {
 					titleY = boxY + 6 + 9 - GameScreen.lineHeight / 2;
 				}
-				painter.drawOutlined(g, Game.factionNames[index], boxX + 40 + (boxWidth - 40) / 2, titleY, 0x10 | 1,
+				painter.drawOutlined(g, Game.factionNames[index], boxX + 40 + (boxWidth - 40) / 2, titleY, GameScreen.anchorTopCenter,
 						new int[] { 16777215, 9646853 });
 				g.setColor(16111525);
 				for (int line = 0; line < 2 && shown < lines.length && line + shown < lines.length; line++) {
@@ -2629,12 +2629,12 @@ public class UiRenderer {
 						titleY = boxY + 6 + 9 - GameScreen.lineHeight / 2;
 					}
 					painter.drawOutlined(g, Game.factionNames[index], boxX + 40 + (boxWidth - 40) / 2, titleY,
-							0x10 | 1, new int[] { 16777215, 9646853 });
+							GameScreen.anchorTopCenter, new int[] { 16777215, 9646853 });
 					for (int line = shown - 2; line < lines.length && line < shown + 2; line++) {
 						g.setColor(16111525);
 						GameScreen.saveAndClip(g, 0, textY, 240, GameScreen.lineHeight * 2);
 						painter.drawSystemText(g, lines[line], textX,
-								textY - step * stepSize + (line - (shown - 2)) * GameScreen.lineHeight, 4 | 0x10);
+								textY - step * stepSize + (line - (shown - 2)) * GameScreen.lineHeight, GameScreen.anchorTopLeft);
 						GameScreen.saveAndClip(g, 0, 0, 240, 320);
 					}
 					drawDialogPanel(g, boxX, boxY, boxWidth, boxHeight);
@@ -2708,7 +2708,7 @@ public class UiRenderer {
 		}
 	}
 
-	public static void drawRecordList(Graphics g, Item items[], int gold, boolean summary, boolean confirmed) {
+	public static void drawLoot(Graphics g, Item items[], int gold, boolean summary, boolean confirmed) {
 		Image coin = GameUtils.loadUiImage("/u_17.png");
 		Image confirmIcon = GameUtils.loadUiImage("/u_46.png");
 		if (wenziPanel == null) {
@@ -2726,14 +2726,14 @@ public class UiRenderer {
 			g.setColor(16777215);
 			int rowY = boxY + 9 + i * GameScreen.lineHeight;
 			painter.drawSystemText(g, items[i].name, boxX + 28 + (boxWidth - 28) / 2,
-					rowY + GameScreen.lineHeight / 2 + (summary ? 0 : 9), 1 | 2);
+					rowY + GameScreen.lineHeight / 2 + (summary ? 0 : 9), GameScreen.anchorCenter);
 			painter.drawRectFrames(g, boxX + 9, rowY + GameScreen.lineHeight / 2 - 9 + (summary ? 0 : 9), 18, 18,
 					false, new int[] { 38399, 1909283, 2959658 });
 			drawIconAt(items[i].iconId, boxX + 9, rowY + GameScreen.lineHeight / 2 - 9 + (summary ? 0 : 9));
 		}
 		painter.drawImageRegion(coin, 0, 0, 16, 15, 0, boxX + 32 - 16, boxY + boxHeight - 9 - 9 - 8, 0);
 		g.setColor(16777215);
-		painter.drawSystemText(g, " +" + gold, boxX + 32, boxY + boxHeight - 9 - 9, 4 | 2);
+		painter.drawSystemText(g, " +" + gold, boxX + 32, boxY + boxHeight - 9 - 9, GameScreen.anchorLeft);
 		if (!summary) {
 			drawDialogFrame(g, boxX, boxY, boxWidth, boxHeight, false);
 		}
