@@ -453,7 +453,7 @@ public class Game {
         if (stage != null) {
             stage.running = false;
         }
-        Stage.menuMode = false;
+        Stage.duelMode = false;
         if (level < 0) {
             state = 1;
             gameStarted = false;
@@ -465,21 +465,21 @@ public class Game {
         nextAction = action;
     }
 
-    // Script op 91: the formation duel. It is played on its own level: Stage.loadLevel starts it because menuMode is set.
+    // Script op 91: the formation duel. It is played on its own level: Stage.loadLevel starts it because duelMode is set.
     // Its result (0 won, 1 lost; -1 until decided) goes to variables[slot]; the duel level's script leaves with op 25.
     public static void startDuel(int level, int slot, int enemyChance, int lives, int centerY, int enemyChoice, int playerChoice) {
         changeStage(level, -1, -1, -1);
-        Stage.menuMode = true;
+        Stage.duelMode = true;
         Stage.selectedChoice = playerChoice;
         Stage.prevChoice = playerChoice;
         Stage.enemyChoice = enemyChoice;
         Stage.pendingChoice = enemyChoice;
         Stage.enemyChance = enemyChance;
         Stage.playerLives = lives;
-        Stage.playerTurns = lives;
+        Stage.playerMaxLives = lives;
         Stage.enemyLives = lives;
-        Stage.enemyTurns = lives;
-        Stage.menuY = centerY;
+        Stage.enemyMaxLives = lives;
+        Stage.duelCenterY = centerY;
         Stage.battleSlot = slot;
         variables[slot] = -1;
     }

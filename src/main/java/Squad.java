@@ -286,7 +286,7 @@ public class Squad extends Army {
             return;
         }
         Game.itemsObtained[itemId] += count;
-        Game.stage.triggerByNineKindB();
+        Game.stage.triggerByNineKindItems();
         for (int i = 0; i < shopItemIds.length; i++) {
             if (itemId == shopItemIds[i]) {
                 shopItemCounts[i] += count;
@@ -334,7 +334,7 @@ public class Squad extends Army {
             return;
         }
         Game.cardsObtained[cardId] += count;
-        Game.stage.triggerByNineKind();
+        Game.stage.triggerByNineKindCards();
         for (int i = 0; i < bagItemIds.length; i++) {
             if (cardId == bagItemIds[i]) {
                 bagItemCounts[i] += count;

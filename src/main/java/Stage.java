@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public class Stage {
     public String title;
     public long[] keys;         // 当前场景会用到的精灵索引列表
-    public byte[] slotRows;
+    public byte[] unitLayerDepths;
     public String[] labels;     // 场景内文本池（对话标题/正文等）
-    public Sprite[] palettes;
+    public Sprite[] sprites;
 
     public int mapId;           // 地图 ID，小于 0 表示无地图
     public int worldWidth = Integer.MAX_VALUE; // 世界宽度
@@ -18,7 +18,7 @@ public class Stage {
     public TileMap tileMap;     // 当前地图
     public int unitCount;       // 场景中实体数量
     public Panel[] units;       // 所有实体
-    public int selectedCount;   // 当前激活实体数量
+    public int drawQueueCount;   // 当前激活实体数量
     public Panel[] drawQueue;   // 激活实体列表
     public int sortedCount;     // 排序完成的实体数量
     public Panel[] sortedUnits; // 排序完成的实体
@@ -26,7 +26,7 @@ public class Stage {
     public boolean running = true;
     private int letterbox = 0;
     public int tickCounter = 0;
-    public boolean showMessage = false;
+    public boolean showTitle = false;
     public static int pendingLabel = -1;
     public boolean showHint = false;
     private final boolean enabled;
@@ -81,25 +81,25 @@ public class Stage {
     public static int borderMin = 80;
     public static int cellSize = 20;
     public static int menuOffset = 40;
-    public static int menuY = 0;
+    public static int duelCenterY = 0;
     public static int selectedChoice = 0;
     public static int enemyChoice = 0;
     public static int prevChoice = 0;
     public static int pendingChoice = 0;
     public static int battleSlot = 0;
     public static int enemyChance = 0;
-    public static boolean menuMode = false;
-    public Panel[] playerMenuUnits;
-    public Panel[] enemyMenuUnits;
+    public static boolean duelMode = false;
+    public Panel[] playerDuelUnits;
+    public Panel[] enemyDuelUnits;
     public int boardWidth;
     public int boardHeight;
     public int minPos;
     public int maxPos;
     private int moveSpeed;
     public static int playerLives = 3;
-    public static int playerTurns = 3;
+    public static int playerMaxLives = 3;
     public static int enemyLives = 3;
-    public static int enemyTurns = 3;
+    public static int enemyMaxLives = 3;
     private int battleState;
     int stateTicks;
     private int sweepEnd;
@@ -176,7 +176,7 @@ public class Stage {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (menuMode) {
+        if (duelMode) {
             GameMenu.paintTransition(91);
             stage.startBattle();
         }
@@ -192,10 +192,10 @@ public class Stage {
             keys[i] = stream.readLong();
         }
         GameMenu.paintTransition(35);
-        byte slotRowCount = stream.readByte();
-        slotRows = new byte[slotRowCount];
-        for (int i = 0; i < slotRowCount; ++i) {
-            slotRows[i] = stream.readByte();
+        byte unitLayerCount = stream.readByte();
+        unitLayerDepths = new byte[unitLayerCount];
+        for (int i = 0; i < unitLayerCount; ++i) {
+            unitLayerDepths[i] = stream.readByte();
         }
         short labelCount = stream.readShort();
         labels = new String[labelCount];
@@ -217,13 +217,13 @@ public class Stage {
         short sceneCount = stream.readShort();
         scriptTable = new short[sceneCount][][];
         for (int scene = 0; scene < sceneCount; ++scene) {
-            byte keyframeCount = stream.readByte();
-            scriptTable[scene] = new short[keyframeCount][];
-            for (int key = 0; key < keyframeCount; ++key) {
-                int frameLen = stream.readShort() >> 1;
-                scriptTable[scene][key] = new short[frameLen];
-                for (int f = 0; f < frameLen; ++f) {
-                    scriptTable[scene][key][f] = stream.readShort();
+            byte trackCount = stream.readByte();
+            scriptTable[scene] = new short[trackCount][];
+            for (int track = 0; track < trackCount; ++track) {
+                int trackLen = stream.readShort() >> 1;
+                scriptTable[scene][track] = new short[trackLen];
+                for (int f = 0; f < trackLen; ++f) {
+                    scriptTable[scene][track][f] = stream.readShort();
                 }
             }
         }
@@ -267,11 +267,11 @@ public class Stage {
                 worldHeight = tileMap.rows * tileMap.tileHeight;
                 maxX = Math.max(0, worldWidth - screenWidth);
                 maxY = Math.max(0, worldHeight - screenHeight);
-                boolean globalLayer = true;
+                boolean singleLayer = true;
                 int index = 0;
                 int lastLayer;
-                if (slotRows.length > 0) {
-                    lastLayer = slotRows[0];
+                if (unitLayerDepths.length > 0) {
+                    lastLayer = unitLayerDepths[0];
                 } else {
                     lastLayer = tileMap.layerCount - 1;
                 }
@@ -279,24 +279,24 @@ public class Stage {
                 if (tileMap.layers != null) {
                     for (int layer = 0; layer <= lastLayer; ++layer) {
                         if (tileMap.layers[layer] != null && tileMap.layers[layer].kind != 2 && tileMap.layers[layer].kind != 3) {
-                            globalLayer = false;
+                            singleLayer = false;
                             break;
                         }
                     }
                     GameMenu.paintTransition(78);
-                    tileMap.singleLayer = globalLayer;
+                    tileMap.singleLayer = singleLayer;
                 }
             }
             GameMenu.paintTransition(80);
-            palettes = Sprite.loadSprites(keys);
+            sprites = Sprite.loadSprites(keys);
             Panel.counter = 0;
             GameMenu.paintTransition(85);
             for (int index = 0; index < unitCount; ++index) {
-                units[index].sprite = palettes[units[index].spriteId];
+                units[index].sprite = sprites[units[index].spriteId];
                 units[index].initState();
                 units[index].setAction(units[index].animation, true);
             }
-            refreshTiles();
+            refreshParty();
             GameMenu.paintTransition(90);
         } catch (Throwable e) {
             GameUtils.logErrorWithCause("loadDepend ", e);
@@ -304,24 +304,24 @@ public class Stage {
         }
     }
 
-    public void refreshSprites(int page) {
+    public void refreshSprites(int percent) {
         if (tileMap != null) {
             tileMap.clearCache();
         }
         try {
-            if (palettes == null) {
-                palettes = Sprite.loadSprites(keys);
+            if (sprites == null) {
+                sprites = Sprite.loadSprites(keys);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameMenu.paintTransition(page);
+        GameMenu.paintTransition(percent);
         for (int index = 0; index < unitCount; ++index) {
-            units[index].sprite = palettes[units[index].spriteId];
+            units[index].sprite = sprites[units[index].spriteId];
         }
-        for (int index = 0; index < palettes.length; ++index) {
-            if (palettes[index] != null) {
-                palettes[index].reload();
+        for (int index = 0; index < sprites.length; ++index) {
+            if (sprites[index] != null) {
+                sprites[index].reload();
             }
         }
     }
@@ -333,12 +333,12 @@ public class Stage {
             tileMap = null;
         }
         keys = null;
-        slotRows = null;
+        unitLayerDepths = null;
         int index = 0;
         labels = null;
         GameMenu.paintTransition(2);
-        GameUtils.clearArray(palettes);
-        palettes = null;
+        GameUtils.clearArray(sprites);
+        sprites = null;
         if (drawQueue != null) {
             for (int i = 0; i < drawQueue.length; ++i) {
                 drawQueue[i] = null;
@@ -363,10 +363,10 @@ public class Stage {
         }
         GameMenu.paintTransition(5);
         if (scriptTable != null) {
-            scriptTable = (short[][][]) null;
+            scriptTable = null;
         }
         if (currentScript != null) {
-            currentScript = (short[][]) null;
+            currentScript = null;
         }
         if (scriptArgs != null) {
             for (int i = 0; i < scriptArgs.length; ++i) {
@@ -374,14 +374,14 @@ public class Stage {
             }
         }
         if (eventKeys != null) {
-            eventKeys = (byte[][]) null;
+            eventKeys = null;
         }
         if (eventScripts != null) {
-            eventScripts = (short[][]) null;
+            eventScripts = null;
         }
         activeCode = null;
         if (codeStack != null) {
-            codeStack = (short[][]) null;
+            codeStack = null;
         }
         codePosStack = null;
         GameMenu.paintTransition(11);
@@ -426,30 +426,30 @@ public class Stage {
         paintFade(graphics);
         paintLetterbox(graphics);
         paintOverlay(graphics);
-        if (menuMode && enemyMenuUnits != null) {
-            GameMenu.drawVersus(graphics, prevChoice, pendingChoice, playerLives, playerTurns, enemyLives, enemyTurns);
+        if (duelMode && enemyDuelUnits != null) {
+            GameMenu.drawVersus(graphics, prevChoice, pendingChoice, playerLives, playerMaxLives, enemyLives, enemyMaxLives);
         }
     }
 
     public void paintTiles(Graphics graphics) {
         if (tileMap.singleLayer) {
             tileMap.drawLayers(graphics, 0, tileMap.layerCount - 1);
-            if (slotRows.length == 0) {
+            if (unitLayerDepths.length == 0) {
                 paintLayer(graphics, 0);
             }
-            for (int i = 0; i < slotRows.length; ++i) {
+            for (int i = 0; i < unitLayerDepths.length; ++i) {
                 paintLayer(graphics, i);
             }
         } else {
             for (int layer = 0; layer < tileMap.layerCount; ++layer) {
                 tileMap.drawLayer(graphics, layer);
-                for (int i = 0; i < slotRows.length; ++i) {
-                    if (slotRows[i] == layer) {
+                for (int i = 0; i < unitLayerDepths.length; ++i) {
+                    if (unitLayerDepths[i] == layer) {
                         paintLayer(graphics, i);
                     }
                 }
             }
-            if (slotRows.length == 0) {
+            if (unitLayerDepths.length == 0) {
                 paintLayer(graphics, 0);
             }
         }
@@ -464,8 +464,8 @@ public class Stage {
             Panel panel = sortedUnits[i];
             if (panel != null && panel.layer == layer) {
                 panel.draw(graphics, cameraX, cameraY);
-                if (tileMap.singleLayer && slotRows.length != 0) {
-                    for (int j = slotRows[panel.layer] + 1; j < tileMap.layerCount; ++j) {
+                if (tileMap.singleLayer && unitLayerDepths.length != 0) {
+                    for (int j = unitLayerDepths[panel.layer] + 1; j < tileMap.layerCount; ++j) {
                         if (tileMap.layers[j].kind == 2) {
                             panel.drawEffect(j, graphics);
                         } else if (tileMap.layers[j].kind == 0) {
@@ -503,7 +503,7 @@ public class Stage {
             GameScreen.instance.drawSystemText(graphics, labels[pendingLabel], 120, 17, GameScreen.anchorCenter);
             pendingLabel = -1;
         }
-        if (showMessage && !menuMode) {
+        if (showTitle && !duelMode) {
             GameScreen.instance.drawOutlined(graphics, title, 10, 20, 0, new int[]{16777215, 9646853});
         }
         if (showHint) {
@@ -572,15 +572,15 @@ public class Stage {
             tileMap.update();
         }
         flushDraws();
-        if (menuMode) {
-            if (enemyMenuUnits != null) {
-                checkHints();
+        if (duelMode) {
+            if (enemyDuelUnits != null) {
+                checkAnyKey();
             }
         } else {
             handleInput();
         }
         runTimedEvents();
-        if (menuMode && enemyMenuUnits != null) {
+        if (duelMode && enemyDuelUnits != null) {
             updateBattle();
         }
         for (int index = unitCount - 1; index >= 0; --index) {
@@ -590,8 +590,8 @@ public class Stage {
             Panel panel = units[index];
             if (panel.updating) {
                 panel.update();
-                if (menuMode) {
-                    if (enemyMenuUnits != null) {
+                if (duelMode) {
+                    if (enemyDuelUnits != null) {
                     }
                 } else {
                     panel.updateMotion();
@@ -614,19 +614,19 @@ public class Stage {
     }
 
     public void collectVisibleUnits() {
-        selectedCount = 0;
+        drawQueueCount = 0;
         for (int index = 0; index < unitCount; ++index) {
             Panel panel = units[index];
             if (panel != null) {
                 if (GameUtils.isInRange(Game.currentLevel, 43, 44) && panel.updating) {
-                    drawQueue[selectedCount++] = panel;
+                    drawQueue[drawQueueCount++] = panel;
                 } else if (panel.active && panel.updating) {
-                    drawQueue[selectedCount++] = panel;
+                    drawQueue[drawQueueCount++] = panel;
                 }
             }
         }
         sortedCount = 0;
-        for (int index = 0; index < selectedCount; ++index) {
+        for (int index = 0; index < drawQueueCount; ++index) {
             Panel panel = drawQueue[index];
             if (panel.active && panel.drawn) {
                 int pos;
@@ -665,23 +665,23 @@ public class Stage {
         return found;
     }
 
-    public void placeUnit(Panel panel, int flags, int x, int y) {
+    public void placeUnit(Panel panel, int action, int x, int y) {
         if (panel == null) {
             return;
         }
         panel.updating = true;
         panel.drawn = true;
         panel.active = true;
-        panel.setAction(flags, true);
+        panel.setAction(action, true);
         panel.prevX = panel.x;
         panel.prevY = panel.y;
         panel.x = x;
         panel.y = y;
         panel.clearMotion();
-        if (panel == heroUnit && flags < 8) {
+        if (panel == heroUnit && action < 8) {
             Panel.mode = 0;
             panel.layer = 1;
-            refreshTiles();
+            refreshParty();
         }
         if ((panel.flags & 0x800) != 0) {
             panel.speed = 2;
@@ -694,10 +694,10 @@ public class Stage {
         }
     }
 
-    public Panel spawnUnit(Panel panel, int flags, int x, int y) {
-        Panel panel1 = findUnit(panel.spriteId, true);
-        if (panel1 == null) {
-            panel1 = panel.copy();
+    public Panel spawnUnit(Panel panel, int action, int x, int y) {
+        Panel spawned = findUnit(panel.spriteId, true);
+        if (spawned == null) {
+            spawned = panel.copy();
             if (units.length == unitCount) {
                 Panel[] panels = new Panel[unitCount + 10];
                 System.arraycopy(units, 0, panels, 0, units.length);
@@ -706,15 +706,15 @@ public class Stage {
                 drawQueue = new Panel[unitCount + 10];
                 sortedUnits = new Panel[unitCount + 10];
             }
-            panel1.index = (short) unitCount;
-            units[unitCount] = panel1;
+            spawned.index = (short) unitCount;
+            units[unitCount] = spawned;
             ++unitCount;
         }
-        placeUnit(panel1, flags, x, y);
-        return panel1;
+        placeUnit(spawned, action, x, y);
+        return spawned;
     }
 
-    public void playScene(boolean flag, int sceneIndex) {
+    public void playScene(boolean withBars, int sceneIndex) {
         GameScreen screen = GameScreen.instance;
         Graphics graphics = screen.getGraphics();
         Panel.mode = 0;
@@ -728,7 +728,7 @@ public class Stage {
         pushCode();
         activeCode = scriptArgs[sceneIndex];
         codePos = 1;
-        if (flag) {
+        if (withBars) {
             slideBars(graphics);
         }
         while (!scriptDone) {
@@ -743,11 +743,11 @@ public class Stage {
         if (Game.state == 1) {
             return;
         }
-        if (flag) {
+        if (withBars) {
             unslideBars(graphics);
         }
         popCode();
-        refreshTiles();
+        refreshParty();
         setFocus(previousFocus);
         GameScreen.clearReleasedKeys();
     }
@@ -1224,15 +1224,15 @@ public class Stage {
                 break;
             }
             case 7: {
-                int value = readOperandValue();
-                placeUnit(units[value], readOperandValue(), readOperandValue(), readOperandValue());
+                int unitIndex = readOperandValue();
+                placeUnit(units[unitIndex], readOperandValue(), readOperandValue(), readOperandValue());
                 break;
             }
             case 8: {
-                int value = readOperandValue();
-                units[value].updating = true;
-                units[value].drawn = true;
-                units[value].setAction(readOperandValue(), false);
+                int unitIndex = readOperandValue();
+                units[unitIndex].updating = true;
+                units[unitIndex].drawn = true;
+                units[unitIndex].setAction(readOperandValue(), false);
                 break;
             }
             case 9: {
@@ -1242,26 +1242,26 @@ public class Stage {
                 break;
             }
             case 10: {
-                int value = readOperandValue();
-                units[value].prevX = units[value].x;
-                units[value].prevY = units[value].y;
-                units[value].x = readOperandValue();
-                units[value].y = readOperandValue();
+                int unitIndex = readOperandValue();
+                units[unitIndex].prevX = units[unitIndex].x;
+                units[unitIndex].prevY = units[unitIndex].y;
+                units[unitIndex].x = readOperandValue();
+                units[unitIndex].y = readOperandValue();
                 break;
             }
             case 11: {
                 readCodeInt();
-                int index = readCodeInt();
+                int xSlot = readCodeInt();
                 readCodeInt();
-                int index2 = readCodeInt();
-                int value = readOperandValue();
-                Game.variables[index] = units[value].x;
-                Game.variables[index2] = units[value].y;
+                int ySlot = readCodeInt();
+                int unitIndex = readOperandValue();
+                Game.variables[xSlot] = units[unitIndex].x;
+                Game.variables[ySlot] = units[unitIndex].y;
                 break;
             }
             case 12: {
-                int value = readOperandValue();
-                units[value].setFlag(readOperandValue(), readOperandValue() != 0);
+                int unitIndex = readOperandValue();
+                units[unitIndex].setFlag(readOperandValue(), readOperandValue() != 0);
                 break;
             }
             case 13: {
@@ -1281,48 +1281,48 @@ public class Stage {
                 break;
             }
             case 16: {
-                int value = readOperandValue();
-                units[value].setFlag(1024, true);
-                units[value].targetX = readOperandValue();
-                units[value].targetY = readOperandValue();
-                units[value].speed = readOperandValue();
-                if (units[value].x < units[value].targetX) {
-                    units[value].velX = Math.abs(units[value].speed);
+                int unitIndex = readOperandValue();
+                units[unitIndex].setFlag(1024, true);
+                units[unitIndex].targetX = readOperandValue();
+                units[unitIndex].targetY = readOperandValue();
+                units[unitIndex].speed = readOperandValue();
+                if (units[unitIndex].x < units[unitIndex].targetX) {
+                    units[unitIndex].velX = Math.abs(units[unitIndex].speed);
                 } else {
-                    units[value].velX = -Math.abs(units[value].speed);
+                    units[unitIndex].velX = -Math.abs(units[unitIndex].speed);
                 }
-                if (units[value].y < units[value].targetY) {
-                    units[value].velY = Math.abs(units[value].speed);
+                if (units[unitIndex].y < units[unitIndex].targetY) {
+                    units[unitIndex].velY = Math.abs(units[unitIndex].speed);
                     break;
                 }
-                units[value].velY = -Math.abs(units[value].speed);
+                units[unitIndex].velY = -Math.abs(units[unitIndex].speed);
                 break;
             }
             case 17: {
-                int value = readOperandValue();
-                units[value].setFlag(1024, true);
-                units[value].targetX = readOperandValue();
-                units[value].targetY = readOperandValue();
-                units[value].speed = readOperandValue();
-                if (units[value].x < units[value].targetX) {
-                    units[value].velX = Math.abs(units[value].speed);
+                int unitIndex = readOperandValue();
+                units[unitIndex].setFlag(1024, true);
+                units[unitIndex].targetX = readOperandValue();
+                units[unitIndex].targetY = readOperandValue();
+                units[unitIndex].speed = readOperandValue();
+                if (units[unitIndex].x < units[unitIndex].targetX) {
+                    units[unitIndex].velX = Math.abs(units[unitIndex].speed);
                 } else {
-                    units[value].velX = -Math.abs(units[value].speed);
+                    units[unitIndex].velX = -Math.abs(units[unitIndex].speed);
                 }
-                if (units[value].y < units[value].targetY) {
-                    units[value].velY = Math.abs(units[value].speed);
+                if (units[unitIndex].y < units[unitIndex].targetY) {
+                    units[unitIndex].velY = Math.abs(units[unitIndex].speed);
                 } else {
-                    units[value].velY = -Math.abs(units[value].speed);
+                    units[unitIndex].velY = -Math.abs(units[unitIndex].speed);
                 }
-                animateUntilFlag(units[value]);
+                animateUntilFlag(units[unitIndex]);
                 break;
             }
             case 18: {
-                int value = readOperandValue();
-                units[value].updating = true;
-                units[value].drawn = true;
-                units[value].setAction(readOperandValue(), true);
-                waitUntilDone(units[value]);
+                int unitIndex = readOperandValue();
+                units[unitIndex].updating = true;
+                units[unitIndex].drawn = true;
+                units[unitIndex].setAction(readOperandValue(), true);
+                waitUntilDone(units[unitIndex]);
                 break;
             }
             case 19: {
@@ -1361,26 +1361,26 @@ public class Stage {
             }
             case 26: {
                 paint(GameMenu.graphics);
-                int value = readOperandValue();
-                String text1 = labels[readOperandValue()];
-                String text2 = labels[readOperandValue()];
-                showDialog(value, readOperandValue(), text2, text1);
+                int portraitUnit = readOperandValue();
+                String text = labels[readOperandValue()];
+                String speaker = labels[readOperandValue()];
+                showDialog(portraitUnit, readOperandValue(), speaker, text);
                 break;
             }
             case 27: {
                 paint(GameMenu.graphics);
-                int value = readOperandValue();
-                GameMenu.showDialog(labels[readOperandValue()], value, this);
+                int autoFrames = readOperandValue();
+                GameMenu.showDialog(labels[readOperandValue()], autoFrames, this);
                 break;
             }
             case 28: {
                 paint(GameMenu.graphics);
-                boolean flag = readOperandValue() == 1;
-                String text1 = labels[readOperandValue()];
-                int min = Math.min(150, 240);
+                boolean vertical = readOperandValue() == 1;
+                String text = labels[readOperandValue()];
+                int size = Math.min(150, 240);
                 int borderColor = Integer.parseInt(readCodeString(), 16);
                 int innerColor = Integer.parseInt(readCodeString(), 16);
-                GameMenu.drawTextGrid(this, text1, min, min, flag, new int[]{borderColor, innerColor});
+                GameMenu.drawTextGrid(this, text, size, size, vertical, new int[]{borderColor, innerColor});
                 break;
             }
             case 29: {
@@ -1429,12 +1429,12 @@ public class Stage {
             }
             case 37: {
                 int slot = readTargetSlot();
-                String text1 = readCodeString();
-                String text2 = readCodeString();
+                String choiceTitle = readCodeString();
+                String options = readCodeString();
                 readOperandValue();
                 readOperandValue();
                 paint(GameMenu.graphics);
-                Game.variables[slot] = GameMenu.choose(0, text1, text2, false, this);
+                Game.variables[slot] = GameMenu.choose(0, choiceTitle, options, false, this);
                 break;
             }
             case 38: {
@@ -1452,12 +1452,12 @@ public class Stage {
                 break;
             }
             case 40: {
-                int value = readOperandValue();
-                boolean flag = readOperandValue() == 0;
-                if (flag) {
-                    Game.stageMusic = value;
+                int track = readOperandValue();
+                boolean loop = readOperandValue() == 0;
+                if (loop) {
+                    Game.stageMusic = track;
                 }
-                GameUtils.playMusic(value, flag);
+                GameUtils.playMusic(track, loop);
                 break;
             }
             case 41: {
@@ -1507,7 +1507,7 @@ public class Stage {
         int score;
         int sp = -1;
         int u;
-        int flags;
+        int equipSlot;
         switch (op) {
             case 51: {
                 readTargetSlot();
@@ -1519,8 +1519,7 @@ public class Stage {
                 break;
             }
             case 53: {
-                int id = readOperandValue();
-                GameMenu.runShop(id, this);
+                GameMenu.runShop(readOperandValue(), this);
                 break;
             }
             case 55: {
@@ -1538,13 +1537,13 @@ public class Stage {
             }
             case 57: {
                 n = readOperandValue();
-                String url = readCodeString();
+                String text = readCodeString();
                 x = readOperandValue() * 240 / 100;
                 d = readOperandValue() * 320 / 100;
                 cnt = readOperandValue();
                 int bgArgb = Integer.parseInt(readCodeString(), 16);
                 int borderArgb = Integer.parseInt(readCodeString(), 16);
-                GameMenu.scrollText(this, url, x, d, n == 1, cnt, 1, 20, 25);
+                GameMenu.scrollText(this, text, x, d, n == 1, cnt, 1, 20, 25);
                 break;
             }
             case 58: {
@@ -1630,13 +1629,13 @@ public class Stage {
                 Panel.mode = 0;
                 heroUnit.clearMotion();
                 Game.squad.activateUnit(x);
-                refreshTiles();
+                refreshParty();
                 break;
             }
             case 67: {
                 x = readOperandValue();
                 Game.squad.removeUnit(x);
-                refreshTiles();
+                refreshParty();
                 break;
             }
             case 68: {
@@ -1748,43 +1747,42 @@ public class Stage {
             }
             case 72: {
                 int charIdx = readOperandValue();
-                flags = readOperandValue();
+                equipSlot = readOperandValue();
                 n = readOperandValue();
                 if (readCodeBool()) {
-                    Game.heroes[charIdx].equipById(flags, n);
+                    Game.heroes[charIdx].equipById(equipSlot, n);
                 } else {
-                    Game.heroes[charIdx].equip(flags, null);
+                    Game.heroes[charIdx].equip(equipSlot, null);
                 }
                 break;
             }
             case 73: {
                 int slot = readTargetSlot();
-                int flags2 = readOperandValue();
+                int charIdx = readOperandValue();
                 n = readOperandValue();
-                Game.variables[slot] = Game.heroes[flags2].getEquippedAt(n) != null ? Game.heroes[flags2].getEquippedAt(n).id : -1;
+                Game.variables[slot] = Game.heroes[charIdx].getEquippedAt(n) != null ? Game.heroes[charIdx].getEquippedAt(n).id : -1;
                 break;
             }
             case 74: {
-                int rs1 = readOperandValue();
+                int charIdx = readOperandValue();
                 int sid = readOperandValue();
-                Game.heroes[rs1].learnSkill(sid);
+                Game.heroes[charIdx].learnSkill(sid);
                 break;
             }
             case 75: {
-                int rs2 = readOperandValue();
-                int slot = readOperandValue();
-                Game.heroes[rs2].forgetSkill(slot);
+                int charIdx = readOperandValue();
+                int skillId = readOperandValue();
+                Game.heroes[charIdx].forgetSkill(skillId);
                 break;
             }
             case 76: {
-                int slot = readOperandValue();
-                Game.heroes[slot].rank = readOperandValue() + 1;
+                int charIdx = readOperandValue();
+                Game.heroes[charIdx].rank = readOperandValue() + 1;
                 break;
             }
             case 77: {
                 x = readOperandValue();
-                boolean flag2 = readCodeBool();
-                Game.heroes[x].isActive = flag2;
+                Game.heroes[x].isActive = readCodeBool();
                 break;
             }
             case 78: {
@@ -1891,25 +1889,25 @@ public class Stage {
             }
             case 83: {
                 x = readOperandValue();
-                applyCityReward(readOperandValue(), x);
+                applyQuestReward(readOperandValue(), x);
                 break;
             }
             case 84: {
                 int slot = readTargetSlot();
-                int battleId = readOperandValue();
-                Game.variables[slot] = Game.questProgress[battleId];
+                int questId = readOperandValue();
+                Game.variables[slot] = Game.questProgress[questId];
                 break;
             }
             case 85: {
                 x = readOperandValue();
                 int statIdx = readOperandValue();
                 int statAmt = readOperandValue();
-                int goldAmt = readOperandValue();
+                int scoreAmt = readOperandValue();
                 int itemType = readOperandValue();
                 int itemId = readOperandValue();
                 Game.squad.addGold(x);
                 Game.reputation[statIdx] += statAmt;
-                Game.score += goldAmt;
+                Game.score += scoreAmt;
                 if (itemType == 0) {
                     Game.squad.addCard(itemId, 1);
                     break;
@@ -1951,29 +1949,29 @@ public class Stage {
             case 91: {
                 Panel.mode = 0;
                 x = readOperandValue();
-                int x0 = readOperandValue();
-                int w = readOperandValue();
-                int y0 = readOperandValue();
-                int h = readOperandValue();
-                int speed = readOperandValue();
-                Game.startDuel(x, x0, w, y0, h, speed, readOperandValue());
+                int resultSlot = readOperandValue();
+                int enemyChangeChance = readOperandValue();
+                int lives = readOperandValue();
+                int centerY = readOperandValue();
+                int firstEnemyChoice = readOperandValue();
+                Game.startDuel(x, resultSlot, enemyChangeChance, lives, centerY, firstEnemyChoice, readOperandValue());
                 break;
             }
             case 92: {
                 x = readOperandValue();
                 size = 3;
-                int[] keys = new int[size];
-                for (int i = 0; i < keys.length; ++i) {
-                    keys[i] = readOperandValue();
+                int[] beatenChoices = new int[size];
+                for (int i = 0; i < beatenChoices.length; ++i) {
+                    beatenChoices[i] = readOperandValue();
                 }
-                for (int i = 0; i < keys.length; ++i) {
-                    if (selectedChoice == x && enemyChoice == keys[i]) {
+                for (int i = 0; i < beatenChoices.length; ++i) {
+                    if (selectedChoice == x && enemyChoice == beatenChoices[i]) {
                         lastResult = 0;
                         break;
                     }
                 }
-                for (int i = 0; i < keys.length; ++i) {
-                    if (enemyChoice == x && selectedChoice == keys[i]) {
+                for (int i = 0; i < beatenChoices.length; ++i) {
+                    if (enemyChoice == x && selectedChoice == beatenChoices[i]) {
                         lastResult = 1;
                         break;
                     }
@@ -1982,11 +1980,11 @@ public class Stage {
             }
             case 93: {
                 size = 4;
-                int[] results = new int[size];
-                for (int i = 0; i < results.length; ++i) {
-                    results[i] = readOperandValue();
+                int[] enemyPicks = new int[size];
+                for (int i = 0; i < enemyPicks.length; ++i) {
+                    enemyPicks[i] = readOperandValue();
                 }
-                enemyChoice = results[GameUtils.randomBetween(0, 3)];
+                enemyChoice = enemyPicks[GameUtils.randomBetween(0, 3)];
                 break;
             }
             case 94: {
@@ -2036,49 +2034,49 @@ public class Stage {
                 break;
             }
             case 102: {
-                int battleFlags = readOperandValue();
+                int unitIndex = readOperandValue();
                 n = readOperandValue();
                 x = readOperandValue();
                 d = readOperandValue();
-                int armt = readOperandValue();
+                int textLeft = readOperandValue();
                 String subtitle = readCodeString();
-                GameMenu.showSpeech(units[battleFlags], n, x, d, armt, subtitle);
+                GameMenu.showSpeech(units[unitIndex], n, x, d, textLeft, subtitle);
                 break;
             }
         }
     }
 
-    private void applyCityReward(int tier, int cityType) {
-        Game.questProgress[cityType] = tier;
-        if (tier > 1) {
-            Item item = ItemDataLoader.getItem(ItemDataLoader.itemTable, cityType);
+    private void applyQuestReward(int questStage, int questId) {
+        Game.questProgress[questId] = questStage;
+        if (questStage > 1) {
+            Item item = ItemDataLoader.getItem(ItemDataLoader.itemTable, questId);
             byte statIdx = item.category;
             int statAmt = 0;
-            int itemQtyA = 0;
+            int goldAmt = 0;
             int xpAmt = 0;
             int itemIdA = -1;
             int itemIdB = -1;
-            int tierIndex = tier - 2;
-            if (tier >= 100) {
-                tierIndex = item.stageReputation.length - 1;
+            int stageIndex = questStage - 2;
+            if (questStage >= 100) {
+                stageIndex = item.stageReputation.length - 1;
             }
-            if (tierIndex >= 0) {
-                statAmt = GameUtils.clamp(GameUtils.getShortOr(0, item.stageReputation, tierIndex), 6000 - Game.reputation[statIdx], 0);
-                itemQtyA = GameUtils.getShortOr(0, item.stageGold, tierIndex);
-                xpAmt = GameUtils.getShortOr(0, item.stageExp, tierIndex);
-                itemIdA = GameUtils.getShortOr(-1, item.rewardEquipment, tierIndex);
-                itemIdB = GameUtils.getShortOr(-1, item.rewardItems, tierIndex);
+            if (stageIndex >= 0) {
+                statAmt = GameUtils.clamp(GameUtils.getShortOr(0, item.stageReputation, stageIndex), 6000 - Game.reputation[statIdx], 0);
+                goldAmt = GameUtils.getShortOr(0, item.stageGold, stageIndex);
+                xpAmt = GameUtils.getShortOr(0, item.stageExp, stageIndex);
+                itemIdA = GameUtils.getShortOr(-1, item.rewardEquipment, stageIndex);
+                itemIdB = GameUtils.getShortOr(-1, item.rewardItems, stageIndex);
             }
             Game.reputation[statIdx] += statAmt;
             if (itemIdA >= 0 && itemIdB < 0) {
-                GameMenu.showLoot(GameMenu.graphics, 0, itemIdA, 2, -1, itemQtyA, true, false);
+                GameMenu.showLoot(GameMenu.graphics, 0, itemIdA, 2, -1, goldAmt, true, false);
             } else if (itemIdA < 0 && itemIdB >= 0) {
-                GameMenu.showLoot(GameMenu.graphics, 1, itemIdB, 2, -1, itemQtyA, true, false);
+                GameMenu.showLoot(GameMenu.graphics, 1, itemIdB, 2, -1, goldAmt, true, false);
             } else if (itemIdA >= 0 && itemIdB >= 0) {
-                GameMenu.showLoot(GameMenu.graphics, 0, itemIdA, 1, itemIdB, itemQtyA, true, false);
-            } else if (itemQtyA > 0) {
-                Game.squad.addGold(itemQtyA);
-                GameMenu.showMessage(new StringBuffer().append("Nh\u1eadn").append(itemQtyA).append("2 b\u1ea1c").toString());
+                GameMenu.showLoot(GameMenu.graphics, 0, itemIdA, 1, itemIdB, goldAmt, true, false);
+            } else if (goldAmt > 0) {
+                Game.squad.addGold(goldAmt);
+                GameMenu.showMessage(new StringBuffer().append("Nh\u1eadn").append(goldAmt).append("2 b\u1ea1c").toString());
             }
             paint(GameMenu.graphics);
             GameScreen.instance.flush();
@@ -2093,8 +2091,8 @@ public class Stage {
             paint(GameMenu.graphics);
             GameScreen.instance.flush();
         }
-        if (tier >= 1 && tier < 100) {
-            GameMenu.showItemDetail(ItemDataLoader.getItem(ItemDataLoader.itemTable, cityType));
+        if (questStage >= 1 && questStage < 100) {
+            GameMenu.showItemDetail(ItemDataLoader.getItem(ItemDataLoader.itemTable, questId));
         }
     }
 
@@ -2132,8 +2130,8 @@ public class Stage {
         }
     }
 
-    public void showDialog(int index, int slot, String text1, String text2) {
-        GameMenu.showTitledDialog(text1, text2, this, (index >= 0) ? units[index] : null, slot);
+    public void showDialog(int portraitUnit, int portraitFrame, String speaker, String text) {
+        GameMenu.showTitledDialog(speaker, text, this, (portraitUnit >= 0) ? units[portraitUnit] : null, portraitFrame);
     }
 
     private void playCombatAnimation(int unitIndex, int animation, int barHeight, int step, int stepGrowth, int maxStep, int targetPercent, int bounces, boolean mirror) {
@@ -2187,12 +2185,12 @@ public class Stage {
         }
     }
 
-    public void flashScreen(Graphics graphics, int count, int color) {
+    public void flashScreen(Graphics graphics, int count, int colorIndex) {
         if (GameMenu.getOption(2) == 0) {
             return;
         }
         for (int i = 0; i < count; ++i) {
-            graphics.setColor((i & 1) == 0 ? 0 : colorFor(color));
+            graphics.setColor((i & 1) == 0 ? 0 : colorFor(colorIndex));
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             paintLetterbox(graphics);
             GameScreen.instance.flush();
@@ -2200,7 +2198,7 @@ public class Stage {
         }
     }
 
-    public void playAnimation(int unitIndex, int sceneValue) {
+    public void playAnimation(int unitIndex, int flashColorIndex) {
         if (GameMenu.getOption(2) == 0) {
             return;
         }
@@ -2216,7 +2214,7 @@ public class Stage {
             GameScreen.instance.flush();
             Game.sleep(60L);
         }
-        flashScreen(graphics, 7, sceneValue);
+        flashScreen(graphics, 7, flashColorIndex);
     }
 
     public void transitionScreen(boolean in, int style) {
@@ -2335,7 +2333,7 @@ public class Stage {
         GameUtils.replayMusic();
         triggerEvent(1);
         grantRewards(graphics);
-        showMessage = true;
+        showTitle = true;
     }
 
     private void grantRewards(Graphics graphics) {
@@ -2378,30 +2376,30 @@ public class Stage {
         triggerEvent(3);
     }
 
-    public void refreshTiles() {
-        Panel panel = null;
-        short[] script = new short[Game.squad.unitCount];
+    public void refreshParty() {
+        Panel leader = null;
+        short[] slotIndices = new short[Game.squad.unitCount];
         PlayerCharacter[] characters = Game.squad.getFrontUnits();
-        for (int index = 0; index < script.length; ++index) {
-            script[index] = (short) characters[index].tier;
+        for (int index = 0; index < slotIndices.length; ++index) {
+            slotIndices[index] = (short) characters[index].tier;
         }
         for (int index = 0; index < heroSlots.length; ++index) {
             if (heroSlots[index] != null) {
                 heroSlots[index].isActive = null;
             }
         }
-        for (int index = 0; index < script.length; ++index) {
-            if (heroSlots[script[index]] != null) {
+        for (int index = 0; index < slotIndices.length; ++index) {
+            if (heroSlots[slotIndices[index]] != null) {
                 if (index == 0) {
-                    heroUnit = heroSlots[script[index]];
+                    heroUnit = heroSlots[slotIndices[index]];
                     heroUnit.isActive = null;
                     focusUnit = heroUnit;
-                    panel = heroUnit;
+                    leader = heroUnit;
                 } else {
-                    heroSlots[script[index]].follow(panel);
-                    panel = heroSlots[script[index]];
+                    heroSlots[slotIndices[index]].follow(leader);
+                    leader = heroSlots[slotIndices[index]];
                 }
-                panel.updating = true;
+                leader.updating = true;
             }
         }
         if (Panel.mode == 2) {
@@ -2414,17 +2412,17 @@ public class Stage {
 
     //开始对战
     public void startBattle() {
-        collectMenuUnits();
+        collectDuelUnits();
         boardWidth = tileMap.tileWidth * tileMap.columns;
         boardHeight = tileMap.tileHeight * tileMap.rows;
         minPos = borderMin;
         maxPos = boardWidth - borderMin;
-        layoutUnits(playerMenuUnits, selectedChoice, minPos);
-        layoutUnits(enemyMenuUnits, enemyChoice, maxPos);
-        setUnitsVisible(playerMenuUnits, 0);
-        setUnitsVisible(enemyMenuUnits, 0);
+        layoutUnits(playerDuelUnits, selectedChoice, minPos);
+        layoutUnits(enemyDuelUnits, enemyChoice, maxPos);
+        setUnitsVelocity(playerDuelUnits, 0);
+        setUnitsVelocity(enemyDuelUnits, 0);
         heroUnit.x = minPos;
-        heroUnit.y = menuY - menuOffset;
+        heroUnit.y = duelCenterY - menuOffset;
     }
 
     private void updateBattle() {
@@ -2433,10 +2431,10 @@ public class Stage {
                 if (stateTicks == 0) {
                     minPos = borderMin;
                     maxPos = boardWidth - borderMin;
-                    layoutUnits(playerMenuUnits, selectedChoice, minPos);
-                    layoutUnits(enemyMenuUnits, enemyChoice, maxPos);
-                    setUnitsVisible(playerMenuUnits, 0);
-                    setUnitsVisible(enemyMenuUnits, 0);
+                    layoutUnits(playerDuelUnits, selectedChoice, minPos);
+                    layoutUnits(enemyDuelUnits, enemyChoice, maxPos);
+                    setUnitsVelocity(playerDuelUnits, 0);
+                    setUnitsVelocity(enemyDuelUnits, 0);
                 }
                 heroUnit.x += moveSpeed;
                 ++stateTicks;
@@ -2455,12 +2453,12 @@ public class Stage {
             }
             case 1: {
                 if (stateTicks == 0) {
-                    setUnitsVisible(playerMenuUnits, 2);
-                    setUnitsVisible(enemyMenuUnits, -2);
+                    setUnitsVelocity(playerDuelUnits, 2);
+                    setUnitsVelocity(enemyDuelUnits, -2);
                 }
                 if (prevChoice != selectedChoice) {
                     transitionScreen(false, 1);
-                    layoutUnits(playerMenuUnits, selectedChoice, minPos);
+                    layoutUnits(playerDuelUnits, selectedChoice, minPos);
                     prevChoice = selectedChoice;
                     GameMenu.showDialog(new StringBuffer().append("Ch\u00fang t\u00f4i thay \u0111\u1ed5i").append(Game.choiceNames[selectedChoice]).toString(), 0, this);
                     transitionScreen(true, 1);
@@ -2492,8 +2490,8 @@ public class Stage {
             }
             case 2: {
                 if (stateTicks == 0) {
-                    setUnitsVisible(playerMenuUnits, 0);
-                    setUnitsVisible(enemyMenuUnits, 0);
+                    setUnitsVelocity(playerDuelUnits, 0);
+                    setUnitsVelocity(enemyDuelUnits, 0);
                     moveSpeed = Math.abs(moveSpeed);
                 }
                 heroUnit.x += moveSpeed;
@@ -2504,7 +2502,7 @@ public class Stage {
                     transitionScreen(false, 1);
                     pendingChoice = enemyChoice;
                     GameMenu.showDialog(new StringBuffer().append("Thay \u0111\u1ed5i \u0111\u1ec3 \u0111\u1ed1i ph\u01b0\u01a1ng").append(Game.choiceNames[enemyChoice]).toString(), 0, this);
-                    layoutUnits(enemyMenuUnits, enemyChoice, maxPos);
+                    layoutUnits(enemyDuelUnits, enemyChoice, maxPos);
                     transitionScreen(true, 1);
                     overlayFlags &= ~1;
 
@@ -2566,9 +2564,9 @@ public class Stage {
         int count = 0;
         for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 3; ++col) {
-                if ((panels == playerMenuUnits) && Game.layoutTable[choice][row][col] || (panels == enemyMenuUnits) && Game.layoutTable[choice][2 - row][2 - col]) {
+                if ((panels == playerDuelUnits) && Game.layoutTable[choice][row][col] || (panels == enemyDuelUnits) && Game.layoutTable[choice][2 - row][2 - col]) {
                     int x = pos - 2 * cellSize - cellSize / 2 + col * 2 * cellSize;
-                    int y = menuY - 2 * cellSize - cellSize / 2 + row * 2 * cellSize;
+                    int y = duelCenterY - 2 * cellSize - cellSize / 2 + row * 2 * cellSize;
                     panels[count].x = x;
                     panels[count].y = y;
                     panels[count].drawn = true;
@@ -2590,17 +2588,17 @@ public class Stage {
         }
     }
 
-    private void setUnitsVisible(Panel[] panels, int offset) {
+    private void setUnitsVelocity(Panel[] panels, int velX) {
         for (int index = 0; index < panels.length; ++index) {
-            panels[index].setAction((panels == playerMenuUnits ? 3 : 2) + (offset == 0 ? 0 : 4), true);
-            panels[index].velX = offset;
+            panels[index].setAction((panels == playerDuelUnits ? 3 : 2) + (velX == 0 ? 0 : 4), true);
+            panels[index].velX = velX;
         }
     }
 
-    //菜单 单位
-    private void collectMenuUnits() {
-        playerMenuUnits = collectUnitsByFlag(1024, 0);
-        enemyMenuUnits = collectUnitsByFlag(1024, 1);
+    //对阵 单位
+    private void collectDuelUnits() {
+        playerDuelUnits = collectUnitsByFlag(1024, 0);
+        enemyDuelUnits = collectUnitsByFlag(1024, 1);
     }
 
     private Panel[] collectUnitsByFlag(int flag, int group) {
@@ -2618,7 +2616,7 @@ public class Stage {
         return panels;
     }
 
-    private void checkHints() {
+    private void checkAnyKey() {
         if (GameScreen.isAnyKeyJustPressed()) {
             triggerEvent(8);
         }
@@ -2672,7 +2670,7 @@ public class Stage {
         }
     }
 
-    public static void triggerByNineKind() {
+    public static void triggerByNineKindCards() {
         int kind = 9;
         for (int i = 0; i < ItemDataLoader.itemShorts.length; ++i) {
             if (ItemDataLoader.itemBytes[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.itemShortRows[i][2] != null && ItemDataLoader.itemShortRows[i][2].length > 0) {
@@ -2690,7 +2688,7 @@ public class Stage {
         }
     }
 
-    public static void triggerByNineKindB() {
+    public static void triggerByNineKindItems() {
         int kind = 9;
         for (int i = 0; i < ItemDataLoader.itemShorts.length; ++i) {
             if (ItemDataLoader.itemBytes[i][0] == kind && Game.achievementFlags[i] != 1 && ItemDataLoader.itemShortRows[i][0] != null && ItemDataLoader.itemShortRows[i][0].length > 0) {

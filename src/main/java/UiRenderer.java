@@ -210,7 +210,7 @@ public class UiRenderer {
 	}
 
 	public static void drawScene(Graphics g, Stage stage, boolean refresh) {
-		if (stage == null || stage.slotRows == null || stage.tileMap == null) {
+		if (stage == null || stage.unitLayerDepths == null || stage.tileMap == null) {
 			return;
 		}
 		if (refresh) {

@@ -63,7 +63,7 @@ public class DuelTest {
             GameHarness.press(F);                                 // the arena's result and reward, then the village
         }
         assertEquals(1, GameHarness.getInt("Game", "currentLevel"));
-        assertFalse((Boolean) GameHarness.get("Stage", "menuMode"));
+        assertFalse((Boolean) GameHarness.get("Stage", "duelMode"));
         assertEquals(50, ((int[]) GameHarness.get("Game", "reputation"))[2]); // the script read "won" (0) from variable 7
         assertEquals(-2, ((int[]) GameHarness.get("Game", "variables"))[7]);
     }
