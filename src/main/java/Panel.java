@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Panel {
     /** Next hero slot of Stage.heroSlots that initState fills (Stage resets it before the initState loop). */
-    public static int counter;
+    public static int nextHeroSlot;
     /** Movement mode of the stage: 0 walking, 2 gravity (the hero falls with its gravity). */
     public static int mode;
 
@@ -47,7 +47,7 @@ public class Panel {
     /** Wander box around the origin {left, top, right, bottom}. */
     public int[] bounds = {-32, -32, 32, 32};
     /** The leader this Panel walks behind, or null. */
-    public Panel isActive;
+    public Panel leader;
 
     private int step;
     private boolean loop = true;
@@ -100,8 +100,8 @@ public class Panel {
         originY = y;
         step = 0;
         finished = false;
-        if ((flags & 0x100) != 0 && counter < stage.heroSlots.length) {
-            stage.heroSlots[counter++] = this;
+        if ((flags & 0x100) != 0 && nextHeroSlot < stage.heroSlots.length) {
+            stage.heroSlots[nextHeroSlot++] = this;
         }
     }
 
@@ -241,7 +241,7 @@ public class Panel {
 
     /** Walks behind leader, starting at its position. */
     public void follow(Panel leader) {
-        isActive = leader;
+        this.leader = leader;
         x = leader.x;
         y = leader.y;
         layer = leader.layer;
@@ -270,7 +270,7 @@ public class Panel {
     }
 
     /** Wanderers: the wander box is around the current position; stand still first. */
-    public void resetPose() {
+    public void resetWander() {
         originX = x;
         originY = y;
         wanderDirection = -1;
@@ -307,10 +307,10 @@ public class Panel {
             int dx = (keys & 64) != 0 ? -pace : (keys & 4) != 0 ? pace : 0;
             int dy = mode == 2 ? 0 : (keys & 1) != 0 ? -pace : (keys & 16) != 0 ? pace : 0;
             walk(dx, dy);
-        } else if (isActive != null) {
-            int dx = isActive.x - x;
-            int dy = isActive.y - y;
-            int pace = Math.max(Math.max(isActive.speed, speed), 1);
+        } else if (leader != null) {
+            int dx = leader.x - x;
+            int dy = leader.y - y;
+            int pace = Math.max(Math.max(leader.speed, speed), 1);
             if (Math.abs(dx) + Math.abs(dy) > 24) {
                 walk(Math.max(-pace, Math.min(pace, dx)), Math.max(-pace, Math.min(pace, dy)));
             } else {
@@ -388,6 +388,6 @@ public class Panel {
         }
         sprite = null;
         stage = null;
-        isActive = null;
+        leader = null;
     }
 }

@@ -267,7 +267,7 @@ public class Stage {
                 worldHeight = tileMap.rows * tileMap.tileHeight;
                 maxX = Math.max(0, worldWidth - screenWidth);
                 maxY = Math.max(0, worldHeight - screenHeight);
-                boolean singleLayer = true;
+                boolean singlePass = true;
                 int index = 0;
                 int lastLayer;
                 if (unitLayerDepths.length > 0) {
@@ -279,17 +279,17 @@ public class Stage {
                 if (tileMap.layers != null) {
                     for (int layer = 0; layer <= lastLayer; ++layer) {
                         if (tileMap.layers[layer] != null && tileMap.layers[layer].kind != 2 && tileMap.layers[layer].kind != 3) {
-                            singleLayer = false;
+                            singlePass = false;
                             break;
                         }
                     }
                     GameMenu.paintTransition(78);
-                    tileMap.singleLayer = singleLayer;
+                    tileMap.singlePass = singlePass;
                 }
             }
             GameMenu.paintTransition(80);
             sprites = Sprite.loadSprites(keys);
-            Panel.counter = 0;
+            Panel.nextHeroSlot = 0;
             GameMenu.paintTransition(85);
             for (int index = 0; index < unitCount; ++index) {
                 units[index].sprite = sprites[units[index].spriteId];
@@ -432,7 +432,7 @@ public class Stage {
     }
 
     public void paintTiles(Graphics graphics) {
-        if (tileMap.singleLayer) {
+        if (tileMap.singlePass) {
             tileMap.drawLayers(graphics, 0, tileMap.layerCount - 1);
             if (unitLayerDepths.length == 0) {
                 paintLayer(graphics, 0);
@@ -464,7 +464,7 @@ public class Stage {
             Panel panel = sortedUnits[i];
             if (panel != null && panel.layer == layer) {
                 panel.draw(graphics, cameraX, cameraY);
-                if (tileMap.singleLayer && unitLayerDepths.length != 0) {
+                if (tileMap.singlePass && unitLayerDepths.length != 0) {
                     for (int j = unitLayerDepths[panel.layer] + 1; j < tileMap.layerCount; ++j) {
                         if (tileMap.layers[j].kind == 2) {
                             panel.drawEffect(j, graphics);
@@ -686,7 +686,7 @@ public class Stage {
         if ((panel.flags & 0x800) != 0) {
             panel.speed = 2;
             panel.paused = false;
-            panel.resetPose();
+            panel.resetWander();
             panel.bounds[0] = -32;
             panel.bounds[1] = -32;
             panel.bounds[2] = 32;
@@ -2385,14 +2385,14 @@ public class Stage {
         }
         for (int index = 0; index < heroSlots.length; ++index) {
             if (heroSlots[index] != null) {
-                heroSlots[index].isActive = null;
+                heroSlots[index].leader = null;
             }
         }
         for (int index = 0; index < slotIndices.length; ++index) {
             if (heroSlots[slotIndices[index]] != null) {
                 if (index == 0) {
                     heroUnit = heroSlots[slotIndices[index]];
-                    heroUnit.isActive = null;
+                    heroUnit.leader = null;
                     focusUnit = heroUnit;
                     leader = heroUnit;
                 } else {

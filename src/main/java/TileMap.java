@@ -18,7 +18,7 @@ public class TileMap {
     public int layerCount;
     public TileLayer[] layers;
     /** Set by Stage: every tile layer below the first entity layer is empty or kind 2/3, so all layers are drawn in one pass. */
-    public boolean singleLayer;
+    public boolean singlePass;
     /** Set by Stage when the camera jumps; drawing is not buffered, so every frame is a full redraw anyway. */
     public boolean stepDone;
     private String tilesetPath;
